@@ -1,0 +1,13 @@
+package ast;
+
+// KIND_OPERATOR
+public class FightAction extends Action {
+	public String[] names;
+
+	/**
+	 * Every instance is tagged KIND_OPERATOR; kind stays public and writable.
+	 */
+	public FightAction() {
+		kind = Action.KIND_OPERATOR;
+	}
+}

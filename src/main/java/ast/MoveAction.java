@@ -1,0 +1,15 @@
+package ast;
+
+// KIND_DOUBLE
+public class MoveAction extends Action {
+
+	public int low, high;
+
+	/**
+	 * Every instance is tagged KIND_DOUBLE; kind stays public and writable.
+	 */
+	public MoveAction() {
+		kind = Action.KIND_DOUBLE;
+	}
+
+}

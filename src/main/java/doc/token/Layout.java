@@ -1,0 +1,12 @@
+package doc.token;
+
+public class Layout extends Token {
+	public int top, left, bottom, width, height, x, y;
+
+	/**
+	 * All position and size fields start at zero until assigned.
+	 */
+	public Layout () {
+		kind = KIND_LAYOUT;
+	}
+}

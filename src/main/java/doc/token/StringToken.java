@@ -1,0 +1,12 @@
+package doc.token;
+
+public class StringToken extends Token {
+	/**
+	 * Null until assigned, since the constructor sets only kind.
+	 */
+	public String stringValue;
+
+	public StringToken () {
+		kind = KIND_STRING;
+	}
+}

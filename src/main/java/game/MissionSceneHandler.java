@@ -1,0 +1,1101 @@
+package game;
+
+import javax.microedition.lcdui.Image;
+
+import xiao.actions.Action;
+import xiao.actions.IdCheckAction;
+import xiao.actions.ItemCheckAction;
+import xiao.ai.GameState;
+import xiao.ai.Position;
+import doc.tree.TextElement;
+
+public class MissionSceneHandler {
+    
+    GameScreen game;
+    
+    public MissionSceneHandler(GameScreen game) {
+        this.game = game;
+    }
+    
+    /**
+     * Advances one stage per call through the stepIndex values 0, 3, 6 and 10; any other value
+     * does nothing. After the last stage it resets stepIndex and switches to phase 16. If a stage
+     * throws, stepIndex is left unchanged and that stage runs again on the next call.
+     */
+    public void stepMissionInit() {
+        try {
+            if(game.stepIndex==0){
+				String mid = game.levelNames[game.sequenceIndex];
+				game.data = game.missionLoader.loadMission( mid );
+				// When the mission has no units, actionTable is null.
+				if(game.data.units.size()>0)
+					game.actionTable= (Mission) game.data.units.elementAt(0);
+				else
+					game.actionTable= null;
+				game.selectedUnit=null;
+
+				game.stepIndex+=3;
+
+			}else if(game.stepIndex==3){
+				loadRoleImages();
+				game.stepIndex+=3;
+			}else if(game.stepIndex==6){
+				loadFighterImages();
+				game.stepIndex+=4;
+			}else if(game.stepIndex==10){
+				game.stepIndex=0;
+				game.setPhase(16);
+			}
+        } catch (Exception e) {
+            game.lastError = "missionInitial";
+            e.printStackTrace();
+        }
+    }
+
+    public void finishMission() {
+        try {
+			releaseRoleImages();
+			releaseFighterImages();
+
+			game.selectedUnit=null;
+			game.actionTable=null;
+        } catch (Exception e) {
+            game.lastError = "missionFinish";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Runs one stage per call, so scene loading is spread over several frames. The order matters.
+     * Stage 4 fills the slots used by stage 5. Stage 5's locations feed the y index (6) and the
+     * walls (7). The walls are sorted before stage 8 builds their index. Stage 0 sets the map
+     * pixel size that stages 6 and 8 divide into bands. If a stage throws, stepIndex is not
+     * advanced, so the same stage runs again on the next call.
+     */
+    public void stepSceneInit(Mission mUnit) {
+        try {
+			if(game.stepIndex==0){
+				game.missionLoader.setFighterNames(mUnit.fighterNames);
+				// For example, 40 columns of 16-pixel tiles give 640 pixels.
+				game.mapPixelWidth = game.mapCols * game.tilePixels;
+				game.mapPixelHeight = game.mapRows * game.tilePixels;
+				if( mUnit.areas!=null ){
+					game.missionLoader.setAreas( mUnit.areas );
+					// Area sizes change only when the mission has areas; otherwise the previous
+					// values stay.
+					game.gridSize = game.areaCols*game.tilePixels;
+					game.areaPixelHeight = game.areaRows*game.tilePixels;
+				}
+				game.stepIndex++;
+
+			}else if(game.stepIndex==1){
+				loadGroundTileImage();
+				initGroundTileIndex();
+				resetSpritePositions();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==2){
+				loadMapFragmentImages();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==3){
+				buildBarrierImages();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==4){
+				mapMapBarrierIndexes();
+				mapFightBarrierIndexes();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==5){
+				buildMapBarrierLocations();
+				buildFightBarrierLocations();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==6){
+				buildMapYBarrierIndex();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==7){
+				buildMapWalls();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==8){
+				buildMapYWallIndex();
+				game.stepIndex++;
+
+			}else if(game.stepIndex==9){
+				selectCurrentRole();
+				if(game.player!=null)
+					game.resetCamera();
+				if( game.needsSelect ) {
+					game.input.select( game.recordTable[game.rankCursor] );
+					game.needsSelect=false;
+				}
+				game.stepIndex++;
+
+			}else if(game.stepIndex==10){
+				// The held-key flags are cleared before event 0, so key state from before the load
+				// does not carry into the scene. Unlike stepMissionInit, the last stage sets no
+				// phase.
+				game.anyKeyHeld=false;
+				game.key2Held = game.key1Held = game.key3Held = game.busy2 = false;
+				game.runEvent(0);
+				game.stepIndex=0;
+			}
+        } catch (Exception e) {
+            game.lastError = "sceneInitial";
+            e.printStackTrace();
+        }
+    }
+    
+    public void resetMap() {
+        int i, j;
+        try {
+            game.cameraRow = game.cameraCol = game.cameraPixelX = game.cameraPixelY = 0;
+            game.drawnStartX = game.drawnEndX = game.drawnStartY = game.drawnEndY = game.drawnTileX = game.drawnTileY = -99;
+            game.currentMapName = "";
+            game.groundImage = null;
+            game.groundCols = game.groundRows = 0;
+            game.groundTileIndex = null;
+            game.mapCols = game.mapRows = 0;
+            game.mapPixelWidth = game.mapPixelHeight = 0;
+            for (i = 0; i < game.bitRows; i++) {
+                for (j = 0; j < game.bitCols; j++) {
+                    game.bitGrid[i][j] = 0;
+                }
+            }
+            game.cachedSprite = null;
+            
+            clearMapFragmentImages();
+            
+            // A -1 in column 0 marks an unused barrier slot.
+            for (i = 0; i < game.mapBarrierCount; i++) {
+                game.mapBarrierInfo[i][0] = -1;
+                for (j = 1; j < 8; j++) {
+                    game.mapBarrierInfo[i][j] = 0;
+                }
+            }
+            for (i = 0; i < game.tileCount; i++) {
+                // These must be -1, because buildMapYBarrierIndex only fills entries that still
+                // hold -1.
+                game.mapYBarrierIndex[i][0] = game.mapYBarrierIndex[i][1] = -1;
+            }
+            
+            for (i = 0; i < game.wallCapacity; i++) {
+                game.northWalls[i][0] = game.northWalls[i][1] = game.northWalls[i][2] = 0;
+                game.westWalls[i][0] = game.westWalls[i][1] = game.westWalls[i][2] = 0;
+                game.eastWalls[i][0] = game.eastWalls[i][1] = game.eastWalls[i][2] = 0;
+                game.southWalls[i][0] = game.southWalls[i][1] = game.southWalls[i][2] = 0;
+                
+            }
+            // These must be zero, because buildMapWalls adds to them.
+            game.northWallCount = game.westWallCount = game.eastWallCount = game.southWallCount = 0;
+            
+            for (i = 0; i < game.northIndexCount; i++) {
+                game.northWallIndex[i][0] = game.northWallIndex[i][1] = -1;
+                game.cellPositions[i][0] = game.cellPositions[i][1] = -1;
+            }
+            
+            for (i = 0; i < game.wallIndexCount; i++) {
+                game.eastWallIndex[i][0] = game.eastWallIndex[i][1] = -1;
+                game.southWallIndex[i][0] = game.southWallIndex[i][1] = -1;
+            }
+            game.xWallIndexCount = game.yWallIndexCount = 0;
+            
+            for (i = game.spriteCount - 1; i >= 0; i--) {
+                game.sprites[i] = null;
+            }
+            game.spriteCount = 0;
+            
+            for (i = game.flagSlotCount - 1; i >= 0; i--) {
+                game.flagSlots[i] = -1;
+				game.slotPrices[i] = -1;
+            }
+            game.flagSlotCount = 0;
+            
+            releaseSprites();
+            clearDrawnSprites();
+            
+            // Collection is requested only after the images, sprites and fight units are released.
+            System.gc();
+            game.applyEffect(100);
+        } catch (Exception e) {
+            game.lastError = "mapFinish";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * A role image is loaded for every role name. A header image is loaded only when the name is
+     * in headerNameTable; otherwise headerImages[i] keeps its current value.
+     */
+    public void loadRoleImages() {
+		try {
+			Image maze;
+			int i;
+			int j;
+			int k;
+
+			k = game.data.roleNames.length;
+			for(i=0;i<k;i++){
+				String p= game.data.roleNames[i];
+				j = game.lookupValue( game.roleNameTable, p, game.roleIndexes );
+				maze= game.loadImageAt(game.otherPath+"Role.bin",j);
+				game.data.roleImages[i] = maze;
+
+				if(game.indexOf(game.headerNameTable, p) != -1){
+					j = game.lookupValue( game.headerNameTable, p, game.headerIndexes );
+					maze= game.loadImageAt(game.otherPath+"Header.bin",j);
+					game.data.headerImages[i] = maze;
+				}
+			}
+		} catch (Exception e) {
+			game.lastError = "loadRoleImage";
+			e.printStackTrace();
+		}
+	}
+
+	public void releaseRoleImages() {
+		try {
+			int i;
+			int j;
+			// The null checks let this run before any mission has been loaded.
+			if(game.data!=null && game.data.roleNames!=null){
+				j = game.data.roleNames.length;
+				for(i=0;i<j;i++){
+					game.data.roleImages[i] = null;
+					game.data.headerImages[i] = null;
+				}
+			}
+		} catch (Exception e) {
+			game.lastError = "releaseRoleImage";
+			e.printStackTrace();
+		}
+	}
+
+	public void loadFighterImages(){
+		try{
+			if( game.data.fighterNames!=null){
+				Image maze;
+				int i;
+				int j;
+				int k;
+
+				k = game.data.fighterNames.length;
+				for(i=0;i<k;i++){
+					String p= game.data.fighterNames[i];
+					j = game.lookupValue( game.fighterNameTable, p, game.fighterIndexes );
+					maze= game.loadImageAt(game.otherPath+"Fighter.bin",j);
+					game.data.fighterImages[i] = maze;
+
+				}
+			}
+        } catch (Exception e) {
+            game.lastError = "loadFighterImage";
+            e.printStackTrace();
+        }
+	}
+
+	public void releaseFighterImages(){
+		try{
+			if( game.data!=null && game.data.fighterNames!=null){
+				int i;
+				int j;
+				j = game.data.fighterNames.length;
+				for(i=0;i<j;i++){
+					game.data.fighterImages[i] = null;
+				}
+			}
+		} catch (Exception e) {
+			game.lastError = "releaseFighterImage";
+			e.printStackTrace();
+		}
+	}
+    
+    public void loadGroundTileImage() {
+        int i;
+        try {
+            i = game.lookupValue( game.groundNameTable, game.currentMapName, game.groundIndexes );
+            game.groundImage = game.loadImageAt(game.otherPath + "Ground.bin", i);
+        } catch (Exception e) {
+            game.lastError = "loadGroundTileImage";
+            e.printStackTrace();
+        }
+    }
+    
+    public void clearGroundTileImage() {
+        game.groundImage = null;
+    }
+    
+    /**
+     * Each fragmentTable row holds the fragment name and then the pack name. The pack name selects
+     * both the file "<pack>.bin" and the lookup tables. A new image array is allocated on every
+     * call.
+     */
+    public void loadMapFragmentImages() {
+        int i, j;
+        String name, fname;
+        
+        try {
+            game.fragmentImages = new Image[game.fragmentCount];
+            for (i = 0; i < game.fragmentCount; i++) {
+                name = game.fragmentTable[i][1];
+                fname = game.fragmentTable[i][0];
+				j = game.lookupValue( getFragmentNames(name), fname, getFragmentIndexes(name) );
+                game.fragmentImages[i] = game.loadImageAt( game.otherPath+ name+ ".bin", j);
+            }
+        } catch (Exception e) {
+            game.lastError = "loadMapFragmentImage";
+            e.printStackTrace();
+        }
+    }
+	/**
+	 * This must accept the same pack names as getFragmentIndexes. Unknown names return null.
+	 */
+	public String[]getFragmentNames(String name){
+		if( name.equals("A_C") )
+			return game.fragmentNamesAC;
+		else if( name.equals("D_F") )
+			return game.fragmentNamesDF;
+		else if( name.equals("G_R") )
+			return game.fragmentNamesGR;
+		else if( name.equals("S") )
+			return game.fragmentNamesS;
+		else if( name.equals("T") )
+			return game.fragmentNamesT;
+		else if( name.equals("V_Z") )
+			return game.fragmentNamesVZ;
+		else return null;
+	}
+	public int[]getFragmentIndexes(String name){
+		if( name.equals("A_C") )
+			return game.indexesAC;
+		else if( name.equals("D_F") )
+			return game.indexesDF;
+		else if( name.equals("G_R") )
+			return game.indexesGR;
+		else if( name.equals("S") )
+			return game.indexesS;
+		else if( name.equals("T") )
+			return game.indexesT;
+		else if( name.equals("V_Z") )
+			return game.rewardIds;
+		else return null;
+	}
+    
+    public void clearMapFragmentImages() {
+        int i;
+        for (i = 0; i < game.fragmentCount; i++) {
+            game.fragmentImages[i] = null;
+        }
+        game.fragmentImages = null;
+    }
+    
+    /**
+     * Stores three ints per ground tile. Slot [1] is the tile's x pixel in the ground image and
+     * slot [2] is its y pixel. Integer division drops any partial tile at the right or bottom
+     * edge.
+     */
+    public void initGroundTileIndex() {
+        int i, j, r;
+        try {
+            
+            game.groundCols = game.groundImage.getWidth() / game.tilePixels;
+            game.groundRows = game.groundImage.getHeight() / game.tilePixels;
+            r = game.groundCols * game.groundRows;
+            
+            game.groundTileIndex = new int[r * 3];
+            
+            for (i = 0; i < game.groundRows; i++) {
+                for (j = 0; j < game.groundCols; j++) {
+                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 0] = i * game.groundRows + game.groundCols;
+                    // For example, a 64×32 image with 16-pixel tiles gives 4 columns, 2 rows and
+                    // 24 ints. The tile at row 1, column 2 starts at offset 18, with x 32 and y
+                    // 16.
+                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 1] = j * game.tilePixels;
+                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 2] = i * game.tilePixels;
+                }
+            }
+        } catch (Exception e) {
+            game.lastError = "managerGroundTile";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Fills both the back buffer (when one is used) and the screen with black.
+     */
+    public void resetSpritePositions() {
+        game.drawnStartX = game.drawnEndX = game.drawnStartY = game.drawnEndY
+                = game.drawnTileX = game.drawnTileY = -99;
+        
+        if (game.useBuffer) {
+            game.bufferGraphics.setColor(0);
+            game.bufferGraphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
+        }
+        game.screenGraphics.setColor(0);
+        game.screenGraphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
+    }
+    
+    public void buildBarrierImages() {
+        int i, k;
+        short count;
+        
+        try {
+            for (i = 0; i < game.barrierCount; i++) {
+                count = game.barrierInfo[i][2];
+                for (k = 0; k < count; k++) {
+                    game.barrierIndexes[i][k] = findFragmentIndex(game.barrierNames[i][k] );
+                }
+            }
+        } catch (Exception e) {
+            game.lastError = "managerTotalBarrierImage";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * The first fragment with a matching name wins. Returns -1 when no fragment matches.
+     */
+    public short findFragmentIndex(String name) {
+        int i;
+        for (i = 0; i < game.fragmentCount; i++) {
+            if (game.fragmentTable[i][0].equals(name) ) return (short) i;
+        }
+        return -1;
+    }
+    
+    /**
+     * Links each map barrier name to the first barrier with an equal label. A name with no match
+     * keeps whatever slot value it held before.
+     */
+    public void mapMapBarrierIndexes() {
+        int i, j;
+        try {
+            for (i = 0; i < game.mapNameCount; i++) {
+                {
+                    for (j = 0; j < game.barrierCount; j++) {
+                        if ( game.labels[j].equals(game.mapBarrierNames[i])) {
+                            game.mapBarrierSlots[i] = (short) j;
+                            break;
+                        }
+                    }
+                    
+                }
+            }
+            
+        } catch (Exception e) {
+            game.lastError = "managerMapBarrier";
+            e.printStackTrace();
+        }
+    }
+    
+    public void mapFightBarrierIndexes() {
+        int i, j;
+        try {
+            for (i = 0; i < game.fightNameCount; i++) {
+                {
+                    for (j = 0; j < game.barrierCount; j++) {
+                        if ( game.labels[j].equals(game.fightBarrierNames[i])) {
+                            game.fightBarrierSlots[i] = (short) j;
+                            break;
+                        }
+                    }
+                }
+            }
+            
+        } catch (Exception e) {
+            game.lastError = "managerFightMapBarrier";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Copies each placed barrier into mapBarrierInfo. Column [0] is the barrier slot. Columns [1]
+     * to [3] are the position's own values. Columns [4] and [5] are the barrier's first two
+     * barrierInfo values. Column [6] repeats [1], and column [7] is [2] minus [3] minus [5].
+     */
+    public void buildMapBarrierLocations() {
+        int i;
+        short j;
+        
+        try {
+            for (i = 0; i < game.mapPositionCount; i++) {
+				// mapBarrierSlots must already be filled by mapMapBarrierIndexes, because its
+				// value selects the barrierInfo row.
+				j = game.mapBarrierSlots[ game.mapBarrierPositions[i][0] ];
+				game.mapBarrierInfo[i][0] = j;
+				game.mapBarrierInfo[i][1] = game.mapBarrierPositions[i][1];
+				game.mapBarrierInfo[i][2] = game.mapBarrierPositions[i][2];
+				game.mapBarrierInfo[i][3] = game.mapBarrierPositions[i][3];
+				game.mapBarrierInfo[i][4] = game.barrierInfo[j][0];
+				game.mapBarrierInfo[i][5] = game.barrierInfo[j][1];
+				game.mapBarrierInfo[i][6] = game.mapBarrierInfo[i][1];
+				// For example, [2]=200, [3]=10 and [5]=48 give 142. The short cast wraps any
+				// result outside the short range.
+				game.mapBarrierInfo[i][7] = ((short) (game.mapBarrierInfo[i][2] - game.mapBarrierInfo[i][3] - game.mapBarrierInfo[i][5]));
+            }
+        } catch (Exception e) {
+            game.lastError = "managerMapBarrierLocation";
+            e.printStackTrace();
+        }
+    }
+    
+    public void buildFightBarrierLocations() {
+        int i;
+        short j;
+        
+        try {
+            for (i = 0; i < game.fightPositionCount; i++) {
+				// Same layout as the map version, built from cellBounds and fightBarrierSlots.
+				j = game.fightBarrierSlots[ game.cellBounds[i][0] ];
+				game.fightBarrierInfo[i][0] = j;
+				game.fightBarrierInfo[i][1] = game.cellBounds[i][1];
+				game.fightBarrierInfo[i][2] = game.cellBounds[i][2];
+				game.fightBarrierInfo[i][3] = game.cellBounds[i][3];
+				game.fightBarrierInfo[i][4] = game.barrierInfo[j][0];
+				game.fightBarrierInfo[i][5] = game.barrierInfo[j][1];
+				game.fightBarrierInfo[i][6] = game.fightBarrierInfo[i][1];
+				game.fightBarrierInfo[i][7] = ((short) (game.fightBarrierInfo[i][2] - game.fightBarrierInfo[i][3] - game.fightBarrierInfo[i][5]));
+            }
+        } catch (Exception e) {
+            game.lastError = "managerFightMapBarrierLocation";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Splits the map height into 2-pixel bands, using one more band than the wall index uses. For
+     * example, a 320-pixel map gives 161 bands. Column [0] is filled only where it still holds -1,
+     * so this relies on resetMap having set it first. Column [0] gets the first position whose y/2
+     * exceeds the band. Column [1] gets the last position whose column 7 is at most 2i.
+     */
+    public void buildMapYBarrierIndex() {
+        short j, m;
+        int i, k, l;
+        try {
+            game.yBarrierIndexCount = (game.mapPixelHeight / 2) + 1;
+            m = 0;
+            for (i = 0; i < game.mapPositionCount; i++) {
+				j = game.mapBarrierInfo[i][2];
+				if (j > (game.yBarrierIndexCount - 1) * 2) {
+					k = game.yBarrierIndexCount;
+				} else {
+					k = j / 2;
+				}
+
+				for (l = m; l < k; l++) {
+					if (game.mapYBarrierIndex[l][0] == -1) {
+						game.mapYBarrierIndex[l][0] = (short) i;
+						m++;
+					}
+				}
+
+            }
+            
+            for (i = game.yBarrierIndexCount - 1; i >= 0; i--) {
+                for (j = (short) (game.mapPositionCount - 1); j >= 0; j--) {
+                    if (game.mapBarrierInfo[j][7] <= (i * 2)) {
+                        game.mapYBarrierIndex[i][1] = j;
+                        break;
+                    }
+                }
+            }            
+        } catch (Exception e) {
+            game.lastError = "managerMapYBarrierLocationIndex";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Each barrier part is a rectangle spanning x from i2+a to i2+a+c and y from j2-b to j2-b+d.
+     * Each of the four arrays stores one edge of it as (key, from, to). North and west are keyed
+     * by y, and east and south are keyed by x.
+     */
+    public void buildMapWalls() {
+        int i, k;
+        short i2, j2;
+        short a, b, c, d;
+        short p;
+        short barrierId, wa;
+        
+        try {
+            
+            for (i = 0; i < game.mapPositionCount; i++) {
+                barrierId = game.mapBarrierInfo[i][0];
+                wa = game.barrierInfo[barrierId][4];
+                // These counts are added to rather than assigned, so they must start at zero,
+                // which resetMap ensures. Every part adds one row to each array, so the total
+                // number of parts must fit within wallCapacity.
+                game.northWallCount += wa;
+                game.westWallCount += wa;
+                game.eastWallCount += wa;
+                game.southWallCount += wa;
+            }
+            
+            p = 0;
+            for (i = 0; i < game.mapPositionCount; i++) {
+                barrierId = game.mapBarrierInfo[i][0];
+                wa = game.barrierInfo[barrierId][4];
+                for (k = 0; k < wa; k++) {
+                    a = game.barrierParts[barrierId][k][0];
+                    b = game.barrierParts[barrierId][k][1];
+                    c = game.barrierParts[barrierId][k][2];
+                    d = game.barrierParts[barrierId][k][3];
+                    
+                    i2 = game.mapBarrierInfo[i][1];
+                    j2 = game.mapBarrierInfo[i][2];
+                    
+                    // With i2=100, j2=200, a=4, b=30, c=20 and d=10, the rows are north
+                    // (180,104,124), west (170,104,124), east (124,170,180) and south
+                    // (104,170,180).
+                    game.northWalls[p][0] = (short) (j2 - b + d);
+                    game.northWalls[p][1] = (short) (i2 + a);
+                    game.northWalls[p][2] = (short) (i2 + a + c);
+                    
+                    game.westWalls[p][0] = (short) (j2 - b);
+                    game.westWalls[p][1] = (short) (i2 + a);
+                    game.westWalls[p][2] = (short) (i2 + a + c);
+                    
+                    game.eastWalls[p][0] = (short) (i2 + a + c);
+                    game.eastWalls[p][1] = (short) (j2 - b);
+                    game.eastWalls[p][2] = (short) (j2 - b + d);
+                    
+                    game.southWalls[p][0] = (short) (i2 + a);
+                    game.southWalls[p][1] = (short) (j2 - b);
+                    game.southWalls[p][2] = (short) (j2 - b + d);
+
+                    p++;
+                }
+            }
+            
+            // The sort must run before buildMapYWallIndex, because the band builders assume
+            // ascending keys.
+            sortWalls(game.northWalls, game.northWallCount );
+            sortWalls(game.westWalls, game.westWallCount );
+            sortWalls(game.eastWalls, game.eastWallCount );
+            sortWalls(game.southWalls, game.southWallCount );
+        } catch (Exception e) {
+            game.lastError = "managerMapWall";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Insertion sort of the first count rows by column 0, moving all three columns together. Row i
+     * goes in front of the first earlier row with a strictly larger key, so rows with equal keys
+     * keep their original order. The cost grows with the square of count.
+     */
+    public void sortWalls(short[][] set, int count) {
+        int i, j, k;
+        short a, b, c;
+        
+        try {
+            for (i = 0; i < count; i++) {
+                k = 0;
+                while (k < i) {
+                    if (set[i][0] < set[k][0]) {
+                        a = set[i][0];
+                        b = set[i][1];
+                        c = set[i][2];
+                        for (j = i - 1; j >= k; j--) {
+                            set[j + 1][0] = set[j][0];
+                            set[j + 1][1] = set[j][1];
+                            set[j + 1][2] = set[j][2];
+                        }
+                        set[k][0] = a;
+                        set[k][1] = b;
+                        set[k][2] = c;
+                        break;
+                    }
+                    k++;
+                }
+            }
+        } catch (Exception e) {
+            game.lastError = "wallSort";
+            e.printStackTrace();
+        }
+    }
+    
+    public void buildMapYWallIndex() {
+        try {
+            game.yWallIndexCount = game.mapPixelHeight / 2;
+            buildNorthWallIndex(game.yWallIndexCount );
+            buildWestWallIndex(game.yWallIndexCount );
+            
+            game.xWallIndexCount = game.mapPixelWidth / 2;
+            buildEastWallIndex(game.xWallIndexCount );
+            buildSouthWallIndex(game.xWallIndexCount );
+            
+        } catch (Exception e) {
+            game.lastError = "managerMapYWallIndex";
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Splits the sorted north walls into 2-pixel bands. Entry [0] of band j is the first wall
+     * whose key is at least 2j+2. Entry [1] is the last wall whose key is at most 2j. Bands with
+     * no such wall keep -1. For example, with keys 3 and 8 and count 5, column [0] reads
+     * 0,1,1,1,-1 and column [1] reads -1,-1,0,0,1. The west, east and south builders apply the
+     * same rule to their own arrays.
+     */
+    public void buildNorthWallIndex(int count) {
+        int i, j, l, q;
+        short p;
+        
+        for (i = 0; i < count; i++) {
+            game.northWallIndex[i][0] = -1;
+            game.northWallIndex[i][1] = -1;
+        }
+        l = 0;
+        try {
+            // The walls must already be in ascending key order. The fill start l only moves
+            // forward, so a wall that comes out of order can never claim an earlier band.
+            for (i = 0; i < game.northWallCount; i++) {
+                p = game.northWalls[i][0];
+                // Keys past the last band are capped so that the fill stops at count bands.
+                if (p > count * 2) {
+                    q = count;
+                } else {
+                    q = p / 2;
+                }
+                for (j = l; j < q; j++) {
+                    if (game.northWallIndex[j][0] == -1) {
+                        game.northWallIndex[j][0] = (short) i;
+                        l++;
+                    }
+                }
+            }
+            
+            for (i = count - 1; i >= 0; i--) {
+                for (j = game.northWallCount - 1; j >= 0; j--) {
+                    if (game.northWalls[j][0] < (i * 2) + 1) {
+                        game.northWallIndex[i][1] = (short) j;
+                        break;
+                    }
+                }
+            }
+            
+        } catch (Exception e) {
+            game.lastError = "managerMapYNorthWallIndex";
+            e.printStackTrace();
+        }
+    }
+    
+    public void buildWestWallIndex(int count) {
+        int i, j, l, q;
+        short p;
+        for (i = 0; i < count; i++) {
+            game.cellPositions[i][0] = -1;
+            game.cellPositions[i][1] = -1;
+        }
+        l = 0;
+        try {
+            for (i = 0; i < game.westWallCount; i++) {
+                p = game.westWalls[i][0];
+                if (p > count * 2) {
+                    q = count;
+                } else {
+                    q = p / 2;
+                }
+                for (j = l; j < q; j++) {
+                    if (game.cellPositions[j][0] == -1) {
+                        game.cellPositions[j][0] = (short) i;
+                        l++;
+                    }
+                }
+            }
+            
+            for (i = count - 1; i >= 0; i--) {
+                for (j = game.westWallCount - 1; j >= 0; j--) {
+                    if (game.westWalls[j][0] < i * 2 + 1) {
+                        game.cellPositions[i][1] = (short) j;
+                        break;
+                    }
+                }
+            }
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public void buildEastWallIndex(int count) {
+        int i, j, l, q;
+        short p;
+        for (i = 0; i < count; i++) {
+            game.eastWallIndex[i][0] = -1;
+            game.eastWallIndex[i][1] = -1;
+        }
+        l = 0;
+        
+        try {
+            for (i = 0; i < game.eastWallCount; i++) {
+                p = game.eastWalls[i][0];
+                if (p > count * 2) {
+                    q = count;
+                } else {
+                    q = p / 2;
+                }
+                for (j = l; j < q; j++) {
+                    if (game.eastWallIndex[j][0] == -1) {
+                        game.eastWallIndex[j][0] = (short) i;
+                        l++;
+                    }
+                }
+            }
+            
+            for (i = count - 1; i >= 0; i--) {
+                for (j = game.eastWallCount - 1; j >= 0; j--) {
+                    if (game.eastWalls[j][0] < i * 2 + 1) {
+                        game.eastWallIndex[i][1] = (short) j;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public void buildSouthWallIndex(int count) {
+        int i, j, l, q;
+        short p;
+        
+        for (i = 0; i < count; i++) {
+            game.southWallIndex[i][0] = -1;
+            game.southWallIndex[i][1] = -1;
+        }
+        l = 0;
+        
+        try {
+            for (i = 0; i < game.southWallCount; i++) {
+                p = game.southWalls[i][0];
+                if (p > count * 2) {
+                    q = count;
+                } else {
+                    q = p / 2;
+                }
+                for (j = l; j < q; j++) {
+                    if (game.southWallIndex[j][0] == -1) {
+                        game.southWallIndex[j][0] = (short) i;
+                        l++;
+                    }
+                }
+            }
+            
+            for (i = count - 1; i >= 0; i--) {
+                for (j = game.southWallCount - 1; j >= 0; j--) {
+                	if (game.southWalls[j][0] < i * 2 + 1 ) {
+                        game.southWallIndex[i][1] = (short) j;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+	/** 返回texte在drama.elements中的下标，未找到返回-1 */
+	public int indexOfChild(Mission drama, TextElement texte) {
+        // Compares by reference, not by equals. Returns -1 when the element is absent.
+        int k, len;
+        TextElement texte2;
+		int dpid = -1;
+		len = drama.elements.length;
+		for (k = 0; k < len; k++) {
+            texte2 = drama.elements[k];
+            if (texte2 == texte) {
+                dpid = k;
+                break;
+            }
+        }
+        return dpid;
+    }
+
+	/** 根据第一个元素和texte中的动作重新统计drama的人员列表 */
+	public void refreshRoleList(Mission drama, TextElement texte) {
+        TextElement telm;
+		Action action;
+
+		// The list is rebuilt from scratch each time. A null texte leaves it empty.
+		drama.units.removeAllElements();
+		if (texte != null) {
+            telm = drama.elements[0];
+            int len = telm.spans.length;
+			for (int k = 0; k < len; k++) {
+                action = telm.spans[k];
+                if (action.type == 15) {
+                    drama.units.addElement(
+                            ((ItemCheckAction) action).actor);
+                }
+            }
+			// This is skipped for index 0, so the first element is not applied twice, and for an
+			// element not found in drama. Type 15 adds its actor and type 16 removes the first
+			// equal entry. Adding the same actor twice leaves two entries.
+			if (indexOfChild(drama, texte) > 0) {
+                len = texte.spans.length;
+				for (int k = 0; k < len; k++) {
+                    action = texte.spans[k];
+                    if (action.type == 15) {
+                        drama.units.addElement(
+                                ((ItemCheckAction) action).actor);
+                    } else if (action.type == 16) {
+                        drama.units.removeElement(
+                                ((IdCheckAction) action).actor);
+                    }
+                }
+            }
+        }
+    }
+
+	/** 为了选择场景，要进行人员变更的再计算 */
+	public void selectCurrentRole() {
+        int i, len;
+		TextElement secc;
+		boolean repeated = false;
+
+		// With no selected unit, this takes the first element whose text is null; otherwise the
+		// first element with the same text. Only the first match is used, and when nothing matches
+		// nothing changes. currentScript is replaced only when the matching element has actions.
+		len = game.actionTable.elements.length;
+		for (i = 0; i < len; i++) {
+			secc = game.actionTable.elements[i];
+			if (game.selectedUnit == null) {
+				if (secc.text == null) {
+					repeated = true;
+				}
+			} else {
+                if (secc.text != null && secc.text.equals( game.selectedUnit.text )) {
+					repeated = true;
+                }
+            }
+			if (repeated) {
+				if (secc.spans.length > 0) {
+					game.currentScript = secc;
+                }
+				refreshRoleList(game.actionTable, secc);
+				applyRoleEffects(game.actionTable);
+                break;
+            }
+        }
+        
+    }
+
+	/** 把drama中的每一个人员加入场景 */
+	public void applyRoleEffects(Mission drama) {
+        Actor actor;
+        int len;
+
+		len = drama.units.size();
+		for (int i = 0; i < len; i++) {
+			// Every unit must be an Actor, or the cast throws.
+			actor = (Actor) drama.units.elementAt(i);
+			game.addSprite(actor);
+        }
+    }
+
+	public void releaseSprites() {
+        Position sprite;
+		// Walks down from the end and lowers enemyCount after each removal, so the count always
+		// matches the entries that remain.
+		for (int i = game.enemyCount - 1; i >= 0; i--) {
+            sprite = game.enemies[i];
+            game.battleHandler.removeEnemy( sprite);
+            game.enemyCount--;
+        }
+		game.player = null;
+    }
+
+	/**
+	 * Returns early when no fighter images are loaded. There is no try block here, so an fragId
+	 * that indexOfMapName cannot find (-1) throws ArrayIndexOutOfBoundsException to the caller.
+	 */
+	public void drawMapFragment(String fragId, boolean drawRight, char dir, int y, boolean flagged) {
+		if(game.data.fighterImages==null)
+			return;
+
+		Image image;
+		short[][][] src;
+		int mid;
+		short slotWidth, slotHeight, slotX, slotY, unitWidth, unitHeight, offsetX, offsetY;
+
+		image = getFragmentImage(fragId);
+
+		mid = indexOfMapName(fragId);
+		
+		src = game.fragmentCells[mid];
+		slotWidth = game.fragmentBounds[mid][0];
+		slotHeight = game.fragmentBounds[mid][1];
+		slotX = game.fragmentBounds[mid][2];
+		slotY = game.fragmentBounds[mid][3];
+		unitWidth = game.fragmentBounds[mid][4];
+		unitHeight = game.fragmentBounds[mid][5];
+		offsetX = game.fragmentBounds[mid][6];
+		offsetY = game.fragmentBounds[mid][7];
+		// The right side is drawn at screenWidth - sideOffset. An unflagged unit is appended and
+		// recorded as lastFightUnit. A flagged unit reuses slot 0 without growing the count. The
+		// left side appends at sideOffset and leaves lastFightUnit unchanged.
+		if (drawRight) {
+			if (!flagged) {
+				game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
+						fragId, image, src, dir, game.screenWidth - game.sideOffset, y, slotWidth, slotHeight,
+						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+				game.lastFightUnit = game.fightUnits[game.fightUnitCount - 1];
+			} else
+				game.battleListener.addFightUnit(game.fightUnits[0],
+						fragId, image, src, dir, game.screenWidth - game.sideOffset, y, slotWidth, slotHeight,
+						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+		} else {
+			game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
+					fragId, image, src, dir, game.sideOffset, y, slotWidth, slotHeight,
+					slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+		}
+    }
+
+	public void clearDrawnSprites() {
+        GameState hero;
+		// Removes units from the top down and lowers the count as it goes.
+		for (int i = game.fightUnitCount - 1; i >= 0; i--) {
+            hero = game.fightUnits[i];
+            game.battleListener.removeFightUnit(hero);
+            game.fightUnitCount--;
+        }
+        game.lastFightUnit = null;
+
+		for (int i = game.flagCount - 1; i >= 0; i--) {
+			game.flagIds[i] = -1;
+			game.flagTags[i] = -1;
+        }
+        game.flagCount = 0;
+    }
+
+	public int indexOfMapName(String mapName) {
+        int k, len;
+        int dpid = -1;
+		len = game.fragmentMapNames.length;
+		for (k=0;k<len; k++) {
+            if (game.fragmentMapNames[k].equals( mapName ) ) {
+                dpid = k;
+                break;
+            }
+        }
+        return dpid;
+    }
+
+	/**
+	 * Searches fighterNames, not the fragment tables. Returns null when there is no match.
+	 */
+	public Image getFragmentImage(String srcName) {
+		int len = game.data.fighterNames.length;
+		for (int i=0; i<len; i++) {
+			if (game.data.fighterNames[i].equals( srcName ) ) {
+				return game.data.fighterImages[ i ];
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,976 @@
+package xiao.ai;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+/**
+ * Drives fight actors through a phase machine: each phase runs on its own counter, advanced one
+ * step per update tick, with frames and offsets taken from the tables at the end.
+ */
+public class FightManager extends RoleBase{
+    public static final byte FACING_LEFT = 0;
+    public static final byte FACING_RIGHT = 1;
+    
+    // Fighter phases
+    public static final int STATE_IDLE2 = 0;
+	public static final int STATE_DEFEND = 10;
+	public static final int STATE_ATTACK = 20;
+    public static final int STATE_HURT = 30;
+	public static final int STATE_MOVE = 40;
+	public static final int STATE_RUN = 50;
+    public static final int STATE_SKILL = 60;
+    public static final int STATE_DIE = 70;
+    public static final int STATE_VICTORY = 90;
+    public static final int STATE_TAUNT = 100;
+    public static final int STATE_FLEE = 110;
+	
+	public static final int SPRITE_OFFSET_X = 18;	
+	public static final int BAR_OFFSET_Y = 60;
+	public static final int FRAME_HEIGHT = 24;
+	public static final int FRAME_SIZE = 18;
+	
+	// Attack kinds of the player fighter
+    public static final int ORDER_FIRST = 0;
+    public static final int ORDER_SECOND = 10;
+    public static final int ORDER_THIRD = 20;
+    public static final int ORDER_FOURTH = 30;
+    public static final int ORDER_FIFTH = 40;
+    public static final int ORDER_SIXTH = 50;
+    public static final int ORDER_SEVENTH = 60;
+    public static final int ORDER_EIGHTH = 70;
+    public static final int ORDER_NINTH = 80;
+    public static final int ORDER_TENTH = 90;
+    public static final int ORDER_ELEVENTH = 100;
+    public static final int ORDER_TWELFTH = 110;
+    public static final int ORDER_THIRTEENTH = 120;
+	
+    public short[][][] FRAMES_A;
+    public short[][][] FRAMES_B;
+	
+    public FightManager(GameScreen owner) {
+		this.owner = owner;
+	}
+    
+    /**
+     * Sets up a fighter, registers it with the owner and starts its first action.
+     */
+	public void initFighter(GameState state, String name, Image image, short[][][] frames, char symbol, int blood, int rate, int ad, int defense, int critical, int speed, int movex, int movey, int cameraX, int hp) {
+		state.kindCode = 1;
+		state.name = name;
+		state.sprite = image;
+		state.shadow = owner.checkImage;
+		state.frames = frames;
+		state.symbol = symbol;
+		// blood and rate become x and y and are also copied to speed and jumpHeight below, which
+		// every frame resets to.
+		state.x = blood;
+		state.y = rate;
+		state.flags = ad;
+		state.timer = defense;
+		state.stamina = critical;
+		state.armor = speed;
+		state.gravity = movex;
+		state.timer2 = movey;
+		state.cameraX = cameraX;
+		
+		// lives keeps the full hp and cameraY the current hp; draw scales the enemy bar by their
+		// ratio.
+		state.lives = hp;
+		state.cameraY = hp;
+		// remember the start position
+		state.speed = blood;
+		state.jumpHeight = rate;
+		
+		// The player's attack kind is gold * 10, matching the ORDER_ spacing: gold 3 gives 30,
+		// ORDER_FOURTH. A gold of -1 gives 0.
+		if (name.equals("Xiao_Fight")) {
+			state.facing = FACING_LEFT;
+			state.alive = false;
+			if (owner.gold != -1) {
+				state.score = owner.gold * 10;
+			} else {
+				state.score = 0;
+			}
+		} else {
+			state.facing = FACING_RIGHT;
+			state.visible = false;
+			state.moving = false;
+		}
+		
+		// For the player, score must be set before this call, and input must be set before the
+		// first frame below.
+		selectAnimSet(state);
+		// Draw origin, the same formula as in moveFighter and draw: x 100 with stamina 18 gives
+		// 82.
+		state.width = state.x - state.stamina;
+		state.height = state.y - state.z - state.armor;
+		owner.addFightSprite(state);
+		// The player starts in the idle sequence, enemies in the run phase.
+		if (name.equals("Xiao_Fight")) {
+			beginActionSequence(state);
+		} else {
+			beginRun(state);
+		}
+	}
+	
+	public void resetFighter(GameState fighter) {
+		fighter.name = null;
+		fighter.sprite = null;
+		fighter.frames = null;
+		fighter.x = 0;
+		fighter.y = 0;
+		fighter.flags = 0;
+		fighter.timer = 0;
+		fighter.stamina = 0;
+		fighter.armor = 0;
+		owner.removeFightSprite(fighter);
+	}
+	
+	/**
+	 * Chooses the animation and movement tables for the fighter.
+	 */
+	public void selectAnimSet(GameState fighter) {
+		// rank 31 is the frame playVictoryFrame shows. A score matching no branch leaves the
+		// tables untouched.
+		if (fighter.name.equals("Xiao_Fight")) {
+			fighter.rank = 31;
+			// coins names the attack level that gets the vertical shift; -1 turns it off.
+			if (fighter.score == ORDER_FOURTH) {
+				fighter.input = ANIM_IDLE_SEQ;
+				fighter.keyMap = ACTION_TABLE_A;
+				fighter.cooldowns = DAMAGE_TABLE_A;
+				fighter.buffer = HEAD_ANIM_A;
+				fighter.coins = 3;
+			} else if (fighter.score == ORDER_FIFTH) {
+				fighter.input = ANIM_IDLE_SEQ;
+				fighter.keyMap = ACTION_TABLE_B;
+				fighter.cooldowns = DAMAGE_TABLE_B;
+				fighter.buffer = HEAD_ANIM_A;
+				fighter.coins = 1;
+			} else if (fighter.score == ORDER_THIRD) {
+				fighter.input = ANIM_IDLE_SEQ;
+				fighter.keyMap = ACTION_TABLE_C;
+				fighter.cooldowns = DAMAGE_TABLE_C;
+				fighter.buffer = HEAD_ANIM_A;
+				fighter.coins = 3;
+			} else if (fighter.score == ORDER_SIXTH) {
+				fighter.input = ANIM_IDLE_SEQ;
+				fighter.keyMap = ACTION_TABLE_D;
+				fighter.cooldowns = DAMAGE_TABLE_D;
+				fighter.buffer = HEAD_ANIM_A;
+				fighter.coins = -1;
+			} else if (fighter.score == ORDER_SECOND) {
+				fighter.input = ANIM_ATTACK_SEQ;
+				fighter.keyMap = ACTION_TABLE_E;
+				fighter.cooldowns = SCORE_TABLE_A;
+				fighter.buffer = HEAD_ANIM_B;
+				fighter.coins = -1;
+			} else if (fighter.score == STATE_IDLE2) {
+				fighter.input = ANIM_ATTACK_SEQ;
+				fighter.keyMap = ACTION_TABLE_F;
+				fighter.cooldowns = SCORE_TABLE_B;
+				fighter.buffer = HEAD_ANIM_B;
+				fighter.coins = -1;
+			} else if (fighter.score == ORDER_SEVENTH) {
+				fighter.input = ANIM_HIT_SEQ;
+				fighter.keyMap = ACTION_TABLE_G;
+				fighter.cooldowns = X_OFFSET_TABLE;
+				fighter.buffer = HEAD_ANIM_C;
+				fighter.coins = 2;
+			} else if (fighter.score == ORDER_EIGHTH) {
+				fighter.input = ANIM_HIT_SEQ;
+				fighter.keyMap = ACTION_TABLE_H;
+				fighter.cooldowns = Y_OFFSET_TABLE;
+				fighter.buffer = HEAD_ANIM_C;
+				fighter.coins = -1;
+			} else if (fighter.score == ORDER_NINTH || fighter.score == ORDER_TENTH || fighter.score == ORDER_ELEVENTH || fighter.score == ORDER_TWELFTH || fighter.score == ORDER_THIRTEENTH) {
+				fighter.input = ANIM_ATTACK_SEQ;
+				fighter.keyMap = ACTION_TABLE_I;
+				fighter.cooldowns = TIMING_TABLE;
+				fighter.buffer = HEAD_ANIM_B;
+				fighter.coins = -1;
+			}
+		} else if (fighter.name.equals("BanditA_Fight")) {
+			// Enemies share one array for input and buffer, so their hurt and die phases last 6
+			// ticks, against 4 for the player's HEAD_ANIM tables.
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_A;
+			fighter.cooldowns = OFFSET_A;
+			fighter.coins = 2;
+		} else if (fighter.name.equals("BanditB_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_B;
+			fighter.cooldowns = OFFSET_B;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("CountyHeader_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_C;
+			fighter.cooldowns = OFFSET_C;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("Forter_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_B;
+			fighter.cooldowns = OFFSET_B;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("GambleGuard_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_S;
+			fighter.cooldowns = TARGET_TABLE_L;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("Ghost_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_D;
+			fighter.cooldowns = OFFSET_D;
+			fighter.coins = 3;
+		} else if (fighter.name.equals("MonsterA_Fight")) {
+			fighter.input = fighter.buffer = ANIM_DEFEND_SEQ;
+			fighter.keyMap = SEQ_TABLE_E;
+			fighter.cooldowns = SKILL_COUNT_A;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("MonsterB_Fight")) {
+			fighter.input = fighter.buffer = ANIM_GUARD_SEQ;
+			fighter.keyMap = SEQ_TABLE_F;
+			fighter.cooldowns = SKILL_COUNT_B;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("MonsterTusk_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_G;
+			fighter.cooldowns = FRAME_TABLE;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("Mouse_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_H;
+			fighter.cooldowns = TARGET_TABLE_A;
+			fighter.coins = 0;
+		} else if (fighter.name.equals("Octopus_Fight")) {
+			fighter.input = fighter.buffer = ANIM_SPECIAL_SEQ;
+			fighter.keyMap = SEQ_TABLE_I;
+			fighter.cooldowns = TARGET_TABLE_B;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("Officer_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_J;
+			fighter.cooldowns = TARGET_TABLE_C;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("PirateA_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_K;
+			fighter.cooldowns = TARGET_TABLE_D;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("PirateB_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_L;
+			fighter.cooldowns = TARGET_TABLE_E;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("PirateHeader_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_M;
+			fighter.cooldowns = TARGET_TABLE_F;
+			fighter.coins = 0;
+		} else if (fighter.name.equals("Snake_Fight")) {
+			fighter.input = fighter.buffer = ANIM_SNAKE_SEQ;
+			fighter.keyMap = SEQ_TABLE_N;
+			fighter.cooldowns = TARGET_TABLE_G;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("Tiger_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_O;
+			fighter.cooldowns = TARGET_TABLE_H;
+			fighter.coins = 0;
+		} else if (fighter.name.equals("Tortoise_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_P;
+			fighter.cooldowns = TARGET_TABLE_I;
+			fighter.coins = -1;
+		} else if (fighter.name.equals("Wolf_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_Q;
+			fighter.cooldowns = TARGET_TABLE_J;
+			fighter.coins = 0;
+		} else if (fighter.name.equals("Zhou_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_R;
+			fighter.cooldowns = TARGET_TABLE_K;
+			fighter.coins = 1;
+		} else if (fighter.name.equals("ZhouServantA_Fight")) {
+			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
+			fighter.keyMap = SEQ_TABLE_S;
+			fighter.cooldowns = TARGET_TABLE_L;
+			fighter.coins = 0;
+		}
+	}
+	
+	public void beginActionSequence(GameState fighter) {
+		fighter.phase = STATE_IDLE2;
+		fighter.seqIndex = 0;
+		playNextFrame(fighter);
+	}
+	
+	public void beginDefend(GameState fighter) {
+		fighter.phase = STATE_DEFEND;
+		fighter.mana = 0;
+		playAnimFrame(fighter);
+	}
+	
+	public void beginWait(GameState fighter) {
+		fighter.phase = STATE_ATTACK;
+	}
+	
+	/**
+	 * alive stays false until updateState ends the hurt phase.
+	 */
+	public void beginHurt(GameState fighter) {
+		fighter.phase = STATE_HURT;
+		fighter.alive = false;
+	}
+	
+	public void beginMove(GameState fighter) {
+		fighter.phase = STATE_MOVE;
+		fighter.seqIndex = 0;
+		fighter.visible = true;
+		playFrame(fighter);
+	}
+	
+	public void beginRun(GameState fighter) {
+		fighter.phase = STATE_RUN;
+		fighter.mana = 0;
+		playAnimFrame(fighter);
+	}
+	
+	/**
+	 * Picks a random attack row from the fighter's action table.
+	 */
+	public void pickTarget(GameState fighter) {
+		fighter.phase = STATE_SKILL;
+		int num = fighter.keyMap.length;
+		// The remainder is taken before abs, so the row lies in 0..num-1 even for a negative or
+		// minimum int; keyMap needs at least one row or the division throws.
+		fighter.score = Math.abs(fighter.rng.nextInt() % num);
+	}
+	
+	public void beginDie(GameState fighter) {
+		fighter.phase = STATE_DIE;
+	}
+	
+	public void beginDeathAnim(GameState p) {
+		p.phase = STATE_VICTORY;
+		playDeathFrame(p);
+	}
+	
+	public void beginVictory(GameState fighter) {
+		fighter.phase = STATE_TAUNT;
+	}
+	
+	public void beginFlee(GameState fighter) {
+		fighter.phase = STATE_FLEE;
+	}
+	
+	/**
+	 * Called when the current phase has finished; moves to the next phase.
+	 */
+	public void updateState(GameState fighter) {
+		// Idle and move only restart their counters and stay in the same phase. The others hand
+		// over: attack to defend, skill to run, hurt and die after damage, taunt to the death
+		// animation, flee to defend.
+		if ((fighter.phase == STATE_IDLE2) || (fighter.phase == STATE_MOVE)) {
+			fighter.seqIndex = 0;
+		} else if ((fighter.phase == STATE_DEFEND) || (fighter.phase == STATE_RUN)) {
+			fighter.mana = 0;
+		} else if (fighter.phase == STATE_ATTACK) {
+			fighter.level = 0;
+			beginDefend(fighter);
+		} else if (fighter.phase == STATE_SKILL) {
+			fighter.level = 0;
+			beginRun(fighter);
+		} else if (fighter.phase == STATE_HURT) {
+			fighter.experience = 0;
+			fighter.alive = true;
+			
+			// Example: damage 50 with defense 300 takes 50 * 700 / 1000 = 35 off capacity2. Only
+			// the upper bound of defense is capped.
+			int damage = owner.getCursorY();
+			int defense = owner.getDefense();
+			if(defense > 900) defense = 900;
+			// defense reduces damage in thousandths, at most by 90%
+			owner.capacity2 -= (damage * (1000 - defense)) / 1000;
+			if(owner.capacity2 < 0) owner.capacity2 = 0;
+			// Hp never drops below 0; reaching 0 starts the taunt phase instead of a new idle
+			// sequence.
+			if(owner.capacity2 == 0) beginVictory(fighter);
+			else beginActionSequence(fighter);
+		} else if (fighter.phase == STATE_DIE) {
+			fighter.experience = 0;
+			
+			int damage = owner.getAttack();
+			// PirateHeader_Fight takes no damage unless the owner has more targets and an open
+			// item.
+			if(fighter.name.equals("PirateHeader_Fight") && !(owner.hasMoreTargets() && owner.hasOpenItem())) {
+				damage = 0;
+			}
+			// Example: attack 40 with getLives 250 removes 40 * 750 / 1000 = 30 from cameraY. At 0
+			// the death animation starts, otherwise the fighter moves again.
+			int maxHp = owner.getLives();
+			if(maxHp > 900) maxHp = 900;
+			// damage dealt to the enemy, reduced in thousandths, at most by 90%
+			fighter.cameraY -= (damage * (1000 - maxHp)) / 1000;
+			if(fighter.cameraY < 0) fighter.cameraY = 0;
+			if(fighter.cameraY == 0) {
+				beginDeathAnim(fighter);
+			} else {
+				beginMove(fighter);
+			}
+		} else if (fighter.phase == STATE_TAUNT) {
+			fighter.deaths = 0;
+			beginDeathAnim(fighter);
+		} else if (fighter.phase == STATE_FLEE) {
+			fighter.maxHealth = 0;
+			beginDefend(fighter);
+		}
+	}
+
+	public void stepSequence(GameState fighter) {
+		if (fighter.phase == STATE_IDLE2) {
+			playNextFrame(fighter);
+		} else if (fighter.phase == STATE_DEFEND) {
+			fighter.seqIndex = 0;
+			beginActionSequence(fighter);
+		}
+	}
+
+	public void stepMove(GameState fighter) {
+		if (fighter.phase == STATE_MOVE) {
+			playFrame(fighter);
+		} else if (fighter.phase == STATE_RUN) {
+			beginMove(fighter);
+		}
+	}
+
+	public void stepAnim(GameState fighter) {
+		if ((fighter.phase == STATE_DEFEND) || (fighter.phase == STATE_RUN)) {
+			playAnimFrame(fighter);
+		}
+	}
+	
+	public void stepAttack(GameState fighter) {
+		if (fighter.phase == STATE_IDLE2) {
+			fighter.seqIndex = 0;
+			beginWait(fighter);
+		} else if (fighter.phase == STATE_MOVE) {
+			fighter.seqIndex = 0;
+			pickTarget(fighter);
+		} else if (fighter.phase == STATE_ATTACK) {
+			spawnHitEffect(fighter);
+		} else if (fighter.phase == STATE_SKILL) {
+			spawnTargetEffect(fighter);
+		}
+	}
+
+	public void stepSkill(GameState fighter) {
+		if (fighter.phase == STATE_DEFEND) {
+			fighter.experience = 0;
+			beginHurt(fighter);
+		} else if (fighter.phase == STATE_RUN) {
+			fighter.experience = 0;
+			beginDie(fighter);
+		} else if (fighter.phase == STATE_HURT) {
+			playSkillFrame(fighter);
+		} else if (fighter.phase == STATE_DIE) {
+			playSkillFrame(fighter);
+		}
+	}
+
+	public void stepDeath(GameState fighter) {
+		if (fighter.phase == STATE_HURT) {
+			beginDeathAnim(fighter);
+		} else if (fighter.phase == STATE_DIE) {
+			beginDeathAnim(fighter);
+		}
+	}
+
+	public void stepVictory(GameState fighter) {
+		if (fighter.phase == STATE_TAUNT) {
+			playVictoryFrame(fighter);
+		}
+	}
+
+	public void stepFlee(GameState fighter) {
+		if (fighter.phase == STATE_DEFEND) {
+			beginFlee(fighter);
+		} else if (fighter.phase == STATE_FLEE) {
+			playFleeFrame(fighter);
+		}
+	}
+
+	public void playNextFrame(GameState fighter) {
+		// Every frame restarts from the start position kept in speed and jumpHeight, so offsets
+		// added by moveFighter during an attack are undone.
+		fighter.x = fighter.speed;
+		fighter.y = fighter.jumpHeight;
+		// No modulo here: seqIndex must stay below input.length, which update ensures by ending
+		// the phase at that length.
+		setFrameIndex(fighter, fighter.input[fighter.seqIndex]);
+		fighter.seqIndex++;
+	}
+
+	public void playFrame(GameState fighter) {
+		fighter.x = fighter.speed;
+		fighter.y = fighter.jumpHeight;
+		// seqIndex runs to 18 in the move phase, so the modulo replays the 6-entry input three
+		// times. friction cycles 0..5 and drives the bobbing marker in draw.
+		setFrameIndex(fighter, fighter.input[fighter.seqIndex % 6]);
+		fighter.seqIndex++;
+		fighter.friction++;
+		if (fighter.friction >= 6) {
+			fighter.friction = 0;
+		}
+	}
+
+	public void playAnimFrame(GameState fighter) {
+		fighter.x = fighter.speed;
+		fighter.y = fighter.jumpHeight;
+		// mana runs to 60, ten passes over the 6-entry input. Only right-facing fighters advance
+		// friction.
+		setFrameIndex(fighter, fighter.input[fighter.mana % 6]);
+		fighter.mana++;
+		if (fighter.facing == FACING_RIGHT) {
+			fighter.friction++;
+			if (fighter.friction >= 6) {
+				fighter.friction = 0;
+			}
+		}
+	}	
+
+	/**
+	 * Advances the player's attack by one step and spawns its effect on the key frame.
+	 */
+	public void spawnHitEffect(GameState fighter) {
+		// Same step logic as spawnTargetEffect, but the player always uses row 0 of keyMap and
+		// keys the shift on owner.gameState.symbol: 'T' moves up 29, 'B' down 31. With
+		// DAMAGE_TABLE_B and coins 1, level 1 moves x by a scaled -80 and applies the shift, and
+		// level 2 moves another -80.
+		int delta = owner.scaleForScreen(fighter.cooldowns[fighter.level]);
+		int yAdj = 0;
+		if (fighter.coins >= 0) {
+			if (fighter.level == fighter.coins) {
+				if (owner.gameState.symbol == 'M') {
+					yAdj = 0;
+				} else if (owner.gameState.symbol == 'T') {
+					yAdj = -29;
+				} else if (owner.gameState.symbol == 'B') {
+					yAdj = 31;
+				}
+			} else {
+				yAdj = 0;
+			}
+		} else {
+			yAdj = 0;
+		}
+		moveFighter(fighter, fighter.keyMap[0][fighter.level],
+				delta, yAdj);
+		char sym = owner.gameState.symbol;
+		// Each attack kind spawns its effect once, on the level tested here. Effect ids are phase
+		// and order constants cast to byte; all are at most 120, so they fit a signed byte.
+		if (fighter.score == ORDER_SECOND) {
+			if (fighter.level == 3) {
+				owner.effects.addEffect(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+			}
+		} else if (fighter.score == STATE_IDLE2) {
+			if (fighter.level == 3) {
+				owner.effects.addEffect(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+			}
+		} else if (fighter.score == ORDER_THIRD) {
+			if (fighter.level == 5) {
+			owner.battleListener.notifyHit(owner.gameState);
+			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			}
+		} else if (fighter.score == ORDER_FOURTH) {
+			if (fighter.level == 5) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_DEFEND, sym, fighter.x, fighter.y + 1, 0);
+			}
+		} else if (fighter.score == ORDER_FIFTH) {
+			if (fighter.level == 5) {
+			owner.battleListener.notifyHit(owner.gameState);
+			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			}
+		} else if (fighter.score == ORDER_SIXTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_THIRD, sym, fighter.x - 50, fighter.y + 1, 30);
+			}
+		} else if (fighter.score == ORDER_SEVENTH) {
+			if (fighter.level == 4) {
+			owner.battleListener.notifyHit(owner.gameState);
+			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 25, fighter.y + 1, -20);
+			}
+		} else if (fighter.score == ORDER_EIGHTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_FOURTH, sym, fighter.x - 10, fighter.y + 1, 16);
+			}
+		} else if (fighter.score == ORDER_NINTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_FIFTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+			}
+		} else if (fighter.score == ORDER_TENTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_SIXTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+			}
+		} else if (fighter.score == ORDER_ELEVENTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.gameState.x + 30, owner.gameState.y + 1, 0);
+			}
+		} else if (fighter.score == ORDER_TWELFTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.gameState.x + 5, owner.gameState.y + 1, 0);
+			}
+		} else if (fighter.score == ORDER_THIRTEENTH) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) ORDER_NINTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+			}
+		}
+		// level is raised last, so update ends the attack after as many calls as the keyMap row
+		// has entries.
+		fighter.level++;
+	}
+
+	/**
+	 * Advances an enemy's attack by one step and spawns its effect on the key frame.
+	 */
+	public void spawnTargetEffect(GameState fighter) {
+		// The scaled offset is added to the current x, so steps accumulate: OFFSET_B moves 70 at
+		// level 1 and 70 more at level 2, 140 in all before scaling.
+		int delta = owner.scaleForScreen(fighter.cooldowns[fighter.level]);
+		int yAdj = 0;
+		// The vertical shift applies only on the step whose level equals coins; a coins of -1
+		// never matches because level starts at 0. Signs are the reverse of the player's: 'T'
+		// moves down 31, 'B' up 29.
+		if (fighter.coins >= 0) {
+			if (fighter.level == fighter.coins) {
+				if (fighter.symbol == 'M') {
+					yAdj = 0;
+				} else if (fighter.symbol == 'T') {
+					yAdj = 31;
+				} else if (fighter.symbol == 'B') {
+					yAdj = -29;
+				}
+			} else {
+				yAdj = 0;
+			}
+		} else {
+			yAdj = 0;
+		}
+		// Enemies read keyMap at the row pickTarget stored in score and cooldowns at the same
+		// level, so each cooldowns array must be at least as long as the longest row of its
+		// keyMap.
+		moveFighter(fighter, fighter.keyMap[fighter.score][fighter.level],
+				delta, yAdj);
+		// The symbol handed to the effect swaps lanes: 'T' becomes 66 ('B') and 'B' becomes 84
+		// ('T'); 'M' and any other symbol give 77 ('M').
+		int symCode = 'M';
+		if (owner.gameState.symbol == 'M') {
+			symCode = 77;
+		} else if (owner.gameState.symbol == 'T') {
+			symCode = 66;
+		} else if (owner.gameState.symbol == 'B') {
+			symCode = 84;
+		}
+		if (fighter.name.equals("MonsterA_Fight")) {
+			if (fighter.level == 0) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
+			}
+		} else if (fighter.name.equals("MonsterB_Fight")) {
+			if (fighter.level == 0) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
+			}
+		} else if (fighter.name.equals("MonsterTusk_Fight")) {
+			if (fighter.level == 6) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
+			}
+		} else if (fighter.name.equals("Octopus_Fight")) {
+			if (fighter.level == 3) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_VICTORY, (char) symCode, fighter.x, fighter.y + 1, 10);
+			}
+		} else if (fighter.name.equals("Snake_Fight")) {
+			if (fighter.level == 4) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
+			}
+		} else if (fighter.name.equals("Tortoise_Fight")) {
+			if (fighter.level == 2) {
+				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
+			}
+		} else {
+			if (owner.player.phase == STATE_DEFEND) {
+				if (Math.abs(owner.player.x - owner.gameState.x) <= owner.scaleForScreen(50)) {
+				owner.battleListener.notifyHit(owner.player);
+				owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
+				}
+			}
+		}
+		fighter.level++;
+	}
+
+	public void playSkillFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.buffer[fighter.experience]);
+		fighter.experience++;
+	}
+
+	public void playDeathFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.team);
+		owner.removeFightSprite(fighter);
+	}
+
+	public void playVictoryFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.rank);
+		fighter.deaths++;
+	}
+	
+	public void playFleeFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.input[fighter.maxHealth % 6]);
+		fighter.maxHealth++;			
+		// maxHealth is raised first, so the hit effect spawns only on the first flee frame.
+		if (fighter.maxHealth == 1) {
+			owner.effects.addEffect(owner.hitImage, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
+		}
+	}
+	
+	public void setFrameIndex(GameState fighter, byte frame) {	
+		try{
+			fighter.index = frame;
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			owner.lastError = "modify_2";
+		}
+	}
+	
+	/**
+	 * Sets the frame, moves the fighter by the given offset and updates its draw origin.
+	 */
+	public void moveFighter(GameState fighter, int frame, int width, int height) {
+		try{
+			fighter.index = frame;
+			fighter.x += width;
+			fighter.y += height;
+			fighter.width = fighter.x - fighter.stamina;
+			fighter.height = fighter.y - fighter.z - fighter.armor;
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			owner.lastError = "modify_4";
+		}
+	}
+	
+	public void drawShadow(Graphics graphics, GameObject obj) {
+		GameState fighter = (GameState)obj;
+		// These three get no shadow; the rest get it centered on x and 2 px above y.
+		if (fighter.name.equals("Octopus_Fight")
+				|| fighter.name.equals("MonsterA_Fight")
+				|| fighter.name.equals("MonsterB_Fight")) {
+			return;
+		}
+		int width = fighter.shadow.getWidth();
+		int height = fighter.shadow.getHeight();
+		int drawX = fighter.x - width / 2;
+		int drawY = fighter.y - height / 2 - 2;
+		graphics.drawImage(fighter.shadow, drawX, drawY, owner.anchorFlags);
+	}
+
+	/**
+	 * Draws the fighter, its health bar and the turn marker above the player.
+	 */
+	public void draw(Graphics graphics, GameObject obj) {
+		try{
+			GameState fighter = (GameState)obj;
+			short srcX, srcY, srcWidth, srcHeight, transform;
+			int drawX, drawY;
+			// Layers are drawn from last to first, so layer 0 lands on top. Each layer holds srcX,
+			// srcY, width, height, x offset, y offset and transform.
+			for (int i = fighter.frames[fighter.index].length - 1; i >= 0; i--) {
+				srcX = fighter.frames[fighter.index][i][0];
+				srcY = fighter.frames[fighter.index][i][1];
+				srcWidth = fighter.frames[fighter.index][i][2];
+				srcHeight = fighter.frames[fighter.index][i][3];
+				drawX = fighter.x - fighter.stamina + fighter.frames[fighter.index][i][4];
+				drawY = fighter.y - fighter.z - fighter.armor + fighter.frames[fighter.index][i][5];
+				transform = fighter.frames[fighter.index][i][6];
+				// blink while in the taunt phase
+				if (fighter.phase != STATE_TAUNT 
+						|| ((fighter.phase == STATE_TAUNT) && ((fighter.deaths % 4) <= 1))) {
+					// deaths counts taunt frames, so the sprite shows for two ticks and hides for
+					// two.
+					graphics.drawRegion(fighter.sprite, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, owner.anchorFlags);
+				}
+			}
+			graphics.setColor(0xffffff);
+			graphics.drawRect(fighter.x - 11, fighter.y - fighter.gravity, 21, 3);
+			if (fighter.facing == FACING_RIGHT) {
+                graphics.setColor(0xff0000);
+				// The fill is at most 20 px inside a 21 px outline: cameraY 45 of lives 90 fills
+				// 10 px. A lives of 0 throws and is caught below as drawFighter.
+				int barWidth = fighter.cameraY * 20 / fighter.lives;
+				graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
+            } else if (fighter.facing == FACING_LEFT){
+            	graphics.setColor(0xff0000);
+            	int maxHp = owner.getCapacity();
+            	int barWidth = owner.capacity2 * 20 / maxHp;
+            	graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
+            }
+			// The marker follows the start x in speed, not the current x, and sits 2 px higher
+			// while friction is below 3.
+			if ((fighter == owner.gameState) && ((fighter.phase == STATE_MOVE) || (fighter.phase == STATE_RUN))) {
+				if (fighter.friction < 3) {
+					graphics.drawRegion(owner.arrowImage, 33, 0, 11, 11, 
+						0, fighter.speed - 5, fighter.y - fighter.gravity - 12, owner.anchorFlags);
+				} else {
+					graphics.drawRegion(owner.arrowImage, 33, 0, 11, 11, 
+						0, fighter.speed - 5, fighter.y - fighter.gravity - 10, owner.anchorFlags);
+				}
+			}
+		}catch(Exception ex){
+			ex.printStackTrace();
+			owner.lastError = "drawFighter";
+		}
+	}
+
+	/**
+	 * Advances the fighter's current phase by one tick.
+	 */
+	public void update(GameObject obj) {
+		// Each phase ends on its own counter: idle after input.length frames, move after 18,
+		// defend and run after 60, attack and skill after the keyMap row, hurt and die after
+		// buffer.length. Until then one step runs per tick.
+		GameState fighter = (GameState)obj;
+		if (fighter.phase == STATE_IDLE2) {
+			if (fighter.seqIndex == fighter.input.length) {
+				updateState(fighter);
+			} else {
+				stepSequence(fighter);
+			}
+		} else if (fighter.phase == STATE_MOVE) {
+			if (fighter.seqIndex == 18) {
+				stepAttack(fighter);
+			} else {
+				stepMove(fighter);
+			}
+		} else if ((fighter.phase == STATE_DEFEND) || (fighter.phase == STATE_RUN)) {
+			if (fighter.mana == 60) {
+				updateState(fighter);
+			} else {
+				stepAnim(fighter);
+			}
+		} else if ((fighter.phase == STATE_ATTACK) || (fighter.phase == STATE_SKILL)) {
+			if (fighter.level == fighter.keyMap[fighter.score].length) {
+				updateState(fighter);
+			} else {
+				stepAttack(fighter);
+			}
+		} else if ((fighter.phase == STATE_HURT) || (fighter.phase == STATE_DIE)) {
+			if (fighter.experience == fighter.buffer.length) {
+				updateState(fighter);
+			} else {
+				stepSkill(fighter);
+			}
+		}
+	}
+
+	/**
+	 * Every input sequence needs at least 6 entries, since playFrame, playAnimFrame and
+	 * playFleeFrame index it modulo 6.
+	 */
+	byte[] ANIM_IDLE_SEQ = new byte[] { 0, 0, 0, 25, 25, 25 };
+	byte[] ANIM_ATTACK_SEQ = new byte[] { 18, 18, 18, 26, 26, 26 };
+	byte[] ANIM_HIT_SEQ = new byte[] { 19, 19, 19, 27, 27, 27 };
+	byte[] ANIM_DEFEND_SEQ = new byte[] { 2, 2, 2, 0, 0, 0 };
+	byte[] ANIM_GUARD_SEQ = new byte[] { 2, 2, 2, 0, 0, 0 };
+	byte[] ANIM_SPECIAL_SEQ = new byte[] { 4, 4, 4, 3, 3, 3 };
+	byte[] ANIM_SNAKE_SEQ = new byte[] { 0, 0, 1, 1, 2, 2 };
+	byte[] ANIM_NONE_SEQ = new byte[] { 0, 0, 0, 0, 0, 0 };
+
+	/**
+	 * One row per player attack kind; the row length is the number of attack steps and each entry
+	 * the frame for that step.
+	 */
+	byte[][] ACTION_TABLE_A = new byte[][] { { 0, 4, 3, 17, 3, 5, 5, 5, 5, 5, 5,
+			5, 5 } };
+	byte[][] ACTION_TABLE_B = new byte[][] { { 0, 3, 17, 4, 4, 4, 4, 4, 4 } };
+	byte[][] ACTION_TABLE_C = new byte[][] { { 0, 6, 7, 8, 8, 8, 8, 8, 8 } };
+	byte[][] ACTION_TABLE_D = new byte[][] { { 0, 12, 13, 13, 13, 13, 13, 13,
+			13 } };
+	byte[][] ACTION_TABLE_E = new byte[][] { { 18, 1, 2, 2, 2, 2 } };
+	byte[][] ACTION_TABLE_F = new byte[][] { { 18, 15, 10, 11, 11, 11 } };
+	byte[][] ACTION_TABLE_G = new byte[][] { { 19, 20, 14, 14, 14, 14, 14 } };
+	byte[][] ACTION_TABLE_H = new byte[][] { { 19, 21, 21, 22, 22, 22, 22 } };
+	byte[][] ACTION_TABLE_I = new byte[][] { { 15, 15, 16, 16, 16, 16, 16, 16,
+			16 } };
+
+	/**
+	 * Per-step x offsets, read at the same level as the action row, so each must be at least as
+	 * long as its row.
+	 */
+	int[] DAMAGE_TABLE_A = new int[] { 0, 0, -20, -20, -20, -20, 0, 0, 0, 0, 0,
+			0, 0 };
+	int[] DAMAGE_TABLE_B = new int[] { 0, -80, -80, 0, 0, 0, 0, 0, 0 };
+	int[] DAMAGE_TABLE_C = new int[] { 0, 0, 0, -80, -80, 0, 0, 0, 0 };
+	int[] DAMAGE_TABLE_D = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	int[] SCORE_TABLE_A = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] SCORE_TABLE_B = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] X_OFFSET_TABLE = new int[] { 0, 0, -75, -75, 0, 0, 0 };
+	int[] Y_OFFSET_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0 };
+	int[] TIMING_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	/**
+	 * Frames for the player's hurt and die phases; a length of 4 sets how long those phases last.
+	 */
+	byte[] HEAD_ANIM_A = new byte[] { 29, 29, 29, 29 };
+	byte[] HEAD_ANIM_B = new byte[] { 28, 28, 28, 28 };
+	byte[] HEAD_ANIM_C = new byte[] { 30, 30, 30, 30 };
+	
+	/**
+	 * Enemy attack rows; pickTarget picks one row at random for each attack.
+	 */
+	byte[][] SEQ_TABLE_A = new byte[][] { { 1, 1, 2, 2, 2, 2 },
+			{ 3, 3, 2, 2, 2, 2 } };
+	byte[][] SEQ_TABLE_B = new byte[][] { { 1, 2, 2, 2, 2, 2 } };
+	byte[][] SEQ_TABLE_C = new byte[][] { { 1, 1, 2, 3, 3, 3 },
+			{ 4, 5, 6, 6, 6, 6 } };
+	byte[][] SEQ_TABLE_D = new byte[][] { { 3, 4, 3, 0, 1, 2, 2, 2, 1 } };
+	byte[][] SEQ_TABLE_E = new byte[][] { { 1, 1, 1 } };
+	byte[][] SEQ_TABLE_F = new byte[][] { { 1, 1, 1 } };
+	byte[][] SEQ_TABLE_G = new byte[][] { { 3, 2, 3, 2, 3, 3, 1, 1, 1 } };
+	byte[][] SEQ_TABLE_H = new byte[][] { { 1, 1, 1, 1, 1 } };
+	byte[][] SEQ_TABLE_I = new byte[][] { { 0, 1, 2, 3 } };
+	byte[][] SEQ_TABLE_J = new byte[][] { { 1, 1, 2, 2, 2, 2 },
+			{ 3, 3, 4, 4, 4, 4 } };
+	byte[][] SEQ_TABLE_K = new byte[][] { { 1, 3, 3, 3, 3, 3 } };
+	byte[][] SEQ_TABLE_L = new byte[][] { { 1, 2, 2, 2, 2, 2 } };
+	byte[][] SEQ_TABLE_M = new byte[][] { { 1, 2, 2, 1, 3, 3 } };
+	byte[][] SEQ_TABLE_N = new byte[][] { { 0, 2, 1, 2, 3, 3 } };
+	byte[][] SEQ_TABLE_O = new byte[][] { { 0, 1, 2, 2, 1 } };
+	byte[][] SEQ_TABLE_P = new byte[][] { { 0, 1, 2 } };
+	byte[][] SEQ_TABLE_Q = new byte[][] { { 0, 1, 2, 2, 1 } };
+	byte[][] SEQ_TABLE_R = new byte[][] { { 2, 1, 1, 1, 1, 1 },
+			{ 2, 2, 4, 3, 3, 3 } };
+	byte[][] SEQ_TABLE_S = new byte[][] { { 0, 0, 1, 2, 3 } };
+
+	int[] OFFSET_A = new int[] { 0, 0, 75, 75, 0, 0 };
+	int[] OFFSET_B = new int[] { 0, 70, 70, 0, 0, 0 };
+	int[] OFFSET_C = new int[] { 0, 80, 80, 0, 0, 0 };
+	int[] OFFSET_D = new int[] { 0, 0, 0, 80, 80, 0, 0, 0, 0 };
+	
+	int[] SKILL_COUNT_A = new int[] { 1, 1, 1 };
+	int[] SKILL_COUNT_B = new int[] { 1, 1, 1 };
+	int[] FRAME_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	
+	int[] TARGET_TABLE_A = new int[] { 80, 80, 0, 0, 0 };
+	int[] TARGET_TABLE_B = new int[] { 0, 0, 0, 0 };
+	int[] TARGET_TABLE_C = new int[] { 0, 80, 80, 0, 0, 0 };
+	int[] TARGET_TABLE_D = new int[] { 0, 75, 75, 0, 0, 0 };
+	int[] TARGET_TABLE_E = new int[] { 0, 75, 75, 0, 0, 0 };
+	int[] TARGET_TABLE_F = new int[] { 80, 80, 0, 0, 0, 0 };
+	int[] TARGET_TABLE_G = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] TARGET_TABLE_H = new int[] { 85, 85, 0, 0, 0 };
+	int[] TARGET_TABLE_I = new int[] { 0, 0, 0 };
+	
+	int[] TARGET_TABLE_J = new int[] { 85, 85, 0, 0, 0 };
+	int[] TARGET_TABLE_K = new int[] { 0, 80, 80, 0, 0, 0 };
+	
+	int[] TARGET_TABLE_L = new int[] { 80, 80, 0, 0, 0 };
+}

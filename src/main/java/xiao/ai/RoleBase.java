@@ -1,0 +1,16 @@
+package xiao.ai;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScreen;
+
+public class RoleBase {
+    public GameScreen owner;
+    public final static byte STATE_IDLE = 0, STATE_ACTIVE = 1, STATE_DONE = 2;
+
+    /**
+     * Both hooks do nothing by default; WeaponController overrides them.
+     */
+    public void draw(Graphics g, GameObject role) {}
+    public void update(GameObject task) {}
+}

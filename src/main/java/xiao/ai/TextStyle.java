@@ -1,0 +1,23 @@
+package xiao.ai;
+
+import javax.microedition.lcdui.Image;
+
+public class TextStyle extends GameObject {
+    public byte[] hitData;
+    public int offsetX, offsetY;
+    public char direction;
+    public byte type;
+    public TextStyle(WeaponController owner) {
+        this.owner = owner;
+        // Starts in phase 1, so WeaponController.update leaves it alone until startAttack sets
+        // phase 0.
+        this.phase = 1;
+    }
+    public int damage;
+    public int range;
+    public byte subtype;
+    public byte[] frameData;
+    public int phase2;
+    public Image icon;
+
+}
