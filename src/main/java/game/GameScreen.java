@@ -1,41 +1,64 @@
 package game;
 
+import doc.token.ByteToken;
+import doc.token.CharToken;
+import doc.token.KeywordToken;
+import doc.token.Layout;
+import doc.token.StringToken;
+import doc.token.Token;
+import doc.tree.Block;
+import doc.tree.Element;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
-
 import xiao.action.Action;
+import xiao.action.ActionRef;
+import xiao.action.AwardAction;
+import xiao.action.Cell;
+import xiao.action.FightAction;
+import xiao.action.FlagAction;
+import xiao.action.ItemAction;
+import xiao.action.MessageAction;
+import xiao.action.MoveAction;
+import xiao.action.ResourceAction;
+import xiao.action.SelectAction;
+import xiao.action.SleepAction;
+import xiao.action.SwitchAction;
+import xiao.action.TalkAction;
+import xiao.action.TaskAction;
+import xiao.action.Tile;
 import xiao.ai.GameObject;
+import xiao.ai.FightManager;
 import xiao.ai.GameState;
 import xiao.ai.Position;
-import xiao.ai.RenderContext;
 import xiao.ai.RoleAI;
-import xiao.ai.SpriteSet;
 import xiao.ai.TextStyle;
-import doc.tree.Element;
+import xiao.ai.WeaponController;
 
 /**
  * Main game canvas. It runs its own loop on a separate thread, which init starts as its last step.
  */
 public class GameScreen extends GameCanvas implements Runnable {
-	public String errorStage = "";
+	public String lastError = "";
 	public String resFolder = "xiao";
 	/**
 	 * These paths are built once, when the object is created, from the starting resFolder.
 	 * Assigning resFolder later does not update them.
 	 */
-	public String resPath = new StringBuffer().append("/").append(resFolder).append("/").toString();
+	public String rootPath = new StringBuffer().append("/").append(resFolder).append("/").toString();
 	public String otherPath = new StringBuffer().append("/").append(resFolder).append("/Other/").toString();
-	public String otherMPath = new StringBuffer().append("/").append(resFolder).append("/Other/M/").toString();
-	public String otherBPath = new StringBuffer().append("/").append(resFolder).append("/Other/B/").toString();
+	public String mPath = new StringBuffer().append("/").append(resFolder).append("/Other/M/").toString();
+	public String barrierPath = new StringBuffer().append("/").append(resFolder).append("/Other/B/").toString();
 	public String missionPath = new StringBuffer().append("/").append(resFolder).append("/Other/Mission/").toString();
 	MyMIDlet midlet;
 	int screenState;
@@ -101,23 +124,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 	static final int FIGHT_5 = 5;
 	static final int FIGHT_6 = 6;
 	static final int FIGHT_7 = 7;
-	int cursorMode;
+	int cursorCol;
 	static final int CURSOR_0 = 0;
 	static final int CURSOR_1 = 1;
 	static final int CURSOR_2 = 2;
 	int spriteWidth = 25;
-	int spriteHeight = 13;
-	int cellSize = 8;
-	int iconSize = 10;
-	int chunkWidth = 0;
+	int SPRITE_HEIGHT = 13;
+	int DIGIT_WIDTH = 8;
+	int DIGIT_HEIGHT = 10;
+	int rowcol = 0;
 	int fightStep;
 	int heroIndex;
-	String[] menuLabels;
-	int loadStage;
+	String[] menuStrings;
+	int stepIndex;
 	int animFrame;
 	int bgColor = 4340240;
 	int textColor = 16777215;
-	int highlightColor = 2172423;
+	int teamColor = 2172423;
 	int[] gradientColors = { 8077832, 15440139, 16304136 };
 	int barFillColor = 16759623;
 	int barBackColor = 15440141;
@@ -128,58 +151,58 @@ public class GameScreen extends GameCanvas implements Runnable {
 	String messageMid = "";
 	String messageBottom = "";
 	int mainMenuIndex;
-	int[][] gridCells;
+	int[][] menuItems;
 	int playMenuIndex;
 	int[][] playMenuItems;
 	int buttonGap = 13;
 	int spriteHeight2 = 13;
 	int[] leftOptionIcons = { 26, 27, 0 };
 	int[] rightOptionIcons = { 26, 27, 6 };
-	int[] leftChoiceIcons = { 26, 27, 8, 9 };
-	int[] rightChoiceIcons = { 28, 29, 8, 9 };
-	int[] volumeIcons = { 2, 3, 28, 29 };
-	int[] titleIcons = { 2, 3, 35, 36 };
-	int[] leftArrowIcons = { 37, 38 };
-	int[] rightArrowIcons = { 39, 40 };
+	int[] AROW_LEFT_2 = { 26, 27, 8, 9 };
+	int[] AROW_RIGHT_2 = { 28, 29, 8, 9 };
+	int[] AUDIO_SMALL = { 2, 3, 28, 29 };
+	int[] TITLE_GLOABAL = { 2, 3, 35, 36 };
+	int[] AROW_LEFT_3 = { 37, 38 };
+	int[] AROW_RIGHT_3 = { 39, 40 };
 	int textX;
 	int textY;
-	int cursorRow;
-	int rowCount;
-	int columnCount;
-	int listStart = 0;
+	int textWidth;
+	int textHeight;
+	int cursorY;
+	int lineBase = 0;
 	int listLength;
 	int listIndex;
-	String[][] rawTexts;
-	String[][] wrappedTexts;
+	String[][] gridLabels;
+	String[][] itemTable;
 	String[] detailItems;
 	int wordX;
 	int wordY;
-	int pageCount;
+	int wordCount;
 	int frameDelay;
-	int scrollOffset = 0;
+	int pendingDelay = 0;
 	int[] subMenuChoices = { 11, 12 };
-	int pageIndex;
+	int subMenuIndex;
 	int pageTotal;
 	int pageOffset;
 	public int recordCursor;
-	public int recordCount;
+	public int itemCount;
 	public int rankCursor;
-	boolean musicLoaded;
+	boolean useAltMenu;
 	InputStream inputStream;
 	Player musicPlayer;
 	boolean musicOn = false;
-	boolean musicPaused = false;
+	boolean autoBattle = false;
 	VolumeControl volumeControl = null;
 	int volumeLevel = 50;
 	boolean showCursor;
-	int leftButtonX;
-	int leftButtonY;
-	int leftButtonWidth;
-	int leftButtonHeight;
-	int rightButtonX;
-	int rightButtonY;
-	int rightButtonWidth;
-	int rightButtonHeight;
+	int firstX;
+	int firstY;
+	int firstWidth;
+	int firstHeight;
+	int secondX;
+	int secondY;
+	int secondWidth;
+	int secondHeight;
 	public int screenWidth;
 	public int screenHeight;
 	public int phaseCount;
@@ -206,50 +229,50 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int fontHeight = font.getHeight();
 	int lineGap = 2;
 	boolean running = true;
-	boolean visible = true;
+	boolean visual = true;
 	/**
 	 * These are the default codes for handsets that init does not match. The negative codes are
 	 * device-specific navigation and soft keys. key0..key9, keyPound and KEY_STAR are the MIDP
 	 * character codes for '0'..'9', '#' and '*'.
 	 */
-	int keyUp = -1;
-	int keyDown = -2;
-	int keyLeft = -3;
-	int keyRight = -4;
-	int keyFire = -5;
-	int keySoftLeft = -6;
-	int keySoftRight = -7;
+	int KEY_UP_CODE = -1;
+	int KEY_DOWN_CODE = -2;
+	int KEY_LEFT_CODE = -3;
+	int KEY_RIGHT_CODE = -4;
+	int KEY_FIRE_CODE = -5;
+	int KEY_FIRE_ALT_CODE = -6;
+	int KEY_BACK_CODE = -7;
 	int key1 = 49;
-	int key2 = 50;
+	int KEY_NUM2_CODE = 50;
 	int key3 = 51;
-	int key4 = 52;
-	int key5 = 53;
-	int key6 = 54;
+	int KEY_NUM4_CODE = 52;
+	int KEY_SELECT_CODE = 53;
+	int KEY_NUM6_CODE = 54;
 	int key7 = 55;
-	int key8 = 56;
-	int key9 = 57;
-	int key0 = 48;
-	int keyPound = 35;
+	int KEY_NUM8_CODE = 56;
+	int KEY_NINE_CODE = 57;
+	int KEY_ZERO_CODE = 48;
+	int KEY_HASH_CODE = 35;
 	int KEY_STAR = 42;
 	boolean anyKeyHeld;
-	boolean key2Held;
-	boolean key3Held;
-	boolean key1Held;
-	boolean busy2;
+	boolean leftHeld;
+	boolean rightHeld;
+	boolean upHeld;
+	boolean downHeld;
 	boolean finished;
 	boolean headerShown;
 	boolean paused;
-	boolean loaded;
+	boolean needsSelect;
 	boolean soundOn;
 	boolean hintShown;
 	boolean menuOpen;
 	boolean tabOpen;
 	boolean mapOpen;
-	boolean key1Locked;
+	boolean upLocked;
 	boolean buttonHeld;
-	boolean key2Locked;
+	boolean leftLocked;
 	boolean selectHeld;
-	boolean key3Locked;
+	boolean rightLocked;
 	boolean fireHeld;
 	boolean key2Pressed;
 	boolean backHeld;
@@ -257,20 +280,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean busy;
 	public Image backgroundImage;
 	public Image backBuffer;
-	public Image dialogImage;
+	public Image bottomImage;
 	public Image frameImage;
 	public Image leftDecor;
 	public Image rightDecor;
 	public Image cursorImage;
 	public Image spriteSheet;
-	public Image iconImage;
+	public Image digitImage;
 	public Image arrowImage;
 	public Image spriteImage;
 	public Image tabImage;
 	public Image blankImage;
 	public Image checkImage;
 	public Image noneImage;
-	public Image cursorIcon;
+	public Image weaponImage;
 	public Random random = new Random();
 	String pendingMessage;
 	TextDataLoader loader = new TextDataLoader(this);
@@ -287,7 +310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int drawnStartY;
 	int drawnEndY;
 	int drawnTileX;
-	int drawnTileSize;
+	int drawnTileY;
 	/**
 	 * Each name's numeric prefix equals its index, 0 through 26.
 	 */
@@ -299,67 +322,67 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int sequenceIndex;
 	int levelIndex;
 	String[] fragmentNames;
-	int groupCount;
+	int barrierNumber;
 	String[] labels;
-	short[][] wallCells;
-	String[][] sceneNames;
-	short[][][] mapFrames;
-	short[][][] eventFrames;
-	short[][] eventCells;
+	short[][] barrierInfo;
+	String[][] barrierFragmentNames;
+	short[][][] barrierOuterRects;
+	short[][][] barrierInnerRects;
+	short[][] barrierFragmentIds;
 	public int tilePixels = 16;
-	Image tileImage;
+	Image tileSheet;
 	int tileStart;
 	int tileEnd;
-	String tileName;
-	int[] tileOrder;
-	int sceneIndex;
+	String currentMapName;
+	int[] tileOffsets;
+	int mapCols;
 	int mapRows;
-	public int tileOffsetX;
-	public int tileOffsetY;
+	public int mapPixelWidth;
+	public int mapPixelHeight;
 	int tileRows = 90;
 	int tileCols = 100;
 	/**
 	 * Indexed [column][row], so the array is 100 by 90.
 	 */
-	byte[][] tileBits = new byte[tileCols][tileRows];
-	int[] tileValues;
+	byte[][] bitGrid = new byte[tileCols][tileRows];
+	int[] deadTileTypes;
 	int dialogCount = 128;
-	int dialogIndex;
-	String[][] dialogEntries = new String[dialogCount][2];
-	Image[] dialogImages;
+	int fragmentCount;
+	String[][] fragmentTable = new String[dialogCount][2];
+	Image[] fragmentImages;
 	int textCount = 64;
-	int textIndex;
-	String[] textEntries = new String[textCount];
-	short[] textFlags = new short[textCount];
+	int barrierCount;
+	String[] barrierNames = new String[textCount];
+	short[] mapBarrierSlots = new short[textCount];
 	int slotCount = 128;
-	int slotIndex;
-	short[][] slotData = new short[slotCount][4];
-	short[][] slotCells = new short[slotCount][8];
+	int mapPositionCount;
+	short[][] locations = new short[slotCount][4];
+	short[][] mapBarrierInfo = new short[slotCount][8];
 	/**
 	 * 100 * 16 / 2 + 1 = 801 entries, one more than cellCount below.
 	 */
 	int tileCount = tileCols * tilePixels / 2 + 1;
-	int wayCount;
-	short[][] wayCells = new short[tileCount][2];
+	int yBarrierIndexCount;
+	short[][] mapYBarrierIndex = new short[tileCount][2];
 	int spriteCount = 256;
-	public short[][] spriteCells = new short[spriteCount][3];
-	public short[][] spriteCells2 = new short[spriteCount][3];
-	public short[][] spriteCells3 = new short[spriteCount][3];
-	public short[][] spriteCells4 = new short[spriteCount][3];
-	int barrierCount;
-	int barrierIndex;
-	int pathCount;
-	int pathIndex;
+	public short[][] northWalls = new short[spriteCount][3];
+	public short[][] westWalls = new short[spriteCount][3];
+	public short[][] eastWalls = new short[spriteCount][3];
+	public short[][] southWalls = new short[spriteCount][3];
+	int northWallCount;
+	int westWallCount;
+	int eastWallCount;
+	int southWallCount;
 	/**
 	 * cellCount is 100 * 16 / 2 = 800 and cellCount2 is 90 * 16 / 2 = 720. Changing tileCols,
 	 * tileRows or tilePixels resizes every array built from them.
 	 */
 	int cellCount = tileCols * tilePixels / 2;
 	int cellCount2 = tileRows * tilePixels / 2;
-	public short[][] pathCells = new short[cellCount][2];
+	public short[][] northWallIndex = new short[cellCount][2];
 	public short[][] cellPositions = new short[cellCount][2];
-	public short[][] pathCells2 = new short[cellCount2][2];
-	public short[][] pathCells3 = new short[cellCount2][2];
+	public short[][] eastWallIndex = new short[cellCount2][2];
+	public short[][] southWallIndex = new short[cellCount2][2];
 	int scrollCol;
 	int scrollRow;
 	int scrollCols;
@@ -368,87 +391,87 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int scrollStepY;
 	int blockCols = 15;
 	int blockRows = 20;
-	byte[][] blockMap = new byte[blockRows][blockCols];
+	byte[][] groundMap = new byte[blockRows][blockCols];
 	short tileMarginX;
 	short tileMarginY;
 	int goCapacity = 16;
-	int goIndex;
-	String[] goNames = new String[goCapacity];
-	short[] goFlags = new short[goCapacity];
+	int fighterBarrierCount;
+	String[] fighterBarrierNames = new String[goCapacity];
+	short[] fightBarrierSlots = new short[goCapacity];
 	int roleCount = 32;
-	int roleIndex;
+	int fighterLocationCount;
 	short[][] cellBounds = new short[roleCount][4];
-	short[][] cellBounds2 = new short[roleCount][8];
+	short[][] fightBarrierInfo = new short[roleCount][8];
 	final int maxPositions;
-	Position[] positions;
-	int positionCount;
+	Position[] enemies;
+	int enemyCount;
 	RoleAI battleHandler;
-	String[][] roleNames;
+	String[][] roleTable;
 	short[][][][] roleFrames;
-	short[][] roleCells;
-	public String saveName;
+	short[][] roleStats;
+	public String playerRoleName;
 	final int maxUnits;
-	GameState[] unitStates;
-	int unitCount;
-	public RenderContext renderContext;
-	String[] unitNames;
+	GameState[] fightUnits;
+	int fightUnitCount;
+	public FightManager battleListener;
+	String[] fightNames;
 	short[][][][] fighterFrames;
-	short[][] fighterCells;
+	short[][] fightStats;
 	String fighterName;
-	public SpriteSet spriteSet;
+	public WeaponController effects;
 	public TextStyle upButton;
-	public TextStyle leftButton;
+	public TextStyle downButton;
 	public TextStyle rightButton;
 	final int maxFights;
-	int[] fightIds;
-	int[] fightSlots;
-	int fightIndex;
+	int[] objectOrder;
+	int[] slotPrices;
+	int objectCount;
 	final int maxObjects;
 	GameObject[] objects;
-	int objectIndex;
+	int objectListCount;
 	final int maxEffects;
-	int[] effectIds;
-	int[] effectSlots;
-	int effectIndex;
+	int[] fightOrder;
+	int[] fightOrderFlags;
+	int fightOrderCount;
 	final int maxActive;
-	GameObject[] activeObjects;
-	int activeIndex;
-	StageData stage;
-	Mission mission;
-	Mission nextMission;
-	Element element;
+	GameObject[] fightSprites;
+	int fightSpriteCount;
+	StageData data;
+	Mission previousMission;
+	Mission actionTable;
+	Element currentScript;
 	public Position player;
+	public GameState activeUnit;
 	public GameState gameState;
-	public GameState targetState;
 	Action currentAction;
-	int pendingIndex;
-	boolean[] flags;
-	int level;
-	int score;
-	int hintIndex;
-	int hintSpeed;
-	int markX;
-	int markY;
-	int lastX;
-	int lastY;
-	int selectedCol;
-	int selectedRow;
-	boolean menuShown;
+	int actionIndex;
+	boolean[] conditionMet;
+	int listTop2;
+	int menuTop;
+	int listHeight;
+	int pageIndex;
+	int targetX;
+	int targetY;
+	int tempX;
+	int tempY;
+	int cameraTargetCol;
+	int cameraTargetRow;
+	boolean introShown;
 	String[] labelList;
-	String[] valueNames;
+	String[] storeNames;
 	int menuCount;
 	int menuIndex;
-	int subMenuIndex;
+	int footerHeight;
 	int[] mapSlots;
-	int[][] mapGrid;
+	int[][] mapRows2;
 	int mapOffset;
 	int activeTab;
-	int mapCursor;
-	int[] routeSlots;
-	int[][] routeGrid;
-	int routeX;
-	int routeY;
-	int stageTopY;
+	int highlightIndex;
+	int[] itemIds;
+	int[][] itemPositions;
+	int selectedIndex;
+	int scrollOffset2;
+	int bonusBValue;
 	int stageY;
 	int stageBottomY;
 	int stageGap;
@@ -456,7 +479,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int barY;
 	int barWidth;
 	int barHeight;
-	int textColumns;
+	int wrapWidth;
 	int panelX;
 	int panelY;
 	int panelWidth;
@@ -464,7 +487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int panelRows;
 	int panelCols;
 	int lineHeight;
-	int lineHeight2;
+	int tabHeight;
 	int popupX;
 	int popupY;
 	int popupWidth;
@@ -494,60 +517,60 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int herbTypeCount;
 	int weaponTypeCount;
 	int questFlagCount;
+	String[] watchNames;
+	String[] equipNames;
 	String[] itemNames;
-	String[] itemInfos;
-	String[] skillNames;
-	String[] skillInfos;
-	String[] weaponNames;
-	String[] weaponInfos;
-	String[][] itemTexts;
-	String[][] skillTexts;
-	String[][] weaponTexts;
+	String[] itemNames2;
+	String[] categoryNames;
+	String[] itemTexts;
+	String[][] descriptions;
+	String[][] equipDetails;
+	String[][] descLines;
 	String[][] armorTexts;
+	int[][] itemTable2;
 	int[][] itemStats;
-	int[][] skillStats;
-	int[][] weaponStats;
-	int[] armorStats;
-	int shopIndex;
-	public int selectedItem;
-	public int itemLevel;
-	public int itemAmount;
-	public int itemPrice;
-	public int itemStock;
-	int priceLimit;
-	int[][] enemyStats;
-	int[][] enemyDrops;
-	int[] enemyLevels;
-	int[][] bossStats;
-	int[][] bossDrops;
-	int[] bossLevels;
-	int battleTurn;
-	int battleRound;
-	int battleTimer;
-	int battleDamage;
-	int battleTarget;
-	int battleSource;
-	int[] damageValues;
-	int[] damageTimers;
-	int rewardGold;
-	int rewardExp;
-	int rewardItem;
-	int rewardCount;
-	int rewardIndex;
-	int rewardTimer;
-	boolean battleOver;
-	boolean battleWon;
-	boolean battlePaused;
-	boolean battleAuto;
-	boolean battleEscaped;
-	String introText;
-	String helpText;
-	String aboutText;
-	String exitText;
-	String saveText;
-	String loadText;
-	String newGameText;
-	String continueText;
+	int[][] skillCosts;
+	int[] amounts;
+	int selectedItem;
+	public int weaponIndex;
+	public int level;
+	public int experience;
+	public int capacity2;
+	public int coins;
+	int maxHp;
+	int[][] questFlags;
+	int[][] activeItems;
+	int[] visibleIndices;
+	int[][] skillEntries;
+	int[][] ranks;
+	int[] categoryIndices;
+	int listLength2;
+	int activeCount;
+	int armorIndex;
+	int skillCount;
+	int rankCount;
+	int amuletIndex;
+	int[] sellIndexes;
+	int[] buyIndexes;
+	int potionIndex;
+	int scrollIndex;
+	int messageX;
+	int messageY;
+	int messageWidth;
+	int messageHeight;
+	boolean hasDetail;
+	boolean insufficientGold;
+	boolean inventoryFull;
+	boolean skipBack;
+	boolean levelUpPending;
+	String infoText;
+	String hintText;
+	String statusLabel;
+	String titleText;
+	String noticeText;
+	String costLabel;
+	String valueLabel;
+	String rankLabel;
 	String settingsText;
 	String soundText;
 	String volumeText;
@@ -555,28 +578,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 	String cancelText;
 	String backText;
 	String okText;
-	String smsText;
+	String smsFirst;
 	String failText;
 	String successText;
-	String[] menuItems;
+	String[] optionLabels;
 	String[] subMenuItems;
-	int menuCursor;
-	int menuScroll;
-	int menuTimer;
-	String[] exchangeTitles;
+	int rankBonus;
+	int backCounter;
+	int costDelta;
+	String[] listLabels;
 	String[] exchangeDescriptions;
 	String[][] exchangeLines;
-	String[] exchangeCodes;
+	String[] mapLabels;
 	int[][] mapPositions;
-	int mapCursorX;
-	int mapCursorY;
-	int mapTargetX;
-	int mapTargetY;
+	int scrollX;
+	int scrollY;
+	int maxScrollX;
+	int maxScrollY;
 	String[] shopNames;
 	String[] shopInfos;
 	String[] shopTitles;
 	String[] shopHints;
-	int[] shopPrices;
+	int[] rewardIds;
 	int[] shopStock;
 	int[] shopTypes;
 	int[] shopLevels;
@@ -595,19 +618,168 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public RecordStore recordStore;
 	public Calendar calendar;
 	public int recordSize;
-	public byte[][] recordData;
+	public byte[][] recordTable;
 	public boolean saving;
 	String smsNumber;
 	String smsContent;
-	boolean smsSent;
+	boolean useListText;
 	String smsResult;
-	boolean smsSending;
-	String statusText;
-	String statusDetail;
-	String[] statusLines;
-	int statusIndex;
+	boolean buyOk;
+	String buyOkMessage;
+	String buyFailMessage;
+	String[] buyMessageLines;
+	int buyOption;
 	final int STATE_OFF;
 	final int STATE_ON;
+
+	// GameScreen.2.java
+    int wordAreaWidth;
+	// GameScreen.2.java
+    int wordAreaHeight;
+	// GameScreen.2.java
+    int gridSize;
+	// GameScreen.2.java
+    int listBlockHeight;
+	// GameScreen.2.java
+    int listTop;
+	// GameScreen.2.java
+    int detailTop;
+	// GameScreen.2.java
+    int detailBlockHeight;
+	// GameScreen.2.java
+    int score;
+	// GameScreen.2.java
+    int detailY;
+	// GameScreen.2.java
+    int tabTop;
+	// GameScreen.2.java
+    int charBuffer;
+	// GameScreen.2.java
+    int detailBoxHeight;
+	// GameScreen.2.java
+    int level2;
+	// GameScreen.2.java
+    boolean fullMenu;
+	// GameScreen.3.java
+    final int maxHealth;
+	// GameScreen.4.java
+	static final int MENU_COUNT = 3;
+	// GameScreen.4.java
+	int pendingStep;
+	// GameScreen.5.java
+    boolean downLocked;
+	// GameScreen.5.java
+    String[][] textTable;
+	// GameScreen.5.java
+    public int choiceIndex;
+	// GameScreen.5.java
+    String[] textLines;
+	// GameScreen.6.java
+    //当前中心点坐标
+    int tempCount;
+	// GameScreen.6.java
+    int centerY;
+	// GameScreen.6.java
+    final int finalCount;
+	// GameScreen.6.java
+    String levelUpLabel;
+	// GameScreen.6.java
+    String statLabelAtk;
+	// GameScreen.6.java
+    //提示参数
+    String singleText;
+	// GameScreen.7.java
+	boolean vibrateOn;
+	// GameScreen.7.java
+	public Image logoImage;
+	// GameScreen.7.java
+	String mapName;
+	// GameScreen.7.java
+	int gridCols;
+	// GameScreen.7.java
+	int gridRows;
+	// GameScreen.7.java
+	int panelRowCount;
+	// GameScreen.7.java
+	int panelState;
+	// GameScreen.7.java
+	String[] messages;
+	// GameScreen.7.java
+	String messageText;
+	// GameScreen.8.java
+    int[][] cells;
+	// GameScreen.8.java
+    boolean ready;
+	// GameScreen.8.java
+    public Image backImage;
+	// GameScreen.8.java
+    public Image iconImage;
+	// GameScreen.8.java
+    final int size;
+	// GameScreen.8.java
+    int initem_columnIndex;
+	// GameScreen.8.java
+    int initem_worldIndexY;
+	// GameScreen.8.java
+    int info_columnIndex;
+	// GameScreen.8.java
+    int info_worldIndexY;
+	// GameScreen.8.java
+    final int finalHeight;
+	// GameScreen.9.java
+  final int capacity;
+	// GameScreen.10.java
+	public int mode;
+	// GameScreen.10.java
+	boolean game_stop;
+	// GameScreen.10.java
+	int ti;
+	// GameScreen.10.java
+	int hide;
+	// GameScreen.10.java
+	final int fixedLimit;
+	// GameScreen.10.java
+	int oldCol;
+	// GameScreen.10.java
+	String[] groundNames;
+	// GameScreen.10.java
+	String[] headerNames;
+	// GameScreen.10.java
+	String[] roleNames;
+	// GameScreen.10.java
+	String[] fighterNames;
+	// GameScreen.10.java
+	int[] groundIds;
+	// GameScreen.10.java
+	int[] headerIds;
+	// GameScreen.10.java
+	int[] roleIds;
+	// GameScreen.10.java
+	int[] fighterIds;
+	// GameScreen.10.java
+	String[] acNames;
+	// GameScreen.10.java
+	String[] dfNames;
+	// GameScreen.10.java
+	String[] grNames;
+	// GameScreen.10.java
+	String[] sNames;
+	// GameScreen.10.java
+	String[] tNames;
+	// GameScreen.10.java
+	String[] vzNames;
+	// GameScreen.10.java
+	int[] acIds;
+	// GameScreen.10.java
+	int[] dfIds;
+	// GameScreen.10.java
+	int[] grIds;
+	// GameScreen.10.java
+	int[] sIds;
+	// GameScreen.10.java
+	int[] tIds;
+	// GameScreen.10.java
+	int[] vzIds;
 
 	public GameScreen(MyMIDlet midlet) {
 		// Passing false keeps game-action key events flowing to the key handlers instead of
@@ -617,40 +789,40 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The literal array sizes here and below match the max* constants set beside them, and
 		// loadResources also fills the arrays with literal counts. All of these must change
 		// together.
-		positions = new Position[32];
+		enemies = new Position[32];
 		battleHandler = new RoleAI(this);
 		maxUnits = 8;
-		unitStates = new GameState[8];
-		renderContext = new RenderContext(this);
-		spriteSet = new SpriteSet(this);
-		upButton = new TextStyle(spriteSet);
-		leftButton = new TextStyle(spriteSet);
-		rightButton = new TextStyle(spriteSet);
+		fightUnits = new GameState[8];
+		battleListener = new FightManager(this);
+		effects = new WeaponController(this);
+		upButton = new TextStyle(effects);
+		downButton = new TextStyle(effects);
+		rightButton = new TextStyle(effects);
 		maxFights = 64;
-		fightIds = new int[64];
-		fightSlots = new int[64];
+		objectOrder = new int[64];
+		slotPrices = new int[64];
 		maxObjects = 50;
 		objects = new GameObject[50];
 		maxEffects = 32;
-		effectIds = new int[32];
-		effectSlots = new int[32];
+		fightOrder = new int[32];
+		fightOrderFlags = new int[32];
 		maxActive = 8;
-		activeObjects = new GameObject[8];
+		fightSprites = new GameObject[8];
 		// -1 is outside every array index, so these start with nothing chosen.
-		pendingIndex = -1;
-		flags = new boolean[6];
-		hintSpeed = 2;
+		actionIndex = -1;
+		conditionMet = new boolean[6];
+		pageIndex = 2;
 		// -999 lies outside any screen coordinate.
-		markX = -999;
-		markY = -999;
-		lastX = -999;
-		lastY = -999;
-		selectedCol = -1;
-		selectedRow = -1;
+		targetX = -999;
+		targetY = -999;
+		tempX = -999;
+		tempY = -999;
+		cameraTargetCol = -1;
+		cameraTargetRow = -1;
 		labelList = new String[4];
-		valueNames = new String[3];
+		storeNames = new String[3];
 		lineHeight = 36;
-		lineHeight2 = 19;
+		tabHeight = 19;
 		BASE_PRICE = 400;
 		stepLarge = 30;
 		stepMedium = 20;
@@ -670,24 +842,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		LEVEL_2 = 2;
 		LEVEL_3 = 3;
 		LEVEL_4 = 4;
-		shopIndex = -1;
 		selectedItem = -1;
+		weaponIndex = -1;
 		// This runs while itemLevel is still 0, so itemPrice starts at 400. It is not recomputed
 		// here when itemLevel changes.
-		itemPrice = 400 + itemLevel * 4;
-		priceLimit = 600;
-		exchangeTitles = new String[] { "\u5151\u6362\u94f6\u4e24", "", "", "" };
+		capacity2 = 400 + level * 4;
+		maxHp = 600;
+		listLabels = new String[] { "\u5151\u6362\u94f6\u4e24", "", "", "" };
 		exchangeDescriptions = new String[] {
 				"\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c\u53ef\u4ee5\u5151\u63622000\u6587", "", "", "" };
 		exchangeLines = new String[4][];
 		mapPositions = new int[][] { { 90, 80 }, { 100, 30 }, { 160, 100 }, { 60, 90 }, { 110, 150 },
 				{ 170, 120 }, { 20, 50 }, { 10, 120 }, { 100, 230 }, { 150, 190 }, { 190, 220 } };
-		recordData = new byte[5][];
+		recordTable = new byte[5][];
 		saving = false;
 		smsNumber = "";
 		smsContent = "";
-		statusText = "";
-		statusDetail = "";
+		buyOkMessage = "";
+		buyFailMessage = "";
 		STATE_OFF = 0;
 		STATE_ON = 1;
 		setFullScreenMode(true);
@@ -698,7 +870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		loader.loadWords();
 		loader.loadPhoneConfig();
 		loader.loadSms();
-		gridCells = new int[][] { { 0, 1, 2, 3 }, { 2, 3, 4, 5 }, { 6, 7 }, { 8, 9 }, { 20, 21, 16, 17 },
+		menuItems = new int[][] { { 0, 1, 2, 3 }, { 2, 3, 4, 5 }, { 6, 7 }, { 8, 9 }, { 20, 21, 16, 17 },
 				{ 10, 11, 2, 3 } };
 		playMenuItems = new int[][] { { 12, 13, 2, 3 }, { 2, 3, 4, 5 }, { 6, 7 }, { 8, 9 }, { 18, 19, 16, 17 },
 				{ 20, 21, 16, 17 }, { 10, 11, 2, 3 } };
@@ -713,49 +885,49 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (!pendingMessage.equals("motoK3") && !pendingMessage.equals("motoE1070")) {
 			if (!pendingMessage.equals("motoE2") && !pendingMessage.equals("motoV8")) {
 				if (pendingMessage.equals("motoE680")) {
-					keyUp = -1;
-					keyDown = -2;
-					keyLeft = -3;
-					keyRight = -4;
-					keyFire = -5;
-					keySoftLeft = -6;
-					keySoftRight = -7;
+					KEY_UP_CODE = -1;
+					KEY_DOWN_CODE = -2;
+					KEY_LEFT_CODE = -3;
+					KEY_RIGHT_CODE = -4;
+					KEY_FIRE_CODE = -5;
+					KEY_FIRE_ALT_CODE = -6;
+					KEY_BACK_CODE = -7;
 				} else if (pendingMessage.equals("motoA1200")) {
-					keyUp = -1;
-					keyDown = -2;
-					keyLeft = -3;
-					keyRight = -4;
-					keyFire = -5;
-					keySoftLeft = -30;
-					keySoftRight = -31;
+					KEY_UP_CODE = -1;
+					KEY_DOWN_CODE = -2;
+					KEY_LEFT_CODE = -3;
+					KEY_RIGHT_CODE = -4;
+					KEY_FIRE_CODE = -5;
+					KEY_FIRE_ALT_CODE = -30;
+					KEY_BACK_CODE = -31;
 				} else if (pendingMessage.equals("seM608")) {
-					keyUp = -1;
-					keyDown = -2;
-					keyLeft = -3;
-					keyRight = -4;
-					keyFire = -5;
-					keySoftLeft = 113;
-					keySoftRight = 112;
+					KEY_UP_CODE = -1;
+					KEY_DOWN_CODE = -2;
+					KEY_LEFT_CODE = -3;
+					KEY_RIGHT_CODE = -4;
+					KEY_FIRE_CODE = -5;
+					KEY_FIRE_ALT_CODE = 113;
+					KEY_BACK_CODE = 112;
 				}
 			} else {
-				keyUp = -1;
-				keyDown = -2;
-				keyLeft = -3;
-				keyRight = -4;
-				keyFire = -5;
-				keySoftLeft = -21;
-				keySoftRight = -22;
+				KEY_UP_CODE = -1;
+				KEY_DOWN_CODE = -2;
+				KEY_LEFT_CODE = -3;
+				KEY_RIGHT_CODE = -4;
+				KEY_FIRE_CODE = -5;
+				KEY_FIRE_ALT_CODE = -21;
+				KEY_BACK_CODE = -22;
 			}
 		} else {
 			// On these two models the directional keys are remapped as well, not just the soft
 			// keys.
-			keyUp = -1;
-			keyDown = -6;
-			keyLeft = -2;
-			keyRight = -5;
-			keyFire = -20;
-			keySoftLeft = -21;
-			keySoftRight = -22;
+			KEY_UP_CODE = -1;
+			KEY_DOWN_CODE = -6;
+			KEY_LEFT_CODE = -2;
+			KEY_RIGHT_CODE = -5;
+			KEY_FIRE_CODE = -20;
+			KEY_FIRE_ALT_CODE = -21;
+			KEY_BACK_CODE = -22;
 		}
 		// touch-screen handsets get on-screen soft buttons
 		if (!pendingMessage.equals("motoE680") && !pendingMessage.equals("motoA1200")
@@ -764,17 +936,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			showCursor = false;
 		} else {
 			showCursor = true;
-			leftButtonX = 0;
+			firstX = 0;
 			// The soft buttons are 50x30, anchored to the bottom corners. On a 176x208 screen the
 			// left one sits at (0, 178) and the right one at (126, 178). This depends on
 			// screenWidth and screenHeight being set above.
-			leftButtonY = screenHeight - 30;
-			leftButtonWidth = 50;
-			leftButtonHeight = 30;
-			rightButtonX = screenWidth - 50;
-			rightButtonY = screenHeight - 30;
-			rightButtonWidth = 50;
-			rightButtonHeight = 30;
+			firstY = screenHeight - 30;
+			firstWidth = 50;
+			firstHeight = 30;
+			secondX = screenWidth - 50;
+			secondY = screenHeight - 30;
+			secondWidth = 50;
+			secondHeight = 30;
 		}
 		// At any other width, tileMarginX and tileMarginY stay at 0.
 		if (screenWidth == 128) {
@@ -791,7 +963,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			tileMarginY = 0;
 		}
 		loadImages("start");
-		startAlarm();
+		endBattle();
 		// The first non-empty message picks the phase, in the order top, middle, bottom. If all
 		// three are empty, phase 3 is used.
 		if (!messageTop.equals("")) {
@@ -813,8 +985,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Stages run 0 through 10, one per call. If a stage throws, loadStage is not advanced, so
 		// the next call repeats that same stage.
 		try {
-			if (loadStage == 0) {
-				freeImages("start");
+			if (stepIndex == 0) {
+				releaseImages("start");
 				loadImages("play");
 				// A width not listed here leaves stageY and stageGap as they were, but stageTopY
 				// and stageBottomY are still derived from them. For example, a 240x320 screen
@@ -835,14 +1007,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					stageY = screenHeight - 120;
 					stageGap = 40;
 				}
-				stageTopY = stageY - 30;
+				bonusBValue = stageY - 30;
 				stageBottomY = stageY + 30;
 				initMenus();
 				initTexts();
 				resetGame();
 				clearRecords();
-				loadStage++;
-			} else if (loadStage == 1) {
+				stepIndex++;
+			} else if (stepIndex == 1) {
 				loader.loadStory();
 				loader.loadRecordLayout();
 				// The item, equip, skill, herb, weapon and quest-flag counts must be set before
@@ -853,44 +1025,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Five buffers, matching the five slots of recordData. All of them are resized
 				// whenever this stage runs.
 				for (int i1 = 0; i1 < 5; i1++) {
-					recordData[i1] = new byte[recordSize];
+					recordTable[i1] = new byte[recordSize];
 				}
-				loadStage++;
-			} else if (loadStage == 2) {
+				stepIndex++;
+			} else if (stepIndex == 2) {
 				input.init();
 				// rawTexts and wrappedTexts need at least listLength entries. Lines are wrapped to
 				// whatever chunkWidth holds at this point.
 				for (int i1 = 0; i1 < listLength; i1++) {
-					wrappedTexts[i1] = wrapLines(rawTexts[i1], chunkWidth);
+					itemTable[i1] = getConvertedStringArray(gridLabels[i1], rowcol);
 				}
 				// The constructor's text for slot 0 is replaced by smsText before splitting. Each
 				// description is split at textColumns + 1.
-				exchangeDescriptions[0] = smsText;
+				exchangeDescriptions[0] = smsFirst;
 				for (int i1 = 0; i1 < exchangeDescriptions.length; i1++) {
-					exchangeLines[i1] = splitText(exchangeDescriptions[i1], textColumns + 1);
+					exchangeLines[i1] = getConvertedStringArray(exchangeDescriptions[i1], wrapWidth + 1);
 				}
-				loadStage++;
-			} else if (loadStage == 3) {
+				stepIndex++;
+			} else if (stepIndex == 3) {
 				loader.loadRoles();
 				roleFrames = loader.loadFrames("RoleFrames");
-				loadStage++;
-			} else if (loadStage == 4) {
+				stepIndex++;
+			} else if (stepIndex == 4) {
 				loader.loadFighters();
 				fighterFrames = loader.loadFrames("FighterFrames");
-				loadStage++;
-			} else if (loadStage == 5) {
+				stepIndex++;
+			} else if (stepIndex == 5) {
 				// Only the first frame set in WeaponFrames is kept.
 				short[][][][] ss = loader.loadFrames("WeaponFrames");
-				spriteSet.weaponFrames = ss[0];
+				effects.weaponFrames = ss[0];
 				loader.loadWeapons();
-				loadStage++;
-			} else if (loadStage == 6) {
+				stepIndex++;
+			} else if (stepIndex == 6) {
 				loader.loadScenes();
-				loadStage++;
-			} else if (loadStage == 7) {
+				stepIndex++;
+			} else if (stepIndex == 7) {
 				loader.loadEvents();
-				loadStage++;
-			} else if (loadStage == 8) {
+				stepIndex++;
+			} else if (stepIndex == 8) {
 				// The off-screen images take the screen size at this moment, so screenWidth and
 				// screenHeight must be final by now. With useBuffer set, a second full-screen
 				// image is allocated as well.
@@ -904,36 +1076,6032 @@ public class GameScreen extends GameCanvas implements Runnable {
 					screenGraphics = mapBuffer.getGraphics();
 				}
 				soundManager.init();
-				loadStage++;
-			} else if (loadStage == 9) {
-				loadImagePack("Ground.nsl");
-				loadImagePack("Header.nsl");
-				loadImagePack("Role.nsl");
-				loadImagePack("Fighter.nsl");
-				loadImagePack("A_C.nsl");
-				loadImagePack("D_F.nsl");
-				loadImagePack("G_R.nsl");
-				loadImagePack("S.nsl");
-				loadImagePack("T.nsl");
-				loadImagePack("V_Z.nsl");
-				loadStage++;
-			} else if (loadStage == 10) {
+				stepIndex++;
+			} else if (stepIndex == 9) {
+				loadNslFile("Ground.nsl");
+				loadNslFile("Header.nsl");
+				loadNslFile("Role.nsl");
+				loadNslFile("Fighter.nsl");
+				loadNslFile("A_C.nsl");
+				loadNslFile("D_F.nsl");
+				loadNslFile("G_R.nsl");
+				loadNslFile("S.nsl");
+				loadNslFile("T.nsl");
+				loadNslFile("V_Z.nsl");
+				stepIndex++;
+			} else if (stepIndex == 10) {
 				// The counts 32 and 8 match the lengths of positions and unitStates.
 				for (int i1 = 0; i1 < 32; i1++) {
-					positions[i1] = new Position(battleHandler);
+					enemies[i1] = new Position(battleHandler);
 				}
 				for (int i1 = 0; i1 < 8; i1++) {
-					unitStates[i1] = new GameState(renderContext);
+					fightUnits[i1] = new GameState(battleListener);
 				}
 				// Resetting to 0 means another call would run the whole sequence again from stage
 				// 0. Phase 6 follows the final stage.
-				loadStage = 0;
+				stepIndex = 0;
 				setPhase(6);
 			}
 		} catch (Exception e1) {
 			// errorStage records where the failure happened. loadStage keeps its value.
-			errorStage = "startLoad";
+			lastError = "startLoad";
 			e1.printStackTrace();
 		}
+	}
+
+	// ---- from GameScreen.2.java
+
+    /**
+     * Horizontal margin by width: 240 and wider gives 110, 177..239 gives 90, 129..176 gives 70,
+     * else 50. A 176-wide screen therefore gets 70, since the 90 step needs more than 176.
+     */
+    public void setupMetrics() {
+        if (this.screenWidth >= 240) {
+            this.screenMarginX = 110;
+        } else if (this.screenWidth > 176) {
+            this.screenMarginX = 90;
+        } else if (this.screenWidth > 128) {
+            this.screenMarginX = 70;
+        } else {
+            this.screenMarginX = 50;
+        }
+        // Vertical margin by height: 260 and taller gives 110, 221..259 gives 90, 161..220 gives
+        // 70, else 50.
+        if (this.screenHeight >= 260) {
+            this.screenMarginY = 110;
+        } else if (this.screenHeight > 220) {
+            this.screenMarginY = 90;
+        } else if (this.screenHeight > 160) {
+            this.screenMarginY = 70;
+        } else {
+            this.screenMarginY = 50;
+        }
+        this.tileWidth = 6;
+        this.tileHeight = 6;
+    }
+
+    public void layoutScreen() {
+        // Characters per line, assuming every character is charWidth wide; 20 pixels are kept for
+        // side margins.
+        this.rowcol = (this.screenWidth - 20) / this.charWidth;
+        this.textX = 8;
+        this.textY = 30;
+        this.textWidth = this.screenWidth - 20;
+        this.textHeight = this.screenHeight - 40;
+        this.cursorY = 6;
+        // Text lines per page. With textHeight 280, fontHeight 16 and lineGap 2 this is 280 / 18 =
+        // 15.
+        this.lineBase = this.textHeight / (this.fontHeight + this.lineGap);
+        this.wordX = 8;
+        this.wordY = 10;
+        this.wordAreaWidth = this.screenWidth - 20;
+        this.wordAreaHeight = this.screenHeight - 20;
+        this.wordCount = this.wordAreaHeight / (this.fontHeight + this.lineGap);
+        this.listHeight = 2 * (this.fontHeight + this.lineGap) + 10;
+        this.listTop2 = this.screenHeight - this.listHeight;
+        this.menuTop = this.screenHeight / 2 - this.listHeight / 2;
+        if (this.fullMenu) {
+            this.mapSlots = new int[]{8, 14, 9, 10, 11, 13, 12};
+            this.itemIds = new int[]{5, 9, 10, 15, 12};
+        } else {
+            this.mapSlots = new int[]{8, 14, 9, 10, 11, 13};
+            this.itemIds = new int[]{5, 9, 10, 15};
+        }
+        int slotCount = 0;
+        int slotStartX = 0;
+        int iconSpacingX = 0;
+        int itemSlotCount = 0;
+        int itemStartX = 0;
+        int iconSpacingY = 0;
+        // Only a width of exactly 240 gets the wide spacing; wider screens fall to the 176 branch.
+        // Below 128 both counts stay 0 and no icon positions are made.
+        if (this.screenWidth == 240) {
+            if (this.fullMenu) {
+                slotCount = 7;
+                iconSpacingX = 8;
+                itemSlotCount = 5;
+                iconSpacingY = 14;
+            } else {
+                slotCount = 6;
+                iconSpacingX = 12;
+                itemSlotCount = 4;
+                iconSpacingY = 18;
+            }
+        } else if (this.screenWidth >= 176) {
+            if (this.fullMenu) {
+                slotCount = 5;
+                iconSpacingX = 8;
+                itemSlotCount = 5;
+                iconSpacingY = 8;
+            } else {
+                slotCount = 5;
+                iconSpacingX = 8;
+                itemSlotCount = 4;
+                iconSpacingY = 12;
+            }
+        } else if (this.screenWidth >= 128) {
+            slotCount = 4;
+            iconSpacingX = 4;
+            itemSlotCount = 4;
+            iconSpacingY = 4;
+        }
+        // Center each icon row horizontally
+        slotStartX = (this.screenWidth - iconSpacingX * (slotCount - 1) - this.spriteWidth * slotCount) / 2;
+        // Same centering for the item row, e.g. 5 slots, spacing 14 at width 240: (240 - 56 - 125)
+        // / 2 = 29.
+        itemStartX = (this.screenWidth - iconSpacingY * (itemSlotCount - 1) - this.spriteWidth * itemSlotCount) / 2;
+        this.mapRows2 = new int[slotCount][2];
+
+        for (int i1 = 0; i1 < slotCount; ++i1) {
+            this.mapRows2[i1][0] = slotStartX + i1 * (this.spriteWidth + iconSpacingX);
+            this.mapRows2[i1][1] = this.screenHeight - 20;
+        }
+
+        this.itemPositions = new int[itemSlotCount][2];
+
+        for (int i2 = 0; i2 < itemSlotCount; ++i2) {
+            this.itemPositions[i2][0] = itemStartX + i2 * (this.spriteWidth + iconSpacingY);
+            this.itemPositions[i2][1] = this.screenHeight - 20;
+        }
+
+        // Wide screens get a fixed 176x220 panel centered on screen; smaller screens use the whole
+        // screen.
+        if (this.screenWidth > 176) {
+            this.panelWidth = 176;
+            this.panelHeight = 220;
+        } else {
+            this.panelWidth = this.screenWidth;
+            this.panelHeight = this.screenHeight;
+        }
+
+        this.panelX = this.screenWidth / 2 - this.panelWidth / 2;
+        this.panelY = this.screenHeight / 2 - this.panelHeight / 2;
+        this.messageX = this.panelX + 10;
+        this.messageY = this.panelY + this.panelHeight / 2 - 20;
+        this.messageWidth = this.panelWidth - 20;
+        this.messageHeight = 40;
+        this.wrapWidth = (this.panelWidth - 30) / this.charWidth;
+        // Four rows of fontHeight + 5 plus a 1-pixel line plus four rows of fontHeight + 2. With
+        // fontHeight 16: 84 + 1 + 72 = 157.
+        this.listBlockHeight = 4 * (this.fontHeight + 4 + 1) + 1 + 4 * (this.fontHeight + 2);
+        // Centers the list block in the panel, leaving 10 pixels at the bottom.
+        this.listTop = this.panelY + (this.panelHeight - 10 - this.listBlockHeight) / 2;
+        this.detailTop = this.listTop + 4 * (this.fontHeight + 4 + 1) + 4;
+        this.detailBoxHeight = this.detailBlockHeight + 6;
+        this.tabTop = this.panelY + (this.panelHeight - 10 - (this.tabHeight + this.detailBoxHeight)) / 2;
+        this.level2 = this.tabTop + this.tabHeight;
+        this.charBuffer = this.panelWidth - 9;
+        this.detailBlockHeight = 3 * (this.fontHeight + 4 + 1) + 1 + 4 * (this.fontHeight + 2);
+        this.score = this.level2 + (this.detailBoxHeight - 2 - this.detailBlockHeight) / 2;
+        this.detailY = this.score + 3 * (this.fontHeight + 4 + 1) + 2;
+    }
+
+    public void loadImages(String phase) {
+        try {
+            // All images of a phase share one try block, so the first failing load leaves the
+            // later images of that phase unloaded. lastError then holds the exception text.
+            if (phase.equals("start")) {
+                // An empty message name means that image is not loaded and the field keeps its
+                // previous value.
+                if (!this.messageTop.equals("")) {
+                    this.backgroundImage = Image.createImage(this.rootPath + this.messageTop + ".png");
+                }
+
+                if (!this.messageMid.equals("")) {
+                    this.backBuffer = Image.createImage(this.rootPath + this.messageMid + ".png");
+                }
+
+                if (!this.messageBottom.equals("")) {
+                    this.bottomImage = Image.createImage(this.rootPath + this.messageBottom + ".png");
+                }
+
+                this.frameImage = Image.createImage(this.rootPath + "BGCorner.png");
+                this.leftDecor = Image.createImage(this.rootPath + "Start.png");
+                this.rightDecor = Image.createImage(this.rootPath + "Title.png");
+                this.cursorImage = Image.createImage(this.rootPath + "MenuArrow.png");
+                this.spriteSheet = Image.createImage(this.rootPath + "Menu.png");
+                this.digitImage = Image.createImage(this.rootPath + "Number0.png");
+                this.arrowImage = Image.createImage(this.rootPath + "SmallArrow.png");
+            } else if (phase.equals("play")) {
+                this.spriteImage = Image.createImage(this.rootPath + "PlayMenu.png");
+                this.tabImage = Image.createImage(this.rootPath + "TabPage.png");
+                this.blankImage = Image.createImage(this.rootPath + "TouchMenu.png");
+                this.checkImage = Image.createImage(this.rootPath + "ShadowA.png");
+                this.noneImage = Image.createImage(this.rootPath + "ShadowB.png");
+                this.weaponImage = Image.createImage(this.rootPath + "Weapon.png");
+            }
+
+        } catch (Exception e) {
+            this.lastError = "loadImage" + e.toString();
+            e.printStackTrace();
+        }
+    }
+
+    public void releaseImages(String phase) {
+        // Only some images are dropped. frameImage, rightDecor, tabImage, checkImage, noneImage
+        // and weaponImage stay loaded in both cases. "play" drops the start-phase menu images plus
+        // two play images.
+        if (phase.equals("start")) {
+            this.bottomImage = null;
+            this.backBuffer = null;
+            this.backgroundImage = null;
+            this.leftDecor = null;
+        } else if (phase.equals("play")) {
+            this.arrowImage = null;
+            this.digitImage = null;
+            this.spriteSheet = null;
+            this.cursorImage = null;
+            this.blankImage = null;
+            this.spriteImage = null;
+        }
+    }
+
+    public void endBattle() {
+        try {
+            // The name has no leading slash, so it resolves against this class's package rather
+            // than rootPath.
+            this.inputStream = this.getClass().getResourceAsStream("music.mid");
+            // The player is created here but not started; setPendingAttack starts it.
+            this.musicPlayer = Manager.createPlayer(this.inputStream, "audio/midi");
+            // -1 makes the MIDI loop until stopped.
+            this.musicPlayer.setLoopCount(-1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void scrollMap() {
+        // After this, musicPlayer is null. endBattle must run again before setPendingAttack can
+        // play; otherwise its NullPointerException is caught and printed.
+        try {
+            this.musicPlayer.stop();
+            this.musicPlayer.close();
+            this.musicPlayer = null;
+            this.inputStream = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setPendingAttack() {
+        if (this.musicOn) {
+            try {
+                this.musicPlayer.start();
+                // The volume control is fetched and set only on the first start. Later starts
+                // reuse it without reapplying volumeLevel.
+                if (this.volumeControl == null) {
+                    this.volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
+                    this.volumeControl.setLevel(this.volumeLevel);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                this.musicPlayer.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    public void setPhase(int screenState) {
+        this.screenState = screenState;
+        if (this.screenState == 6) {
+            this.useAltMenu = false;
+        } else if (this.screenState == 8) {
+            this.listIndex = 0;
+            // Each entry of state 8 restarts at the first row of itemTable and pages it by
+            // itemCount2 lines.
+            this.resetCursor(this.itemTable[this.listIndex], this.lineBase);
+        } else if (this.screenState == 11) {
+            this.resetCursor(this.detailItems, this.wordCount);
+        } else if (this.screenState == 14) {
+            this.pendingDelay = this.frameDelay;
+        } else if (this.screenState == 16) {
+            this.useAltMenu = true;
+            // State 16 also starts event 1 at once.
+            this.runEvent(1);
+        }
+
+    }
+
+    /**
+     * Each subState expects currentAction to be a specific action type. A mismatch throws
+     * ClassCastException.
+     */
+    public void runEvent(int subState) {
+        this.subState = subState;
+        int idx;
+        int value;
+        if (subState == 2) {
+            this.resetCursor(((TalkAction) this.currentAction).lines, this.pageIndex);
+        } else if (subState == 3) {
+            this.resetCursor(((Tile) this.currentAction).lines, this.pageIndex);
+        } else if (subState == 12) {
+            this.resetCursor(((FlagAction) this.currentAction).lines, this.pageIndex);
+        } else if (subState == 5) {
+            MoveAction moveAction = (MoveAction) this.currentAction;
+            // Flag values other than 0 and 1 leave the flag unchanged.
+            if (moveAction.flagValue == 1) {
+                this.data.flags[moveAction.flagIndex] = true;
+            } else if (moveAction.flagValue == 0) {
+                this.data.flags[moveAction.flagIndex] = false;
+            }
+        } else if (subState == 4) {
+            this.chooseRandomTarget();
+            this.attackTarget();
+        } else if (subState == 6) {
+            this.updateCameraTarget();
+        } else if (subState == 7) {
+            this.introShown = false;
+        } else if (subState == 8) {
+            this.loadImages(((ActionRef) this.currentAction).phase);
+        } else if (subState == 9) {
+            this.removeSprite(((Cell) this.currentAction).actor);
+        } else if (subState == 11) {
+            ResourceAction resourceAction = (ResourceAction) this.currentAction;
+            // Single items are added only when not owned. Drug and Stone stack onto an owned
+            // entry, signalled by the true argument.
+            if (resourceAction.kind.equals("Gest")) {
+                idx = this.getLocation(this.watchNames, resourceAction.itemName);
+                if (!this.inventory.hasGest(idx)) {
+                    this.inventory.addGest(idx);
+                }
+            } else if (resourceAction.kind.equals("Equip")) {
+                idx = this.getLocation(this.equipNames, resourceAction.itemName);
+                if (!this.inventory.hasEquip(idx)) {
+                    value = this.inventory.equipValue(idx);
+                    this.inventory.addEquip(idx, value);
+                }
+            } else if (resourceAction.kind.equals("Book")) {
+                idx = this.getLocation(this.itemNames, resourceAction.itemName);
+                if (!this.inventory.hasBook(idx)) {
+                    this.inventory.addBook(idx);
+                }
+            } else if (resourceAction.kind.equals("Drug")) {
+                idx = this.getLocation(this.itemNames2, resourceAction.itemName);
+                if (!this.inventory.hasDrug(idx)) {
+                    this.inventory.addDrug(false, idx, resourceAction.amount);
+                } else {
+                    this.inventory.addDrug(true, idx, resourceAction.amount);
+                }
+            } else if (resourceAction.kind.equals("Stone")) {
+                idx = this.getLocation(this.categoryNames, resourceAction.itemName);
+                if (!this.inventory.hasStone(idx)) {
+                    this.inventory.addStone(false, idx, resourceAction.amount);
+                } else {
+                    this.inventory.addStone(true, idx, resourceAction.amount);
+                }
+            } else if (resourceAction.kind.equals("OtherProp")) {
+                idx = this.getLocation(this.itemTexts, resourceAction.itemName);
+                if (!this.inventory.hasOtherProp(idx)) {
+                    this.inventory.addOtherProp(idx);
+                }
+            }
+        } else if (subState == 20) {
+            this.actionState = 0;
+            this.mapOffset = 0;
+            this.highlightIndex = 0;
+        } else {
+            int length;
+            int bonus;
+            char mode;
+            // subState 1 and any code not listed below fall through without effect.
+            if (subState == 13) {
+                this.fightSubState = 0;
+                // Remember whether music was playing before the fight
+                this.autoBattle = this.musicOn;
+                if (this.musicOn) {
+                    this.musicOn = false;
+                    this.setPendingAttack();
+                }
+
+                this.soundManager.drawMapFragment("Xiao_Fight", true, 'M', this.stageY, false);
+                FightAction fightAction = (FightAction) this.currentAction;
+                length = fightAction.enemies.length;
+
+                // Each enemy's mode and bonus depend on its index and the enemy count.
+                for (int i = 0; i < length; ++i) {
+                    bonus = this.bonusForMode(length, i);
+                    mode = this.charForMode(length, i);
+                    this.soundManager.drawMapFragment(fightAction.enemies[i], false, mode, bonus, false);
+                }
+
+                this.gameState = this.fightUnits[1];
+            } else if (subState != 1) {
+                if (subState == 15) {
+                    TaskAction taskAction = (TaskAction) this.currentAction;
+                    if (taskAction.choice == 0) {
+                        taskAction.target.state = 1;
+                    } else if (taskAction.choice == 1) {
+                        taskAction.target.state = 2;
+                    }
+                } else if (subState == 16) {
+                    SelectAction selectAction = (SelectAction) this.currentAction;
+                    if (selectAction.shopType.equals("Forger")) {
+                        // An empty extraLabel keeps the Forger menu at 3 entries. Otherwise a 4th
+                        // entry is shown with that label.
+                        if (selectAction.extraLabel.equals("")) {
+                            this.menuCount = 3;
+                        } else {
+                            this.menuCount = 4;
+                            this.labelList[3] = selectAction.extraLabel;
+                        }
+                    } else if (selectAction.shopType.equals("Store")) {
+                        // Other shop types leave menuCount as it was.
+                        this.menuCount = 3;
+                    }
+
+                    // Three entries with fontHeight 16 give 3 * 18 + 6 = 60 pixels.
+                    this.footerHeight = this.menuCount * (this.fontHeight + 2) + 6;
+                    this.menuIndex = 0;
+                } else if (subState == 19) {
+                    ItemAction itemAction = (ItemAction) this.currentAction;
+                    if (itemAction.operation.equals("Add")) {
+                        this.coins += itemAction.amount;
+                    } else if (itemAction.operation.equals("Sub")) {
+                        // Subtracting more coins than held clamps to 0 instead of going negative.
+                        if (this.coins >= itemAction.amount) {
+                            this.coins -= itemAction.amount;
+                        } else {
+                            this.coins = 0;
+                        }
+                    }
+                } else if (subState == 21) {
+                    this.inventoryFull = false;
+                    this.insufficientGold = false;
+                    this.costDelta = 0;
+                    this.resetWindow(this.potionIndex, 4);
+                } else if (subState == 22) {
+                    this.skipBack = false;
+                    this.backCounter = 0;
+                    this.resetWindow(this.activeCount, 4);
+                } else if (subState == 23) {
+                    this.insufficientGold = false;
+                    this.costDelta = 0;
+                    this.resetWindow(this.scrollIndex, 4);
+                } else if (subState == 24) {
+                    this.backCounter = 0;
+                    this.resetWindow(this.rankCount, 4);
+                }
+            }
+        }
+
+    }
+
+    public void onMenuAction(int actionState) {
+        this.actionState = actionState;
+        if (actionState == 2) {
+            this.hasDetail = false;
+            if (this.listLength2 > 0) {
+                // Selects the first entry whose first column equals gold. If none matches,
+                // selectedItem keeps its previous value before the window is placed.
+                for (int c = 0; c < this.listLength2; ++c) {
+                    if (this.questFlags[c][0] == this.weaponIndex) {
+                        this.selectedItem = c;
+                        break;
+                    }
+                }
+
+                this.setWindow(this.listLength2, 4);
+            } else {
+                // -1 in all three fields marks an empty list with nothing selected.
+                this.selectedItem = -1;
+                this.heroIndex = -1;
+                this.fightStep = -1;
+            }
+        } else if (actionState == 3) {
+            this.resetWindow(this.activeCount, 4);
+        } else if (actionState == 4) {
+            this.rankBonus = 0;
+            this.openCurrentMenu();
+        } else if (actionState == 5) {
+            this.insufficientGold = false;
+            this.costDelta = 0;
+            this.resetWindow(this.listLabels.length, 4);
+            this.setPageIndex(0);
+        }
+
+    }
+
+    public void onBattleAction(int fightSubState) {
+        this.fightSubState = fightSubState;
+        if (fightSubState == 1) {
+            this.battleListener.beginTurn(this.activeUnit);
+        } else if (fightSubState == 2) {
+            this.hasDetail = false;
+            if (this.listLength2 > 0) {
+                for (int c = 0; c < this.listLength2; ++c) {
+                    if (this.questFlags[c][0] == this.weaponIndex) {
+                        this.selectedItem = c;
+                        break;
+                    }
+                }
+
+                this.setWindow(this.listLength2, 4);
+            } else {
+                this.selectedItem = -1;
+                this.heroIndex = -1;
+                this.fightStep = -1;
+            }
+        } else if (fightSubState == 3) {
+            this.resetWindow(this.activeCount, 4);
+        } else if (fightSubState == 4) {
+            this.rankBonus = 0;
+            this.resetWindow(this.skillCount, 4);
+        } else if (fightSubState == 5) {
+            this.insufficientGold = false;
+            this.costDelta = 0;
+            this.resetWindow(this.listLabels.length, 4);
+            this.setPageIndex(0);
+        }
+
+    }
+
+    public void setPageIndex(int page) {
+        this.cursorCol = page;
+    }
+
+    public void openCurrentMenu() {
+        // Each tab pages its own count, 3 rows at a time. A tab outside 0..3 leaves the window
+        // unchanged.
+        if (this.activeTab == 0) {
+            this.resetWindow(this.armorIndex, 3);
+        } else if (this.activeTab == 1) {
+            this.resetWindow(this.skillCount, 3);
+        } else if (this.activeTab == 2) {
+            this.resetWindow(this.rankCount, 3);
+        } else if (this.activeTab == 3) {
+            this.resetWindow(this.amuletIndex, 3);
+        }
+
+    }
+
+    // Places the visible window [fightStep, heroIndex] so that it contains selectedItem
+    public void setWindow(int total, int window) {
+        // With total 10 and window 4: selectedItem 8 gives rows 6..9, since 8 + 4 exceeds 10.
+        // selectedItem 2 gives rows 2..5. With total 3 it is always rows 0..2.
+        if (total > window) {
+            if (this.selectedItem + window > total) {
+                this.heroIndex = total - 1;
+                this.fightStep = this.heroIndex - window + 1;
+            } else {
+                this.fightStep = this.selectedItem;
+                this.heroIndex = this.fightStep + window - 1;
+            }
+        } else {
+            this.fightStep = 0;
+            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+        }
+
+    }
+
+    /**
+     * A non-empty list always starts at the first item. An empty one sets all three indices to -1.
+     */
+    public void resetWindow(int total, int window) {
+        if (total > 0) {
+            this.selectedItem = 0;
+            this.fightStep = 0;
+            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+        } else {
+            this.selectedItem = -1;
+            this.heroIndex = -1;
+            this.fightStep = -1;
+        }
+
+    }
+
+    public void scrollUp(int total, int window) {
+        // The selection stops at 0. The window shifts up only when the selection moves above its
+        // top row.
+        if (this.selectedItem > 0) {
+            --this.selectedItem;
+        }
+
+        // At the top of the list heroIndex is not recomputed.
+        if (this.fightStep > 0) {
+            if (this.selectedItem < this.fightStep) {
+                --this.fightStep;
+            }
+
+            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+        }
+
+    }
+
+    public void scrollDown(int total, int window) {
+        // The selection stops at the last item. The window shifts down one row only when the
+        // selection passes its bottom row.
+        if (this.selectedItem < total - 1) {
+            ++this.selectedItem;
+        }
+
+        if (this.heroIndex < total - 1) {
+            if (this.selectedItem > this.heroIndex) {
+                ++this.fightStep;
+            }
+
+            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+        }
+
+    }
+
+    /**
+     * Text paging uses fightStep and heroIndex as the first and last visible line. An empty array
+     * gives heroIndex -1.
+     */
+    public void resetCursor(String[] items, int window) {
+        this.fightStep = 0;
+        this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+    }
+
+    /**
+     * Scrolls the text up one line; nothing happens at the first line.
+     */
+    public void loadLines(String[] items, int window) {
+        if (this.fightStep > 0) {
+            --this.fightStep;
+            this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+        }
+
+    }
+
+    /**
+     * Scrolls down one line until the last line is visible.
+     */
+    public void moveDown(String[] items, int window) {
+        if (this.heroIndex < items.length - 1) {
+            ++this.fightStep;
+            this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+        }
+
+    }
+
+    /**
+     * sprite.name must appear in roleNames; otherwise index -1 throws. enemies must have a free
+     * entry at enemyCount.
+     */
+    public void addSprite(Actor sprite) {
+        Image image = this.findImage(sprite.name);
+        int idx = this.findSpriteIndex(sprite.name);
+        short[][][] frames = this.roleFrames[idx];
+        short value1 = this.roleStats[idx][1];
+        short value2 = this.roleStats[idx][2];
+        short value3 = this.roleStats[idx][3];
+        short value4 = this.roleStats[idx][4];
+        this.battleHandler.initRole(this.enemies[this.enemyCount], sprite.name, image, frames, sprite.tileX, sprite.tileY, sprite.facing, value1, value2, value3, value4);
+        // The entry whose name equals playerName becomes the player position.
+        if (sprite.name.equals(this.playerRoleName)) {
+            this.player = this.enemies[this.enemyCount];
+        }
+
+        ++this.enemyCount;
+    }
+
+    /**
+     * Resets every entry matching name and tile, not just one. enemyCount is not decreased.
+     */
+    public void removeSprite(Actor sprite) {
+        for (int i = this.enemyCount - 1; i >= 0; --i) {
+            Position pos = this.enemies[i];
+            if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.tileX == sprite.tileX && pos.tileY == sprite.tileY) {
+                this.battleHandler.reset(pos);
+            }
+        }
+
+    }
+
+    /**
+     * Matches the first column only. The first match wins; -1 when absent.
+     */
+    public int findSpriteIndex(String name) {
+        int index = -1;
+        int length = this.roleTable.length;
+
+        for (int i = 0; i < length; ++i) {
+            if (this.roleTable[i][0].equals(name)) {
+                index = i;
+                break;
+            }
+        }
+
+        return index;
+    }
+
+    /**
+     * Returns null when no image has that name.
+     */
+    public Image findImage(String name) {
+        int length = this.data.imageNames.length;
+
+        for (int i = 0; i < length; ++i) {
+            if (this.data.imageNames[i].equals(name)) {
+                return this.data.images[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Only tokens of kind 5 are Layouts. The first one in array order containing the player
+     * position is returned. player must be set.
+     */
+    public Layout findFirstHit(Token[] tokens) {
+        for (Token token : tokens) {
+            if (token.kind == 5) {
+                Layout layout = (Layout) token;
+                if (this.pointInRect(this.player.x, this.player.y, layout.top, layout.left, layout.bottom, layout.width)) {
+                    return layout;
+                }
+            }
+
+        }
+
+        return null;
+    }
+
+	// ---- from GameScreen.3.java
+
+    /**
+     * Every token must hold for the result to be true, so an empty token list always passes. All
+     * tokens are evaluated with no early exit, so the kind 3 side effect below can run even when
+     * another token fails.
+     */
+    public boolean checkConditions( Token[] tokens, boolean maybe) {
+      int n = tokens.length;
+      for (int i = 0; i < n; i++) {
+         conditionMet[i] = false;
+      }
+
+      for (int i = 0; i < n; i++) {
+         Token token = (Token) tokens[i];
+         // Kind 0 tests a stage switch: charValue 0 needs the switch off, charValue 1 needs it on,
+         // and any other charValue never matches.
+         if (token.kind == 0) {
+            CharToken charToken = (CharToken) token;
+            if (charToken.charValue == 0) {
+               if (!data.switches[charToken.caseFlag]) {
+                  conditionMet[i] = true;
+               }
+            } else if ( (charToken.charValue == 1) &&
+                       (data.switches[charToken.caseFlag]) ) {
+
+               conditionMet[i] = true;
+            }
+         } else if (token.kind == 1) {
+            KeywordToken locationToken = (KeywordToken) token;
+            if ( pointInRect(player.x, player.y, locationToken.longKeyword,
+                                     locationToken.gotoKeyword,
+                                     locationToken.nullKeyword,
+                                     locationToken.elseKeyword) ) {
+
+               conditionMet[i] = true;
+            }
+         } else {
+
+            // Kind 2 matches when any named enemy with this name lies in the 80 by 80 box that
+            // starts 40 left of and 40 above the player.
+            if (token.kind == 2) {
+               StringToken stringToken = (StringToken) token;
+               for (int j = 0; j < enemyCount; j++) {
+                  Position position = (Position) enemies[j];
+                  if ( (position.name != null) &&
+                       (position.name.equals(stringToken.stringValue)) &&
+                       (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
+
+                     conditionMet[i] = true;
+                     break;
+                  }
+               }
+            } else {
+               if (token.kind == 3) {
+                  // Kind 3 also needs group and subGroup to match. The first matching enemy is
+                  // passed to the battle handler as soon as it is found, before the result of the
+                  // whole check is known.
+                  Actor actor = ( (ByteToken) token).byteValue;
+                  for (int j = 0; j < enemyCount; j++) {
+                     Position position = (Position) enemies[j];
+                     if ( (position.name != null) &&
+                          (position.name.equals(actor.name)) &&
+                          (position.group == actor.group) &&
+                          (position.subGroup == actor.subGroup) &&
+                          (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
+
+                        battleHandler.updateByState(position);
+                        conditionMet[i] = true;
+                        break;
+                     }
+                  }
+               } else {
+
+                  // Kind 4 holds only when the caller passes maybe; unknown kinds never hold.
+                  if ( (token.kind == 4) && maybe) {
+                     conditionMet[i] = true;
+                  }
+               }
+            }
+         }
+      }
+
+      boolean allMet = true;
+      for (int i = 0; i < n; i++) {
+         if (!conditionMet[i]) {
+            allMet = false;
+            break;
+         }
+      }
+
+      return allMet;
+    }
+
+    /**
+     * The first block in table order whose conditions hold and that has actions wins; null means
+     * none matched. For blocks with leading tokens, trailing conditions are only checked once a
+     * hit was found, so their side effects happen only then.
+     */
+    public Block buildFrameSet(boolean maybe) {
+      int n = actionTable.blocks.length;
+      for (int i = 0; i < n; i++) {
+         Block block = (Block) actionTable.blocks[i];
+         if (block.leadingTokens.length == 0) {
+
+            if ( checkConditions(block.trailingTokens, maybe) &&
+                (block.actions.length > 0) ) {
+
+               return block;
+            }
+         } else {
+
+            Layout bounds = findFirstHit(block.leadingTokens);
+            if ( (bounds != null) &&
+                 (checkConditions(block.trailingTokens, maybe)) &&
+                 (block.actions.length > 0) ) {
+
+               // Blocks with leading tokens must start with an AwardAction, which receives the
+               // hit's x, y and height.
+               AwardAction firstAction = (AwardAction) block.actions[0];
+
+               firstAction.height = bounds.height;
+
+               firstAction.x = bounds.x;
+
+               firstAction.y = bounds.y;
+
+               // Only when exactly two type 4 actions exist does the later one also get the hit
+               // position; with one or three it keeps its own.
+               if ( countOfType(block.actions, 4) == 2) {
+
+                  for (int j = block.actions.length - 1; j >= 0; j--) {
+
+                     Action action = (Action) block.actions[j];
+
+                     if (action.type == 4) {
+
+                        MessageAction messageAction = (MessageAction) action;
+                        messageAction.x = bounds.x;
+                        messageAction.y = bounds.y;
+
+                        break;
+                     }
+                  }
+               }
+
+               return block;
+            }
+         }
+      }
+
+      return null;
+    }
+
+    /**
+     * A null array counts as zero; every element must be non-null.
+     */
+    public int countOfType(Action[] actions, int type) {
+      int count = 0;
+      if (actions != null) {
+         int length = actions.length;
+         for (int j = 0; j < length; j++) {
+            Action action = actions[j];
+            if (action.type == type) {
+               count++;
+            }
+         }
+      }
+      return count;
+    }
+
+    /**
+     * Each action type t from 0 to 17 runs event t + 2, e.g. type 4 runs event 6. Other types
+     * dispatch nothing and leave the script waiting.
+     */
+    public void dispatchAction() {
+      int t = currentAction.type;
+      if (t != 0) {
+         if (t == 1) {
+            runEvent(3);
+         } else if (t == 3) {
+            runEvent(5);
+         } else if (t == 2) {
+            runEvent(4);
+         } else if (t == 4) {
+            runEvent(6);
+         } else if (t == 5) {
+            runEvent(7);
+         } else if (t == 6) {
+            runEvent(8);
+         } else if (t == 7) {
+            runEvent(9);
+         } else if (t == 8) {
+            runEvent(10);
+         } else if (t == 9) {
+            runEvent(11);
+         } else if (t == 10) {
+            runEvent(12);
+         } else if (t == 11) {
+            runEvent(13);
+         } else if (t == 12) {
+            runEvent(14);
+         } else if (t == 13) {
+            runEvent(15);
+         } else if (t == 14) {
+            runEvent(16);
+         } else if (t == 15) {
+            runEvent(17);
+         } else if (t == 16) {
+            runEvent(18);
+         } else if (t == 17) {
+            runEvent(19);
+         }
+      } else {
+         runEvent(2);
+      }
+    }
+
+    /**
+     * An index of -1 together with null action and script means no script is running.
+     */
+    public void clearAction() {
+      currentAction = null;
+      actionIndex = -1;
+      currentScript = null;
+    }
+
+    /**
+     * Finishing the last action ends the script and runs event 0; currentScript must be set.
+     */
+    public void advanceAction() {
+      if ( actionIndex == currentScript.actions.length - 1) {
+
+         clearAction();
+         runEvent(0);
+      } else {
+
+         actionIndex++;
+         currentAction = currentScript.actions[actionIndex];
+         dispatchAction();
+      }
+    }
+
+    /**
+     * In state 0 a new script is searched with maybe true and started at action 0. In states 2, 3
+     * and 12 it pages through text and moves to the next action only from the last page.
+     */
+    public void advanceScript() {
+      if (subState == 0) {
+         currentScript = buildFrameSet(true);
+         if ( (currentScript != null) &&
+             (currentScript.actions.length > 0) ) {
+
+            currentAction = currentScript.actions[0];
+            actionIndex = 0;
+            dispatchAction();
+         }
+      } else if (subState == 2) {
+         int length = ( (TalkAction) currentAction).lines.length;
+         if (heroIndex < length - 1)  {
+            moveDown( ( (TalkAction) currentAction).lines, pageIndex);
+         } else {
+            advanceAction();
+         }
+      } else if (subState == 3) {
+         int length = ( (Tile) currentAction).entries.length;
+         if (heroIndex < length - 1)  {
+            moveDown(((Tile) currentAction).entries, pageIndex);
+         } else {
+            advanceAction();
+         }
+      } else if (subState == 12) {
+         int length = ( (FlagAction) currentAction).items.length;
+         if (heroIndex < length - 1)  {
+            moveDown(( (FlagAction) currentAction).items, pageIndex);
+         } else {
+            advanceAction();
+         }
+      } else if (subState == 16) {
+         SelectAction selectAction = (SelectAction) currentAction;
+         // For Forger, menu rows 0 to 2 end the script with events 21, 22 and 0. Row 3 continues
+         // the script only when a selection is set; with an empty selection the script ends and no
+         // event runs.
+         if ( (selectAction.owner.equals("Forger")) ) {
+
+            if ( (selectAction.selection.equals("")) ||
+                (menuIndex != 3) ) {
+
+
+               clearAction();
+               if (menuIndex == 0) {
+                  runEvent(21);
+               } else if (menuIndex == 1) {
+                  runEvent(22);
+               } else if (menuIndex == 2) {
+                  runEvent(0);
+               }
+            } else {
+
+               advanceAction();
+            }
+         }
+         else if ( (selectAction.owner.equals("Store")) ) {
+
+            // Store always ends the script. Rows 0 to 2 run events 23, 24 and 0; any other row
+            // runs no event.
+            clearAction();
+            if (menuIndex == 0) {
+               runEvent(23);
+            } else if (menuIndex == 1) {
+               runEvent(24);
+            } else if (menuIndex == 2) {
+               runEvent(0);
+            }
+         }
+      }
+    }
+
+    public void moveBackward() {
+      if (subState == 2) {
+         loadLines(((TalkAction) currentAction).lines, pageIndex);
+      } else if (subState == 3) {
+         loadLines(((Tile) currentAction).entries, pageIndex);
+      } else if (subState == 12) {
+         loadLines(( (FlagAction) currentAction).items, pageIndex);
+      } else if (subState == 16) {
+         // Wraps to the last row; menuCount must be positive.
+         menuIndex--;
+         if (menuIndex < 0) {
+            menuIndex = menuCount - 1;
+         }
+      }
+    }
+
+    public void clearTargets() {
+      if (subState == 2) {
+         moveDown(( (TalkAction) currentAction).lines, pageIndex);
+      } else if (subState == 3) {
+         moveDown(((Tile) currentAction).entries, pageIndex);
+      } else if (subState == 12) {
+         moveDown(( (FlagAction) currentAction ).items, pageIndex);
+      } else if (subState == 16) {
+         // Wraps back to row 0 after the last row.
+         menuIndex++;
+         if (menuIndex == menuCount) {
+            menuIndex = 0;
+         }
+      }
+    }
+
+    /**
+     * True only when both buttons are in state 1.
+     */
+    public boolean bothButtonsDown() {
+      if ( (upButton.state != 1) ||
+          (downButton.state != 1) ) {
+
+         return false;
+      }
+
+      return true;
+    }
+
+    public void handleHorizontalKey(char input) {
+      if (input == 'F') {
+
+         if (selectedIndex == 0) {
+            // Row 0 acts only in phase 50; rows 1 to 4 map to battle actions 1 to 4... see below.
+            if (gameState.phase == 50)  {
+               onBattleAction(1);
+            }
+         } else if (selectedIndex == 1) {
+            // Rows 1 to 4 run battle actions 2 to 5.
+            onBattleAction(2);
+         } else if (selectedIndex == 2) {
+            onBattleAction(3);
+         } else if (selectedIndex == 3) {
+            onBattleAction(4);
+         } else if (selectedIndex == 4) {
+            onBattleAction(5);
+         }
+      } else if (input == 'L') {
+
+         // Wrapping left jumps to the last item and scrolls so the last page is shown. With 10
+         // items and 4 visible rows, index becomes 9 and the offset 6. This assumes at least as
+         // many items as rows; otherwise the offset goes negative.
+         selectedIndex--;
+         if (selectedIndex < 0) {
+            selectedIndex = itemIds.length - 1;
+            scrollOffset2 = (itemIds.length - itemPositions.length);
+         }
+         if (selectedIndex < scrollOffset2) {
+            scrollOffset2--;
+         }
+      } else if (input == 'R') {
+
+         selectedIndex++;
+         // The window scrolls when the index passes its bottom row. The wrap check must come after
+         // it, so that stepping past the last item resets both index and offset to 0.
+         if (scrollOffset2 + itemPositions.length == selectedIndex) {
+            scrollOffset2++;
+         }
+         if (selectedIndex == itemIds.length) {
+            scrollOffset2 = 0;
+            selectedIndex = 0;
+         }
+      }
+    }
+
+    public void handleDirectionKey(char input) {
+      if (input == 'F') {
+
+         // Rows map to menu actions out of order: row 1 opens 7, row 5 opens 6, row 6 opens 5.
+         if (highlightIndex == 0) {
+            onMenuAction(1);
+         } else if (highlightIndex == 1) {
+            onMenuAction(7);
+         } else if (highlightIndex == 2) {
+            onMenuAction(2);
+         } else if (highlightIndex == 3) {
+            onMenuAction(3);
+         } else if (highlightIndex == 4) {
+            onMenuAction(4);
+         } else if (highlightIndex == 5) {
+            onMenuAction(6);
+         } else if (highlightIndex == 6) {
+            onMenuAction(5);
+         }
+      } else if (input == 'T') {
+         subState = 0;
+      } else if (input == 'L') {
+         // Same wrap and scroll rule as handleHorizontalKey, with mapSlots as the list and
+         // mapRows2 as the visible window.
+         highlightIndex--;
+         if (highlightIndex < 0) {
+            highlightIndex = mapSlots.length - 1;
+            mapOffset = (mapSlots.length - mapRows2.length);
+         }
+         if (highlightIndex < mapOffset) {
+            mapOffset--;
+         }
+      } else if (input == 'R') {
+
+         highlightIndex++;
+         if (mapOffset + mapRows2.length ==
+             highlightIndex) {
+
+            mapOffset++;
+         }
+         if (highlightIndex == mapSlots.length) {
+            mapOffset = 0;
+            highlightIndex = 0;
+         }
+      }
+    }
+
+    public void handleSoftKey(char input, String phase) {
+      // While a detail view is open, any key only closes it.
+      if (hasDetail)  {
+         hasDetail = false;
+      } else if (input == 'F') {
+         if (selectedItem >= 0) {
+            // Column 1 holds the entry state: 2 opens the detail view and 1 makes this entry the
+            // chosen one. A negative selection means no row, and the key leaves the menu instead.
+            if (questFlags[selectedItem][1] == 2) {
+               hasDetail = true;
+            } else if (questFlags[selectedItem][1] == 1) {
+               // Releases the first entry in state 0 before marking the selection 0, so only one
+               // entry stays at 0. The selected entry is in state 1 and is never hit by this loop.
+               for (int i = 0; i < listLength2; i++) {
+                  if (questFlags[i][1] == 0) {
+                     questFlags[i][1] = 1;
+                     break;
+                  }
+               }
+               questFlags[selectedItem][1] = 0;
+               weaponIndex = questFlags[selectedItem][0];
+               if ( (phase.equals("Fight")) ) {
+                  // In a fight the reward is ten times column 0; a value of 3 gives 30.
+                  activeUnit.rewardAmount = weaponIndex * 10;
+                  battleListener.onReward(activeUnit);
+               }
+            }
+         } else if ( (phase.equals("Watch")) ) {
+            onMenuAction(0);
+         } else if ( (phase.equals("Fight")) ) {
+            onBattleAction(0);
+         }
+      } else if (input == 'T') {
+         if ( (phase.equals("Watch")) ) {
+            onMenuAction(0);
+         } else if ( (phase.equals("Fight")) ) {
+            onBattleAction(0);
+         }
+      } else if (input == 'U') {
+         scrollUp(listLength2, 4);
+      } else if (input == 'D') {
+         scrollDown(listLength2, 4);
+      }
+    }
+
+    public void handleFireKey(char input, String phase) {
+      if (input == 'F') {
+         if (selectedItem >= 0) {
+
+            // Only items in state 1 can be chosen. Items sharing the chosen item's column 2 value
+            // are all reset to 1 first, which also includes the chosen one, and then it alone is
+            // set to 0. Value 3 is exempt, and choosing such an item changes nothing.
+            if (activeItems[selectedItem][1] == 1) {
+
+               int slot = activeItems[selectedItem][0];
+               int statValue = itemStats[slot][2];
+               if (statValue != 3) {
+                  for (int m = 0; m < activeCount; m++) {
+
+                     int ownedSlot = activeItems[m][0];
+                     if (itemStats[ownedSlot][2] == statValue) {
+                        activeItems[m][1] = 1;
+                     }
+                  }
+                  activeItems[selectedItem][1] = 0;
+               }
+            }
+         } else if ( (phase.equals("Watch")) ) {
+            onMenuAction(0);
+         } else if ( (phase.equals("Fight")) ) {
+            onBattleAction(0);
+         }
+      } else if (input == 'T') {
+         if ( (phase.equals("Watch")) ) {
+            onMenuAction(0);
+         } else if ( (phase.equals("Fight")) ) {
+            onBattleAction(0);
+         }
+      } else if (input == 'U') {
+         scrollUp(activeCount, 4);
+      } else if (input == 'D') {
+         scrollDown(activeCount, 4);
+      }
+    }
+
+    public void handleTabKey(char input) {
+      // Four tabs, 0 to 3, wrapping both ways, and the new tab's menu is reopened on every change.
+      if (input == 'L') {
+         activeTab--;
+         if (activeTab < 0) {
+            activeTab = 3;
+         }
+         openCurrentMenu();
+      } else if (input == 'R') {
+         activeTab++;
+         if (activeTab > 3) {
+            activeTab = 0;
+         }
+         openCurrentMenu();
+      }
+    }
+
+    public void handleSideKey(char input) {
+      if ( (input == 'F') ||
+          (input == 'T') ) {
+
+         onMenuAction(0);
+      } else if (input == 'U') {
+         scrollUp(armorIndex, 3);
+      } else if (input == 'D') {
+         scrollDown(armorIndex, 3);
+      }
+    }
+
+    public void handleListKey(char input, String phase) {
+      // A nonzero rankBonus is cleared by the next key, which does nothing else.
+      if (rankBonus == 0) {
+         if (input == 'F') {
+            if (selectedItem >= 0) {
+               inventory.openItem(phase.equals("Watch") ? 3 : 4);
+            } else if ( (phase.equals("Watch")) ) {
+               onMenuAction(0);
+            } else if ( (phase.equals("Fight")) ) {
+               onBattleAction(0);
+            }
+         } else if (input == 'T') {
+            if ( (phase.equals("Watch")) ) {
+               onMenuAction(0);
+            } else if ( (phase.equals("Fight")) ) {
+               onBattleAction(0);
+            }
+         } else if (input == 'U') {
+            // Three rows are visible while watching and four otherwise.
+            scrollUp(skillCount, phase.equals("Watch") ? 3 : 4);
+         } else if (input == 'D') {
+            scrollDown(skillCount, phase.equals("Watch") ? 3 : 4);
+         }
+      } else {
+         rankBonus = 0;
+      }
+    }
+
+    public void handleRowKey(char input) {
+      if ( (input == 'F') ||
+          (input == 'T') ) {
+
+         onMenuAction(0);
+      } else if (input == 'U') {
+         scrollUp(rankCount, 3);
+      } else if (input == 'D') {
+         scrollDown(rankCount, 3);
+      }
+    }
+
+    public void handleColumnKey(char input) {
+      if ( (input == 'F') ||
+          (input == 'T') ) {
+
+         onMenuAction(0);
+      } else if (input == 'U') {
+         scrollUp(amuletIndex, 3);
+      } else if (input == 'D') {
+         scrollDown(amuletIndex, 3);
+      }
+    }
+
+    public void handleSubMenuKey(char input) {
+      if ( (input == 'F') ||
+          (input == 'T') ) {
+
+         onMenuAction(0);
+      } else if (input == 'L') {
+         if (scrollX > 0) {
+            scrollX--;
+         }
+      } else if (input == 'R') {
+         if (scrollX < maxScrollX) {
+            scrollX++;
+         }
+      } else if (input == 'U') {
+         if (scrollY > 0) {
+            scrollY--;
+         }
+      } else if ( (input == 'D') &&
+                 (scrollY < maxScrollY) ) {
+
+         scrollY++;
+      }
+    }
+
+    public void handleSkillKey(char input, String phase) {
+      // While a "not enough coins" or "paid" notice is shown, the next key only dismisses it.
+      if ( (insufficientGold) ||
+          (costDelta != 0) ) {
+
+         insufficientGold = false;
+         costDelta = 0;
+      } else if (input == 'F') {
+
+         // Row 0 is a confirm option, not a priced entry.
+         if (selectedItem == 0) {
+            buyOption = 1;
+
+            new ConfirmScreen(this);
+         } else {
+            int index = getLocation(itemNames2, listLabels[selectedItem]);
+            int cost = skillCosts[index][0];
+            // Coins equal to the cost are enough and leave 0, so coins never go negative here.
+            // costDelta keeps the amount paid for the notice.
+            if (coins < cost) {
+               insufficientGold = true;
+            } else {
+               costDelta = cost;
+               coins -= cost;
+               // The first argument tells setOwned whether the entry was already owned.
+               if (!inventory.isOwned(index)) {
+                  inventory.setOwned(false, index, 1);
+               } else {
+                  inventory.setOwned(true, index, 1);
+               }
+            }
+         }
+      } else if (input == 'T') {
+         if ( (phase.equals("Watch")) ) {
+            onMenuAction(0);
+         } else if ( (phase.equals("Fight")) ) {
+            onBattleAction(0);
+         }
+      } else if (input == 'U') {
+         scrollUp(listLabels.length, 4);
+      } else if (input == 'D') {
+         scrollDown(listLabels.length, 4);
+      }
+    }
+
+    public void handleSellKey(char input) {
+      if ( (insufficientGold) ||
+          (inventoryFull) ||
+          (costDelta != 0) ) {
+
+         insufficientGold = false;
+         inventoryFull = false;
+         costDelta = 0;
+      } else if (input == 'F') {
+
+         int slot = sellIndexes[selectedItem];
+         // Column 3 is the price. The coin check runs before the capacity check, so a full slot
+         // with too few coins reports missing coins.
+         int cost = itemStats[slot][3];
+         if (coins < cost) {
+            insufficientGold = true;
+         } else if (!inventory.isFull(slot)) {
+
+            costDelta = cost;
+            coins -= cost;
+            int owned = inventory.upgradeLevel(slot);
+            inventory.applyUpgrade(slot, owned);
+         } else {
+            inventoryFull = true;
+         }
+      } else if (input == 'T') {
+         subState = 0;
+      } else if (input == 'U') {
+         scrollUp(potionIndex, 4);
+      } else if (input == 'D') {
+         scrollDown(potionIndex, 4);
+      }
+    }
+
+    public void handleBackKey(char input) {
+      // A pending notice is dismissed first, and the key is otherwise ignored.
+      if ( (skipBack) ||
+          (backCounter != 0) ) {
+
+         skipBack = false;
+         backCounter = 0;
+      } else if (input == 'F') {
+
+         if (selectedItem >= 0) {
+            inventory.clearSelection();
+         } else {
+            runEvent(0);
+         }
+      } else if (input == 'T') {
+         subState = 0;
+      } else if (input == 'U') {
+         scrollUp(activeCount, 4);
+      } else if (input == 'D') {
+         scrollDown(activeCount, 4);
+      }
+    }
+
+    public void handleBuyKey(char input) {
+      if ( (insufficientGold) || (costDelta != 0) ) {
+         insufficientGold = false;
+         costDelta = 0;
+      } else if (input == 'F') {
+          int index = buyIndexes[selectedItem];
+          int cost = skillCosts[index][0];
+          if (coins < cost) {
+            insufficientGold = true;
+          } else {
+            costDelta = cost;
+            coins -= cost;
+            if (!inventory.isOwned(index)) {
+              inventory.setOwned(false, index, 1);
+            } else {
+              inventory.setOwned(true, index, 1);
+            }
+          }
+      }
+      else if (input == 'T') {
+          subState = 0;
+      } else if (input == 'U') {
+          scrollUp(scrollIndex, 4);
+      } else if (input == 'D') {
+          scrollDown(scrollIndex, 4);
+      }
+    }
+
+    public void handleUseKey(char input) {
+      if (backCounter != 0) {
+         backCounter = 0;
+      } else if (input == 'F') {
+
+         if (selectedItem >= 0) {
+
+            inventory.exitSelection();
+         } else {
+            runEvent(0);
+         }
+      } else if (input == 'T') {
+         subState = 0;
+      } else if (input == 'U') {
+         scrollUp(rankCount, 4);
+      } else if (input == 'D') {
+         scrollDown(rankCount, 4);
+      }
+    }
+
+    public void chooseRandomTarget() {
+
+      AwardAction awardAction = (AwardAction) currentAction;
+      int min_speed = 0;
+      int max_speed = player.speed;
+      // nextInt() % 4 lies in -3 to 3, so the absolute value is always 0 to 3 and the default case
+      // is never taken. Cases 0 and 1 keep x aligned and pick y on the '<' or '>' side; cases 2
+      // and 3 do the same with the axes swapped.
+      switch ( absoluteValue(random.nextInt() % 4) ) {
+
+        case 0:
+          targetX = alignDown(player.x, awardAction.x, player.speed);
+          targetY = randomAligned(player.y, awardAction.y, player.speed, min_speed, max_speed, '<');
+          break;
+        case 1:
+          targetX = alignDown(player.x, awardAction.x, player.speed);
+          targetY = randomAligned(player.y, awardAction.y, player.speed, min_speed, max_speed, '>');
+          break;
+        case 2:
+          targetX = randomAligned(player.x, awardAction.x, player.speed, min_speed, max_speed, '<');
+          targetY = alignDown(player.y, awardAction.y, player.speed);
+          break;
+        case 3:
+          targetX = randomAligned(player.x, awardAction.x, player.speed, min_speed, max_speed, '>');
+          targetY = alignDown(player.y, awardAction.y, player.speed);
+          break;
+        default:
+          break;
+      }
+    }
+
+    public void attackTarget() {
+      // Facings 4 to 7 are diagonal, which means the target differs on both axes.
+      if (computeDirection(player.direction, player.x, player.y, targetX, targetY, 0) >= 4) {
+         chooseCell(targetX, player.y, player.x, targetY);
+      } else {
+         setCell(targetX, targetY);
+      }
+    }
+
+    public void moveEnemy() {
+      int nextDirection = computeDirection(player.direction, player.x, player.y, tempX, tempY, 0);
+      // The handler turns the player only on a change of facing, but it ticks on every call.
+      if (player.direction != nextDirection) {
+         battleHandler.changeDirection(player, nextDirection);
+      }
+      battleHandler.tickState(player);
+    }
+
+    // Facing (0-7) from (x, y) toward the target; keeps the given one when
+    // the target lies within padding on both axes.
+    public int computeDirection(int direction, int x, int y, int targetX, int targetY, int padding) {
+      int nextDirection = direction;
+      if ( targetX > x + padding) {
+
+         if (targetY > y + padding)  {
+            nextDirection = 7;
+         } else if ( (targetY >= y - padding) &&
+                    (targetY <= y + padding) ) {
+
+            nextDirection = 3;
+         } else if (targetY < y - padding) {
+            nextDirection = 5;
+         }
+      } else if ( (targetX >= x - padding) &&
+                 (targetX <= x + padding) ) {
+
+         if (targetY > y + padding) {
+            nextDirection = 1;
+         } else if (targetY < y - padding) {
+            nextDirection = 0;
+         }
+      } else if (targetX < x - padding) {
+
+         if (targetY > y + padding) {
+            nextDirection = 6;
+         } else if ( (targetY >= y - padding) &&
+                    (targetY <= y + padding) ) {
+
+            nextDirection = 2;
+         } else if (targetY < y - padding) {
+            nextDirection = 4;
+         }
+      }
+
+      return nextDirection;
+    }
+
+    /**
+     * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+     */
+    public int absoluteValue(int value) {
+      if (value >= 0) {
+         return value;
+      }
+      return -value;
+    }
+
+    public boolean isNotPlayerPosition(int x, int y) {
+      if ( (x == player.x) && (y == player.y) ) {
+         return false;
+      }
+      return true;
+    }
+
+	// ---- from GameScreen.4.java
+
+	/**
+	 * Chọn ngẫu nhiên giữa 2 ô
+	 */
+	public void chooseCell(int xx1, int yy1, int xx2, int yy2) {
+		boolean canUse1 = this.isNotPlayerPosition(xx1, yy1);
+		boolean canUse2 = this.isNotPlayerPosition(xx2, yy2);
+
+		if (canUse1 && canUse2) {
+			// Có thể sử dụng cả 2
+			int i = this.absoluteValue(random.nextInt() % 2);
+			if (i == 0) {
+				setCell(xx1, yy1);
+			} else {
+				setCell(xx2, yy2);
+			}
+		} else {
+			// If neither cell is usable, tempX and tempY keep their previous values.
+			if (canUse1) {
+				setCell(xx1, yy1);
+			} else if (canUse2) {
+				setCell(xx2, yy2);
+			}
+		}
+	}
+
+	/**
+	 * Sets the cell
+	 * @param x the x coordinate
+	 * @param y the y coordinate
+	 */
+	public void setCell(int x, int y) {
+		this.tempX = x;
+		this.tempY = y;
+	}
+
+	/**
+	 * Căn chỉnh tọa độ lùi
+	 * @return giá trị tọa độ điểm đến
+	 */
+	public int alignDown(int d, int r, int p) {
+		int k_;
+		int h_ = 0;
+		int r_ = 0;
+		int m_ = 0;
+		// Moves r onto the lattice d + m*p, toward d. Example: d 3, r 10, p 4 gives k_ 3 and a
+		// result of 7. Java's % keeps the sign of r - d, so for r 1 the remainder is -2 and the
+		// result is 3, rounding up toward d.
+		k_ = (r - d) % p;
+		r_ = r - k_;
+
+		return r_;
+	}
+
+	/**
+	 * @param x
+	 *            tọa độ cha
+	 * @param y
+	 *            tọa độ con
+	 * @param dy
+	 *            độ dịch
+	 * @param t
+	 *            tùy các chọn tới hoặc lùi
+	 */
+	public int randomAligned(int x, int y, int dy, int min, int max, char t) {
+		int i_ = 0;
+		int u_ = 0;
+		int h_ = 0;
+		int n;
+		// Returns -99999 unless min and max are both multiples of dy. Max must also differ from
+		// min, since n of zero makes the modulo below throw ArithmeticException.
+		if (min % dy != 0) {
+			return -99999;
+		}
+		if (max % dy != 0) {
+			return -99999;
+		}
+		n = (max - min) / dy;
+
+		// Reseeding from the player's tile makes the result repeat for the same tile, e.g. tile
+		// (2,3) always seeds 2373. It also resets the shared generator, so later chooseCell picks
+		// follow from this seed.
+		random.setSeed(player.tileX * 1047 + player.tileY * 93);
+		// r is a multiple of dy from 0 to (n-1)*dy. With min 0, max 64 and dy 16 that is 0, 16, 32
+		// or 48; only the range width matters, min itself is never added.
+		int r = Math.abs(random.nextInt() % n) * dy;
+
+		if (y > x) {// y thấp hơn x
+			// y is first snapped onto the lattice x + m*dy on the side toward x, then moved r
+			// further in direction t. Example: x 3, y 10, dy 4 gives k_ 3, so '<' yields 7 - r and
+			// '>' yields 7 + r. Any t other than '<' or '>' returns 0.
+			int k_ = (y - x) % dy;
+			if (t == '<') {
+				if (k_ > 0) {
+					i_ = y - r - k_;
+				} else if (k_ == 0) {
+					i_ = y - r;
+				}
+
+			} else if (t == '>') {
+				if (k_ > 0) {
+					i_ = y + r - k_;
+				} else if (k_ == 0) {
+					i_ = y + r;
+				}
+			}
+
+		} else if (y == x) { // y bằng x
+			if (t == '<') {
+				i_ = y - r;
+			} else if (t == '>') {
+				i_ = y + r;
+			}
+		} else if (y < x) { // y cao hơn x
+			// Here the snap goes up toward x: x 10, y 3, dy 4 gives k_ 3, so the base is 6.
+			int k_ = (x - y) % dy;
+			if (t == '<') {
+				if (k_ > 0) {
+					i_ = y - r + k_;
+				} else if (k_ == 0) {
+					i_ = y - r;
+				}
+			} else if (t == '>') {
+
+				if (k_ > 0) {
+					i_ = y + r + k_;
+				} else if (k_ == 0) {
+					i_ = y + r;
+				}
+			}
+		}
+		return i_;
+
+	}
+
+	public boolean isDeadTile(int xx, int yy) {
+		try {
+			if (deadTileTypes == null) {
+				return false;
+			}
+			// Out-of-range cells and a null deadTileTypes both count as not dead; bitGrid is
+			// indexed row first.
+			if (xx >= 0 && xx < mapCols && yy >= 0 && yy < mapRows) {
+
+				byte tt = bitGrid[yy][xx];
+				int length = deadTileTypes.length;
+				for (int i = 0; i < length; i++) {
+					if (tt == deadTileTypes[i]) {
+						return true;
+					}
+				}
+				return false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "isDeadTile";
+		}
+		return false;
+	}
+
+	// ==================== OBJECT MANAGEMENT ====================
+
+	public void addSprite(GameObject spr) {
+		try {
+			objects[objectListCount++] = spr;
+		} catch (Exception e) {
+			lastError = "addSprite";
+			e.printStackTrace();
+		}
+	}
+
+	public void removeSprite(GameObject sprite) {
+		try {
+			// Only the last matching entry is removed. Later entries shift down to keep list
+			// order, which sortPlaySprite relies on for depth ties.
+			for (int i = objectListCount - 1; i >= 0; i--) {
+				if (objects[i] == sprite) {
+					for (int j = i; j < objectListCount - 1; j++) {
+						objects[j] = objects[j + 1];
+					}
+					objects[objectListCount - 1] = null;
+					objectListCount--;
+					break;
+				}
+			}
+		} catch (Exception e) {
+			lastError = "removeSprite";
+			e.printStackTrace();
+		}
+	}
+
+	public void addFightSprite(GameObject spr) {
+		try {
+			fightSprites[fightSpriteCount++] = spr;
+		} catch (Exception e) {
+			lastError = "addFightSprite";
+			e.printStackTrace();
+		}
+	}
+
+	public void removeFightSprite(GameObject sprite) {
+		try {
+			for (int i = fightSpriteCount - 1; i >= 0; i--) {
+				if (fightSprites[i] == sprite) {
+					for (int j = i; j < fightSpriteCount - 1; j++) {
+						fightSprites[j] = fightSprites[j + 1];
+					}
+					fightSprites[fightSpriteCount - 1] = null;
+					fightSpriteCount--;
+					break;
+				}
+			}
+		} catch (Exception e) {
+			lastError = "removeFightSprite";
+			e.printStackTrace();
+		}
+	}
+
+	// ==================== SPRITE SORTING ====================
+
+	/**
+	 * Sorts the play.
+	 */
+	public void sortPlay() {
+		try {
+			// Order matters: the list is emptied, barriers are appended in index order, and
+			// sprites are then inserted by depth against those entries.
+			clearSortedPlayObject();
+			sortPlayBarrierLocation();
+			sortPlaySprite();
+
+		} catch (Exception e) {
+			lastError = "sort_Play";
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clears the sorted play objects.
+	 */
+	public void clearSortedPlayObject() {
+		try {
+			// Stops at the first -1 because entries past it were already cleared.
+			for (int i = 0; i < objectCount; i++) {
+				if (objectOrder[i] == -1)
+					break;
+				objectOrder[i] = -1;
+				slotPrices[i] = -1;
+			}
+			objectCount = 0;
+		} catch (Exception ex) {
+			lastError = "clearSortedPlayObject";
+			ex.printStackTrace();
+
+		}
+	}
+
+	/**
+	 * Sorts the play barriers visible in the camera view.
+	 */
+	public void sortPlayBarrierLocation() {
+		int r1, r2;
+		int i = 0, j = 0, k = 0;
+		try {
+			// Barrier rows are indexed at half the pixel y. Camera y 100 with screen height 320
+			// scans from the first barrier of row 50 to the last of row 210, inclusive.
+			r1 = cameraPixelY / 2;
+			r2 = (cameraPixelY + screenHeight) / 2;
+
+			i = mapYBarrierIndex[r1][0];
+			j = mapYBarrierIndex[r2][1];
+			for (k = i; k <= j; k++) {
+				// Barrier columns 6 and 7 are x and y, 4 and 5 width and height; column 2 is the
+				// depth used by findLocationPlay.
+				if (rectsIntersect(mapBarrierInfo[k][6], mapBarrierInfo[k][7],
+						mapBarrierInfo[k][4], mapBarrierInfo[k][5], cameraPixelX,
+						cameraPixelY, screenWidth, screenHeight)) {
+
+					// slotPrices marks the kind of each entry: 0 means objectOrder holds a
+					// playBarriers index, 1 an objects index.
+					objectOrder[objectCount] = k;
+					slotPrices[objectCount] = 0;
+					objectCount++;
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "sortPlayBarrierLocation";
+		}
+	}
+
+	/**
+	 * Sorts the play sprites visible in the camera view.
+	 */
+	public void sortPlaySprite() {
+		int pos;
+		int i = 0, j = 0;
+		GameObject spr;
+
+		try {
+			for (i = 0; i < objectListCount; i++) {
+				spr = objects[i];
+				if (rectsIntersect(spr.x, spr.y, spr.width, spr.height,
+						cameraPixelX, cameraPixelY, screenWidth, screenHeight)) {
+					pos = findLocationPlay(spr.depth);
+					if (pos < objectCount) {
+						// Shift from the end so no entry is overwritten before it moves;
+						// objectOrder and slotPrices must move together.
+						for (j = objectCount - 1; j >= pos; j--) {
+							objectOrder[j + 1] = objectOrder[j];
+							slotPrices[j + 1] = slotPrices[j];
+						}
+					}
+					// Stores an index into objects, so removing a sprite shifts indices and the
+					// sorted list must be rebuilt.
+					objectOrder[pos] = i;
+					slotPrices[pos] = 1;
+					objectCount++;
+				}
+			}
+		} catch (Exception e) {
+			lastError = "sortPlaySprite";
+			e.printStackTrace();
+
+		}
+	}
+
+	/**
+	 * Finds the insert position in the sorted play list.
+	 * @param depth depth of the object to insert
+	 * @return the insert position
+	 */
+	public int findLocationPlay(int depth) {
+		int pos = -1;
+		int i;
+
+		try {
+			// Returns the first entry deeper than depth, so a sprite goes after every entry of
+			// equal depth and equal-depth sprites keep their list order. The scan assumes the list
+			// is already in ascending depth, which for barriers holds only if their index order
+			// follows depth.
+			for (i = 0; i < objectCount; i++) {
+				if (slotPrices[i] == 0) {
+					if (mapBarrierInfo[objectOrder[i]][2] > depth) {
+						pos = i;
+						break;
+					}
+				} else {
+					if (depth < objects[objectOrder[i]].depth) {
+						pos = i;
+						break;
+					}
+				}
+			}
+			if (pos == -1) {
+				pos = objectCount;
+			}
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+			lastError = "findLocation_Play";
+		}
+		return pos;
+	}
+
+	/**
+	 * Sorts the fight objects for drawing.
+	 */
+	public void showStatus() {
+		try {
+			// Builds the fight draw list in the same order and with the same flags as sortPlay.
+			clearSortedFightObject();
+			sortFightBarrierLocation();
+			sortFightSprite();
+
+		} catch (Exception e) {
+			lastError = "sort_Fight";
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clears the sortedFightObject.
+	 */
+	public void clearSortedFightObject() {
+		try {
+			for (int i = 0; i < fightOrderCount; i++) {
+				if (fightOrder[i] == -1)
+					break;
+				fightOrder[i] = -1;
+				fightOrderFlags[i] = -1;
+			}
+			fightOrderCount = 0;
+		} catch (Exception ex) {
+			lastError = "clearSortedFightObject";
+			ex.printStackTrace();
+
+		}
+	}
+
+	/**
+	 * Sorts the fightBarrierLocation.
+	 */
+	public void sortFightBarrierLocation() {
+		int i;
+
+		try {
+
+			for (i = 0; i < fighterLocationCount; i++) {
+
+				// Fight objects use screen coordinates, so the view rectangle is fixed at the
+				// origin with no camera offset.
+				if (rectsIntersect(fightBarrierInfo[i][6], fightBarrierInfo[i][7],
+						fightBarrierInfo[i][4], fightBarrierInfo[i][5], 0, 0,
+						screenWidth, screenHeight)) {
+					fightOrder[fightOrderCount] = i;
+					fightOrderFlags[fightOrderCount] = 0;
+					fightOrderCount++;
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "sortFightBarrierLocation";
+		}
+	}
+
+	/**
+	 * Sorts the fightSprite.
+	 */
+	public void sortFightSprite() {
+		int pos;
+		int i = 0, j = 0;
+		GameObject spr;
+
+		try {
+			for (i = 0; i < fightSpriteCount; i++) {
+				spr = fightSprites[i];
+				if (rectsIntersect(spr.x, spr.y, spr.width, spr.height, 0, 0,
+						screenWidth, screenHeight)) {
+					pos = findLocationFight(spr.depth);
+					if (pos < fightOrderCount) {
+						for (j = fightOrderCount - 1; j >= pos; j--) {
+							fightOrder[j + 1] = fightOrder[j];
+							fightOrderFlags[j + 1] = fightOrderFlags[j];
+						}
+					}
+					fightOrder[pos] = i;
+					fightOrderFlags[pos] = 1;
+					fightOrderCount++;
+				}
+			}
+		} catch (Exception e) {
+			lastError = "sortFightSprite";
+			e.printStackTrace();
+
+		}
+	}
+
+	/**
+	 * Finds the locationFight.
+	 * @param depth depth of the object to insert
+	 * @return the locationFight
+	 */
+	public int findLocationFight(int depth) {
+		int pos = -1;
+		int i;
+
+		try {
+			for (i = 0; i < fightOrderCount; i++) {
+				if (fightOrderFlags[i] == 0) {
+					if (fightBarrierInfo[fightOrder[i]][2] > depth) {
+						pos = i;
+						break;
+					}
+				} else {
+					if (depth < fightSprites[fightOrder[i]].depth) {
+						pos = i;
+						break;
+					}
+				}
+			}
+			if (pos == -1) {
+				pos = fightOrderCount;
+			}
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+			lastError = "findLocation_Fight";
+		}
+		return pos;
+	}
+
+	public void onActionKey(char chr) {
+		if (chr == 'F') { // Man Menu Item
+			if (useListText) {
+				buyOption = 0;
+				new PurchaseDialog(this);
+			} else {
+
+				// With level 10 this gives 440.
+				capacity2 = 400 + level * 4;
+
+				soundManager.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				fightSubState = 0;
+			}
+		} else if (chr == 'T') {// man phim phai =Thoat
+
+			soundManager.resetMap();
+
+			soundManager.finishMission();
+
+			clearAction();
+			sequenceIndex = 0;
+			advanceSequence();
+			setPhase(6);
+		}
+	}
+
+	public void onAltActionKey(char chr) {
+		// Both keys take the same path; buyOk alone chooses between starting the fight and
+		// leaving.
+		if (chr == 'F' || chr == 'T') {//Man hinh Menu Item
+			setPageIndex(0);
+			if (buyOk) {
+				capacity2 = 400 + level * 4;
+				soundManager.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				fightSubState = 0;
+			} else {
+				soundManager.resetMap();
+				soundManager.finishMission();
+
+				clearAction();
+				sequenceIndex = 0;
+				advanceSequence();
+				setPhase(6);
+			}
+
+		}
+	}
+
+	public void pointerPressed(int px, int py) {
+		try {
+
+			switch (screenState) {
+			case 3: //man Menu new
+				// In every dialog the first rectangle is the confirm button and the second the
+				// back button.
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					musicOn = true;
+					setPendingAttack();
+					setPhase(4);
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(4);
+				}
+				break;
+
+			case 9://man Menu Save
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					// save
+					input.open();
+					setPhase(7);
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(7);
+				}
+				break;
+
+			case 10:
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					// confirm
+					if (itemCount == 0)
+						setPhase(useAltMenu ? 7 : 6);
+					else
+						input.confirm();
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(useAltMenu ? 7 : 6);
+				}
+				break;
+
+			case 12:
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					if (subMenuIndex == 0) {
+						setPhase(13);
+					} else if (subMenuIndex == 1) {
+						setPhase(14);
+					}
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(useAltMenu ? 7 : 6);
+				}
+				break;
+
+			case 13:
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					setPhase(12);
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(12);
+				}
+				break;
+			case 14:
+				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+					// Only confirming commits scrollOffset; back leaves frameDelay unchanged.
+					frameDelay = pendingDelay;
+					setPhase(12);
+				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+					// back
+					setPhase(12);
+				}
+				break;
+
+			case 16:
+				if (subState == 0) { // man chinh
+					if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)){
+						runEvent(20);
+					} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)){
+						setPhase(7);
+					}
+				} else if (subState == 20) {
+					if (actionState == 0) {
+						// In this substate only a 50 by 30 area in the top-right corner responds,
+						// returning to substate 0.
+						if (pointInRect(px, py, screenWidth - 50, 0, 50, 30)) {
+							subState = 0;
+						}
+					} else if (actionState == 5 && cursorCol == 2) {
+						if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+							// confirm
+							setPageIndex(0);
+						} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+							// back
+							setPageIndex(0);
+						}
+					}
+				} else if (subState == 13) {
+					if (fightSubState == 6) {
+						if (cursorCol == 0) {
+							if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+								onActionKey('F');
+							} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+								// back
+								onActionKey('T');
+							}
+						} else if (cursorCol == 2) {
+							if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+								onAltActionKey('F');
+							} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+								// back
+								onAltActionKey('T');
+							}
+						}
+
+					} else if (fightSubState == 5) {
+						if (cursorCol == 2) {
+							if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
+								// confirm
+								setPageIndex(0);
+							} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
+								// back
+								setPageIndex(0);
+							}
+						}
+					}
+				}
+
+				break;
+
+			}
+		} catch (Exception ex) {
+			lastError = "pointerPressed";
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Maps a key code to a direction or action letter.
+	 * @param key the key code
+	 * @return the char
+	 */
+	public char keyToChar(int key) {
+		// Returns 'F' for fire or select, 'T' for back, 'U', 'D', 'L' or 'R' for directions and a
+		// space for anything else; onActionKey expects these letters.
+		int r = 32;
+		if (key == KEY_FIRE_ALT_CODE || key == KEY_FIRE_CODE || key == KEY_SELECT_CODE) {
+			r = 70;
+		} else if (key == KEY_BACK_CODE) {
+			r = 84;
+		} else if (key == KEY_UP_CODE || key == KEY_NUM2_CODE) {
+			r = 85; // tren
+		} else if (key == KEY_DOWN_CODE || key == KEY_NUM8_CODE) {
+			r = 68;// duoi
+		} else if (key == KEY_LEFT_CODE || key == KEY_NUM4_CODE) {
+			r = 76; // trai
+		} else if (key == KEY_RIGHT_CODE || key == KEY_NUM6_CODE) {
+			r = 82; // phai
+		}
+		return (char) r;
+	}
+
+	/**
+	 * Maps letter keys to num-pad key codes.
+	 * @param key the key code
+	 * @return the int
+	 */
+	public int keyToNumber(int key) {
+		int r = key;
+
+		// Letter pairs t/y, v/b, d/f, j/k and g/h become num-pad '2', '8', '4', '6' and '5'; codes
+		// -10 and -8 become 'q' and 'p'; all other codes pass through unchanged.
+		if (key == 116 || key == 121) {
+			r = 50; // tren 2
+		} else if (key == 118 || key == 98) {
+			r = 56; // duoi 8
+		} else if (key == 100 || key == 102) {
+			r = 52; // trai 4
+		} else if (key == 106 || key == 107) {
+			r = 54; // phai 6
+		} else if (key == 103 || key == 104) {
+			r = 53; // 5
+		} else if (key == -10) {
+			r = 113;
+		} else if (key == -8) {
+			r = 112;
+		}
+		return r;
+
+	}
+
+	// ---- from GameScreen.5.java
+
+    public void keyPressed(int key) {
+        try {
+            // this device model reports its own key codes
+            if (pendingMessage.equals("seM608")) {
+                key = keyToNumber(key);
+            }
+            switch (screenState) {
+                case 3:
+                    // Fire or select turns music on before moving on. Back moves on with the
+                    // setting unchanged, and other keys are ignored.
+                    if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_SELECT_CODE) {
+                        if (key == KEY_BACK_CODE) {
+                            setPhase(4);
+                        }
+                        break;
+                    }
+                    musicOn = true;
+                    setPendingAttack();
+                    setPhase(4);
+                    break;
+                case 4:
+                    // Any fire, back, direction, digit, star or hash key moves on. Other codes are
+                    // ignored.
+                    if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_UP_CODE
+                            && key != KEY_DOWN_CODE && key != KEY_LEFT_CODE && key != KEY_RIGHT_CODE
+                            && (key < KEY_ZERO_CODE || key > KEY_NINE_CODE) && key != KEY_STAR && key != KEY_HASH_CODE) {
+                        break;
+                    }
+                    setPhase(5);
+                    break;
+                case 6:
+                    if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                        if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                            if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_SELECT_CODE) {
+                                break;
+                            }
+                            if (mainMenuIndex == 0) {
+                                setPhase(15);
+                                break;
+                            }
+                            if (mainMenuIndex == 1) {
+                                setPhase(8);
+                                break;
+                            }
+                            if (mainMenuIndex == 2) {
+                                setPhase(11);
+                                break;
+                            }
+                            if (mainMenuIndex == 3) {
+                                setPhase(12);
+                                break;
+                            }
+                            if (mainMenuIndex == 4) {
+                                setPhase(10);
+                                break;
+                            }
+                            if (mainMenuIndex == 5) {
+                                // running is cleared first, then images and input are released
+                                // before destroyApp. notifyDestroyed tells the application manager
+                                // that the MIDlet has entered the destroyed state.
+                                running = false;
+                                releaseImages("play");
+                                input.release();
+                                midlet.destroyApp(false);
+                                midlet.notifyDestroyed();
+                            }
+                            break;
+                        }
+                        mainMenuIndex++;
+                        // Up and down wrap around the length of the menu.
+                        if (mainMenuIndex == menuItems.length) {
+                            mainMenuIndex = 0;
+                        }
+                        break;
+                    }
+                    mainMenuIndex--;
+                    if (mainMenuIndex < 0) {
+                        mainMenuIndex = menuItems.length - 1;
+                    }
+                    break;
+                case 7:
+                    if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                        if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                            if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_SELECT_CODE) {
+                                break;
+                            }
+                            if (playMenuIndex == 0) {
+                                // This sets screenState directly and does not go through setPhase.
+                                screenState = 16;
+                                break;
+                            }
+                            if (playMenuIndex == 1) {
+                                setPhase(8);
+                                break;
+                            }
+                            if (playMenuIndex == 2) {
+                                setPhase(11);
+                                break;
+                            }
+                            if (playMenuIndex == 3) {
+                                setPhase(12);
+                                break;
+                            }
+                            if (playMenuIndex == 4) {
+                                setPhase(9);
+                                break;
+                            }
+                            if (playMenuIndex == 5) {
+                                setPhase(10);
+                                break;
+                            }
+                            if (playMenuIndex == 6) {
+                                running = false;
+                                releaseImages("play");
+                                input.release();
+                                midlet.destroyApp(false);
+                                midlet.notifyDestroyed();
+                            }
+                            break;
+                        }
+                        playMenuIndex++;
+                        if (playMenuIndex == playMenuItems.length) {
+                            playMenuIndex = 0;
+                        }
+                        break;
+                    }
+                    playMenuIndex--;
+                    if (playMenuIndex < 0) {
+                        playMenuIndex = playMenuItems.length - 1;
+                    }
+                    break;
+                case 8:
+                    if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_SELECT_CODE) {
+                        if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
+                            if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE) {
+                                if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                                    if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                                        break;
+                                    }
+                                    moveDown(itemTable[listIndex], lineBase);
+                                    repaint();
+                                    break;
+                                }
+                                loadLines(itemTable[listIndex], lineBase);
+                                repaint();
+                                break;
+                            }
+                            // Left and right cycle through the lists with wrap-around and reset
+                            // the cursor for the new list. Up and down scroll within the current
+                            // list.
+                            listIndex++;
+                            if (listIndex == listLength) {
+                                listIndex = 0;
+                            }
+                            resetCursor(itemTable[listIndex], lineBase);
+                            repaint();
+                            break;
+                        }
+                        listIndex--;
+                        if (listIndex < 0) {
+                            listIndex = listLength - 1;
+                        }
+                        resetCursor(itemTable[listIndex], lineBase);
+                        repaint();
+                        break;
+                    }
+                    // Returns to screen 7 when useAltMenu is set, otherwise to screen 6.
+                    setPhase(useAltMenu ? 7 : 6);
+                    break;
+                case 9:
+                    if (key != KEY_FIRE_ALT_CODE && key != KEY_FIRE_CODE && key != KEY_SELECT_CODE) {
+                        if (key == KEY_BACK_CODE) {
+                            setPhase(7);
+                            break;
+                        }
+                        if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                            // The cursor can go one past the last record, up to index 4. For
+                            // example, with itemCount 2 the slots are 0 to 2, and with 6 they are
+                            // 0 to 4.
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || recordCursor >= Math.min(itemCount, 4)) {
+                                break;
+                            }
+                            recordCursor++;
+                            break;
+                        }
+                        if (recordCursor > 0) {
+                            recordCursor--;
+                        }
+                        break;
+                    }
+                    // After saving, this always returns to screen 7, whatever useAltMenu holds.
+                    input.saveRecord();
+                    setPhase(7);
+                    break;
+                case 10:
+                    if (key != KEY_FIRE_ALT_CODE && key != KEY_FIRE_CODE && key != KEY_SELECT_CODE) {
+                        if (key == KEY_BACK_CODE) {
+                            setPhase(useAltMenu ? 7 : 6);
+                            break;
+                        }
+                        if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                            // rankCursor stays within 0 to itemCount - 1.
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || rankCursor >= itemCount - 1) {
+                                break;
+                            }
+                            rankCursor++;
+                            break;
+                        }
+                        if (rankCursor > 0) {
+                            rankCursor--;
+                        }
+                        break;
+                    }
+                    // With no records there is nothing to load, so fire only leaves the screen.
+                    // After loadRecord the phase is not changed here.
+                    if (itemCount == 0) {
+                        setPhase(useAltMenu ? 7 : 6);
+                        break;
+                    }
+                    input.loadRecord();
+                    break;
+                case 11:
+                    if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_SELECT_CODE) {
+                        if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                            // Scrolling down stops once scrollBottom reaches the last detail line,
+                            // and scrolling up stops once scrollTop is 0.
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || heroIndex >= detailItems.length - 1) {
+                                break;
+                            }
+                            moveDown(detailItems, lineBase + 1);
+                            break;
+                        }
+                        if (fightStep > 0) {
+                            loadLines(detailItems, lineBase + 1);
+                        }
+                        break;
+                    }
+                    setPhase(useAltMenu ? 7 : 6);
+                    break;
+                case 12:
+                    if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                        if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                            if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_SELECT_CODE) {
+                                if (key == KEY_BACK_CODE) {
+                                    setPhase(useAltMenu ? 7 : 6);
+                                }
+                                break;
+                            }
+                            if (subMenuIndex == 0) {
+                                setPhase(13);
+                                break;
+                            }
+                            if (subMenuIndex == 1) {
+                                setPhase(14);
+                            }
+                            break;
+                        }
+                        subMenuIndex++;
+                        // Wraps over the two entries of subMenuChoices.
+                        if (subMenuIndex == subMenuChoices.length) {
+                            subMenuIndex = 0;
+                        }
+                        break;
+                    }
+                    subMenuIndex--;
+                    if (subMenuIndex < 0) {
+                        subMenuIndex = subMenuChoices.length - 1;
+                    }
+                    break;
+                case 13:
+                    if (key != KEY_FIRE_ALT_CODE && key != KEY_FIRE_CODE && key != KEY_SELECT_CODE && key != KEY_BACK_CODE) {
+                        if (key != KEY_UP_CODE && key != KEY_NUM2_CODE && key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                            if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
+                                if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE) {
+                                    break;
+                                }
+                                // Volume moves in steps of 10 and stays within 10 to 100. From the
+                                // starting 50, five right presses reach 100. The level is stored
+                                // even without a VolumeControl and is applied only when one
+                                // exists.
+                                if (volumeLevel < 100) {
+                                    volumeLevel += 10;
+                                }
+                                if (volumeControl != null) {
+                                    volumeControl.setLevel(volumeLevel);
+                                }
+                                break;
+                            }
+                            if (volumeLevel > 10) {
+                                volumeLevel -= 10;
+                            }
+                            if (volumeControl != null) {
+                                volumeControl.setLevel(volumeLevel);
+                            }
+                            break;
+                        }
+                        // Up or down toggles music.
+                        musicOn = !musicOn;
+                        setPendingAttack();
+                        break;
+                    }
+                    setPhase(12);
+                    break;
+                case 14:
+                    if (key != KEY_FIRE_ALT_CODE && key != KEY_FIRE_CODE && key != KEY_SELECT_CODE) {
+                        if (key == KEY_BACK_CODE) {
+                            setPhase(12);
+                            break;
+                        }
+                        if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
+                            // The delay moves in steps of 20 within 20 to 200, so 100 becomes 120
+                            // after one right press. Only fire copies it to frameDelay, and back
+                            // leaves frameDelay unchanged.
+                            if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE || pendingDelay >= 200) {
+                                break;
+                            }
+                            pendingDelay += 20;
+                            break;
+                        }
+                        if (pendingDelay > 20) {
+                            pendingDelay -= 20;
+                        }
+                        break;
+                    }
+                    frameDelay = pendingDelay;
+                    setPhase(12);
+                    break;
+                case 16:
+                    if (subState == 0) {
+                        if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
+                            if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE) {
+                                if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                                    if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                                        if (key != KEY_FIRE_CODE && key != KEY_SELECT_CODE) {
+                                            if (key == KEY_FIRE_ALT_CODE) {
+                                                runEvent(20);
+                                                break;
+                                            }
+                                            if (key == KEY_BACK_CODE) {
+                                                setPhase(7);
+                                            }
+                                            break;
+                                        }
+                                        advanceScript();
+                                        break;
+                                    }
+                                    // A direction is taken only when none is held. The first
+                                    // direction pressed wins until a release clears the flags.
+                                    if (!anyKeyHeld) {
+                                        downHeld = true;
+                                        anyKeyHeld = true;
+                                    }
+                                    break;
+                                }
+                                if (!anyKeyHeld) {
+                                    upHeld = true;
+                                    anyKeyHeld = true;
+                                }
+                                break;
+                            }
+                            if (!anyKeyHeld) {
+                                rightHeld = true;
+                                anyKeyHeld = true;
+                            }
+                            break;
+                        }
+                        if (!anyKeyHeld) {
+                            leftHeld = true;
+                            anyKeyHeld = true;
+                        }
+                        break;
+                    }
+                    // subStates 2, 3, 12 and 16 share the handling at the end of this case: fire
+                    // or select updates the camera, up moves backward and down clears targets.
+                    if (subState != 2 && subState != 3 && subState != 12 && subState != 16) {
+                        if (subState == 21) {
+                            handleSellKey(keyToChar(key));
+                            break;
+                        }
+                        if (subState == 22) {
+                            handleBackKey(keyToChar(key));
+                            break;
+                        }
+                        if (subState == 23) {
+                            handleBuyKey(keyToChar(key));
+                            break;
+                        }
+                        if (subState == 24) {
+                            handleUseKey(keyToChar(key));
+                            break;
+                        }
+                        if (subState == 13) {
+                            if (fightSubState == 0) {
+                                // In fightSubState 0, keys count only while bothButtonsDown holds.
+                                // fightSubState 1 ignores all keys, and 7 returns to 1 on fire,
+                                // select or back.
+                                if (bothButtonsDown()) {
+                                    handleHorizontalKey(keyToChar(key));
+                                }
+                                break;
+                            }
+                            if (fightSubState == 2) {
+                                handleSoftKey(keyToChar(key), "Fight");
+                                break;
+                            }
+                            if (fightSubState == 3) {
+                                handleFireKey(keyToChar(key), "Fight");
+                                break;
+                            }
+                            if (fightSubState == 4) {
+                                handleListKey(keyToChar(key), "Fight");
+                                break;
+                            }
+                            if (fightSubState == 5) {
+                                if (cursorCol == 0) {
+                                    handleSkillKey(keyToChar(key), "Fight");
+                                    break;
+                                }
+                                if (cursorCol == 2 && (key == KEY_FIRE_CODE || key == KEY_FIRE_ALT_CODE || key == KEY_BACK_CODE
+                                        || key == KEY_SELECT_CODE)) {
+                                    setPageIndex(0);
+                                }
+                                break;
+                            }
+                            if (fightSubState == 6) {
+                                if (cursorCol == 0) {
+                                    onActionKey(keyToChar(key));
+                                    break;
+                                }
+                                if (cursorCol == 2) {
+                                    onAltActionKey(keyToChar(key));
+                                }
+                                break;
+                            }
+                            if (fightSubState == 7 && (key == KEY_FIRE_CODE || key == KEY_FIRE_ALT_CODE || key == KEY_BACK_CODE
+                                    || key == KEY_SELECT_CODE)) {
+                                fightSubState = 1;
+                            }
+                            break;
+                        }
+                        if (subState == 20) {
+                            if (actionState == 0) {
+                                handleDirectionKey(keyToChar(key));
+                                break;
+                            }
+                            // actionStates 1 and 7 only wait for fire, select or back, then return
+                            // to 0.
+                            if (actionState != 1 && actionState != 7) {
+                                if (actionState == 2) {
+                                    handleSoftKey(keyToChar(key), "Watch");
+                                    break;
+                                }
+                                if (actionState == 3) {
+                                    handleFireKey(keyToChar(key), "Watch");
+                                    break;
+                                }
+                                if (actionState == 4) {
+                                    // Left and right always switch tabs here, so the per-tab
+                                    // handlers never receive them.
+                                    if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
+                                        if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE) {
+                                            if (activeTab == 0) {
+                                                handleSideKey(keyToChar(key));
+                                                break;
+                                            }
+                                            if (activeTab == 1) {
+                                                handleListKey(keyToChar(key), "Watch");
+                                                break;
+                                            }
+                                            if (activeTab == 2) {
+                                                handleRowKey(keyToChar(key));
+                                                break;
+                                            }
+                                            if (activeTab == 3) {
+                                                handleColumnKey(keyToChar(key));
+                                            }
+                                            break;
+                                        }
+                                        handleTabKey('R');
+                                        break;
+                                    }
+                                    handleTabKey('L');
+                                    break;
+                                }
+                                if (actionState == 6) {
+                                    handleSubMenuKey(keyToChar(key));
+                                    break;
+                                }
+                                if (actionState == 5) {
+                                    if (cursorCol == 0) {
+                                        handleSkillKey(keyToChar(key), "Watch");
+                                        break;
+                                    }
+                                    if (cursorCol == 2 && (key == KEY_FIRE_CODE || key == KEY_FIRE_ALT_CODE || key == KEY_BACK_CODE
+                                            || key == KEY_SELECT_CODE)) {
+                                        setPageIndex(0);
+                                    }
+                                }
+                                break;
+                            }
+                            if (key != KEY_FIRE_ALT_CODE && key != KEY_FIRE_CODE && key != KEY_SELECT_CODE && key != KEY_BACK_CODE) {
+                                break;
+                            }
+                            actionState = 0;
+                        }
+                        break;
+                    }
+                    if (key != KEY_FIRE_CODE && key != KEY_SELECT_CODE) {
+                        if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
+                                break;
+                            }
+                            clearTargets();
+                            break;
+                        }
+                        moveBackward();
+                        break;
+                    }
+                    advanceScript();
+                    break;
+                case 17:
+                    if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_UP_CODE
+                            && key != KEY_DOWN_CODE && key != KEY_LEFT_CODE && key != KEY_RIGHT_CODE
+                            && (key < KEY_ZERO_CODE || key > KEY_NINE_CODE) && key != KEY_STAR && key != KEY_HASH_CODE) {
+                        break;
+                    }
+                    setPhase(6);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            // Any exception in key handling is printed and tagged in lastError instead of leaving
+            // keyPressed.
+            lastError = "keyPressed";
+            e.printStackTrace();
+        }
+    }
+
+    public void keyReleased(int key) {
+        // This is the same conversion as in keyPressed, so releases are compared against the same
+        // codes as presses.
+        if (pendingMessage.equals("seM608")) {
+            key = keyToNumber(key);
+        }
+        // Releasing any direction clears all four flags and anyKeyHeld, because keyPressed lets
+        // only one direction be held at a time. KEY_FIRE_ALT_CODE has no held flag, so its release
+        // changes nothing.
+        if (key == KEY_LEFT_CODE || key == KEY_NUM4_CODE) {
+            downHeld = false;
+            upHeld = false;
+            rightHeld = false;
+            leftHeld = false;
+            anyKeyHeld = false;
+        } else if (key == KEY_RIGHT_CODE || key == KEY_NUM6_CODE) {
+            downHeld = false;
+            upHeld = false;
+            rightHeld = false;
+            leftHeld = false;
+            anyKeyHeld = false;
+        } else if (key == KEY_UP_CODE || key == KEY_NUM2_CODE) {
+            downHeld = false;
+            upHeld = false;
+            rightHeld = false;
+            leftHeld = false;
+            anyKeyHeld = false;
+        } else if (key == KEY_DOWN_CODE || key == KEY_NUM8_CODE) {
+            downHeld = false;
+            upHeld = false;
+            rightHeld = false;
+            leftHeld = false;
+            anyKeyHeld = false;
+        } else if (key == KEY_FIRE_CODE) {
+            fireHeld = false;
+        } else if (key == KEY_SELECT_CODE) {
+            selectHeld = false;
+        }
+    }
+
+    // 0 up, 1 down, 2 left, 3 right, -1 none
+    public int getHeldAction() {
+        int direction = -1;
+        // Priority is up, then down, left, right, and a locked flag counts the same as a held key.
+        // The result is -1 when nothing is held or locked.
+        if (upHeld || upLocked) {
+            direction = 0;
+        } else if (downHeld || downLocked) {
+            direction = 1;
+        } else if (leftHeld || leftLocked) {
+            direction = 2;
+        } else if (rightHeld || rightLocked) {
+            direction = 3;
+        }
+        return direction;
+    }
+
+    public void managePlayAction() {
+        try {
+            // In state 0 the player turns when the held direction differs from its facing, and
+            // only otherwise advances. A new direction therefore costs one call before any
+            // movement.
+            switch (player.state) {
+                case 0:
+                    if (anyKeyHeld) {
+                        int direction = getHeldAction();
+                        if (direction != player.direction) {
+                            battleHandler.changeDirection(player, direction);
+                        } else {
+                            battleHandler.tickState(player);
+                        }
+                    }
+                    break;
+                case 10:
+                    // State 10 ends as soon as the key for the current facing is neither held nor
+                    // locked. Holding a different direction also ends it, because the facing key
+                    // is then not held.
+                    if (player.direction == 0 && !upHeld && !upLocked) {
+                        battleHandler.onStateEnd(player);
+                    } else if (player.direction == 1 && !downHeld && !downLocked) {
+                        battleHandler.onStateEnd(player);
+                    } else if (player.direction == 2 && !leftHeld && !leftLocked) {
+                        battleHandler.onStateEnd(player);
+                    } else if (player.direction == 3 && !rightHeld && !rightLocked) {
+                        battleHandler.onStateEnd(player);
+                    } else if (anyKeyHeld) {
+                        battleHandler.tickState(player);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = "managerXiaoPlayAction";
+        }
+    }
+
+    public void manageFightAction() {
+        try {
+            switch (activeUnit.state) {
+                case 0:
+                    // Each animation state ends when its counter equals the length of its frame
+                    // array, and the unit is then passed to finish. Otherwise it advances one
+                    // step. The test is for equality, so a counter that steps past the length
+                    // never ends the state.
+                    if (activeUnit.idleFrame == activeUnit.frames.length) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceIdle(activeUnit);
+                    }
+                    break;
+                case 10:
+                    if (activeUnit.walkFrame == activeUnit.frames.length) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceWalk(activeUnit);
+                    }
+                    break;
+                case 20:
+                    // Only the first row of attackFrames sets the attack length.
+                    if (activeUnit.attackFrame == activeUnit.attackFrames[0].length) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceAttack(activeUnit);
+                    }
+                    break;
+                case 30:
+                    if (activeUnit.hurtFrame == activeUnit.hurtFrames.length) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceHurt(activeUnit);
+                    }
+                    break;
+                case 100:
+                    // These two states end after a fixed number of ticks instead of a frame array:
+                    // 24 for state 100 and 18 for state 110.
+                    if (activeUnit.winTicks == 24) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceWin(activeUnit);
+                    }
+                    break;
+                case 110:
+                    if (activeUnit.loseTicks == 18) {
+                        battleListener.finish(activeUnit);
+                    } else {
+                        battleListener.advanceLose(activeUnit);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = "managerXiaoFightAction";
+        }
+    }
+
+    public char charForMode(int mode, int level) {
+        // mode 1 accepts level 0 only, mode 2 accepts levels 0 and 1, and mode 3 accepts levels 0
+        // to 2. Any other pair returns 'M'. For example, mode 3 with level 2 gives 'B', but mode 2
+        // with level 2 gives 'M'.
+        int code = 'M';
+        if (mode == 1) {
+            code = 'M';
+        } else if (mode == 2) {
+            if (level == 0) {
+                code = 'M';
+            } else if (level == 1) {
+                code = 'T';
+            }
+        } else if (mode == 3) {
+            if (level == 0) {
+                code = 'M';
+            } else if (level == 1) {
+                code = 'T';
+            } else if (level == 2) {
+                code = 'B';
+            }
+        }
+        return (char) code;
+    }
+
+    public int bonusForMode(int mode, int level) {
+        // Follows the same table as charForMode: levels 0, 1 and 2 give bonusAValue, bonusBValue
+        // and bonusCValue. Pairs outside the table give 0.
+        int value = 0;
+        if (mode == 1) {
+            value = stageY;
+        } else if (mode == 2) {
+            if (level == 0) {
+                value = stageY;
+            } else if (level == 1) {
+                value = bonusBValue;
+            }
+        } else if (mode == 3) {
+            if (level == 0) {
+                value = stageY;
+            } else if (level == 1) {
+                value = bonusBValue;
+            } else if (level == 2) {
+                value = stageBottomY;
+            }
+        }
+        return value;
+    }
+
+    public int scaleForScreen(int value) {
+        int result = 0;
+        // Width 240 leaves the value unscaled. With integer division, 30 becomes 20 at width 128,
+        // 22 at 176 (90 / 4) and 24 at 208. Any other width gives 0.
+        if (screenWidth == 128) {
+            result = (value * 2) / 3;
+        } else if (screenWidth == 176) {
+            result = (value * 3) / 4;
+        } else if (screenWidth == 208) {
+            result = (value * 4) / 5;
+        } else if (screenWidth == 240) {
+            result = value;
+        }
+        return result;
+    }
+
+    // moves the target to another unit that is in state 50
+    public void switchTarget() {
+        // Opponents sit in fightUnits[1..count], with count taken from the current FightAction, so
+        // fightUnits[0] is never chosen here. A unit can become the target only in state 50. If no
+        // other unit is in that state, targetUnit stays as it was, and counts other than 2 or 3
+        // also leave it unchanged.
+        int count = ((FightAction) currentAction).units.length;
+        if (count == 2) {
+            if (gameState == fightUnits[1]) {
+                if (fightUnits[2].state == 50) {
+                    gameState = fightUnits[2];
+                }
+            } else if (gameState == fightUnits[2]) {
+                if (fightUnits[1].state == 50) {
+                    gameState = fightUnits[1];
+                }
+            }
+        } else if (count == 3) {
+            // With three units the search order depends on the start: from 1 it tries 3 then 2,
+            // from 2 it tries 1 then 3, from 3 it tries 2 then 1.
+            if (gameState == fightUnits[1]) {
+                if (fightUnits[3].state == 50) {
+                    gameState = fightUnits[3];
+                } else if (fightUnits[2].state == 50) {
+                    gameState = fightUnits[2];
+                }
+            } else if (gameState == fightUnits[2]) {
+                if (fightUnits[1].state == 50) {
+                    gameState = fightUnits[1];
+                } else if (fightUnits[3].state == 50) {
+                    gameState = fightUnits[3];
+                }
+            } else if (gameState == fightUnits[3]) {
+                if (fightUnits[2].state == 50) {
+                    gameState = fightUnits[2];
+                } else if (fightUnits[1].state == 50) {
+                    gameState = fightUnits[1];
+                }
+            }
+        }
+    }
+
+    public boolean allUnitsDone() {
+        boolean allSet = true;
+        int count = ((FightAction) currentAction).units.length;
+        for (int i = 0; i < count; i++) {
+            // The index is shifted by one because fightUnits[0] is not in the opponent list. With
+            // zero units the loop never runs and the result is true.
+            if (fightUnits[i + 1].state != 90) {
+                allSet = false;
+                break;
+            }
+        }
+        return allSet;
+    }
+
+    public int countReadyUnits() {
+        int count = 0;
+        int total = ((FightAction) currentAction).units.length;
+        for (int i = 0; i < total; i++) {
+            // The current target is excluded, so this counts only the units that could be switched
+            // to: in state 50 and not yet marked acted.
+            if (fightUnits[i + 1] != gameState && fightUnits[i + 1].state == 50 && !fightUnits[i + 1].acted) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public void clearUnitFlags() {
+        int count = ((FightAction) currentAction).units.length;
+        for (int i = 0; i < count; i++) {
+            // Clears acted on every opponent so that countReadyUnits counts them all again.
+            fightUnits[i + 1].acted = false;
+        }
+    }
+
+    public boolean canSwitchUnit() {
+        // Switching needs at least one other ready unit and an active unit outside state 90 and
+        // outside states 100 and 110, which manageFightAction ends after fixed tick counts.
+        if (countReadyUnits() > 0 && activeUnit.state != 90 && activeUnit.state != 110 && activeUnit.state != 100) {
+            return true;
+        }
+        return false;
+    }
+
+	// ---- from GameScreen.6.java
+
+    /**
+     * 战斗流程处理
+     */
+    public void updateBattleTurn() {
+        if (activeUnit.state == 90 && bothButtonsDown()) {
+            onBattleAction(6);
+        } else if (gameState.state == 90 && bothButtonsDown()) {
+            if (activeUnit.state == 110) {
+                // Action 7 is sent only on frame 18 of state 110.
+                if (activeUnit.frame == 18) {
+                    onBattleAction(7);
+                }
+            } else if (!gameState.rewarded) {
+                // The flag is set before the reward is applied, so later frames take the else
+                // branch instead of granting it again.
+                gameState.rewarded = true;
+                levelUpPending = false;
+                //加人物属性和经验
+                int roleIndex = getLocation(fightNames, gameState.name);
+                // Columns 8 and 9 of the role's statTable row are the HP and coin gains. drawStats
+                // reads the same columns to display them, so both places must change together.
+                short hpBonus = fightStats[roleIndex][8];
+                short coinBonus = fightStats[roleIndex][9];
+                experience += hpBonus;
+                coins += coinBonus;
+                // HP is capped at maxHp, while coins have no cap.
+                if (experience > maxHp) {
+                    experience = maxHp;
+                }
+                int levelExp = getLevelForExperience();
+                // level only ever rises here; the computed value replaces it and is not added to
+                // it.
+                if (levelExp > level) {
+                    level = levelExp;
+                    //升级后解锁达到等级要求的任务
+                    for (int row = 0; row < listLength2; row++) {
+                        // A flag of 2 becomes 1 once level reaches itemTable2[item][1]. For
+                        // example, a requirement of 5 unlocks when level rises to 5, and rows
+                        // already at 1 are left untouched.
+                        if (questFlags[row][1] == 2) {
+                            int itemIndex = questFlags[row][0];
+                            if (itemTable2[itemIndex][1] <= level) {
+                                questFlags[row][1] = 1;
+                            }
+                        }
+                    }
+                    levelUpPending = true;
+                }
+                // With a level-up the listener handles it; otherwise action 7 follows at once.
+                if (levelUpPending) {
+                    battleListener.onLevelUp(activeUnit);
+                } else {
+                    onBattleAction(7);
+                }
+            } else {
+                if (canSwitchUnit()) {
+                    switchTarget();
+                    battleListener.onSwitch(activeUnit);
+                } else if (allUnitsDone()) {
+                    // In autoBattle, musicOn is set and the next attack is queued before the
+                    // battle finishes.
+                    if (autoBattle) {
+                        musicOn = true;
+                        setPendingAttack();
+                    }
+                    soundManager.finishBattle();
+                    advanceAction();
+                }
+            }
+        } else if (activeUnit.state == 0 && bothButtonsDown()) {
+            clearUnitFlags();
+            onBattleAction(0);
+        }
+    }
+
+    //-------------------------------------------------------
+    //绘制画面
+    public void paint(Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setFont(font);
+            graphics.setColor(textColor);
+            switch (screenState) {
+                case 0:
+                    drawCenteredImage(graphics, backgroundImage);
+                    break;
+                case 1:
+                    drawCenteredImage(graphics, backBuffer);
+                    break;
+                case 2:
+                    drawCenteredImage(graphics, bottomImage);
+                    break;
+                case 3:
+                    drawIntro(graphics);
+                    break;
+                case 4:
+                    drawSkillList(graphics);
+                    break;
+                case 5:
+                    drawLoadingBar(graphics);
+                    loadResources();
+                    break;
+                case 6:
+                    drawGridMenu(graphics);
+                    break;
+                case 7:
+                    drawGridMenuAlt(graphics);
+                    break;
+                case 8:
+                    paintListScreen(graphics);
+                    break;
+                case 9:
+                    drawSaveScreen(graphics);
+                    break;
+                case 10:
+                    drawLoadingScreen(graphics);
+                    break;
+                case 11:
+                    drawInventoryIcon(graphics);
+                    break;
+                case 12:
+                    paintChoiceScreen(graphics);
+                    break;
+                case 13:
+                    paintSettingsScreen(graphics);
+                    break;
+                case 14:
+                    drawCharacterSheet(graphics);
+                    break;
+                case 15:
+                    soundManager.update();
+                    drawLoadingBar(graphics);
+                    break;
+                case 16:
+                    if (subState == 1) {
+                        drawLoadingBar(graphics);
+                        soundManager.loadMission(actionTable);
+                    } else if (subState == 0) {
+                        if (currentScript == null) {
+                            currentScript = buildFrameSet(false);
+                        }
+                        if (currentScript != null) {
+                            // Each new script starts at its first span with actionIndex 0.
+                            this.currentAction = currentScript.spans[0];
+                            actionIndex = 0;
+                            dispatchAction();
+                            // This returns without drawing the lastError line; the script's first
+                            // action takes over from here.
+                            return;
+                        } else {
+                            if (player != null) {
+                                managePlayAction();
+                                updateCamera();
+                                updateCameraPixels();
+                            }
+                            drawHud(graphics);
+                            if (player != null) {
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(4, 4, 15, 15);
+                                // Transform 2 is Sprite.TRANS_MIRROR, so the 15x15 portrait is
+                                // drawn mirrored inside its framed box.
+                                graphics.drawRegion(player.portrait, 0, 0, 15, 15, 2, 4, 4, anchorFlags);
+                                graphics.setColor(0xffffff);
+                                graphics.drawRect(4, 4, 15, 15);
+                                //画进度条
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(20, 16, 40, 3);
+                                int capacity = getCapacity();
+                                // The fill length is capacity2 scaled to the 40-pixel bar; for
+                                // example, 30 of 120 gives 10 pixels. If getCapacity returns 0, an
+                                // ArithmeticException is thrown and caught below.
+                                int barWidth = capacity2 * 40 / capacity;
+                                graphics.setColor(0xff0000);
+                                graphics.fillRect(20, 16, barWidth, 3);
+                                graphics.setColor(0xffffff);
+                                graphics.drawRect(19, 15, 40, 4);
+                                drawNumber(graphics, digitImage, 8, 10, coins, 25, 4, 'R');
+                            }
+                            //画游标
+                            if (showCursor) {
+                                // blankImage holds two 25x13 frames stacked vertically. The top
+                                // frame marks (pendingAction, pendingY1) and the bottom one marks
+                                // (pendingX2, pendingKey).
+                                graphics.drawRegion(blankImage, 0, 0, 25, 13, 0, firstX + 12,
+                                        firstY + 8, anchorFlags);
+                                graphics.drawRegion(blankImage, 0, 13, 25, 13, 0, secondX + 12,
+                                        secondY + 8, anchorFlags);
+                            }
+                        }
+                    } else if (subState == 2) {
+                        drawHud(graphics);
+                        drawScrollList(graphics);
+                    } else if (subState == 3) {
+                        drawHud(graphics);
+                        drawListPage(graphics);
+                    } else if (subState == 4) {
+                        updateCamera();
+                        updateCameraPixels();
+                        drawHud(graphics);
+                        handleTileSelection();
+                    } else if (subState == 5) {
+                        drawHud(graphics);
+                        advanceAction();
+                    } else if (subState == 6) {
+                        updateCameraPixels();
+                        drawHud(graphics);
+                        updateCursorAnimation();
+                    } else if (subState == 7) {
+                        // The first frame only paints the scene. From the next frame on, the
+                        // SleepAction value is applied and the script advances.
+                        if (!introShown) {
+                            drawHud(graphics);
+                            introShown = true;
+                        } else {
+                            applyEffect(((SleepAction) this.currentAction).value);
+                            advanceAction();
+                        }
+                    } else if (subState == 8 || subState == 9 || subState == 17 || subState == 18) {
+                        drawHud(graphics);
+                        advanceAction();
+                    } else if (subState == 10) {
+                        soundManager.release();
+                        soundManager.reset();
+                        clearAction();
+                        // After the last level, sequenceIndex wraps to 0 and phase 17 starts;
+                        // otherwise the index moves on and phase 15 loads the next level.
+                        if (sequenceIndex == levelNames.length - 1) {
+                            sequenceIndex = 0;
+                            advanceSequence();
+                            //开始结局画面流程
+                            setPhase(17);
+                        } else {
+                            sequenceIndex++;
+                            //进入新关卡加载
+                            setPhase(15);
+                        }
+                    } else if (subState == 11) {
+                        drawHud(graphics);
+                        advanceAction();
+                    } else if (subState == 12) {
+                        drawThemedList(graphics);
+                    } else if (subState == 14) {
+                        SwitchAction switchAction = (SwitchAction) this.currentAction;
+                        soundManager.release();
+                        // The current mission is kept before the switch target replaces it.
+                        previousMission = actionTable;
+                        actionTable = data.getMission(switchAction.target);
+                        clearAction();
+                        runEvent(1);
+                    } else if (subState == 15) {
+                        drawHud(graphics);
+                        advanceAction();
+                    } else if (subState == 16) {
+                        drawHud(graphics);
+                        drawResultScreen(graphics);
+                    } else if (subState == 19) {
+                        drawHud(graphics);
+                        advanceAction();
+                    } else if (subState == 23) {
+                        drawHud(graphics);
+                        drawAttackEffect(graphics);
+                    } else if (subState == 24) {
+                        drawHud(graphics);
+                        drawItemList2(graphics);
+                    } else if (subState == 21) {
+                        drawHud(graphics);
+                        drawSelectList(graphics);
+                    } else if (subState == 22) {
+                        drawHud(graphics);
+                        drawCardList(graphics);
+                    } else if (subState == 13) {
+                        manageFightAction();
+                        drawBattleFrame(graphics);
+                        if (fightSubState == 0) {
+                            // animFrame cycles through 0 to 9.
+                            animFrame++;
+                            if (animFrame >= 10) {
+                                animFrame = 0;
+                            }
+                        } else if (fightSubState == 1) {
+                            updateBattleTurn();
+                        } else if (fightSubState == 2) {
+                            drawVictory(graphics);
+                        } else if (fightSubState == 3) {
+                            paintWatchEquip(graphics);
+                        } else if (fightSubState == 4) {
+                            paintSkillList(graphics);
+                        } else if (fightSubState == 5) {
+                            if (cursorCol == 0) {
+                                paintItemList(graphics);
+                            } else if (cursorCol == 1) {
+                                drawSendingMessage(graphics);
+                            } else if (cursorCol == 2) {
+                                drawMessageBox(graphics);
+                            }
+                        } else if (fightSubState == 6) {
+                            if (cursorCol == 0) {
+                                drawItemList(graphics);
+                            } else if (cursorCol == 1) {
+                                drawSendingMessage(graphics);
+                            } else if (cursorCol == 2) {
+                                drawMessageBox(graphics);
+                            }
+                        } else if (fightSubState == 7) {
+                            drawStats(graphics);
+                        }
+                    } else if (subState == 20) {
+                        drawHud(graphics);
+                        drawSpritesFight(graphics);
+                        if (actionState == 0) {
+                            animFrame++;
+                            if (animFrame >= 10) {
+                                animFrame = 0;
+                            }
+                            if (showCursor) {
+                                drawSprite(graphics, 23, screenWidth - 40, 8);
+                            }
+                        } else if (actionState == 1) {
+                            paintStatus(graphics);
+                        } else if (actionState == 7) {
+                            paintLog(graphics);
+                        } else if (actionState == 2) {
+                            drawVictory(graphics);
+                        } else if (actionState == 3) {
+                            paintWatchEquip(graphics);
+                        } else if (actionState == 4) {
+                            drawItemDetail(graphics);
+                        } else if (actionState == 6) {
+                            drawShopScreen(graphics);
+                        } else if (actionState == 5) {
+                            if (cursorCol == 0) {
+                                paintItemList(graphics);
+                            } else if (cursorCol == 1) {
+                                drawSendingMessage(graphics);
+                            } else if (cursorCol == 2) {
+                                drawMessageBox(graphics);
+                            }
+                        }
+                    }
+                    break;
+                case 17:
+                    paintTitleScreen(graphics);
+                    break;
+            }
+            graphics.setColor(0xff0000);
+            graphics.drawString(lastError, 10, 20, anchorFlags);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            lastError = "paint";
+        }
+    }
+
+    /**
+     * 绘制提示面板：多行或单行文字及两侧图标
+     */
+    public void drawItemList(Graphics graphics) {
+        drawPanel(graphics);
+        graphics.setColor(textColor);
+        // useListText chooses between the optionLabels lines and the single line in singleText.
+        if (useListText) {
+            drawStrings(graphics, optionLabels, 0, optionLabels.length - 1, 3, 3, 0);
+        } else {
+            graphics.drawString(singleText, 3, 3, anchorFlags);
+        }
+        drawSpriteCell(graphics, 41, 5, screenHeight - 18);
+        // The right icon is placed so its 13-pixel width ends 5 pixels from the screen edge.
+        drawSpriteCell(graphics, 42, screenWidth - 5 - 13, screenHeight - 18);
+    }
+
+    /**
+     * 绘制升级界面
+     */
+    public void drawStats(Graphics graphics) {
+        paintHeader(graphics);
+        // These are the same statTable columns that updateBattleTurn added, so the panel shows
+        // exactly the gains applied.
+        int roleIndex = getLocation(fightNames, gameState.name);
+        short hpBonus = fightStats[roleIndex][8];
+        short coinBonus = fightStats[roleIndex][9];
+        graphics.setColor(textColor);
+        graphics.drawString(costLabel + "+" + coinBonus, panelX + 10, panelY + 10, anchorFlags);
+        graphics.drawString(statLabelAtk + "+" + hpBonus, panelX + 10, panelY + 10 + (fontHeight + 3),
+                anchorFlags);
+        if (levelUpPending) {
+            graphics.drawString(levelUpLabel + "升到" + level, panelX + 10,
+                    panelY + 10 + (fontHeight + 3) * 2, anchorFlags);
+        }
+    }
+
+    /**
+     * 显示发送中提示
+     */
+    public void drawSendingMessage(Graphics graphics) {
+        drawPanel(graphics);
+        graphics.setColor(textColor);
+        graphics.drawString("正在发送，请稍等...", 10, 10, anchorFlags);
+    }
+
+    public void drawMessageBox(Graphics graphics) {
+        drawPanel(graphics);
+        graphics.setColor(textColor);
+        drawStrings(graphics, buyMessageLines, 0, buyMessageLines.length - 1, 10, 10, 0);
+        // The 25-pixel-wide sprite ends 5 pixels from the right edge, level with the panel icons.
+        drawSprite(graphics, 23, screenWidth - 5 - 25, screenHeight - 18);
+    }
+
+    /**
+     * 主角到达目标位置后转向并执行下一动作，
+     * 否则继续移动
+     */
+    public void handleTileSelection() {
+        if (player.x == targetX && player.y == targetY) {
+            battleHandler.onStateEnd(player);
+            AwardAction award = (AwardAction) this.currentAction;
+            // The player turns only when the current facing differs from the award's direction.
+            if (player.direction != award.direction) {
+                battleHandler.changeDirection(player, award.direction);
+            }
+            advanceAction();
+        } else if (player.x == tempX && player.y == tempY) {
+            attackTarget();
+        } else {
+            moveEnemy();
+        }
+    }
+
+    /**
+     * 镜头逐格移动到目标位置
+     */
+    public void updateCursorAnimation() {
+        // Moves the camera one tile per call, column first and then row. For example, going from
+        // (2,5) to (4,3) takes four steps, and the fifth call resets the target to -1 and advances
+        // the script.
+        if (cameraCol == cameraTargetCol && cameraRow == cameraTargetRow) {
+            cameraTargetCol = -1;
+            cameraTargetRow = -1;
+            advanceAction();
+        } else if (cameraCol == cameraTargetCol) {
+            if (cameraRow < cameraTargetRow) {
+                cameraRow++;
+            } else if (cameraRow > cameraTargetRow) {
+                cameraRow--;
+            }
+        } else if (cameraCol < cameraTargetCol) {
+            cameraCol++;
+        } else if (cameraCol > cameraTargetCol) {
+            cameraCol--;
+        }
+    }
+
+    public void drawHud(Graphics graphics) {
+        // Every object's controller runs before sortPlay, so the draw order reflects this frame's
+        // moves.
+        for (int index = objectListCount - 1; index >= 0; index--) {
+            objects[index].controller.updateRole(objects[index]);
+        }
+        sortPlay();
+        // When buffered, the map, objects and overlay are composed off-screen and shown with one
+        // drawImage.
+        if (useBuffer) {
+            drawMapTiles(bufferGraphics);
+            drawFlaggedObjects(bufferGraphics);
+            drawOverlay(bufferGraphics);
+            graphics.drawImage(bufferImage, 0, 0, anchorFlags);
+        } else {
+            drawMapTiles(graphics);
+            drawFlaggedObjects(graphics);
+            drawOverlay(graphics);
+        }
+    }
+
+    /**
+     * 画砖
+     */
+    public void drawMapTiles(Graphics graphics) {
+        // Draws only the tiles that scrolled into view since the last call and reuses the previous
+        // frame for the rest. The drawn* fields must hold the previous range and sub-tile offsets,
+        // which is why they are updated at the end of every successful call.
+        try {
+            Graphics target;
+            if (useBuffer) {
+                target = graphics;
+            } else {
+                target = screenGraphics;
+            }
+            // startCol and startRow are not clamped, so cameraPixelX and cameraPixelY must be
+            // non-negative. endCol and endRow are clamped to keep bitGrid indexes in range at the
+            // map's right and bottom edges.
+            int startCol = cameraPixelX / tilePixels;
+            int endCol = (cameraPixelX + screenWidth) / tilePixels;
+            if (endCol > mapCols - 1) {
+                endCol = mapCols - 1;
+            }
+            int startRow = cameraPixelY / tilePixels;
+            int endRow = (cameraPixelY + screenHeight) / tilePixels;
+            if (endRow > mapRows - 1) {
+                endRow = mapRows - 1;
+            }
+            // This is the view's pixel offset inside the first visible tile, from 0 to
+            // tilePixels-1. For example, cameraPixelX 52 with 16-pixel tiles gives startCol 3 and
+            // offsetX 4.
+            int offsetX = cameraPixelX - startCol * tilePixels;
+            int offsetY = cameraPixelY - startRow * tilePixels;
+            // A drawnTileX of -99 forces a full repaint of every visible tile. Any other value
+            // means the last frame's pixels are reused and only newly exposed strips are drawn.
+            if (drawnTileX == -99) {
+                if (this.bitGrid != null) {
+                    for (int row = startRow; row <= endRow; row++) {
+                        for (int col = startCol; col <= endCol; col++) {
+                            // Negative cells are empty and left undrawn. tileOffsets holds three
+                            // ints per tile, and [1] and [2] are the source x and y in tileSheet.
+                            byte cell = this.bitGrid[row][col];
+                            if (cell >= 0) {
+                                int index = cell * 3;
+                                screenGraphics.drawRegion(tileSheet, tileOffsets[index + 1],
+                                        tileOffsets[index + 2], tilePixels, tilePixels, 0,
+                                        (col - startCol) * tilePixels - offsetX,
+                                        (row - startRow) * tilePixels - offsetY, anchorFlags);
+                            }
+                        }
+                    }
+                }
+                graphics.drawImage(mapBuffer, 0, 0, anchorFlags);
+            } else {
+                if (drawnTileX == offsetX && drawnTileY == offsetY) {
+                    graphics.drawImage(mapBuffer, 0, 0, anchorFlags);
+                } else if (drawnTileY == offsetY) {
+                    // The view moved right: its left edge is at or past the old one.
+                    if (drawnStartX <= startCol
+                            && (drawnStartX != startCol || drawnTileX <= offsetX)) {
+                        if (drawnStartX < startCol || (drawnStartX == startCol && drawnTileX < offsetX)) {
+                            // This is the number of pixels scrolled. For example, moving from
+                            // startCol 2 offset 4 to startCol 3 offset 1 with 16-pixel tiles gives
+                            // shift = 16 + (1 - 4) = 13.
+                            int shift =
+                                    (startCol - drawnStartX) * tilePixels + (offsetX - drawnTileX);
+                            // With the buffer, the old image is redrawn shifted left by shift
+                            // pixels; without it, the screen contents are copied left in place.
+                            if (useBuffer) {
+                                target.drawImage(mapBuffer, -shift, 0, anchorFlags);
+                            } else {
+                                target.copyArea(shift, 0, screenWidth - shift, screenHeight, 0, 0, anchorFlags);
+                            }
+                            // This is the width of the old last column that was still off-screen
+                            // and must be filled first. For example, drawnStartX 0, drawnEndX 11,
+                            // drawnTileX 4 and screenWidth 176 with 16-pixel tiles give 12*16 - 4
+                            // - 176 = 12.
+                            int stripWidth =
+                                    (drawnEndX - drawnStartX + 1) * tilePixels - drawnTileX - screenWidth;
+                            if (drawnEndX <= endCol) {
+                                for (int row = startRow; row <= endRow; row++) {
+                                    byte cell = this.bitGrid[row][drawnEndX];
+                                    if (cell >= 0) {
+                                        int index = cell * 3;
+                                        // Only the right-hand stripWidth pixels of the tile are
+                                        // taken, because its left part was already on screen.
+                                        target.drawRegion(tileSheet,
+                                                tileOffsets[index + 1] + (tilePixels - stripWidth),
+                                                tileOffsets[index + 2], stripWidth, tilePixels, 0,
+                                                screenWidth - shift,
+                                                (row - startRow) * tilePixels - offsetY,
+                                                anchorFlags);
+                                    }
+                                }
+                            }
+                            if (drawnEndX < endCol) {
+                                // Columns that were never drawn are painted whole, placed after
+                                // the partial strip.
+                                for (int col = drawnEndX + 1; col <= endCol; col++) {
+                                    for (int row = startRow; row <= endRow; row++) {
+                                        byte cell = this.bitGrid[row][col];
+                                        if (cell >= 0) {
+                                            int index = cell * 3;
+                                            target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                                    tileOffsets[index + 2], tilePixels, tilePixels, 0,
+                                                    screenWidth - shift + stripWidth
+                                                            + (col - drawnEndX - 1) * tilePixels,
+                                                    (row - startRow) * tilePixels - offsetY,
+                                                    anchorFlags);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        // The view moved left, and shift is the same pixel distance measured the
+                        // other way.
+                        int shift =
+                                (drawnStartX - startCol) * tilePixels + (drawnTileX - offsetX);
+                        if (useBuffer) {
+                            target.drawImage(mapBuffer, shift, 0, anchorFlags);
+                        } else {
+                            target.copyArea(0, 0, screenWidth - shift, screenHeight, shift, 0, anchorFlags);
+                        }
+                        if (drawnStartX >= startCol) {
+                            for (int row = startRow; row <= endRow; row++) {
+                                byte cell = this.bitGrid[row][drawnStartX];
+                                if (cell >= 0) {
+                                    int index = cell * 3;
+                                    // The left drawnTileX pixels of the old first column were
+                                    // hidden last frame; they are placed just left of the copied
+                                    // image.
+                                    target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                            tileOffsets[index + 2], drawnTileX, tilePixels, 0,
+                                            shift - drawnTileX,
+                                            (row - startRow) * tilePixels - offsetY, anchorFlags);
+                                }
+                            }
+                        }
+                        if (drawnStartX > startCol) {
+                            // These are whole columns newly exposed at the left edge.
+                            for (int col = startCol; col <= drawnStartX - 1; col++) {
+                                for (int row = startRow; row <= endRow; row++) {
+                                    byte cell = this.bitGrid[row][col];
+                                    if (cell >= 0) {
+                                        int index = cell * 3;
+                                        target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                                tileOffsets[index + 2], tilePixels, tilePixels, 0,
+                                                -offsetX + (col - startCol) * tilePixels,
+                                                (row - startRow) * tilePixels - offsetY, anchorFlags);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (drawnTileX == offsetX) {
+                    // This is the vertical counterpart of the horizontal case: scrolling down
+                    // copies up and fills the bottom, scrolling up copies down and fills the top.
+                    if (drawnStartY <= startRow
+                            && (drawnStartY != startRow || drawnTileY <= offsetY)) {
+                        if (drawnStartY < startRow || (drawnStartY == startRow && drawnTileY < offsetY)) {
+                            int shift =
+                                    (startRow - drawnStartY) * tilePixels + (offsetY - drawnTileY);
+                            if (useBuffer) {
+                                target.drawImage(mapBuffer, 0, -shift, anchorFlags);
+                            } else {
+                                target.copyArea(0, shift, screenWidth, screenHeight - shift, 0, 0, anchorFlags);
+                            }
+                            // For example, drawnStartY 0, drawnEndY 9, drawnTileY 6 and
+                            // screenHeight 144 give 10*16 - 6 - 144 = 10 hidden pixel rows of the
+                            // old bottom tile.
+                            int stripHeight =
+                                    (drawnEndY - drawnStartY + 1) * tilePixels - drawnTileY - screenHeight;
+                            if (drawnEndY <= endRow) {
+                                for (int col = startCol; col <= endCol; col++) {
+                                    byte cell = this.bitGrid[drawnEndY][col];
+                                    if (cell >= 0) {
+                                        int index = cell * 3;
+                                        target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                                tileOffsets[index + 2] + (tilePixels - stripHeight),
+                                                tilePixels, stripHeight, 0,
+                                                (col - startCol) * tilePixels - offsetX,
+                                                screenHeight - shift, anchorFlags);
+                                    }
+                                }
+                            }
+                            if (drawnEndY < endRow) {
+                                for (int row = drawnEndY + 1; row <= endRow; row++) {
+                                    for (int col = startCol; col <= endCol; col++) {
+                                        byte cell = this.bitGrid[row][col];
+                                        if (cell >= 0) {
+                                            int index = cell * 3;
+                                            target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                                    tileOffsets[index + 2], tilePixels, tilePixels, 0,
+                                                    (col - startCol) * tilePixels - offsetX,
+                                                    screenHeight - shift + stripHeight
+                                                            + (row - drawnEndY - 1) * tilePixels,
+                                                    anchorFlags);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        int shift =
+                                (drawnStartY - startRow) * tilePixels + (drawnTileY - offsetY);
+                        if (useBuffer) {
+                            target.drawImage(mapBuffer, 0, shift, anchorFlags);
+                        } else {
+                            target.copyArea(0, 0, screenWidth, screenHeight - shift, 0, shift, anchorFlags);
+                        }
+                        if (drawnStartY >= startRow) {
+                            for (int col = startCol; col <= endCol; col++) {
+                                byte cell = this.bitGrid[drawnStartY][col];
+                                if (cell >= 0) {
+                                    int index = cell * 3;
+                                    target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                            tileOffsets[index + 2], tilePixels, drawnTileY, 0,
+                                            (col - startCol) * tilePixels - offsetX, shift - drawnTileY,
+                                            anchorFlags);
+                                }
+                            }
+                        }
+                        if (drawnStartY > startRow) {
+                            for (int row = startRow; row <= drawnStartY - 1; row++) {
+                                for (int col = startCol; col <= endCol; col++) {
+                                    byte cell = this.bitGrid[row][col];
+                                    if (cell >= 0) {
+                                        int index = cell * 3;
+                                        target.drawRegion(tileSheet, tileOffsets[index + 1],
+                                                tileOffsets[index + 2], tilePixels, tilePixels, 0,
+                                                (col - startCol) * tilePixels - offsetX,
+                                                -offsetY + (row - startRow) * tilePixels, anchorFlags);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (useBuffer) {
+                    screenGraphics.drawImage(bufferImage, 0, 0, anchorFlags);
+                } else {
+                    graphics.drawImage(mapBuffer, 0, 0, anchorFlags);
+                }
+            }
+            // This frame's range and offsets are recorded so the next call measures its scroll
+            // against them.
+            drawnStartX = startCol;
+            drawnEndX = endCol;
+            drawnStartY = startRow;
+            drawnEndY = endRow;
+            drawnTileX = offsetX;
+            drawnTileY = offsetY;
+        } catch (Exception ex) {
+            // The error is printed and named in lastError, which paint draws in red on the next
+            // frame.
+            ex.printStackTrace();
+            lastError = "drawPlayGroundTiles";
+        }
+    }
+
+	// ---- from GameScreen.7.java
+
+	// 对象管理
+	public void drawFlaggedObjects(Graphics gr) {
+		try {
+			// A flag of 1 marks the entry as an object index into gameObjects, and only those get
+			// an icon. Any exception ends the pass and only records a tag in lastError.
+			for (int i = 0; i < objectCount; i++) {
+				if (slotPrices[i] == 1) {
+					GameObject obj = objects[objectOrder[i]];
+					battleHandler.drawIcon(gr, obj);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawShadow";
+		}
+	}
+
+	public void drawOverlay(Graphics gr) {
+		try {
+			for (int i = 0; i < objectCount; i++) {
+				// A flag of 0 means drawOrder holds a spriteData row, which is drawn as a barrier
+				// in world pixels. Any other flag means it holds a gameObjects index.
+				if (slotPrices[i] == 0) {
+					int index = objectOrder[i];
+					short x = mapBarrierInfo[index][1];
+					short y = mapBarrierInfo[index][2];
+					short z = mapBarrierInfo[index][3];
+					drawBarrier(gr, mapBarrierInfo[index][0], x, y, z, false);
+				} else {
+					GameObject obj = objects[objectOrder[i]];
+					battleHandler.drawFrames(gr, obj);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawPlayObjects";
+		}
+	}
+
+	//绘制列表
+	public void drawScrollList(Graphics gr) {
+		fillPanel(gr, bgColor, gradientColors,
+				0, listTop2, screenWidth, listHeight);
+		gr.setColor(textColor);
+		TalkAction actionD = (TalkAction) currentAction;
+		drawColoredStrings(gr, actionD.lines, actionD.colors, fightStep, heroIndex,
+				10, listTop2 + 6, 0);
+		// fightStep and heroIndex are the first and last visible line. An arrow shows only when
+		// lines exist above or below that window. The x of width/2 - 5 centres a glyph about 10 px
+		// wide.
+		if (fightStep > 0) {
+			drawArrow(gr, 'U', screenWidth / 2 - 5, listTop2);
+		}
+		if (heroIndex < actionD.lines.length - 1) {
+			drawArrow(gr, 'D', screenWidth / 2 - 5,
+					listTop2 + listHeight - 7);
+		}
+		int namei = getLocation(data.names, actionD.speaker);
+		if (namei >= 0) {
+			Image i = data.icons[namei];
+			if (i != null) {
+				gr.drawImage(i, 0, screenHeight - listHeight - i.getHeight(),
+						anchorFlags);
+			}
+		}
+		String cname = actionD.speaker;
+		// For example, a 3-character name with charWidth 12 gives a 46 px box. The box sits
+		// right-aligned just above the list panel, with the text inset 6 px across and 4 px down.
+		int cnamew = cname.length() * charWidth + 10;
+		int cnameh = fontHeight + 7;
+		fillPanel(gr, bgColor, gradientColors, screenWidth - cnamew,
+				listTop2 - cnameh, cnamew, cnameh);
+		drawText(gr, 0xffffff, charWidth, cname, screenWidth - cnamew + 6,
+				listTop2 - cnameh + 4);
+	}
+
+	public void drawListPage(Graphics gr) {
+		fillPanel(gr, bgColor, gradientColors, 0, menuTop, screenWidth,
+				listHeight);
+		gr.setColor(textColor);
+		Tile actionF = (Tile) currentAction;
+		drawStrings(gr, actionF.lines, fightStep, heroIndex, 10, menuTop + 6, 0);
+		if (fightStep > 0) {
+			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
+		}
+		if (heroIndex < actionF.lines.length - 1) {
+			drawArrow(gr, 'D', screenWidth / 2 - 5,
+					menuTop + listHeight - 7);
+		}
+	}
+
+	public void drawThemedList(Graphics gr) {
+		FlagAction actionF = (FlagAction) currentAction;
+		if (actionF.background.equals("Black")) {
+			gr.setColor(0x0);
+			gr.fillRect(0, 0, screenWidth, screenHeight);
+		} else if (actionF.background.equals("White")) {
+			gr.setColor(0xe1e1e1);
+			gr.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		fillPanel(gr, bgColor, gradientColors, 0, menuTop, screenWidth,
+				listHeight);
+		gr.setColor(textColor);
+		FlagAction actionF2 = (FlagAction) currentAction;
+		drawStrings(gr, actionF2.lines, fightStep, heroIndex, 10, menuTop + 6, 0);
+		if (fightStep > 0) {
+			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
+		}
+		if (heroIndex < actionF2.lines.length - 1) {
+			drawArrow(gr, 'D', screenWidth / 2 - 5,
+					menuTop + listHeight - 7);
+		}
+	}
+
+	public void drawResultScreen(Graphics gr) {
+		SelectAction actionC = (SelectAction) currentAction;
+		fillPanel(gr, bgColor, gradientColors, 0, screenHeight
+				- footerHeight, screenWidth, footerHeight);
+		// "Forger" lists labelList and "Store" lists storeNames. Any other shop type draws only
+		// the footer, the icon and the name box.
+		if (actionC.shopType.equals("Forger")) {
+			for (int i = 0; i < menuCount; i++) {
+				if (i == menuIndex) {
+					drawMenuItem(gr, i, labelList[i], true);
+				} else {
+					drawMenuItem(gr, i, labelList[i], false);
+				}
+			}
+		} else if (actionC.shopType.equals("Store")) {
+			for (int i = 0; i < menuCount; i++) {
+				if (i == menuIndex) {
+					drawMenuItem(gr, i, storeNames[i], true);
+				} else {
+					drawMenuItem(gr, i, storeNames[i], false);
+				}
+			}
+		}
+		// The display name is found through the "Xiao" key, then the icon is found by looking that
+		// name up again in names.
+		int namei = getLocation(data.keys, "Xiao");
+		String cname = data.names[namei];
+		namei = getLocation(data.names, cname);
+		if (namei >= 0) {
+			Image i = data.icons[namei];
+			if (i != null) {
+				gr.drawImage(i, 0,
+						screenHeight - footerHeight - i.getHeight(), anchorFlags);
+			}
+		}
+		int cnamew = cname.length() * charWidth + 10;
+		int cnameh = fontHeight + 7;
+		fillPanel(gr, bgColor, gradientColors, screenWidth - cnamew,
+				screenHeight - footerHeight - cnameh, cnamew, cnameh);
+		drawText(gr, 0xffffff, charWidth, cname, screenWidth - cnamew + 6,
+				screenHeight - footerHeight - cnameh + 4);
+	}
+
+	public void drawMenuItem(Graphics gr, int index, String text,
+			boolean isSelect) {
+		// Rows start 5 px into the footer and step fontHeight + 2. Text is at x 20 and the cursor
+		// at x 6.
+		int top2 = screenHeight - footerHeight + 5;
+		drawText(gr, textColor, charWidth, text, 20, top2 + index
+						* (fontHeight + 2));
+		if (isSelect) {
+			gr.drawImage(cursorImage, 6, top2 + index * (fontHeight + 2),
+					anchorFlags);
+		}
+	}
+
+	public void drawSelectList(Graphics gr) {
+		paintHeader(gr);
+		paintRows(gr, false, potionIndex);
+		paintRowBackground(gr, false);
+		// With an empty list only the panel, the header and sprite 23 are drawn.
+		// fightStep..heroIndex must stay within sellIndexes.
+		if (potionIndex > 0) {
+			gr.setColor(textColor);
+			for (int i = fightStep; i <= heroIndex; i++) {
+				int id = sellIndexes[i];
+				String name = equipNames[id];
+				// Row pitch is fontHeight + 5, counted from the first visible index. For example,
+				// with fontHeight 12, row fightStep + 2 is drawn at listTop + 36.
+				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				gr.drawString(name, panelX + 30, top, anchorFlags);
+				if (i == selectedItem) {
+					gr.drawImage(cursorImage, panelX + 15, top, anchorFlags);
+					drawStrings(gr, equipDetails[id], 0,
+							equipDetails[id].length - 1, panelX + 15,
+							detailTop + 3, 0);
+					drawSprite(gr, 19, panelX + 7, panelY + panelHeight - 18);
+				}
+			}
+		}
+		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+				+ panelHeight - 18);
+		if (insufficientGold) {
+			paintTitleBox(gr, hintText);
+		}
+		if (inventoryFull) {
+			paintTitleBox(gr, infoText);
+		}
+		if (costDelta > 0) {
+			// For example, costDelta 30 and coins 120 print costLabel followed by "-30=120".
+			paintTwoLineBox(gr, statusLabel, costLabel + "-"
+					+ costDelta + "=" + coins);
+		}
+	}
+
+	public void drawCardList(Graphics gr) {
+		paintHeader(gr);
+		paintRows(gr, false, activeCount);
+		paintRowBackground(gr, false);
+		if (activeCount > 0) {
+			gr.setColor(textColor);
+			for (int i = fightStep; i <= heroIndex; i++) {
+				int id = activeItems[i][0];
+				String name = equipNames[id];
+				// Items whose third stat is 3 are always drawn in the normal colour and get sprite
+				// 20 when selected. Other items whose count is 0 are greyed, and no sprite 20 is
+				// drawn for them.
+				if (itemStats[id][2] == 3) {
+					gr.setColor(textColor);
+					if (i == selectedItem) {
+						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
+							- 18);
+					}
+				} else if (activeItems[i][1] == 0) {
+					gr.setColor(128, 128, 128);
+				} else {
+					gr.setColor(textColor);
+					if (i == selectedItem) {
+						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
+							- 18);
+					}
+				}
+				gr.drawString(name, panelX + 30, listTop + (i - fightStep)
+					* (fontHeight + 4 + 1) + 2, anchorFlags);
+				if (i == selectedItem) {
+					gr.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep)
+							* (fontHeight + 4 + 1) + 2, anchorFlags);
+					drawStrings(gr, equipDetails[id], 0,
+						equipDetails[id].length - 1, panelX + 15,
+							detailTop + 3, 0);
+				}
+			}
+		}
+		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+				+ panelHeight - 18);
+		if (skipBack) {
+			paintTitleBox(gr, noticeText);
+		}
+		if (backCounter > 0) {
+			paintTwoLineBox(gr, titleText, 
+					costLabel + "+" + backCounter + "=" + coins);
+		}
+	}
+
+	public void drawAttackEffect(Graphics gr) {
+		paintHeader(gr);
+		paintRows(gr, false, scrollIndex);
+		paintRowBackground(gr, false);
+		if (scrollIndex > 0) {
+			gr.setColor(textColor);
+			for (int i = fightStep; i <= heroIndex; i++) {
+				int id = buyIndexes[i];
+				String name = itemNames2[id];
+				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				gr.drawString(name, panelX + 30, top, anchorFlags);
+				if (i == selectedItem) {
+					gr.drawImage(cursorImage, panelX + 15, listTop
+							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+					gr.drawString(valueLabel + "：" + skillCosts[id][0], panelX + 15,
+							detailY + 2, anchorFlags);
+					gr.drawString(rankLabel + "+" + skillCosts[id][1], panelX + 15,
+							detailY + 2 + (fontHeight + 2), anchorFlags);
+					drawSprite(gr, 19, panelX + 7, panelY + panelHeight - 18);
+				}
+			}
+		}
+		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+				+ panelHeight - 18);
+		if (insufficientGold) {
+			paintTitleBox(gr, hintText);
+		}
+		if (costDelta > 0) {
+			paintTwoLineBox(gr, statusLabel, costLabel + "-"
+					+ costDelta + "=" + coins);
+		}
+	}
+
+	public void drawItemList2(Graphics gr) {
+		paintHeader(gr);
+		paintRows(gr, false, rankCount);
+		paintRowBackground(gr, false);
+		if (rankCount > 0) {
+			gr.setColor(textColor);
+			for (int i = fightStep; i <= heroIndex; i++) {
+				int id = ranks[i][0];
+				int num = ranks[i][1];
+				String name = categoryNames[id];
+				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				gr.drawString(name, panelX + 30, top, anchorFlags);
+				drawNumber(gr, digitImage, 8, 10, num,
+						panelX + panelWidth - 30, top + 2, 'L');
+				// This is an 8x10 cell 96 px into the digit strip, drawn 20 px left of the number.
+				gr.drawRegion(digitImage, 96, 0, 8, 10, 0,
+						panelX + panelWidth - 50, top + 2, anchorFlags);
+				if (i == selectedItem) {
+					gr.drawImage(cursorImage, panelX + 15, listTop
+							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+					gr.drawString(valueLabel + "：" + amounts[id],
+						panelX + 15, detailY + 2, anchorFlags);
+					if (num > 0) {
+						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
+							- 18);
+					}
+				}
+			}
+		}
+		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+				+ panelHeight - 18);
+		if (backCounter > 0) {
+			paintTwoLineBox(gr, titleText, 
+					costLabel + "+" + backCounter + "=" + coins);
+		}
+	}
+
+	//战斗
+	public void drawBattleFrame(Graphics gr) {
+		// AI runs before any drawing, in reverse object order. Kind-1 objects are cast to
+		// GameState, and the one named "Xiao_Fight" is not updated here.
+		for (int i = fightSpriteCount - 1; i >= 0; i--) {
+			GameObject obj = fightSprites[i];
+			if (obj.kind == 1) {
+				if (!((GameState) obj).roleName.equals("Xiao_Fight")) {
+					fightSprites[i].ai.updateRole(fightSprites[i]);
+				}
+			} else {
+				fightSprites[i].ai.updateRole(fightSprites[i]);
+			}
+		}
+		// Each step draws over the one before it: ground, then shadows, then sprites, then the
+		// grid on top.
+		showStatus();
+		drawGroundTilesFight(gr);
+		drawShadowsFight(gr);
+		drawSpritesFight(gr);
+		paintGrid(gr);
+	}
+
+	public void drawGroundTilesFight(Graphics gr) {
+		try {
+			for (int gy = 0; gy < gridRows; gy++) {
+				for (int gx = 0; gx < gridCols; gx++) {
+					byte tileId = groundMap[gy][gx];
+					if (tileId >= 0) {
+						// tileRects holds three ints per tile, and only the second and third
+						// (source x, y) are read here. For example, tileId 4 reads entries 13 and
+						// 14. A negative id marks an empty cell and is skipped.
+						int index = tileId * 3;
+						gr.drawRegion(tileSheet, tileOffsets[index + 1],
+								tileOffsets[index + 2], tilePixels, tilePixels, 0, gx
+										* tilePixels - tileMarginX, gy * tilePixels
+										- tileMarginY, anchorFlags);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawGroundTiles_Fight";
+		}
+	}
+
+	public void drawShadowsFight(Graphics gr) {
+		try {
+			for (int i = 0; i < fightOrderCount; i++) {
+				if (fightOrderFlags[i] == 1) {
+					GameObject obj = fightSprites[fightOrder[i]];
+					if (obj.kind == 1) {
+						battleListener.drawShadow(gr, obj);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawShadow";
+		}
+	}
+
+	public void drawSpritesFight(Graphics gr) {
+		try {
+			
+			for (int i = 0; i < fightOrderCount; i++) {
+				
+			// A flag of 0 means a fightSprites row. Other entries are objects: kind 1 goes to
+			// battleListener, kind 2 to spriteRenderer, and any other kind is not drawn.
+			if (fightOrderFlags[i] == 0) {
+					int index = fightOrder[i];
+					short x = fightBarrierInfo[index][1];
+					short y = fightBarrierInfo[index][2];
+					short z = fightBarrierInfo[index][3];
+					drawBarrier(gr, fightBarrierInfo[index][0], (short)(x - tileMarginX),
+							(short)(y - tileMarginY), z, true);
+				} else {
+					GameObject obj = fightSprites[fightOrder[i]];
+					if (obj.kind == 1) {
+						battleListener.drawObject(gr, obj);
+					} else if (obj.kind == 2) {
+						effects.drawObject(gr, obj);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawSprites_Fight";
+		}
+	}
+
+	public void drawBarrier(Graphics gr, short id, short x, short y, short z,
+			boolean isFight) {
+		try {
+			int ox;
+			int oy;
+			// The fight caller has already subtracted scrollX/scrollY, so no camera offset is
+			// applied here. Otherwise the map camera is subtracted from world coordinates.
+			if (isFight) {
+				ox = 0;
+				oy = 0;
+			} else {
+				oy = cameraPixelY;
+				ox = cameraPixelX;
+			}
+			int altFrameIndex = 0;
+			int frameOffset = 0;
+
+			// Layers are drawn from the last index down to 0, so layer 0 lands on top. Each
+			// layer's image is found in two steps: the layer's first offset selects a slot in
+			// layerImageIds, and that slot holds the index into barrierImages.
+			for (int j = barrierInfo[id][3] - 1; j >= 0; j--) {
+				short idx = barrierFragmentIds[id][barrierOuterRects[id][j][0]];
+				
+				Image img = fragmentImages[idx];
+			
+				// The image height is subtracted because the anchor is top-left, so the image's
+				// bottom edge sits at y minus z and the layer's two vertical offsets. For example,
+				// with y 100, z 0, offsets 4 and 6 and a 20 px image, the top is drawn at 70.
+				gr.drawImage(img,
+						x + barrierOuterRects[id][j][1] - ox, 
+						y - z - barrierOuterRects[id][j][2] - barrierOuterRects[id][j][3] - img.getHeight() - oy,
+						anchorFlags);
+			}	
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "drawBarrier";
+		}
+	}
+
+	public void drawSelectorSlot(Graphics gr, int[] coords, int x, int y, char type) {
+		if (showCursor) {
+			if (type == 'L') {
+				// Two-cell icons start 12 px in and three-cell icons 4 px in. While showCursor is
+				// set, the stored anchor replaces the x, y passed in, and 7 px is added to y.
+				if (coords.length == 2) {
+					drawSprites(gr, coords, firstX + 12, firstY + 7);
+				} else if (coords.length == 3) {
+					drawSprites(gr, coords, firstX + 4, firstY + 7);
+				}
+			} else if (type == 'R') {
+				if (coords.length == 2) {
+					drawSprites(gr, coords, secondX + 12, secondY + 7);
+				} else if (coords.length == 3) {
+					drawSprites(gr, coords, secondX + 4, secondY + 7);
+				}
+			}
+		} else {
+			drawSprites(gr, coords, x, y);
+		}
+	}
+
+	public void drawLoadingBar(Graphics gr) {
+		drawBackdrop(gr);
+		// Progress 0..10 is scaled to 0..80 px, multiplying before dividing, so 5 gives 40.
+		drawGauge(gr, screenWidth / 2 - 40, screenHeight - 30, 80,
+				stepIndex * 80 / 10);
+	}
+
+	public void drawCenteredImage(Graphics g, Image img) {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImage(img, screenWidth / 2 - img.getWidth() / 2,
+				screenHeight / 2 - img.getHeight() / 2, anchorFlags);
+	}
+
+	public void drawIntro(Graphics gr) {
+		try {
+			drawBackdrop(gr);
+			drawSelectorSlot(gr, leftOptionIcons, 5, screenHeight - 17, 'L');
+			drawSelectorSlot(gr, rightOptionIcons, screenWidth - 5 - 42,
+					screenHeight - 17, 'R');
+		} catch (Exception e2) {
+			// Only the exception text is kept, with no stack trace.
+			lastError = "M:" + e2.toString();
+		}
+	}
+
+	public void drawSkillList(Graphics gr) {
+		drawBackdrop(gr);
+		int width = frameImage.getWidth();
+		int height = frameImage.getHeight();
+		// One corner image is drawn four times, mirrored and rotated about the screen centre, to
+		// build the whole frame.
+		gr.drawImage(frameImage, screenWidth / 2 - width, screenHeight / 2
+				- height, anchorFlags);
+		gr.drawRegion(frameImage, 0, 0, width, height,
+				Sprite.TRANS_MIRROR, screenWidth / 2, screenHeight / 2
+						- height, anchorFlags);
+		gr.drawRegion(frameImage, 0, 0, width, height,
+				Sprite.TRANS_MIRROR_ROT180, screenWidth / 2 - width, screenHeight / 2, anchorFlags);
+		gr.drawRegion(frameImage, 0, 0, width, height,
+				Sprite.TRANS_ROT180, screenWidth / 2, screenHeight / 2, anchorFlags);
+		// Decor positions are fixed for widths 128, 176, 208 and 240. Any other width draws no
+		// decor.
+		if (screenWidth == 128) {
+			gr.drawImage(leftDecor, -10, 20, anchorFlags);
+			gr.drawImage(rightDecor, 90, -4, anchorFlags);
+		} else if (screenWidth == 176) {
+			gr.drawImage(leftDecor, 10, 54, anchorFlags);
+			gr.drawImage(rightDecor, 116, 30, anchorFlags);
+		} else if (screenWidth == 208) {
+			gr.drawImage(leftDecor, 30, 45, anchorFlags);
+			gr.drawImage(rightDecor, 135, 25, anchorFlags);
+		} else if (screenWidth == 240) {
+			gr.drawImage(leftDecor, 45, 95, anchorFlags);
+			gr.drawImage(rightDecor, 150, 75, anchorFlags);
+		}
+		gr.setColor(textColor);
+		// The title is centred for a text six characters wide.
+		gr.drawString(menuStrings[0], screenWidth / 2 - 3 * charWidth,
+				screenHeight - 2 * fontHeight, anchorFlags);
+	}
+
+	public void drawGridMenu(Graphics gr) {
+		if (running) {
+			drawBackdrop(gr);
+			for (int i = 0; i < menuItems.length; i++) {
+				if (menuItems[i].length == 4) {
+					// Row i sits (i - 3) rows from the centre, so row 3 is on the centre line.
+					// With buttonGap 13, four cells go at offsets -26, -13, 0 and 13, and two
+					// cells at -19 and +6.
+					for (int g = 0; g < 4; g++) {
+						drawSpriteCell(gr, menuItems[i][g], screenWidth / 2
+								+ (g - 2) * buttonGap, screenHeight / 2
+								+ (i - 3) * (buttonGap + 3));
+					}
+				} else if (menuItems[i].length == 2) {
+					drawSpriteCell(gr, menuItems[i][0], screenWidth / 2 - buttonGap * 3 / 2,
+							screenHeight / 2 + (i - 3) * (buttonGap + 3));
+					drawSpriteCell(gr, menuItems[i][1], screenWidth / 2 + buttonGap / 2,
+							screenHeight / 2 + (i - 3) * (buttonGap + 3));
+				}
+			}
+			gr.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20,
+					screenHeight / 2 + (mainMenuIndex - 3) * (buttonGap + 3),
+					anchorFlags);
+		}
+	}
+
+	public void drawGridMenuAlt(Graphics gr) {
+		if (running) {
+			drawBackdrop(gr);
+			// Same layout as drawGridMenu, but offset by 4 rows, so row 4 is the one centred.
+			for (int i = 0; i < playMenuItems.length; i++) {
+				if (playMenuItems[i].length == 4) {
+					for (int g = 0; g < 4; g++) {
+						drawSpriteCell(gr, playMenuItems[i][g], screenWidth / 2
+								+ (g - 2) * buttonGap, screenHeight / 2
+								+ (i - 4) * (buttonGap + 3));
+					}
+				} else if (playMenuItems[i].length == 2) {
+					drawSpriteCell(gr, playMenuItems[i][0], screenWidth / 2 - buttonGap * 3 / 2,
+							screenHeight / 2 + (i - 4) * (buttonGap + 3));
+					drawSpriteCell(gr, playMenuItems[i][1], screenWidth / 2 + buttonGap / 2,
+							screenHeight / 2 + (i - 4) * (buttonGap + 3));
+				}
+			}
+			gr.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20,
+					screenHeight / 2 + (playMenuIndex - 4) * (buttonGap + 3),
+					anchorFlags);
+			
+		}
+	}
+
+	// ---- from GameScreen.8.java
+
+    /**
+     * Paints the list screen with its page numbers, text lines and scroll bar.
+     */
+    public void paintListScreen(Graphics g) {
+        drawBackdrop(g);
+        paintBands(g);
+        // Page counter reads "current/total": listIndex is zero-based, so 1 is added; the two
+        // numbers sit one digit cell either side of the centre.
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, listIndex + 1, screenWidth / 2 - DIGIT_WIDTH, cursorY, 'L');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, listLength, screenWidth / 2 + DIGIT_WIDTH, cursorY, 'R');
+        // The eleventh cell of num (x = 10 * 8 = 80) goes between the two numbers, centred at
+        // screenWidth / 2 - 4.
+        g.drawRegion(digitImage, DIGIT_WIDTH * 10, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, screenWidth / 2 - DIGIT_WIDTH / 2, cursorY, anchorFlags);
+        drawArrow(g, 'L', 5, cursorY);
+        drawArrow(g, 'R', screenWidth - 10, cursorY);
+        // Lines fightStep to heroIndex of the current page are drawn; the bar below takes the page
+        // length, the visible row count and the first shown line.
+        drawStrings(g, itemTable[listIndex], fightStep, heroIndex, textX, textY, 0);
+        drawProgressBar(g, itemTable[listIndex].length, lineBase, fightStep, screenWidth - 7, 30, 5, screenHeight - 40);
+    }
+
+    public void drawInventoryIcon(Graphics g) {
+        drawBackdrop(g);
+        drawStrings(g, detailItems, fightStep, heroIndex, wordX, wordY, 1);
+        drawProgressBar(g, detailItems.length, wordCount, fightStep, screenWidth - 7, wordY, 5, screenHeight - 20);
+    }
+
+    public void paintChoiceScreen(Graphics g) {
+        drawBackdrop(g);
+        drawSprites(g, AROW_LEFT_2, screenWidth / 2 - 2 * buttonGap, screenHeight / 2 - 10);
+        drawSprites(g, AROW_RIGHT_2, screenWidth / 2 - 2 * buttonGap, screenHeight / 2 + 10);
+        if (subMenuIndex == 0) {
+            g.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20, screenHeight / 2 - 10, anchorFlags);
+        } else if (subMenuIndex == 1) {
+            g.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20, screenHeight / 2 + 10, anchorFlags);
+        }
+        // Bottom corner slots keep a 5 px margin; 25 and 13 match SPRITE_WIDTH and SPRITE_HEIGHT.
+        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+    }
+
+    public void paintSettingsScreen(Graphics g) {
+        drawBackdrop(g);
+        g.setColor(textColor);
+        drawSprites(g, leftOptionIcons, screenWidth / 2 - 40, screenHeight / 3 - 10);
+        drawSprites(g, rightOptionIcons, screenWidth / 2 - 40, screenHeight / 3 + 10);
+        // The arrow marks the first option when music is on and the second when it is off.
+        if (musicOn) {
+            g.drawImage(cursorImage, screenWidth / 2 - 60, screenHeight / 3 - 10, anchorFlags);
+        } else {
+            g.drawImage(cursorImage, screenWidth / 2 - 60, screenHeight / 3 + 10, anchorFlags);
+        }
+        g.drawLine(screenWidth / 2 - 50, screenHeight * 2 / 3 - 10, screenWidth / 2 + 50 - 1, screenHeight * 2 / 3 - 10);
+        // The 10 px knob stays on the 100 px line for volume 10 to 100; volume 50 puts it at
+        // screenWidth / 2 - 10 to screenWidth / 2.
+        g.fillRect(screenWidth / 2 - 50 + (volumeLevel - 10), screenHeight * 2 / 3 - 15, 10, 10);
+
+        drawSpriteCell(g, 31, screenWidth / 2 - 56 - buttonGap, screenHeight * 2 / 3 - 18);
+        drawSpriteCell(g, 30, screenWidth / 2 + 56, screenHeight * 2 / 3 - 18);
+
+        drawSpriteCell(g, 26, screenWidth / 2 - buttonGap, screenHeight * 2 / 3 + 2);
+        drawSpriteCell(g, 34, screenWidth / 2, screenHeight * 2 / 3 + 2);
+        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+    }
+
+    public void drawCharacterSheet(Graphics g) {
+        drawBackdrop(g);
+        g.setColor(textColor);
+        g.drawLine(screenWidth / 2 - 50, screenHeight / 3, screenWidth / 2 + 50 - 1, screenHeight / 3);
+        // The knob moves one pixel per 2 units and stays on the line for tableCursor 20 to 200; at
+        // 110 it starts 45 px along.
+        g.fillRect(screenWidth / 2 - 50 + (pendingDelay - 20) / 2, screenHeight / 3 - 5, 10, 10);
+        drawSprites(g, AUDIO_SMALL, screenWidth / 2 - 28, screenHeight / 3 + 10);
+        // On a 128 px screen the wider offset would place the left cell at 64 - 56 - 13 = -5, off
+        // screen, so the cells are pulled in to x = 11.
+        if (screenWidth == 128) {
+            drawSpriteCell(g, 32, screenWidth / 2 - 40 - buttonGap, screenHeight / 3 - 20);
+            drawSpriteCell(g, 33, screenWidth / 2 + 40, screenHeight / 3 - 20);
+        } else {
+            drawSpriteCell(g, 32, screenWidth / 2 - 56 - buttonGap, screenHeight / 3 - 8);
+            drawSpriteCell(g, 33, screenWidth / 2 + 56, screenHeight / 3 - 8);
+        }
+        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+    }
+
+    public void drawSaveScreen(Graphics g) {
+        drawBackdrop(g);
+        g.setColor(textColor);
+        for (int i = 0; i < 5; i++) {
+            // Slots below levelCursor are filled and the rest show dashes. Rows are centred on
+            // slot 2, with one row pitch of TextHeight + 3.
+            if (i < itemCount)
+                g.drawString(recordTable[i][0] + "-" + recordTable[i][1] + " " + recordTable[i][2] +
+                        ":" + recordTable[i][3], screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
+                        (fontHeight + 3), anchorFlags);
+            else
+                g.drawString("-------", screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
+                        (fontHeight + 3), anchorFlags);
+        }
+        g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (recordCursor - 2) *
+                (fontHeight + 3), anchorFlags);
+        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+    }
+
+    public void drawLoadingScreen(Graphics g) {
+        drawBackdrop(g);
+        g.setColor(textColor);
+        for (int i = 0; i < 5; i++) {
+            // Here a slot counts as empty when its first byte is 0, whatever levelCursor says.
+            if (recordTable[i][0] == 0)
+                g.drawString("-------", screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
+                        (fontHeight + 3), anchorFlags);
+            else
+                g.drawString(recordTable[i][0] + "-" + recordTable[i][1] + " " + recordTable[i][2] +
+                        ":" + recordTable[i][3], screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
+                        (fontHeight + 3), anchorFlags);
+
+        }
+        // Without any saved level no arrow is drawn.
+        if (itemCount > 0)
+            g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (rankCursor - 2) *
+                    (fontHeight + 3), anchorFlags);
+        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+    }
+
+    public void paintTitleScreen(Graphics g) {
+        drawBackdrop(g);
+        drawSprites(g, TITLE_GLOABAL, screenWidth / 2 - 26, screenHeight / 2 - 10);
+    }
+
+    public void drawSprite(Graphics g, int index, int x, int y) {
+        // The sheet is one column of 25x13 frames, so frame 23 starts at y = 23 * 13 = 299.
+        g.drawRegion(spriteImage, 0, index * SPRITE_HEIGHT, spriteWidth, SPRITE_HEIGHT, 0, x, y, anchorFlags);
+    }
+
+    /**
+     * Draws the sprites at their positions; the selected one is lifted and marked with the cursor.
+     */
+    public void drawMapSprites(Graphics g) {
+        fillPanel(g, bgColor, gradientColors, 0, listTop2, screenWidth, listHeight);
+        // difficulty holds the on-screen positions, and listIndex2 is the offset into monsters.
+        // listIndex2 + difficulty.length must not exceed monsters.length.
+        for (int i = 0; i < mapRows2.length; i++) {
+            int x = mapRows2[i][0];
+            int y = mapRows2[i][1];
+            int index = mapSlots[i + mapOffset];
+            // listIndex3 is an index into monsters, so the offset is added before comparing.
+            if (i + mapOffset == highlightIndex) {
+                drawSprite(g, index, x, y - 5);
+                g.drawImage(cursorImage, x + 7, y - 18, anchorFlags);
+            } else
+                drawSprite(g, index, x, y);
+        }
+        // scroll arrows when not all sprites fit
+        if (mapRows2.length < mapSlots.length)
+            if (animFrame < 5) {
+                drawArrow(g, 'L', 2, screenHeight - 28);
+                drawArrow(g, 'R', screenWidth - 8, screenHeight - 28);
+
+            } else {
+                drawArrow(g, 'L', 5, screenHeight - 28);
+                drawArrow(g, 'R', screenWidth - 11, screenHeight - 28);
+            }
+    }
+
+    public void paintHeader(Graphics g) {
+        fillPanel(g, bgColor, gradientColors, panelX, panelY, panelWidth, panelHeight);
+    }
+
+    public void paintStatus(Graphics g) {
+        paintHeader(g);
+        // Row pitch of the six status rows.
+        int l = 16;
+        int m = screenHeight / 2 - 50;
+        int n = panelX + panelWidth / 2 - 20;
+        // This local shadows the field; the player level is read as this.level.
+        int level = panelWidth / 2;
+        int[] gest = {0, 1, 2, 3, 5, 6};
+        // On a 128 px screen the icon column moves 10 px closer to the value bars.
+        for (int i = 0; i < gest.length; i++) {
+            if (screenWidth == 128) {
+                drawSprite(g, gest[i], n - 30, m + l * i);
+            } else {
+                drawSprite(g, gest[i], n - 40, m + l * i);
+            }
+            g.setColor(teamColor);
+            g.fillRect(n, m + i * l + 2, level, 12);
+        }
+        drawNumber(g, digitImage, 8, 10, this.level, n + level / 2, m + 3, 'M');
+        drawNumber(g, digitImage, 8, 10, this.experience, n + level / 2, m + l + 3, 'M');
+        drawNumber(g, digitImage, 8, 10, this.coins, n + level / 2, m + l * 2 + 3, 'M');
+
+        drawNumber(g, digitImage, 8, 10, this.capacity2, n + level / 2 - 8, m + l * 3 + 3, 'L');
+        int gest_sum = getCapacity();
+        drawNumber(g, digitImage, 8, 10, gest_sum, n + level / 2 + 8, m + l * 3 + 3, 'R');
+
+        // Cell 11 of num (x = 88) goes between maxHp and capacity.
+        g.drawRegion(digitImage, 88, 0, 8, 10, 0, n + level / 2 - 4, m + l * 3 + 3, anchorFlags);
+        // Both values follow from the level: level 3 gives 36 and 26.
+        drawNumber(g, digitImage, 8, 10, 30 + this.level * 2, n + level / 2, m + l * 4 + 3, 'M');
+        drawNumber(g, digitImage, 8, 10, 20 + this.level * 2, n + level / 2, m + l * 5 + 4, 'M');
+
+        drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+    }
+
+    public void paintLog(Graphics g) {
+        paintHeader(g);
+        g.setColor(teamColor);
+        // Backgrounds are drawn for six task rows.
+        for (int i = 0; i < 6; i++) {
+            g.fillRect(panelX + 10, panelY + 30 + i * (fontHeight + 4 + 1), panelWidth - 20, fontHeight + 4);
+        }
+        g.setColor(0xffffff);
+        // Centres a title that is four wide glyphs across.
+        g.drawString(titleText, panelX + panelWidth / 2 - 2 * charWidth, panelY + 8, anchorFlags);
+        int j = 0;
+        int len = data.tasks.length;
+        // Only tasks with status 1 (white) or 2 (red) take a row; j counts only those, so other
+        // tasks leave no gap.
+        for (int i = 0; i < len; i++) {
+            TaskData task = data.tasks[i];
+            if (task.status == 1) {
+                g.setColor(0xffffff);
+                g.drawString(task.text, panelX + 12, panelY + 30 + j * (fontHeight + 4 + 1) + 2, anchorFlags);
+                j++;
+            } else if (task.status == 2) {
+                g.setColor(0xff0000);
+                g.drawString(task.text, panelX + 12, panelY + 30 + j * (fontHeight + 4 + 1) + 2, anchorFlags);
+                j++;
+            }
+        }
+        drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+    }
+
+    public void paintRowBackground(Graphics g, boolean flag) {
+        g.setColor(teamColor);
+        if (flag)
+            g.fillRect(panelX + 10, info_worldIndexY, panelWidth - 20, 4 * (fontHeight + 2));
+        else
+            g.fillRect(panelX + 10, initem_worldIndexY, panelWidth - 20, 4 * (fontHeight + 2));
+    }
+
+    //draw the row backgrounds of a list, with a slide bar when it is longer than the rows
+    public void paintRows(Graphics g, boolean flag, int len) {
+        // Row pitch is TextHeight + 5: 4 px padding plus a 1 px gap. When the list is longer than
+        // the rows, each row is narrowed by 12 px to make room for the 5 px slide bar.
+        if (flag) {
+            //draw background for 3 rows
+            g.setColor(teamColor);
+            for (int i = 0; i < 3; i++) {
+                g.fillRect(panelX + 10, info_columnIndex + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
+            }
+            if (len > 3) {
+                //draw slide bar
+                drawProgressBar(g, len, 3, fightStep, panelX + 10 + panelWidth - 30 + 3, info_columnIndex,
+                        5, 3 * (fontHeight + 4 + 1) - 1);
+            }
+        }
+        else {
+            //draw background for 4 rows
+            g.setColor(teamColor);
+            for (int i = 0; i < 4; i++) {
+                g.fillRect(panelX + 10, initem_columnIndex + i * (fontHeight + 4 + 1), len > 4 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
+            }
+            if (len > 4) {
+                //draw slide bar
+                drawProgressBar(g, len, 4, fightStep, panelX + 10 + panelWidth - 30 + 3, initem_columnIndex,
+                        5, 4 * (fontHeight + 4 + 1) - 1);
+            }
+        }
+    }
+
+    public void paintTitleBox(Graphics g, String str) {
+        fillPanel(g, bgColor, gradientColors, messageX, messageY, messageWidth, messageHeight);
+        g.setColor(textColor);
+        g.drawString(str, messageX + 10, messageY + messageHeight / 2 - fontHeight / 2, anchorFlags);
+    }
+
+    public void paintTwoLineBox(Graphics g, String str, String str2) {
+        fillPanel(g, bgColor, gradientColors, messageX, messageY, messageWidth, messageHeight);
+        g.setColor(textColor);
+        g.drawString(str, messageX + 10, messageY + messageHeight / 2 - fontHeight, anchorFlags);
+        g.drawString(str2, messageX + 10, messageY + messageHeight / 2 + 2, anchorFlags);
+    }
+
+    public void drawVictory(Graphics g) {
+        try {
+            paintHeader(g);
+            paintRows(g, false, listLength2);
+            paintRowBackground(g, false);
+            if (listLength2 > 0) {
+                // Visible entries run from fightStep to heroIndex inclusive. heroIndex must stay
+                // below watchsLen, and the window must fit the four row backgrounds.
+                for (int i = fightStep; i <= heroIndex; i++) {
+                    int gest = questFlags[i][0];
+                    String str = watchNames[gest];
+                    // Status 0 is red, 1 white and 2 gray; any other value keeps the colour of the
+                    // previous entry.
+                    if (questFlags[i][1] == 0) {
+                        g.setColor(0xff0000);
+                    } else if (questFlags[i][1] == 1) {
+                        g.setColor(0xffffff);
+                    } else if (questFlags[i][1] == 2) {
+                        g.setColor(128, 128, 128);
+                    }
+                    g.drawString(str, panelX + 30, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    // The entry at round gets the arrow and its full description in the lower box.
+                    // Sprite 21 appears only when its status is 1.
+                    if (i == selectedItem) {
+                        g.drawImage(cursorImage, panelX + 15, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        drawStrings(g, descriptions[gest], 0, descriptions[gest].length - 1, panelX + 15, initem_worldIndexY + 3, 0);
+                        if (questFlags[i][1] == 1)
+                            drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
+                    }
+
+                }
+            }
+            drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+            if (hasDetail)
+                paintTitleBox(g, infoText);
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = "drawWatchGest";
+        }
+    }
+
+    public void paintWatchEquip(Graphics g) {
+        try {
+            paintHeader(g);
+            paintRows(g, false, activeCount);
+            paintRowBackground(g, false);
+            if (activeCount > 0) {
+                g.setColor(textColor);
+                for (int i = fightStep; i <= heroIndex; i++) {
+                    int index = activeItems[i][0];
+                    String str = equipNames[index];
+                    // Status 0 uses the font colour and every other value draws gray.
+                    if (activeItems[i][1] == 0) {
+                        g.setColor(textColor);
+                    } else {
+                        g.setColor(128, 128, 128);
+                    }
+                    g.drawString(str, panelX + 30, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    if (i == selectedItem) {
+                        g.drawImage(cursorImage, panelX + 15, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        drawStrings(g, equipDetails[index], 0, equipDetails[index].length - 1, panelX + 15, initem_worldIndexY + 3, 0);
+                        if (activeItems[i][1] == 1)
+                            drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
+                    }
+                }
+            }
+            drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = "drawWatchEquip";
+        }
+    }
+
+	// ---- from GameScreen.9.java
+
+  public void drawItemDetail(Graphics graphics) {
+    try {
+      paintHeader(graphics);
+      // Tabs are 36 px wide, so a 30 or 34 px step makes neighbouring tabs overlap by 6 or 2 px.
+      int spacing = panelWidth == 128 ? 30 : 34;
+      // Height of the detail box: three list rows of fontHeight+5 each, one pixel, four text lines
+      // of fontHeight+2 each, and 6 px. Example: fontHeight 12 gives 51 + 1 + 56 + 6 = 114.
+      int padding = 3 * (fontHeight + 4 + 1) + 1 + 4 * (fontHeight + 2) + 6;
+      // Centres the tab strip plus the box in the panel, less 10 px at the bottom. Example:
+      // panelHeight 200, tabHeight 16, padding 114 gives (200 - 10 - 130) / 2 = 30.
+      int offsetY = (panelHeight - 10 - (tabHeight + padding)) / 2;
+      // tabImage stacks two states of each tab: row 0 for the active tab, the row at tabHeight for
+      // the others.
+      graphics.drawRegion(tabImage, 0, activeTab == 3 ? 0 : tabHeight, 36, tabHeight, 0, panelX + panelWidth - 4 - 36, panelY + offsetY, anchorFlags);
+      drawSprite(graphics, 17, panelX + panelWidth - 4 - 28, panelY + offsetY + 3);
+      graphics.drawRegion(tabImage, 0, activeTab == 2 ? 0 : tabHeight, 36, tabHeight, 0, panelX + panelWidth - 4 - spacing - 36, panelY + offsetY, anchorFlags);
+      drawSprite(graphics, 16, panelX + panelWidth - 4 - spacing - 28, panelY + offsetY + 3);
+      graphics.drawRegion(tabImage, 0, activeTab == 1 ? 0 : tabHeight, 36, tabHeight, 0, panelX + panelWidth - 4 - spacing * 2 - 36, panelY + offsetY, anchorFlags);
+      drawSprite(graphics, 15, panelX + panelWidth - 4 - spacing * 2 - 28, panelY + offsetY + 3);
+      graphics.drawRegion(tabImage, 0, activeTab == 0 ? 0 : tabHeight, 36, tabHeight, 0, panelX + panelWidth - 4 - spacing * 3 - 36, panelY + offsetY, anchorFlags);
+      drawSprite(graphics, 18, panelX + panelWidth - 4 - spacing * 3 - 28, panelY + offsetY + 3);
+      drawBox(graphics, borderColor, shadowColor, panelX + 5, panelY + offsetY + tabHeight, panelWidth - 9, padding);
+      paintRowBackground(graphics, true);
+      drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+      if (activeTab == 0) {
+        paintRows(graphics, true, armorIndex);
+        if (armorIndex > 0) {
+          graphics.setColor(textColor);
+          // Only rows fightStep..heroIndex, inclusive, are drawn. Their y counts from fightStep,
+          // while selectedItem is compared as an absolute index.
+          for (int row = fightStep; row <= heroIndex; row++) {
+            int itemIndex = visibleIndices[row];
+            graphics.drawString(itemNames[itemIndex], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            if (row == selectedItem) {
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              drawStrings(graphics, descLines[itemIndex], 0, descLines[itemIndex].length - 1, panelX + 15, detailY + 2, 0);
+            }
+          }
+        }
+      } else if (activeTab == 1) {
+        paintRows(graphics, true, skillCount);
+        if (skillCount > 0) {
+          graphics.setColor(textColor);
+          for (int row = fightStep; row <= heroIndex; row++) {
+            int skill = skillEntries[row][0];
+            int level = skillEntries[row][1];
+            String label = itemNames2[skill];
+            int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+            graphics.drawString(label, panelX + 30, rowY, anchorFlags);
+            // The glyph at x 96 of the digit strip sits left of the level. It moves 8 px further
+            // left once the level has two digits.
+            drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
+            if (level < 10) {
+              graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+            } else {
+              graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
+            }
+            if (row == selectedItem) {
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
+              // Sprite 21 appears only when the selected skill already has a level.
+              if (level > 0) {
+                drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
+              }
+            }
+          }
+        }
+        if (rankBonus > 0) {
+          paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(rankBonus).append("=").append(capacity2).toString());
+        }
+      } else if (activeTab == 2) {
+        paintRows(graphics, true, rankCount);
+        if (rankCount > 0) {
+          graphics.setColor(textColor);
+          for (int row = fightStep; row <= heroIndex; row++) {
+            int rank = ranks[row][0];
+            int bonus = ranks[row][1];
+            String label = categoryNames[rank];
+            int rowY = score + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+            graphics.drawString(label, panelX + 30, rowY, anchorFlags);
+            drawNumber(graphics, digitImage, 8, 10, bonus, panelX + panelWidth - 30, rowY + 2, 'L');
+            graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+            if (row == selectedItem) {
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(amounts[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
+            }
+          }
+        }
+      } else if (activeTab == 3) {
+        paintRows(graphics, true, amuletIndex);
+        if (amuletIndex > 0) {
+          graphics.setColor(textColor);
+          for (int row = fightStep; row <= heroIndex; row++) {
+            int category = categoryIndices[row];
+            graphics.drawString(itemTexts[category], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            if (row == selectedItem) {
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            }
+          }
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      lastError = "drawWatchProp";
+    }
+  }
+
+  public void drawShopScreen(Graphics graphics) {
+    fillPanel(graphics, bgColor, gradientColors, 0, 0, screenWidth, screenHeight);
+    int startX = 0;
+    int startY = 0;
+    graphics.setColor(textColor);
+    int count = mapPositions.length;
+    for (int index = 0; index < count; index++) {
+      int x = mapPositions[index][0];
+      int y = mapPositions[index][1];
+      // Labels shift by 16 px per scroll step on each axis.
+      graphics.drawString(mapLabels[index], x - scrollX * 16, y - scrollY * 16, anchorFlags);
+    }
+    // Each arrow shows only while more map lies that way, so scrollX stays in 0..maxScrollX.
+    if (scrollX > 0) {
+      drawArrow(graphics, 'L', 2, screenHeight / 2 - 5);
+    }
+    if (scrollX < maxScrollX) {
+      drawArrow(graphics, 'R', screenWidth - 7, screenHeight / 2 - 5);
+    }
+    if (scrollY > 0) {
+      drawArrow(graphics, 'U', screenWidth / 2 - 5, 2);
+    }
+    if (scrollY < maxScrollY) {
+      drawArrow(graphics, 'D', screenWidth / 2 - 5, screenHeight - 7);
+    }
+  }
+
+  public void paintItemList(Graphics graphics) {
+    paintHeader(graphics);
+    paintRows(graphics, false, 4);
+    paintRowBackground(graphics, false);
+    graphics.setColor(textColor);
+    for (int row = fightStep; row <= heroIndex; row++) {
+      // Row y uses the absolute row index, not row - fightStep, so this list is always laid out
+      // from its first row.
+      graphics.drawString(listLabels[row], panelX + 30, listTop + row * (fontHeight + 4 + 1) + 2, anchorFlags);
+    }
+    graphics.drawImage(cursorImage, panelX + 15, listTop + selectedItem * (fontHeight + 4 + 1) + 2, anchorFlags);
+    // Row 0 shows detailLines[0]. Other rows look up their cost by the label's position in
+    // itemNames2.
+    if (selectedItem == 0) {
+      drawStrings(graphics, exchangeLines[0], 0, exchangeLines[0].length - 1, panelX + 8, detailTop + 2, 0);
+    } else {
+      int index = getLocation(itemNames2, listLabels[selectedItem]);
+      graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[index][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+      graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+    }
+    drawSprite(graphics, 22, panelX + 5, panelY + panelHeight - 18);
+    drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+    if (insufficientGold) {
+      paintTitleBox(graphics, hintText);
+    }
+    if (costDelta > 0) {
+      paintTwoLineBox(graphics, statusLabel, new StringBuffer().append(costLabel).append("-").append(costDelta).append("=").append(coins).toString());
+    }
+  }
+
+  public void paintGrid(Graphics graphics) {
+    fillPanel(graphics, bgColor, gradientColors, 0, screenHeight - 45, screenWidth, 45);
+    for (int index = 0; index < itemPositions.length; index++) {
+      int x = itemPositions[index][0];
+      int y = itemPositions[index][1];
+      // Visible cells show itemIds from scrollOffset2 on. scrollOffset2 + itemPositions.length
+      // must not exceed itemIds.length.
+      int id = itemIds[index + scrollOffset2];
+      if (index + scrollOffset2 == selectedIndex) {
+        // The selected item is raised 5 px, and the cursor is drawn above it.
+        drawSprite(graphics, id, x, y - 5);
+        graphics.drawImage(cursorImage, x + 7, y - 18, anchorFlags);
+      } else {
+        drawSprite(graphics, id, x, y);
+      }
+    }
+    // Arrows only when there are more items than cells. From animFrame 3 on they move 3 px inward,
+    // giving a bobbing effect.
+    if (itemPositions.length < itemIds.length) {
+      if (animFrame < 3) {
+        drawArrow(graphics, 'L', 2, screenHeight - 28);
+        drawArrow(graphics, 'R', screenWidth - 8, screenHeight - 28);
+      } else {
+        drawArrow(graphics, 'L', 5, screenHeight - 28);
+        drawArrow(graphics, 'R', screenWidth - 11, screenHeight - 28);
+      }
+    }
+  }
+
+  public void paintSkillList(Graphics graphics) {
+    paintHeader(graphics);
+    paintRows(graphics, false, skillCount);
+    paintRowBackground(graphics, false);
+    if (skillCount > 0) {
+      graphics.setColor(textColor);
+      for (int row = fightStep; row <= heroIndex; row++) {
+        int skill = skillEntries[row][0];
+        int level = skillEntries[row][1];
+        String label = itemNames2[skill];
+        int rowY = listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+        graphics.drawString(label, panelX + 30, rowY, anchorFlags);
+        drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
+        if (level < 10) {
+          graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+        } else {
+          graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
+        }
+        if (row == selectedItem) {
+          graphics.drawImage(cursorImage, panelX + 15, listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+          if (level > 0) {
+            drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
+          }
+        }
+      }
+    }
+    if (rankBonus > 0) {
+      paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(rankBonus).append("=").append(capacity2).toString());
+    }
+    drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+  }
+
+  // Horizontal gauge: a white outline of the given width, filled up to fillWidth.
+  public void drawGauge(Graphics graphics, int x, int y, int width, int fillWidth) {
+    graphics.setColor(16777215);
+    // The outline sits one pixel outside the fill area on every side.
+    graphics.drawLine(x - 1, y, x + width + 1, y);
+    graphics.drawLine(x - 1, y + 6, x + width + 1, y + 6);
+    graphics.drawLine(x - 1, y + 1, x - 1, y + 5);
+    graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + 5);
+    graphics.setColor(16316416);
+    // drawLine includes both ends, so the fill covers fillWidth + 1 px. One light top row, three
+    // middle rows and one dark bottom row.
+    graphics.drawLine(x, y + 1, x + fillWidth, y + 1);
+    graphics.setColor(15247360);
+    graphics.drawLine(x, y + 2, x + fillWidth, y + 2);
+    graphics.drawLine(x, y + 3, x + fillWidth, y + 3);
+    graphics.drawLine(x, y + 4, x + fillWidth, y + 4);
+    graphics.setColor(13129984);
+    graphics.drawLine(x, y + 5, x + fillWidth, y + 5);
+  }
+
+  public void paintBands(Graphics graphics) {
+    // Bands grow down from 0, up to 20, down from 21 and up from screenHeight. Each band draws
+    // gradientColors[0] on the given line.
+    drawLines(graphics, 0, false);
+    drawLines(graphics, 20, true);
+    drawLines(graphics, 21, false);
+    drawLines(graphics, screenHeight, true);
+  }
+
+  public void drawLines(Graphics graphics, int y, boolean above) {
+    int count = gradientColors.length;
+    for (int i = 0; i < count; i++) {
+      graphics.setColor(gradientColors[i]);
+      if (above) {
+        graphics.drawLine(0, y - i, screenWidth, y - i);
+      } else {
+        graphics.drawLine(0, y + i, screenWidth, y + i);
+      }
+    }
+  }
+
+  public void drawSprites(Graphics graphics, int[] ids, int x, int y) {
+    int count = ids.length;
+    for (int i = 0; i < count; i++) {
+      // Cells are buttonGap wide, so this step lays the sprites edge to edge.
+      drawSpriteCell(graphics, ids[i], x + i * buttonGap, y);
+    }
+  }
+
+  // The sprite sheet is laid out five cells per row.
+  public void drawSpriteCell(Graphics graphics, int cell, int x, int y) {
+    // Example: cell 7 is column 2, row 1, so the source is at (2 * buttonGap, spriteHeight2).
+    int col = cell % 5;
+    int row = cell / 5;
+    graphics.drawRegion(spriteSheet, col * buttonGap, row * spriteHeight2, buttonGap, spriteHeight2, 0, x, y, anchorFlags);
+  }
+
+  public void drawNumber(Graphics graphics, Image image, int cellWidth, int cellHeight, int value, int x, int y, char align) {
+    String text = String.valueOf(value);
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      // Each character must be a digit, so value must be non-negative; a minus sign would make
+      // parseInt throw. Digit d is taken from x = d * cellWidth of the strip.
+      int digit = Integer.parseInt(text.substring(i, i + 1));
+      if (align == 'L') {
+        // 'L' ends the number at x. Example: 25 with 8-px cells draws at x-16 and x-8. 'M' shifts
+        // by length/2 whole cells, and any other align draws nothing.
+        graphics.drawRegion(image, digit * cellWidth, 0, cellWidth, cellHeight, 0, x - length * cellWidth + i * cellWidth, y, anchorFlags);
+      } else if (align == 'R') {
+        graphics.drawRegion(image, digit * cellWidth, 0, cellWidth, cellHeight, 0, x + i * cellWidth, y, anchorFlags);
+      } else if (align == 'M') {
+        graphics.drawRegion(image, digit * cellWidth, 0, cellWidth, cellHeight, 0, x - length / 2 * cellWidth + i * cellWidth, y, anchorFlags);
+      }
+    }
+  }
+
+  public void fillPanel(Graphics graphics, int color, int[] colors, int x, int y, int width, int height) {
+    graphics.setColor(color);
+    graphics.fillRect(x, y, width, height);
+    drawNestedRects(graphics, colors, x, y, width, height);
+  }
+
+  public void drawBox(Graphics graphics, int fillColor, int borderColor, int x, int y, int width, int height) {
+    graphics.setColor(fillColor);
+    graphics.fillRect(x, y, width, height);
+    graphics.setColor(borderColor);
+    // Width and height less one keep the border inside the filled area.
+    graphics.drawRect(x, y, width - 1, height - 1);
+  }
+
+  public void drawNestedRects(Graphics graphics, int[] colors, int x, int y, int width, int height) {
+    int count = colors.length;
+    for (int i = 0; i < count; i++) {
+      graphics.setColor(colors[i]);
+      graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
+    }
+  }
+
+  public void drawProgressBar(Graphics graphics, int max, int value, int offset, int x, int y, int width, int height) {
+    // Draws nothing when value reaches max. This also skips the division when max is 0 and value
+    // is not negative.
+    if (max > value) {
+      // Inner bar height and top offset scale with height - 2. Example: height 50, max 100, value
+      // 30, offset 50 gives 14 px starting 24 px down.
+      int innerHeight = (height - 2) * value / max;
+      int innerOffset = (height - 2) * offset / max;
+      drawBox(graphics, barFillColor, barBackColor, x, y, width, height);
+      graphics.setColor(barInnerColor);
+      graphics.fillRect(x + 1, y + 1 + innerOffset, width - 2, innerHeight);
+    }
+  }
+
+  public void drawBackdrop(Graphics graphics) {
+    graphics.setColor(bgColor);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+  }
+
+  // Draws the image mirrored into the four corners of the given rectangle.
+  public void drawTiledFrame(Graphics graphics, Image image, int x, int y, int width, int height) {
+    int imageWidth = image.getWidth();
+    int imageHeight = image.getHeight();
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, x, y, anchorFlags);
+    // Transform 2 mirrors the image sideways for the top-right corner. 1 flips it vertically for
+    // bottom-left, and 3 turns it 180 degrees for bottom-right.
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, x + width - imageWidth, y, anchorFlags);
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, x, y + height - imageHeight, anchorFlags);
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, x + width - imageWidth, y + height - imageHeight, anchorFlags);
+  }
+
+  public void drawText(Graphics graphics, int color, int spacing, String text, int x, int y) {
+    graphics.setColor(color);
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      // Every character advances by the same spacing, whatever the font's own width for it.
+      graphics.drawChar(text.charAt(i), x + i * spacing, y, anchorFlags);
+    }
+  }
+
+  public void drawStrings(Graphics graphics, String[] lines, int first, int last, int x, int y, int mode) {
+    graphics.setColor(textColor);
+    // Draws lines first..last inclusive. Mode 0 uses the fixed advance, mode 1 the font's own, and
+    // any other mode draws nothing.
+    for (int i = first; i <= last; i++) {
+      if (mode == 0) {
+        drawText(graphics, textColor, charWidth, lines[i], x, y + (i - first) * (fontHeight + lineGap));
+      } else if (mode == 1) {
+        graphics.drawString(lines[i], x, y + (i - first) * (fontHeight + lineGap), anchorFlags);
+      }
+    }
+  }
+
+  // Characters flagged with 1 are drawn in red, those flagged with 0 in the given color.
+  public void drawColoredText(Graphics graphics, int color, int spacing, String text, byte[] colors, int x, int y) {
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      char ch = text.charAt(i);
+      // Flags other than 0 and 1 keep the previous colour. colors must be at least as long as
+      // text.
+      if (colors[i] == 0) {
+        graphics.setColor(color);
+      } else if (colors[i] == 1) {
+        graphics.setColor(16711680);
+      }
+      graphics.drawChar(ch, x + i * spacing, y, anchorFlags);
+    }
+  }
+
+  public void drawColoredStrings(Graphics graphics, String[] lines, byte[][] colors, int first, int last, int x, int y, int mode) {
+    graphics.setColor(textColor);
+    // Only mode 0 draws; colors[i] gives the flags for lines[i].
+    for (int i = first; i <= last; i++) {
+      if (mode == 0) {
+        drawColoredText(graphics, textColor, charWidth, lines[i], colors[i], x, y + (i - first) * (fontHeight + lineGap));
+      }
+    }
+  }
+
+  public void drawArrow(Graphics graphics, char direction, int x, int y) {
+    if (direction == 'U') {
+      graphics.drawRegion(arrowImage, 22, 0, 11, 6, 0, x, y, anchorFlags);
+    } else if (direction == 'D') {
+      graphics.drawRegion(arrowImage, 33, 5, 11, 6, 0, x, y, anchorFlags);
+    } else if (direction == 'L') {
+      graphics.drawRegion(arrowImage, 0, 0, 6, 11, 0, x, y, anchorFlags);
+    } else if (direction == 'R') {
+      graphics.drawRegion(arrowImage, 16, 0, 6, 11, 0, x, y, anchorFlags);
+    }
+  }
+
+  // Stores the value as two base-128 digits.
+  public void writeShort(byte[] buf, int offset, int value) {
+    // Stores the value as two base-128 digits, high one first. Example: 300 becomes 2 and 44. Each
+    // byte holds 0..127 only for values 0..16383; larger quotients no longer fit the byte cast.
+    buf[offset] = (byte) (value / 128);
+    buf[offset + 1] = (byte) (value % 128);
+  }
+
+  public int readShort(byte[] buf, int offset) {
+    // Inverse of writeShort. Example: bytes 2 and 44 give 2 * 128 + 44 = 300.
+    return buf[offset] * 128 + buf[offset + 1];
+  }
+
+	// ---- from GameScreen.10.java
+
+	/**
+	 * Turns a string of '0' and '1' characters into rows of bytes.
+	 */
+	public byte[][] getConvertedByteArray(String s){
+		byte[][] bytearray = (byte[][])null;
+		try{
+			// Rows are rowcol long and a last, shorter row takes the remainder, so 10 characters
+			// with rowcol 4 give rows of 4, 4 and 2. Characters other than '0' and '1' leave the
+			// byte at 0. After an exception the partly built array, or null, is returned.
+			int i=s.length()/rowcol;
+			int q=s.length()%rowcol;
+			if(q != 0){
+				bytearray = new byte[i+1][];
+				for(int k=0; k<i; k++){
+					bytearray[k] = new byte[rowcol];
+				}
+				bytearray[i] = new byte[q];
+				for (int j = 0; j < i; j++) {
+					for (int e = 0; e < rowcol; e++) {
+						if(s.charAt(j*rowcol + e)==(char)48){
+							bytearray[j][e] = (byte)0;
+						}
+						else if(s.charAt(j*rowcol + e)==(char)49){
+							bytearray[j][e] = (byte)1;
+						}
+					}
+				}
+				for(int e=0; e<q; e++){
+					if(s.charAt(i*rowcol + e)==(char)48){
+						bytearray[i][e] = (byte)0;
+					}
+					else if(s.charAt(i*rowcol + e)==(char)49){
+						bytearray[i][e] = (byte)1;
+					}
+				}
+			}
+			else{
+				bytearray = new byte[i][rowcol];
+				for (int j = 0; j < i; j++) {
+					for (int e = 0; e < rowcol; e++) {
+						if(s.charAt(j*rowcol + e)==(char)48){
+							bytearray[j][e] = (byte)0;
+						}
+						else if(s.charAt(j*rowcol + e)==(char)49){
+							bytearray[j][e] = (byte)1;
+						}
+					}
+				}
+			}
+	
+		}catch(Exception e){
+			e.printStackTrace();
+			lastError = "getConvertedByteArray";
+		}
+		return bytearray;
+	}
+
+	/**
+	 * The last chunk holds the remainder, so "abcdefghij" with len 4 gives "abcd","efgh","ij". An
+	 * empty string gives a zero-length array.
+	 */
+	public String[] getConvertedStringArray(String s, int len){
+		String[] stringarray = (String[])null;
+		try{
+			int i=0;
+			int j=s.length()/len;
+			int q=s.length()%len;
+			if(q != 0){
+				stringarray = new String[i+j + 1];
+			}
+			else {
+				stringarray = new String[i+j];
+			}
+			for(int z=0; z<j; z++){
+				stringarray[i + z] = s.substring(z*len, (z+1)*len);
+			}
+			if(q != 0){
+				stringarray[i + j] = s.substring(j*len, s.length());
+			}
+			i += j;
+		}catch(Exception e){
+			e.printStackTrace();
+			lastError = "getConvertedStringArray_s";
+		}
+		return stringarray;
+	}
+
+	/**
+	 * Each input string is split on its own, so no chunk spans two strings. The first pass sizes
+	 * the result exactly; {"abcde","fg"} with len 2 gives "ab","cd","e","fg", and empty strings
+	 * add nothing.
+	 */
+	public String[] getConvertedStringArray(String[] a, int len){
+		String[] stringarray = (String[])null;
+		try{
+			int j=0;
+			for(int i=0; i<a.length; i++){
+				j += a[i].length()/len;
+				if(a[i].length()%len != 0){
+					j ++;
+				}
+			}
+			stringarray = new String[j];
+			int c = 0;
+			for(int i=0; i<a.length; i++){
+				int k=a[i].length()/len;
+				for(int z=0; z<k; z++){
+					stringarray[c + z] = a[i].substring(z*len, (z+1)*len);
+				}
+				c += k;
+				if(a[i].length()%len != 0){
+					stringarray[c] = a[i].substring(k*len, a[i].length());
+					c ++;
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+			lastError = "getConvertedStringArray_sAry";
+		}
+		return stringarray;
+	}
+
+	public int getLocation(String[] s, String c){
+		int i = -1;
+		int length = s.length;
+		for (int j = 0; j < length; j++) {
+			if (s[j].equals(c)) {
+				i = j;
+				break;
+			}
+		}
+		return i;
+	}
+
+	public int getLocation2(String[][] s, int x, String c){
+		int i = -1;
+		int length = s.length;
+		for (int j = 0; j < length; j++) {
+			if (s[j][x].equals(c)) {
+				i = j;
+				break;
+			}
+		}
+		return i;
+	}
+
+	public void computeMaxScroll() {
+		// A 176-pixel-wide screen gives (240 - 176) / 16 = 4. A screen larger than 240x320 gives a
+		// negative or zero value.
+		maxScrollX = (240 - screenWidth) / 16;
+		maxScrollY = (320 - screenHeight) / 16;
+	}
+
+	public void resetCamera() {
+		cameraRow = 0;
+		cameraCol = 0;
+		// The bounds must exist before updateCamera clamps to them, and the pixel offsets must
+		// follow the final row and column.
+		computeCameraBounds();
+		updateCamera();
+		updateCameraPixels();
+	}
+
+	/**
+	 * Computes the range the camera may scroll over.
+	 */
+	public void computeCameraBounds() {
+		// With 30 map columns of 16 pixels, a 240-pixel screen and tileWidth 16, the camera can
+		// scroll (480 - 240) / 16 = 15 columns.
+		maxCameraCol = (mapCols * tilePixels - screenWidth) / tileWidth;
+		minCameraCol = 0;
+		maxCameraRow = (mapRows * tilePixels - screenHeight) / tileHeight;
+		minCameraRow = 0;
+	}
+
+	/**
+	 * Scrolls the camera so the player stays inside the screen margins.
+	 */
+	public void updateCamera() {
+		// The camera moves only when the player leaves the margin band, and only as far as needed,
+		// clamped to the bound on the side it moves toward. The vertical check below shifts
+		// player.y up by a further 50 pixels.
+		if (player.x + screenMarginX > screenWidth + cameraCol * tileWidth) {
+			cameraCol = Math.min(((player.x + screenMarginX - screenWidth) / tileWidth), maxCameraCol);
+		} else if (player.x - screenMarginX < cameraCol * tileWidth) {
+			cameraCol = Math.max(((player.x - screenMarginX) / tileWidth), minCameraCol);
+		}
+		if (player.y + screenMarginY > screenHeight + cameraRow * tileHeight) {
+			cameraRow = Math.min(((player.y + screenMarginY - screenHeight) / tileHeight), maxCameraRow);
+		} else if (player.y - 50 - screenMarginY < cameraRow * tileHeight) {
+			cameraRow = Math.max(((player.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+		} 
+	}
+
+	/**
+	 * Converts the camera's tile position to pixels.
+	 */
+	public void updateCameraPixels() {
+		this.cameraPixelX = cameraCol * tileWidth;
+		this.cameraPixelY = cameraRow * tileHeight;
+	}
+
+	/**
+	 * Computes the camera tile the current message action should be shown at.
+	 */
+	public void updateCameraTarget() {
+		// The action must be a MessageAction. Only the target fields change, never the camera
+		// itself, and when the point is already visible the target still aligns it to the left and
+		// top margins.
+		MessageAction m = (MessageAction)currentAction;
+		if (m.x + screenMarginX > screenWidth + cameraCol * tileWidth) {
+			cameraTargetCol = Math.min(((m.x + screenMarginX - screenWidth) / tileWidth), maxCameraCol);
+		} else if (m.x - screenMarginX < cameraCol * tileWidth) {
+			cameraTargetCol = Math.max(((m.x - screenMarginX) / tileWidth), minCameraCol);
+		} else {
+			cameraTargetCol = Math.max(((m.x - screenMarginX) / tileWidth), minCameraCol);
+		}
+		if (m.y + screenMarginY > screenHeight + cameraRow * tileHeight) {
+			cameraTargetRow = Math.min(((m.y + screenMarginY - screenHeight) / tileHeight), maxCameraRow);
+		} else if (m.y - 50 - screenMarginY < cameraRow * tileHeight) {
+			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+		} else {
+			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+		} 
+	}
+
+	public boolean rectsIntersect(int x1, int y1, int w1, int h1, int  x2, int y2, int w2, int h2) {
+		// Touching edges count as intersecting because of >=.
+		if (x1 + w1 >= x2 && y1 + h1 >= y2 && x2 + w2 >= x1 && y2 + h2 >= y1) {
+			return true;
+		}
+		return false;
+	}
+
+	public  boolean pointInRect(int xp, int yp, int x, int y, int w, int h) {
+		// Bounds are inclusive, so a point at x + w or y + h is inside.
+		if (xp >= x && xp <= x + w && yp >= y && yp <= y + h) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isZero(int aX, int aY) {
+		if (aX == 0 && aY == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reads a resource list of (id, name) entries from the Other folder.
+	 */
+	public void loadNslFile(String nsl) {
+		try {
+
+			// The file holds an int count, then per entry an int id, an int byte length and that
+			// many bytes, decoded with the platform's default charset. Name bytes are read from
+			// the underlying stream between readInt calls, which stays in step because
+			// DataInputStream adds no buffer of its own. A name matching no branch reads only the
+			// count and stores nothing.
+			InputStream as = (this.getClass()).getResourceAsStream(otherPath + nsl);
+			DataInputStream das = new DataInputStream(as);
+			int length = das.readInt();
+			if (nsl.equals("Ground.nsl")) {
+				groundNames = new String[length];
+				groundIds = new int[length];
+				for(int i=0; i<length; i++) {
+					groundIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					groundNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("Header.nsl")) {
+				headerNames = new String[length];
+				headerIds = new int[length];
+				for(int i=0; i<length; i++) {
+					headerIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					headerNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("Role.nsl")) {
+				roleNames = new String[length];
+				roleIds = new int[length];
+				for(int i=0; i<length; i++) {
+					roleIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					roleNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("Fighter.nsl")) {
+				fighterNames = new String[length];
+				fighterIds = new int[length];
+				for(int i=0; i<length; i++) {
+					fighterIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					fighterNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("A_C.nsl")) {
+				acNames = new String[length];
+				acIds = new int[length];
+				for(int i=0; i<length; i++) {
+					acIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					acNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("D_F.nsl")) {
+				dfNames = new String[length];
+				dfIds = new int[length];
+				for(int i=0; i<length; i++) {
+					dfIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					dfNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("G_R.nsl")) {
+				grNames = new String[length];
+				grIds = new int[length];
+				for(int i=0; i<length; i++) {
+					grIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					grNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("S.nsl")) {
+				sNames = new String[length];
+				sIds = new int[length];
+				for(int i=0; i<length; i++) {
+					sIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					sNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("T.nsl")) {
+				tNames = new String[length];
+				tIds = new int[length];
+				for(int i=0; i<length; i++) {
+					tIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					tNames[i] = new String(imageByte);
+				}
+			} else if (nsl.equals("V_Z.nsl")) {
+				vzNames = new String[length];
+				vzIds = new int[length];
+				for(int i=0; i<length; i++) {
+					vzIds[i] = das.readInt();
+					int len = das.readInt();
+					byte[] imageByte = new byte[len];
+					as.read(imageByte, 0, len);
+					vzNames[i] = new String(imageByte);
+				}
+			}
+			
+			das.close();
+			das = null;
+			as = null;
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("readBinImageNameAndStart");
+		}
+	}
+
+	/**
+	 * Loads an image stored at the given offset of a packed resource.
+	 */
+	public Image loadImageAt(String name, long num) {
+		Image im = null;
+		byte[] imageByte = null;
+		try {
+			InputStream as = (this.getClass()).getResourceAsStream(name);
+			DataInputStream das = new DataInputStream(as);
+			// The packed resource holds, at byte offset num, an int length followed by that many
+			// image bytes. Any read failure returns null, while a decode failure in createImage
+			// below is outside the try and reaches the caller.
+			as.skip(num);
+			imageByte = new byte[das.readInt()];
+			as.read(imageByte, 0, imageByte.length);
+			das.close();
+			das = null;
+			as = null;
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.gc();
+			return null;
+		}
+		im = Image.createImage(imageByte, 0, imageByte.length);
+		return im;
+	}
+
+	/**
+	 * @return the value paired with the given name, or -1
+	 */
+	public int getValueByName(String[] s, String c, int[] values) {
+		int i = -1;
+		int length = s.length;
+		for (int j = 0; j < length; j++) {
+			if (s[j].equals(c)) {
+				i = values[j];
+				break;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * The loop runs until game_live is false and paints only while the canvas is shown. A
+	 * non-empty title stays for 1500 ms, empty titles are skipped without a pause, and the frame
+	 * delay also applies while hidden.
+	 */
+	public void run() {
+		try {
+			while (running) {
+				if (visual) {
+					repaint();
+					serviceRepaints();
+					if (screenState == 0) {
+						// keep a non-empty title on screen for a while before moving on
+						if (!messageTop.equals("")) {
+							applyEffect(1500);
+						}
+						if (!messageMid.equals("")) {
+							setPhase(1);
+						} else if (!messageBottom.equals("")) {
+							setPhase(2);
+						} else {
+							setPhase(3);
+						}
+					} else if (screenState == 1) {
+						if (!messageMid.equals("")) {
+							applyEffect(1500);
+						}
+						if (!messageBottom.equals("")) {
+							setPhase(2);
+						} else {
+							setPhase(3);
+						}
+					} else if (screenState == 2) {
+						if (!messageBottom.equals("")) {
+							applyEffect(1500);
+						}
+						setPhase(3);
+					}
+				}
+				applyEffect(frameDelay);
+			}
+		} catch (Exception e) {
+			lastError = "run error!";
+			System.out.println("run error!");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Sleeps the current thread for the given milliseconds.
+	 */
+	public void applyEffect(int time) {
+		// An interrupt is caught and printed, so the sleep may end early.
+		try {
+			Thread.sleep(time);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void hideNotify() {
+		visual = false;
+	}
+
+	protected void showNotify() {
+		visual = true;
+	}
+
+	/**
+	 * Stores the outcome of a purchase and prepares its message lines.
+	 * 
+	 * @param ok
+	 */
+	public void onBuyResult(boolean ok) {
+		// Each successful call with option 1 adds 2000 gold again. Any other option on success
+		// reuses the previous buyOkMessage.
+		try {
+			buyOk = ok;
+			if (buyOk) {
+				if (buyOption == 0) {
+					buyOkMessage = "成功购买，您可以复活";
+				} else if (buyOption == 1) {
+					buyOkMessage = "成功购买，金钱增加2000文";
+					coins += 2000;
+				}
+				buyMessageLines = getConvertedStringArray(buyOkMessage, rowcol);
+			} else {
+				buyFailMessage = "未能成功购买，失败原因：1.非中国移动用户;2.电话卡已经过期;3.余额不足;4.网络故障；5.用户取消;6.发送短信权限被关闭;7.其它";
+				buyMessageLines = getConvertedStringArray(buyFailMessage, rowcol);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			lastError = "setBuyResult";
+		}
+	}
+
+	public int getCapacity() {
+		// Level 10 gives 440.
+		return 400 + level * 4;
+	}
+
+	/**
+	 * The attack is 30 + 2 per level + the weapon's column 0 + the first flagged active item
+	 * matching the weapon type + all type-3 items. The result is scaled by 4/5 above level 10 and
+	 * 3/4 above 20, so level 15 with weapon 10 gives (30 + 30 + 10) * 4 / 5 = 56.
+	 */
+	public int getAttack() {
+		int m = 0;
+		if (weaponIndex >= 0) {
+			m = itemTable2[weaponIndex][0];
+		}
+		int mv = 0;
+		if (weaponIndex >= 0) {
+			int type = itemTable2[weaponIndex][3];
+			for (int i=0; i<activeCount; i++) {
+				if (activeItems[i][1] == 0) {
+					if ( itemStats[ activeItems[i][0] ][2] == type) {
+						mv = itemStats[ activeItems[i][0] ][0];
+						break;
+					}
+				}
+			}
+		}
+		
+		int mvv = 0;
+		for (int i=0; i<activeCount; i++) {
+			if ( itemStats[ activeItems[i][0] ][2] == 3) {
+				mvv += itemStats[ activeItems[i][0] ][0];
+			}
+		}
+		
+		int num = 30 + level * 2 + m + mv + mvv;
+		
+		if (level <= 10) {
+			return num;
+		} else if (level <= 20) {
+			return num * 4 / 5;
+		} else {
+			return num * 3 / 4;
+		}
+	}
+
+	/**
+	 * Only the first flagged type-2 item counts, while every type-3 item adds. Level 5 with an
+	 * 8-point item gives 20 + 10 + 8 = 38.
+	 */
+	public int getDefense() {
+		int m = 0;
+		for (int i=0; i<activeCount; i++) {
+			if (activeItems[i][1] == 0) {
+				if ( itemStats[ activeItems[i][0] ][2] == 2) {
+					m = itemStats[ activeItems[i][0] ][1];
+					break;
+				}
+			}
+		}
+		
+		int mv = 0;
+		for (int i=0; i<activeCount; i++) {
+			if ( itemStats[ activeItems[i][0] ][2] == 3) {
+				mv += itemStats[ activeItems[i][0] ][1];
+			}
+		}
+		
+		return 20 + level * 2 + m + mv;
+	}
+
+	public int getCursorY() {
+		return gameState.cursorY;
+	}
+
+	public int getLives() {
+		return gameState.lives;
+	}
+
+	/**
+	 * Clears items, level, experience and gold to their starting values.
+	 */
+	public void resetStats() {
+		// -1 marks an empty slot and counts start at 0. All item arrays must already be allocated.
+		amuletIndex = 0;
+		rankCount = 0;
+		skillCount = 0;
+		armorIndex = 0;
+		activeCount = 0;
+		listLength2 = 0;
+		weaponIndex = -1;
+		for (int i = 0; i < questFlags.length; i++) {
+			questFlags[i][1] = -1;
+			questFlags[i][0] = -1;
+		}
+		for (int i = 0; i < activeItems.length; i++) {
+			activeItems[i][1] = -1;
+			activeItems[i][0] = -1;
+		}
+		for (int i = 0; i < visibleIndices.length; i++) {
+			visibleIndices[i] = -1;
+		}
+		for (int i = 0; i < skillEntries.length; i++) {
+			skillEntries[i][0] = -1;
+			skillEntries[i][1] = 0;
+		}
+		for (int i = 0; i < ranks.length; i++) {
+			ranks[i][0] = -1;
+			ranks[i][1] = 0;
+		}
+		for (int i = 0; i < categoryIndices.length; i++) {
+			categoryIndices[i] = -1;
+		}
+		level = 0;
+		experience = 0;
+		// This matches getCapacity at level 0, which is 400.
+		capacity2 = 400 + level * 4;
+		coins = 0;
+	}
+
+	/**
+	 * @return a value from 0 to 30 derived from the experience
+	 */
+	public int getLevelForExperience() {
+		// For example 100 gives 10, 300 gives 20, 450 gives 25 and 600 gives 30. Anything above
+		// 600 is capped at 30.
+		int value;
+		if (experience <= 100) {
+			value = experience / 10;
+		} else if (experience <= 300) {
+			value = 10 + (experience - 100) / 20;
+		} else {
+			if (experience > 600) {
+				return 30;
+			}
+			value = 20 + (experience - 300) / 30;
+		}
+		return value;
+	}
+
+	public boolean hasWeaponTypeTwo() {
+		if (weaponIndex != -1 && itemTable2[weaponIndex][3] == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean hasActiveItemThree() {
+		for (int i = 0; i < activeCount; i++) {
+			if (activeItems[i][0] == 3 && activeItems[i][1] == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

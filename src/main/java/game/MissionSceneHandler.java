@@ -2,9 +2,9 @@ package game;
 
 import javax.microedition.lcdui.Image;
 
-import xiao.actions.Action;
-import xiao.actions.IdCheckAction;
-import xiao.actions.ItemCheckAction;
+import xiao.action.Action;
+import xiao.action.IdCheckAction;
+import xiao.action.ItemCheckAction;
 import xiao.ai.GameState;
 import xiao.ai.Position;
 import doc.tree.TextElement;
@@ -26,13 +26,13 @@ public class MissionSceneHandler {
         try {
             if(game.stepIndex==0){
 				String mid = game.levelNames[game.sequenceIndex];
-				game.data = game.missionLoader.loadMission( mid );
+				game.data = game.loader.loadMission( mid );
 				// When the mission has no units, actionTable is null.
 				if(game.data.units.size()>0)
 					game.actionTable= (Mission) game.data.units.elementAt(0);
 				else
 					game.actionTable= null;
-				game.selectedUnit=null;
+				game.previousMission=null;
 
 				game.stepIndex+=3;
 
@@ -57,7 +57,7 @@ public class MissionSceneHandler {
 			releaseRoleImages();
 			releaseFighterImages();
 
-			game.selectedUnit=null;
+			game.previousMission=null;
 			game.actionTable=null;
         } catch (Exception e) {
             game.lastError = "missionFinish";
@@ -75,12 +75,12 @@ public class MissionSceneHandler {
     public void stepSceneInit(Mission mUnit) {
         try {
 			if(game.stepIndex==0){
-				game.missionLoader.setFighterNames(mUnit.fighterNames);
+				game.loader.setFighterNames(mUnit.fighterNames);
 				// For example, 40 columns of 16-pixel tiles give 640 pixels.
 				game.mapPixelWidth = game.mapCols * game.tilePixels;
 				game.mapPixelHeight = game.mapRows * game.tilePixels;
 				if( mUnit.areas!=null ){
-					game.missionLoader.setAreas( mUnit.areas );
+					game.loader.setAreas( mUnit.areas );
 					// Area sizes change only when the mission has areas; otherwise the previous
 					// values stay.
 					game.gridSize = game.areaCols*game.tilePixels;
@@ -139,7 +139,7 @@ public class MissionSceneHandler {
 				// does not carry into the scene. Unlike stepMissionInit, the last stage sets no
 				// phase.
 				game.anyKeyHeld=false;
-				game.key2Held = game.key1Held = game.key3Held = game.busy2 = false;
+				game.leftHeld = game.upHeld = game.rightHeld = game.downHeld = false;
 				game.runEvent(0);
 				game.stepIndex=0;
 			}
@@ -155,13 +155,13 @@ public class MissionSceneHandler {
             game.cameraRow = game.cameraCol = game.cameraPixelX = game.cameraPixelY = 0;
             game.drawnStartX = game.drawnEndX = game.drawnStartY = game.drawnEndY = game.drawnTileX = game.drawnTileY = -99;
             game.currentMapName = "";
-            game.groundImage = null;
+            game.tileSheet = null;
             game.groundCols = game.groundRows = 0;
-            game.groundTileIndex = null;
+            game.tileOffsets = null;
             game.mapCols = game.mapRows = 0;
             game.mapPixelWidth = game.mapPixelHeight = 0;
-            for (i = 0; i < game.bitRows; i++) {
-                for (j = 0; j < game.bitCols; j++) {
+            for (i = 0; i < game.tileCols; i++) {
+                for (j = 0; j < game.tileRows; j++) {
                     game.bitGrid[i][j] = 0;
                 }
             }
@@ -170,7 +170,7 @@ public class MissionSceneHandler {
             clearMapFragmentImages();
             
             // A -1 in column 0 marks an unused barrier slot.
-            for (i = 0; i < game.mapBarrierCount; i++) {
+            for (i = 0; i < game.slotCount; i++) {
                 game.mapBarrierInfo[i][0] = -1;
                 for (j = 1; j < 8; j++) {
                     game.mapBarrierInfo[i][j] = 0;
@@ -182,7 +182,7 @@ public class MissionSceneHandler {
                 game.mapYBarrierIndex[i][0] = game.mapYBarrierIndex[i][1] = -1;
             }
             
-            for (i = 0; i < game.wallCapacity; i++) {
+            for (i = 0; i < game.spriteCount; i++) {
                 game.northWalls[i][0] = game.northWalls[i][1] = game.northWalls[i][2] = 0;
                 game.westWalls[i][0] = game.westWalls[i][1] = game.westWalls[i][2] = 0;
                 game.eastWalls[i][0] = game.eastWalls[i][1] = game.eastWalls[i][2] = 0;
@@ -192,27 +192,27 @@ public class MissionSceneHandler {
             // These must be zero, because buildMapWalls adds to them.
             game.northWallCount = game.westWallCount = game.eastWallCount = game.southWallCount = 0;
             
-            for (i = 0; i < game.northIndexCount; i++) {
+            for (i = 0; i < game.cellCount; i++) {
                 game.northWallIndex[i][0] = game.northWallIndex[i][1] = -1;
                 game.cellPositions[i][0] = game.cellPositions[i][1] = -1;
             }
             
-            for (i = 0; i < game.wallIndexCount; i++) {
+            for (i = 0; i < game.cellCount2; i++) {
                 game.eastWallIndex[i][0] = game.eastWallIndex[i][1] = -1;
                 game.southWallIndex[i][0] = game.southWallIndex[i][1] = -1;
             }
             game.xWallIndexCount = game.yWallIndexCount = 0;
             
-            for (i = game.spriteCount - 1; i >= 0; i--) {
-                game.sprites[i] = null;
+            for (i = game.objectListCount - 1; i >= 0; i--) {
+                game.objects[i] = null;
             }
-            game.spriteCount = 0;
+            game.objectListCount = 0;
             
-            for (i = game.flagSlotCount - 1; i >= 0; i--) {
-                game.flagSlots[i] = -1;
+            for (i = game.objectCount - 1; i >= 0; i--) {
+                game.objectOrder[i] = -1;
 				game.slotPrices[i] = -1;
             }
-            game.flagSlotCount = 0;
+            game.objectCount = 0;
             
             releaseSprites();
             clearDrawnSprites();
@@ -240,12 +240,12 @@ public class MissionSceneHandler {
 			k = game.data.roleNames.length;
 			for(i=0;i<k;i++){
 				String p= game.data.roleNames[i];
-				j = game.lookupValue( game.roleNameTable, p, game.roleIndexes );
+				j = game.getValueByName( game.roleNames, p, game.roleIds );
 				maze= game.loadImageAt(game.otherPath+"Role.bin",j);
 				game.data.roleImages[i] = maze;
 
-				if(game.indexOf(game.headerNameTable, p) != -1){
-					j = game.lookupValue( game.headerNameTable, p, game.headerIndexes );
+				if(game.getLocation(game.headerNames, p) != -1){
+					j = game.getValueByName( game.headerNames, p, game.headerIds );
 					maze= game.loadImageAt(game.otherPath+"Header.bin",j);
 					game.data.headerImages[i] = maze;
 				}
@@ -285,7 +285,7 @@ public class MissionSceneHandler {
 				k = game.data.fighterNames.length;
 				for(i=0;i<k;i++){
 					String p= game.data.fighterNames[i];
-					j = game.lookupValue( game.fighterNameTable, p, game.fighterIndexes );
+					j = game.getValueByName( game.fighterNames, p, game.fighterIds );
 					maze= game.loadImageAt(game.otherPath+"Fighter.bin",j);
 					game.data.fighterImages[i] = maze;
 
@@ -316,8 +316,8 @@ public class MissionSceneHandler {
     public void loadGroundTileImage() {
         int i;
         try {
-            i = game.lookupValue( game.groundNameTable, game.currentMapName, game.groundIndexes );
-            game.groundImage = game.loadImageAt(game.otherPath + "Ground.bin", i);
+            i = game.getValueByName( game.groundNames, game.currentMapName, game.groundIds );
+            game.tileSheet = game.loadImageAt(game.otherPath + "Ground.bin", i);
         } catch (Exception e) {
             game.lastError = "loadGroundTileImage";
             e.printStackTrace();
@@ -325,7 +325,7 @@ public class MissionSceneHandler {
     }
     
     public void clearGroundTileImage() {
-        game.groundImage = null;
+        game.tileSheet = null;
     }
     
     /**
@@ -342,7 +342,7 @@ public class MissionSceneHandler {
             for (i = 0; i < game.fragmentCount; i++) {
                 name = game.fragmentTable[i][1];
                 fname = game.fragmentTable[i][0];
-				j = game.lookupValue( getFragmentNames(name), fname, getFragmentIndexes(name) );
+				j = game.getValueByName( getFragmentNames(name), fname, getFragmentIndexes(name) );
                 game.fragmentImages[i] = game.loadImageAt( game.otherPath+ name+ ".bin", j);
             }
         } catch (Exception e) {
@@ -355,30 +355,30 @@ public class MissionSceneHandler {
 	 */
 	public String[]getFragmentNames(String name){
 		if( name.equals("A_C") )
-			return game.fragmentNamesAC;
+			return game.acNames;
 		else if( name.equals("D_F") )
-			return game.fragmentNamesDF;
+			return game.dfNames;
 		else if( name.equals("G_R") )
-			return game.fragmentNamesGR;
+			return game.grNames;
 		else if( name.equals("S") )
-			return game.fragmentNamesS;
+			return game.sNames;
 		else if( name.equals("T") )
-			return game.fragmentNamesT;
+			return game.tNames;
 		else if( name.equals("V_Z") )
-			return game.fragmentNamesVZ;
+			return game.vzNames;
 		else return null;
 	}
 	public int[]getFragmentIndexes(String name){
 		if( name.equals("A_C") )
-			return game.indexesAC;
+			return game.acIds;
 		else if( name.equals("D_F") )
-			return game.indexesDF;
+			return game.dfIds;
 		else if( name.equals("G_R") )
-			return game.indexesGR;
+			return game.grIds;
 		else if( name.equals("S") )
-			return game.indexesS;
+			return game.sIds;
 		else if( name.equals("T") )
-			return game.indexesT;
+			return game.tIds;
 		else if( name.equals("V_Z") )
 			return game.rewardIds;
 		else return null;
@@ -401,20 +401,20 @@ public class MissionSceneHandler {
         int i, j, r;
         try {
             
-            game.groundCols = game.groundImage.getWidth() / game.tilePixels;
-            game.groundRows = game.groundImage.getHeight() / game.tilePixels;
+            game.groundCols = game.tileSheet.getWidth() / game.tilePixels;
+            game.groundRows = game.tileSheet.getHeight() / game.tilePixels;
             r = game.groundCols * game.groundRows;
             
-            game.groundTileIndex = new int[r * 3];
+            game.tileOffsets = new int[r * 3];
             
             for (i = 0; i < game.groundRows; i++) {
                 for (j = 0; j < game.groundCols; j++) {
-                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 0] = i * game.groundRows + game.groundCols;
+                    game.tileOffsets[(i * game.groundCols + j) * 3 + 0] = i * game.groundRows + game.groundCols;
                     // For example, a 64×32 image with 16-pixel tiles gives 4 columns, 2 rows and
                     // 24 ints. The tile at row 1, column 2 starts at offset 18, with x 32 and y
                     // 16.
-                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 1] = j * game.tilePixels;
-                    game.groundTileIndex[(i * game.groundCols + j) * 3 + 2] = i * game.tilePixels;
+                    game.tileOffsets[(i * game.groundCols + j) * 3 + 1] = j * game.tilePixels;
+                    game.tileOffsets[(i * game.groundCols + j) * 3 + 2] = i * game.tilePixels;
                 }
             }
         } catch (Exception e) {
@@ -443,10 +443,10 @@ public class MissionSceneHandler {
         short count;
         
         try {
-            for (i = 0; i < game.barrierCount; i++) {
+            for (i = 0; i < game.barrierNumber; i++) {
                 count = game.barrierInfo[i][2];
                 for (k = 0; k < count; k++) {
-                    game.barrierIndexes[i][k] = findFragmentIndex(game.barrierNames[i][k] );
+                    game.barrierFragmentIds[i][k] = findFragmentIndex(game.barrierFragmentNames[i][k] );
                 }
             }
         } catch (Exception e) {
@@ -473,10 +473,10 @@ public class MissionSceneHandler {
     public void mapMapBarrierIndexes() {
         int i, j;
         try {
-            for (i = 0; i < game.mapNameCount; i++) {
+            for (i = 0; i < game.barrierCount; i++) {
                 {
-                    for (j = 0; j < game.barrierCount; j++) {
-                        if ( game.labels[j].equals(game.mapBarrierNames[i])) {
+                    for (j = 0; j < game.barrierNumber; j++) {
+                        if ( game.labels[j].equals(game.barrierNames[i])) {
                             game.mapBarrierSlots[i] = (short) j;
                             break;
                         }
@@ -494,10 +494,10 @@ public class MissionSceneHandler {
     public void mapFightBarrierIndexes() {
         int i, j;
         try {
-            for (i = 0; i < game.fightNameCount; i++) {
+            for (i = 0; i < game.fighterBarrierCount; i++) {
                 {
-                    for (j = 0; j < game.barrierCount; j++) {
-                        if ( game.labels[j].equals(game.fightBarrierNames[i])) {
+                    for (j = 0; j < game.barrierNumber; j++) {
+                        if ( game.labels[j].equals(game.fighterBarrierNames[i])) {
                             game.fightBarrierSlots[i] = (short) j;
                             break;
                         }
@@ -524,11 +524,11 @@ public class MissionSceneHandler {
             for (i = 0; i < game.mapPositionCount; i++) {
 				// mapBarrierSlots must already be filled by mapMapBarrierIndexes, because its
 				// value selects the barrierInfo row.
-				j = game.mapBarrierSlots[ game.mapBarrierPositions[i][0] ];
+				j = game.mapBarrierSlots[ game.locations[i][0] ];
 				game.mapBarrierInfo[i][0] = j;
-				game.mapBarrierInfo[i][1] = game.mapBarrierPositions[i][1];
-				game.mapBarrierInfo[i][2] = game.mapBarrierPositions[i][2];
-				game.mapBarrierInfo[i][3] = game.mapBarrierPositions[i][3];
+				game.mapBarrierInfo[i][1] = game.locations[i][1];
+				game.mapBarrierInfo[i][2] = game.locations[i][2];
+				game.mapBarrierInfo[i][3] = game.locations[i][3];
 				game.mapBarrierInfo[i][4] = game.barrierInfo[j][0];
 				game.mapBarrierInfo[i][5] = game.barrierInfo[j][1];
 				game.mapBarrierInfo[i][6] = game.mapBarrierInfo[i][1];
@@ -547,7 +547,7 @@ public class MissionSceneHandler {
         short j;
         
         try {
-            for (i = 0; i < game.fightPositionCount; i++) {
+            for (i = 0; i < game.fighterLocationCount; i++) {
 				// Same layout as the map version, built from cellBounds and fightBarrierSlots.
 				j = game.fightBarrierSlots[ game.cellBounds[i][0] ];
 				game.fightBarrierInfo[i][0] = j;
@@ -639,10 +639,10 @@ public class MissionSceneHandler {
                 barrierId = game.mapBarrierInfo[i][0];
                 wa = game.barrierInfo[barrierId][4];
                 for (k = 0; k < wa; k++) {
-                    a = game.barrierParts[barrierId][k][0];
-                    b = game.barrierParts[barrierId][k][1];
-                    c = game.barrierParts[barrierId][k][2];
-                    d = game.barrierParts[barrierId][k][3];
+                    a = game.barrierInnerRects[barrierId][k][0];
+                    b = game.barrierInnerRects[barrierId][k][1];
+                    c = game.barrierInnerRects[barrierId][k][2];
+                    d = game.barrierInnerRects[barrierId][k][3];
                     
                     i2 = game.mapBarrierInfo[i][1];
                     j2 = game.mapBarrierInfo[i][2];
@@ -964,12 +964,12 @@ public class MissionSceneHandler {
 		len = game.actionTable.elements.length;
 		for (i = 0; i < len; i++) {
 			secc = game.actionTable.elements[i];
-			if (game.selectedUnit == null) {
+			if (game.previousMission == null) {
 				if (secc.text == null) {
 					repeated = true;
 				}
 			} else {
-                if (secc.text != null && secc.text.equals( game.selectedUnit.text )) {
+                if (secc.text != null && secc.text.equals( game.previousMission.text )) {
 					repeated = true;
                 }
             }
@@ -1027,31 +1027,31 @@ public class MissionSceneHandler {
 
 		mid = indexOfMapName(fragId);
 		
-		src = game.fragmentCells[mid];
-		slotWidth = game.fragmentBounds[mid][0];
-		slotHeight = game.fragmentBounds[mid][1];
-		slotX = game.fragmentBounds[mid][2];
-		slotY = game.fragmentBounds[mid][3];
-		unitWidth = game.fragmentBounds[mid][4];
-		unitHeight = game.fragmentBounds[mid][5];
-		offsetX = game.fragmentBounds[mid][6];
-		offsetY = game.fragmentBounds[mid][7];
+		src = game.fighterFrames[mid];
+		slotWidth = game.fightStats[mid][0];
+		slotHeight = game.fightStats[mid][1];
+		slotX = game.fightStats[mid][2];
+		slotY = game.fightStats[mid][3];
+		unitWidth = game.fightStats[mid][4];
+		unitHeight = game.fightStats[mid][5];
+		offsetX = game.fightStats[mid][6];
+		offsetY = game.fightStats[mid][7];
 		// The right side is drawn at screenWidth - sideOffset. An unflagged unit is appended and
 		// recorded as lastFightUnit. A flagged unit reuses slot 0 without growing the count. The
 		// left side appends at sideOffset and leaves lastFightUnit unchanged.
 		if (drawRight) {
 			if (!flagged) {
 				game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
-						fragId, image, src, dir, game.screenWidth - game.sideOffset, y, slotWidth, slotHeight,
+						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
-				game.lastFightUnit = game.fightUnits[game.fightUnitCount - 1];
+				game.activeUnit = game.fightUnits[game.fightUnitCount - 1];
 			} else
 				game.battleListener.addFightUnit(game.fightUnits[0],
-						fragId, image, src, dir, game.screenWidth - game.sideOffset, y, slotWidth, slotHeight,
+						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		} else {
 			game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
-					fragId, image, src, dir, game.sideOffset, y, slotWidth, slotHeight,
+					fragId, image, src, dir, game.stageGap, y, slotWidth, slotHeight,
 					slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		}
     }
@@ -1064,21 +1064,21 @@ public class MissionSceneHandler {
             game.battleListener.removeFightUnit(hero);
             game.fightUnitCount--;
         }
-        game.lastFightUnit = null;
+        game.activeUnit = null;
 
-		for (int i = game.flagCount - 1; i >= 0; i--) {
-			game.flagIds[i] = -1;
-			game.flagTags[i] = -1;
+		for (int i = game.fightOrderCount - 1; i >= 0; i--) {
+			game.fightOrder[i] = -1;
+			game.fightOrderFlags[i] = -1;
         }
-        game.flagCount = 0;
+        game.fightOrderCount = 0;
     }
 
 	public int indexOfMapName(String mapName) {
         int k, len;
         int dpid = -1;
-		len = game.fragmentMapNames.length;
+		len = game.fightNames.length;
 		for (k=0;k<len; k++) {
-            if (game.fragmentMapNames[k].equals( mapName ) ) {
+            if (game.fightNames[k].equals( mapName ) ) {
                 dpid = k;
                 break;
             }

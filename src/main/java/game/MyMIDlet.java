@@ -11,7 +11,7 @@ public class MyMIDlet
     public MyMIDlet() {
         instance = this;
         menu = new GameScreen(this);
-        menu.initGame();
+        menu.init();
     }
 
     public void startApp() {

@@ -272,7 +272,7 @@ public class TextDataLoader {
 				} else if(t.name.equals("Store")){
 					for(int i=0;i<3;i++){
 						TagNode t2 = (TagNode) t.children.elementAt(i);
-						game.storeLabels[i] = t2.text;
+						game.storeNames[i] = t2.text;
 					}
 				} else if(t.name.equals("Tip")){
 					// Tip needs at least nine children, read by position.
@@ -309,8 +309,8 @@ public class TextDataLoader {
 					game.smsFirst = childText(t,0);
 					game.singleText = childText(t,1);
 					game.smsThird = childText(t,2);
-					game.smsFirstChunks = game.splitIntoChunks(game.smsFirst, game.chunkWidth);
-					game.optionLabels = game.splitIntoChunks(game.smsThird, game.chunkWidth);
+					game.smsFirstChunks = game.getConvertedStringArray(game.smsFirst, game.rowcol);
+					game.optionLabels = game.getConvertedStringArray(game.smsThird, game.rowcol);
 				}
 			}
 			
@@ -337,7 +337,7 @@ public class TextDataLoader {
 				if(tag == null) break;
 				if(tag.name.equals("Gest")){
 					int num = tag.children.size();
-					game.gestCount = num;
+					game.itemTypeCount = num;
 					game.watchNames = new String[num];
 					game.itemTable2 = new int[num][4];
 					game.questFlags = new int[num][2];
@@ -360,11 +360,11 @@ public class TextDataLoader {
 						// For example, attack 5 and grade 2 give otherLabel0 + "+5 " + otherLabel2
 						// + "：2". The text is then wrapped to wrapWidth.
 						String warn = game.otherLabel0+"+"+number+" "+game.otherLabel2+"："+TEMP;
-						game.descriptions[i] = game.splitIntoChunks(warn, game.wrapWidth);
+						game.descriptions[i] = game.getConvertedStringArray(warn, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Equip")){
 					int size = tag.children.size();
-					game.currentHealth = size;
+					game.equipTypeCount = size;
 					game.equipNames = new String[size];
 					game.itemStats = new int[size][4];
 					game.activeItems = new int[size][2];
@@ -387,12 +387,12 @@ public class TextDataLoader {
 						// Combines the note, the attack and defend bonuses, and the price followed
 						// by "文", wrapped to wrapWidth.
 						String finish = Note+" "+game.otherLabel0+"+"+number+" "+game.otherLabel1+"+"+Dest+" "+game.valueLabel+"："+value+"文";
-						game.equipDetails[i] = game.splitIntoChunks(finish, game.wrapWidth);
+						game.equipDetails[i] = game.getConvertedStringArray(finish, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Book")){
 					// 读取书籍数量并初始化数组
 					int size = tag.children.size();
-					game.bookCount = size;
+					game.skillTypeCount = size;
 					game.itemNames = new String[size];
 					game.descLines = new String[size][];
 					game.visibleIndices = new int[size];
@@ -406,14 +406,14 @@ public class TextDataLoader {
 						
 						// 读取书籍说明
 						String bookNote = attributeValue(child, "note");
-						game.descLines[i] = game.splitIntoChunks(bookNote, game.wrapWidth);
+						game.descLines[i] = game.getConvertedStringArray(bookNote, game.wrapWidth);
 						
 						game.visibleIndices[i] = -1;
 					}
 				} else if(tag.name.equals("Drug")){
 					// 读取药品数量并初始化数组
 					int drugNum = tag.children.size();
-					game.drugCount = drugNum;
+					game.herbTypeCount = drugNum;
 					game.itemNames2 = new String[drugNum];
 					game.skillCosts = new int[drugNum][2];
 					game.skillEntries = new int[drugNum][2];
@@ -440,7 +440,7 @@ public class TextDataLoader {
 					}
 				} else if(tag.name.equals("Stone")) {
 					int size = tag.children.size();
-					game.stoneCount = size;
+					game.weaponTypeCount = size;
 					game.categoryNames = new String[size];
 					game.amounts = new int[size];
 					game.ranks = new int[size][2];
@@ -455,7 +455,7 @@ public class TextDataLoader {
 					}
 				} else if(tag.name.equals("OtherProp")){
 					int size = tag.children.size();
-					game.otherPropCount = size;
+					game.questFlagCount = size;
 					game.itemTexts = new String[size];
 					game.categoryIndices = new int[size];
 					for(int i = 0; i < size; i++){
@@ -470,7 +470,7 @@ public class TextDataLoader {
 					game.sellIndexes = new int[game.potionIndex];
 					for(int i=0;i<game.potionIndex;i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.sellIndexes[i] = game.indexOf(game.equipNames, child.text);
+						game.sellIndexes[i] = game.getLocation(game.equipNames, child.text);
 					}
 				}else if(tag.name.equals("StoreDrug")){
 					// This matches names against itemNames2, so the Drug section must come
@@ -479,7 +479,7 @@ public class TextDataLoader {
 					game.buyIndexes = new int[game.scrollIndex];
 					for(int i=0;i<game.scrollIndex;i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.buyIndexes[i] = game.indexOf(game.itemNames2, child.text);
+						game.buyIndexes[i] = game.getLocation(game.itemNames2, child.text);
 					}
 				}
 				tag =null;
@@ -738,7 +738,7 @@ public class TextDataLoader {
 				CharToken temp = new CharToken();
 				String value = attributeValue(tag, "value");
 				temp.charValue = Integer.parseInt(value);
-				temp.caseFlag = game.indexOf(mission.variables, tag.text);
+				temp.caseFlag = game.getLocation(mission.variables, tag.text);
 				result[i] = temp;
 			}else if(tag.name.equals("kc")){
 				result[i] = new Marker();
@@ -808,20 +808,20 @@ public class TextDataLoader {
 					if((temp2 == '(') || (temp2 == ')')) word.deleteCharAt(t);
 				}
 				String strTalk = word.toString();
-				temp.chunks = game.splitIntoChunks(strTalk, game.chunkWidth);
+				temp.chunks = game.getConvertedStringArray(strTalk, game.rowcol);
 				for(int t=length-1;t>=0;t--) if(pos.charAt(t)=='2') pos.deleteCharAt(t);
 				// The mask passed here has had all '2' entries removed, so it has the same length
 				// as strTalk.
-				temp.bitMatrix = game.toBitMatrix(pos.toString());
+				temp.bitMatrix = game.getConvertedByteArray(pos.toString());
 				result[i] = temp;
 			}else if(tag.name.equals("tip")){
 				Tile temp = new Tile();
-				temp.tipChunks = game.splitIntoChunks(tag.text, game.chunkWidth);
+				temp.tipChunks = game.getConvertedStringArray(tag.text, game.rowcol);
 				result[i] = temp;
 			}else if(tag.name.equals("mv")){
 				MoveAction temp = new MoveAction();
 				temp.steps = Integer.parseInt(attributeValue(tag, "value"));
-				temp.index = game.indexOf(mission.variables, tag.text);
+				temp.index = game.getLocation(mission.variables, tag.text);
 				result[i] = temp;
 			}else if(tag.name.equals("aw")){
 				AwardAction temp = new AwardAction();
@@ -872,7 +872,7 @@ public class TextDataLoader {
 			}else if(tag.name.equals("fs")){
 				FlagAction temp = new FlagAction();
 				temp.type = attributeValue(tag, "type");
-				temp.chunks = game.splitIntoChunks(tag.text, game.chunkWidth);
+				temp.chunks = game.getConvertedStringArray(tag.text, game.rowcol);
 				result[i] = temp;
 			}else if(tag.name.equals("fight")){
 				FightAction temp = new FightAction();
@@ -1136,7 +1136,7 @@ public class TextDataLoader {
 					int totalFighter = tag.children.size();
 					game.fightNames = new String[totalFighter];
 					game.fightStats = new short[totalFighter][10];
-					game.fightFrames = new short[totalFighter][][][];
+					game.fighterFrames = new short[totalFighter][][][];
 					for(int i=0;i<totalFighter;i++){
 						TagNode child = (TagNode) tag.children.elementAt(i);
 						game.fightNames[i] = child.text;
@@ -1236,7 +1236,7 @@ public class TextDataLoader {
 						// because it makes all the per-barrier arrays.
 						game.barrierNumber = parseDigits(0,lineLength-1);
 						game.labels = new String[game.barrierNumber];
-						game.barrierRects = new short[game.barrierNumber][5];
+						game.barrierInfo = new short[game.barrierNumber][5];
 						game.barrierFragmentNames = new String[game.barrierNumber][];
 						game.barrierOuterRects = new short[game.barrierNumber][][];
 						game.barrierInnerRects = new short[game.barrierNumber][][];
@@ -1274,11 +1274,11 @@ public class TextDataLoader {
 				short c = reader.readShort();
 				short d = reader.readShort();
 				short e = reader.readShort();
-				game.barrierRects[i][0] = a;
-				game.barrierRects[i][1] = b;
-				game.barrierRects[i][2] = c;
-				game.barrierRects[i][3] = d;
-				game.barrierRects[i][4] = e;
+				game.barrierInfo[i][0] = a;
+				game.barrierInfo[i][1] = b;
+				game.barrierInfo[i][2] = c;
+				game.barrierInfo[i][3] = d;
+				game.barrierInfo[i][4] = e;
 				game.barrierFragmentNames[i] = new String[c];
 				game.barrierFragmentIds[i] = new short[c];
 				game.barrierOuterRects[i] = new short[d][4];
@@ -1334,7 +1334,7 @@ public class TextDataLoader {
 						readLine();
 						String temp = new String(buffer,0,lineLength);
 						// Backslashes become '/' so the name can be used as a resource path.
-						game.groundImageName = temp.replace('\\','/');
+						game.currentMapName = temp.replace('\\','/');
 					} else if(readS.equals("MapTileWidth")){
 						readLine();
 						game.mapCols = parseDigits(0,lineLength-1);
@@ -1350,7 +1350,7 @@ public class TextDataLoader {
 						int e = indexOfChar('}',0);
 						int num = parseDigits(t+1,e-1);
 						if(num > 0){
-							game.deadIndex = new int[num];
+							game.deadTileTypes = new int[num];
 							readLine();
 							t = 0;
 							e = 0;
@@ -1364,10 +1364,10 @@ public class TextDataLoader {
 									e = lineLength;
 									temp = parseDigits(t,e-1);
 								}
-								game.deadIndex[i] = temp;
+								game.deadTileTypes[i] = temp;
 							}
 						}else{
-							game.deadIndex = null;
+							game.deadTileTypes = null;
 						}
 					} else if(readS.equals("MapTilesValue")){
 						// MapTileWidth and MapTileHeight must come before this section. bitGrid is
@@ -1396,16 +1396,16 @@ public class TextDataLoader {
 					} else if(readS.equals("FragmentImageNames")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
-						game.fragmentImageCount = parseDigits(t+1,e-1);
-						for(int i=0;i<game.fragmentImageCount;i++){
+						game.fragmentCount = parseDigits(t+1,e-1);
+						for(int i=0;i<game.fragmentCount;i++){
 							readLine();
 							String name = new String(buffer,0,lineLength);
 							t = indexOfChar('(',0);
 							e = indexOfChar(')',0);
 							// Each line is "name(value)". The text before '(' and the text between
 							// the parentheses are stored.
-							game.fragmentPairs[i][0] = name.substring(0,t);
-							game.fragmentPairs[i][1] = name.substring(t+1,e);
+							game.fragmentTable[i][0] = name.substring(0,t);
+							game.fragmentTable[i][1] = name.substring(t+1,e);
 						}
 					} else if(readS.equals("Barrier")){
 						int t = indexOfChar('{',0);
@@ -1419,10 +1419,10 @@ public class TextDataLoader {
 					} else if(readS.equals("Location")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
-						game.locationCount = parseDigits(t+1,e-1);
+						game.mapPositionCount = parseDigits(t+1,e-1);
 						// An empty line (pos 0) ends the list early. The fragment, barrier name,
 						// barrier and location lists use the same rule.
-						for(int i=0;i<game.locationCount;i++){
+						for(int i=0;i<game.mapPositionCount;i++){
 							readLine();
 							if(pos ==0) break;
 							int m=0;
@@ -1495,7 +1495,7 @@ public class TextDataLoader {
 									e = lineLength;
 									temp = parseDigits(t,e-1);
 								}
-								game.fighterTiles[i][j] = (byte) temp;
+								game.groundMap[i][j] = (byte) temp;
 							}
 						}
 					} else if(readS.equals("Barrier")){

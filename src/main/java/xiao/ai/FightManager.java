@@ -88,8 +88,8 @@ public class FightManager extends RoleBase{
 		if (name.equals("Xiao_Fight")) {
 			state.facing = FACING_LEFT;
 			state.alive = false;
-			if (owner.gold != -1) {
-				state.score = owner.gold * 10;
+			if (owner.weaponIndex != -1) {
+				state.score = owner.weaponIndex * 10;
 			} else {
 				state.score = 0;
 			}
@@ -699,9 +699,9 @@ public class FightManager extends RoleBase{
 				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
 			}
 		} else {
-			if (owner.player.phase == STATE_DEFEND) {
-				if (Math.abs(owner.player.x - owner.gameState.x) <= owner.scaleForScreen(50)) {
-				owner.battleListener.notifyHit(owner.player);
+			if (owner.activeUnit.phase == STATE_DEFEND) {
+				if (Math.abs(owner.activeUnit.x - owner.gameState.x) <= owner.scaleForScreen(50)) {
+				owner.battleListener.notifyHit(owner.activeUnit);
 				owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
 				}
 			}
@@ -729,7 +729,7 @@ public class FightManager extends RoleBase{
 		fighter.maxHealth++;			
 		// maxHealth is raised first, so the hit effect spawns only on the first flee frame.
 		if (fighter.maxHealth == 1) {
-			owner.effects.addEffect(owner.hitImage, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
+			owner.effects.addEffect(owner.rightButton, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
 		}
 	}
 	

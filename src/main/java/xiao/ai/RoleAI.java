@@ -321,12 +321,12 @@ public class RoleAI extends RoleBase {
 				// hitsBoundary keeps y - distance at 10 or more, so beginRow is at least 1.
 				int beginRow = (actor.y - distance - 6 - 1) / 2;
 				int endRow = (actor.y - 1) / 2;
-				short beginIndex = screen.upSpans[beginRow][0];
-				short endIndex = screen.upSpans[endRow][1];
+				short beginIndex = screen.northWallIndex[beginRow][0];
+				short endIndex = screen.northWallIndex[endRow][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startX = screen.upBarriers[index][1];
-						short endX = screen.upBarriers[index][2];
+						short startX = screen.northWalls[index][1];
+						short endX = screen.northWalls[index][2];
 						// The body counts as 8 pixels wide: a hit occurs when x - 4 or x + 4 falls
 						// inside the barrier's X span.
 						if ((actor.x - 4 >= startX && actor.x - 4 <= endX)
@@ -345,8 +345,8 @@ public class RoleAI extends RoleBase {
 				short endIndex = screen.cellPositions[endRow][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startX = screen.downBarriers[index][1];
-						short endX = screen.downBarriers[index][2];
+						short startX = screen.westWalls[index][1];
+						short endX = screen.westWalls[index][2];
 						if ((actor.x - 4 >= startX && actor.x - 4 <= endX)
 								|| (actor.x + 4 >= startX && actor.x + 4 <= endX)) {
 							hit = true;
@@ -359,16 +359,16 @@ public class RoleAI extends RoleBase {
 			case 2: {
 				int beginCol = (actor.x - distance - 1) / 2;
 				int endCol = (actor.x - 1) / 2;
-				short beginIndex = screen.leftSpans[beginCol][0];
-				short endIndex = screen.leftSpans[endCol][1];
+				short beginIndex = screen.eastWallIndex[beginCol][0];
+				short endIndex = screen.eastWallIndex[endCol][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startY = screen.leftBarriers[index][1];
-						short endY = screen.leftBarriers[index][2];
+						short startY = screen.eastWalls[index][1];
+						short endY = screen.eastWalls[index][2];
 						// Sideways moves compare the barrier's X with a 10-pixel half-width plus
 						// the step.
 						if (actor.y >= startY && actor.y <= endY
-								&& actor.x - 10 - distance < screen.leftBarriers[index][0]) {
+								&& actor.x - 10 - distance < screen.eastWalls[index][0]) {
 							hit = true;
 							break;
 						}
@@ -379,14 +379,14 @@ public class RoleAI extends RoleBase {
 			case 3: {
 				int beginCol = (actor.x - 1) / 2;
 				int endCol = (actor.x + distance - 1) / 2;
-				short beginIndex = screen.rightSpans[beginCol][0];
-				short endIndex = screen.rightSpans[endCol][1];
+				short beginIndex = screen.southWallIndex[beginCol][0];
+				short endIndex = screen.southWallIndex[endCol][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startY = screen.rightBarriers[index][1];
-						short endY = screen.rightBarriers[index][2];
+						short startY = screen.southWalls[index][1];
+						short endY = screen.southWalls[index][2];
 						if (actor.y >= startY && actor.y <= endY
-								&& actor.x + 10 + distance > screen.rightBarriers[index][0]) {
+								&& actor.x + 10 + distance > screen.southWalls[index][0]) {
 							hit = true;
 							break;
 						}

@@ -87,7 +87,7 @@ public class WeaponController
 			int x, int y, int z) {
 		weapon.kindCode = 2;
 		weapon.type = type;
-		weapon.icon = this.owner.iconImage;
+		weapon.icon = this.owner.weaponImage;
 		weapon.direction = dir;
 		weapon.x = x;
 		weapon.y = y;
@@ -269,17 +269,17 @@ public class WeaponController
 				if (weapon.type <= 30) {
 					if (Math.abs(this.owner.gameState.x - weapon.x) <= this.owner.scaleForScreen(20)) {
 						if (weapon.type == 0) {
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 10) {
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 20) {
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 30) {
 							// The type 30 effect is drawn 15 units left of the weapon.
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x - 15, weapon.y + 1, -20);
 						}
 						if (this.owner.gameState.phase == 50 && 
@@ -293,21 +293,21 @@ public class WeaponController
 					// for these types has more than 5 entries.
 					if (weapon.phase2 == 5) {
 						if (weapon.type == 60) {
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x - 30, weapon.y + 1, -20);
 						} else {
-							this.owner.effectManager.spawnEffect(this.owner.downButton, 
+							this.owner.effects.spawnEffect(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						}
 						if (this.owner.gameState.phase == 50) {
 							this.owner.battleListener.onHit(this.owner.gameState);
 						}
 					}
-				} else if (this.owner.player.phase == 10) {
-					if (Math.abs(this.owner.player.x - weapon.x) 
+				} else if (this.owner.activeUnit.phase == 10) {
+					if (Math.abs(this.owner.activeUnit.x - weapon.x) 
 							<= this.owner.scaleForScreen(20)) {
-						this.owner.battleListener.onHit(this.owner.player);
-						this.owner.effectManager.spawnEffect(this.owner.downButton, 
+						this.owner.battleListener.onHit(this.owner.activeUnit);
+						this.owner.effects.spawnEffect(this.owner.downButton, 
 								(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 					}
 				}

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_FOR
 public class SleepAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_END
 public class ItemAction extends Action {

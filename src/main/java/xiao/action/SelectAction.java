@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_INT
 public class SelectAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_IF
 public class MessageAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_OPERATOR
 public class FightAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_LONG
 public class Tile extends Action {

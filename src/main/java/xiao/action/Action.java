@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 public class Action {
 	public int kind; 

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_GOTO
 public class FlagAction extends Action {

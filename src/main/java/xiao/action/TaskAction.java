@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 import game.TaskData;
 

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_DOUBLE
 public class MoveAction extends Action {

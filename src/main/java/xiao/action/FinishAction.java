@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_NEW
 public class FinishAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_ELSE
 public class ResourceAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_TRY
 public class TalkAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_BYTE
 public class SwitchAction extends Action {

@@ -1,4 +1,4 @@
-package ast;
+package xiao.action;
 
 // KIND_CHAR
 public class AwardAction extends Action {
