@@ -232,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean visual = true;
 	/**
 	 * These are the default codes for handsets that init does not match. The negative codes are
-	 * device-specific navigation and soft keys. key0..key9, keyPound and KEY_STAR are the MIDP
+	 * device-specific navigation and soft keys. KEY_ZERO_CODE..KEY_NINE_CODE, KEY_HASH_CODE and KEY_STAR are the MIDP
 	 * character codes for '0'..'9', '#' and '*'.
 	 */
 	int KEY_UP_CODE = -1;
@@ -320,7 +320,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			"17_ReadyToJinTian", "18_FortHeiLong", "19_SaveTieChui", "20_VillageMuNiu", "21_YuXuanGuan",
 			"22_GetDocument", "23_MonsterTusk", "24_WuArrested", "25_KillPirateHeader", "26_End" };
 	int sequenceIndex;
-	int levelIndex;
+	int fragmentNumber;
 	String[] fragmentNames;
 	int barrierNumber;
 	String[] labels;
@@ -331,8 +331,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	short[][] barrierFragmentIds;
 	public int tilePixels = 16;
 	Image tileSheet;
-	int tileStart;
-	int tileEnd;
+	int groundCols;
+	int groundRows;
 	String currentMapName;
 	int[] tileOffsets;
 	int mapCols;
@@ -383,12 +383,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public short[][] cellPositions = new short[cellCount][2];
 	public short[][] eastWallIndex = new short[cellCount2][2];
 	public short[][] southWallIndex = new short[cellCount2][2];
-	int scrollCol;
-	int scrollRow;
-	int scrollCols;
-	int scrollRows;
-	int scrollStepX;
-	int scrollStepY;
+	int xWallIndexCount;
+	int yWallIndexCount;
+	int fighterMapCols;
+	int fighterMapRows;
+	int gridSize;
+	int areaPixelHeight;
 	int blockCols = 15;
 	int blockRows = 20;
 	byte[][] groundMap = new byte[blockRows][blockCols];
@@ -571,18 +571,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	String costLabel;
 	String valueLabel;
 	String rankLabel;
-	String settingsText;
-	String soundText;
-	String volumeText;
-	String confirmText;
-	String cancelText;
-	String backText;
-	String okText;
+	String tipLabel4;
+	String tipLabel5;
+	String statLabelAtk;
+	String levelUpLabel;
+	String otherLabel0;
+	String otherLabel1;
+	String otherLabel2;
 	String smsFirst;
-	String failText;
-	String successText;
+	String singleText;
+	String smsThird;
 	String[] optionLabels;
-	String[] subMenuItems;
+	String[] smsFirstChunks;
 	int rankBonus;
 	int backCounter;
 	int costDelta;
@@ -622,6 +622,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean saving;
 	String smsNumber;
 	String smsContent;
+	String smsPrice;
 	boolean useListText;
 	String smsResult;
 	boolean buyOk;
@@ -632,153 +633,67 @@ public class GameScreen extends GameCanvas implements Runnable {
 	final int STATE_OFF;
 	final int STATE_ON;
 
-	// GameScreen.2.java
     int wordAreaWidth;
-	// GameScreen.2.java
     int wordAreaHeight;
-	// GameScreen.2.java
-    int gridSize;
-	// GameScreen.2.java
     int listBlockHeight;
-	// GameScreen.2.java
     int listTop;
-	// GameScreen.2.java
     int detailTop;
-	// GameScreen.2.java
     int detailBlockHeight;
-	// GameScreen.2.java
     int score;
-	// GameScreen.2.java
     int detailY;
-	// GameScreen.2.java
     int tabTop;
-	// GameScreen.2.java
     int charBuffer;
-	// GameScreen.2.java
     int detailBoxHeight;
-	// GameScreen.2.java
     int level2;
-	// GameScreen.2.java
     boolean fullMenu;
-	// GameScreen.3.java
-    final int maxHealth;
-	// GameScreen.4.java
 	static final int MENU_COUNT = 3;
-	// GameScreen.4.java
 	int pendingStep;
-	// GameScreen.5.java
     boolean downLocked;
-	// GameScreen.5.java
     String[][] textTable;
-	// GameScreen.5.java
     public int choiceIndex;
-	// GameScreen.5.java
     String[] textLines;
-	// GameScreen.6.java
     //当前中心点坐标
     int tempCount;
-	// GameScreen.6.java
     int centerY;
-	// GameScreen.6.java
-    final int finalCount;
-	// GameScreen.6.java
-    String levelUpLabel;
-	// GameScreen.6.java
-    String statLabelAtk;
-	// GameScreen.6.java
-    //提示参数
-    String singleText;
-	// GameScreen.7.java
 	boolean vibrateOn;
-	// GameScreen.7.java
 	public Image logoImage;
-	// GameScreen.7.java
 	String mapName;
-	// GameScreen.7.java
-	int gridCols;
-	// GameScreen.7.java
-	int gridRows;
-	// GameScreen.7.java
 	int panelRowCount;
-	// GameScreen.7.java
 	int panelState;
-	// GameScreen.7.java
 	String[] messages;
-	// GameScreen.7.java
 	String messageText;
-	// GameScreen.8.java
     int[][] cells;
-	// GameScreen.8.java
     boolean ready;
-	// GameScreen.8.java
     public Image backImage;
-	// GameScreen.8.java
     public Image iconImage;
-	// GameScreen.8.java
-    final int size;
-	// GameScreen.8.java
     int initem_columnIndex;
-	// GameScreen.8.java
     int initem_worldIndexY;
-	// GameScreen.8.java
     int info_columnIndex;
-	// GameScreen.8.java
     int info_worldIndexY;
-	// GameScreen.8.java
-    final int finalHeight;
-	// GameScreen.9.java
-  final int capacity;
-	// GameScreen.10.java
 	public int mode;
-	// GameScreen.10.java
 	boolean game_stop;
-	// GameScreen.10.java
 	int ti;
-	// GameScreen.10.java
 	int hide;
-	// GameScreen.10.java
-	final int fixedLimit;
-	// GameScreen.10.java
 	int oldCol;
-	// GameScreen.10.java
 	String[] groundNames;
-	// GameScreen.10.java
 	String[] headerNames;
-	// GameScreen.10.java
 	String[] roleNames;
-	// GameScreen.10.java
 	String[] fighterNames;
-	// GameScreen.10.java
 	int[] groundIds;
-	// GameScreen.10.java
 	int[] headerIds;
-	// GameScreen.10.java
 	int[] roleIds;
-	// GameScreen.10.java
 	int[] fighterIds;
-	// GameScreen.10.java
 	String[] acNames;
-	// GameScreen.10.java
 	String[] dfNames;
-	// GameScreen.10.java
 	String[] grNames;
-	// GameScreen.10.java
 	String[] sNames;
-	// GameScreen.10.java
 	String[] tNames;
-	// GameScreen.10.java
 	String[] vzNames;
-	// GameScreen.10.java
 	int[] acIds;
-	// GameScreen.10.java
 	int[] dfIds;
-	// GameScreen.10.java
 	int[] grIds;
-	// GameScreen.10.java
 	int[] sIds;
-	// GameScreen.10.java
 	int[] tIds;
-	// GameScreen.10.java
 	int[] vzIds;
 
 	public GameScreen(MyMIDlet midlet) {
@@ -844,8 +759,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		LEVEL_4 = 4;
 		selectedItem = -1;
 		weaponIndex = -1;
-		// This runs while itemLevel is still 0, so itemPrice starts at 400. It is not recomputed
-		// here when itemLevel changes.
+		// This runs while level is still 0, so capacity2 starts at 400. It is not recomputed
+		// here when level changes.
 		capacity2 = 400 + level * 4;
 		maxHp = 600;
 		listLabels = new String[] { "\u5151\u6362\u94f6\u4e24", "", "", "" };
@@ -982,15 +897,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// loads the game resources one stage per call
 	public void loadResources() {
-		// Stages run 0 through 10, one per call. If a stage throws, loadStage is not advanced, so
+		// Stages run 0 through 10, one per call. If a stage throws, stepIndex is not advanced, so
 		// the next call repeats that same stage.
 		try {
 			if (stepIndex == 0) {
 				releaseImages("start");
 				loadImages("play");
-				// A width not listed here leaves stageY and stageGap as they were, but stageTopY
+				// A width not listed here leaves stageY and stageGap as they were, but bonusBValue
 				// and stageBottomY are still derived from them. For example, a 240x320 screen
-				// gives stageY 200, stageTopY 170 and stageBottomY 230.
+				// gives stageY 200, bonusBValue 170 and stageBottomY 230.
 				if (screenWidth == 128) {
 					stageY = screenHeight - 80;
 					stageGap = 15;
@@ -1009,20 +924,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				bonusBValue = stageY - 30;
 				stageBottomY = stageY + 30;
-				initMenus();
-				initTexts();
-				resetGame();
-				clearRecords();
+				layoutScreen();
+				setupMetrics();
+				input.clearRecords();
 				stepIndex++;
 			} else if (stepIndex == 1) {
-				loader.loadStory();
-				loader.loadRecordLayout();
+				loader.loadGameWords();
+				loader.loadResources();
+				// The hero starts from the values a new game gets once the item lists exist.
+				resetStats();
 				// The item, equip, skill, herb, weapon and quest-flag counts must be set before
 				// this line. With 10 items, 5 equips, 8 skills, 4 herbs, 6 weapons and 20 flags,
 				// the size is 11 + 20 + 10 + 8 + 8 + 12 + 20 + 6 = 95 bytes.
 				recordSize = 11 + itemTypeCount * 2 + equipTypeCount * 2 + skillTypeCount + herbTypeCount * 2
 						+ weaponTypeCount * 2 + questFlagCount + 6;
-				// Five buffers, matching the five slots of recordData. All of them are resized
+				// Five buffers, matching the five slots of recordTable. All of them are resized
 				// whenever this stage runs.
 				for (int i1 = 0; i1 < 5; i1++) {
 					recordTable[i1] = new byte[recordSize];
@@ -1030,37 +946,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stepIndex++;
 			} else if (stepIndex == 2) {
 				input.init();
-				// rawTexts and wrappedTexts need at least listLength entries. Lines are wrapped to
-				// whatever chunkWidth holds at this point.
+				// gridLabels and itemTable need at least listLength entries. Lines are wrapped to
+				// whatever rowcol holds at this point.
 				for (int i1 = 0; i1 < listLength; i1++) {
 					itemTable[i1] = getConvertedStringArray(gridLabels[i1], rowcol);
 				}
-				// The constructor's text for slot 0 is replaced by smsText before splitting. Each
-				// description is split at textColumns + 1.
+				// The constructor's text for slot 0 is replaced by smsFirst before splitting. Each
+				// description is split at wrapWidth + 1.
 				exchangeDescriptions[0] = smsFirst;
 				for (int i1 = 0; i1 < exchangeDescriptions.length; i1++) {
 					exchangeLines[i1] = getConvertedStringArray(exchangeDescriptions[i1], wrapWidth + 1);
 				}
 				stepIndex++;
 			} else if (stepIndex == 3) {
-				loader.loadRoles();
+				loader.loadTotalRoles();
 				roleFrames = loader.loadFrames("RoleFrames");
 				stepIndex++;
 			} else if (stepIndex == 4) {
-				loader.loadFighters();
+				loader.loadTotalFighters();
 				fighterFrames = loader.loadFrames("FighterFrames");
 				stepIndex++;
 			} else if (stepIndex == 5) {
 				// Only the first frame set in WeaponFrames is kept.
 				short[][][][] ss = loader.loadFrames("WeaponFrames");
-				effects.weaponFrames = ss[0];
-				loader.loadWeapons();
+				effects.regions = ss[0];
+				loader.loadFragmentNames();
 				stepIndex++;
 			} else if (stepIndex == 6) {
-				loader.loadScenes();
+				loader.loadBarrierNames();
 				stepIndex++;
 			} else if (stepIndex == 7) {
-				loader.loadEvents();
+				loader.loadBarrierData();
 				stepIndex++;
 			} else if (stepIndex == 8) {
 				// The off-screen images take the screen size at this moment, so screenWidth and
@@ -1075,7 +991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					mapBuffer = Image.createImage(screenWidth, screenHeight);
 					screenGraphics = mapBuffer.getGraphics();
 				}
-				soundManager.init();
+				soundManager.resetMap();
 				stepIndex++;
 			} else if (stepIndex == 9) {
 				loadNslFile("Ground.nsl");
@@ -1090,7 +1006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadNslFile("V_Z.nsl");
 				stepIndex++;
 			} else if (stepIndex == 10) {
-				// The counts 32 and 8 match the lengths of positions and unitStates.
+				// The counts 32 and 8 match the lengths of positions and fightUnits.
 				for (int i1 = 0; i1 < 32; i1++) {
 					enemies[i1] = new Position(battleHandler);
 				}
@@ -1103,13 +1019,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setPhase(6);
 			}
 		} catch (Exception e1) {
-			// errorStage records where the failure happened. loadStage keeps its value.
+			// lastError records where the failure happened. stepIndex keeps its value.
 			lastError = "startLoad";
 			e1.printStackTrace();
 		}
 	}
 
-	// ---- from GameScreen.2.java
 
     /**
      * Horizontal margin by width: 240 and wider gives 110, 177..239 gives 90, 129..176 gives 70,
@@ -1373,7 +1288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (this.screenState == 8) {
             this.listIndex = 0;
             // Each entry of state 8 restarts at the first row of itemTable and pages it by
-            // itemCount2 lines.
+            // lineBase lines.
             this.resetCursor(this.itemTable[this.listIndex], this.lineBase);
         } else if (this.screenState == 11) {
             this.resetCursor(this.detailItems, this.wordCount);
@@ -1398,9 +1313,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (subState == 2) {
             this.resetCursor(((TalkAction) this.currentAction).lines, this.pageIndex);
         } else if (subState == 3) {
-            this.resetCursor(((Tile) this.currentAction).lines, this.pageIndex);
+            this.resetCursor(((Tile) this.currentAction).entries, this.pageIndex);
         } else if (subState == 12) {
-            this.resetCursor(((FlagAction) this.currentAction).lines, this.pageIndex);
+            this.resetCursor(((FlagAction) this.currentAction).items, this.pageIndex);
         } else if (subState == 5) {
             MoveAction moveAction = (MoveAction) this.currentAction;
             // Flag values other than 0 and 1 leave the flag unchanged.
@@ -1417,7 +1332,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (subState == 7) {
             this.introShown = false;
         } else if (subState == 8) {
-            this.loadImages(((ActionRef) this.currentAction).phase);
+            this.addSprite(((ActionRef) this.currentAction).actor);
         } else if (subState == 9) {
             this.removeSprite(((Cell) this.currentAction).actor);
         } else if (subState == 11) {
@@ -1480,13 +1395,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 this.soundManager.drawMapFragment("Xiao_Fight", true, 'M', this.stageY, false);
                 FightAction fightAction = (FightAction) this.currentAction;
-                length = fightAction.enemies.length;
+                length = fightAction.units.length;
 
                 // Each enemy's mode and bonus depend on its index and the enemy count.
                 for (int i = 0; i < length; ++i) {
                     bonus = this.bonusForMode(length, i);
                     mode = this.charForMode(length, i);
-                    this.soundManager.drawMapFragment(fightAction.enemies[i], false, mode, bonus, false);
+                    this.soundManager.drawMapFragment(fightAction.units[i], false, mode, bonus, false);
                 }
 
                 this.gameState = this.fightUnits[1];
@@ -1494,9 +1409,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (subState == 15) {
                     TaskAction taskAction = (TaskAction) this.currentAction;
                     if (taskAction.choice == 0) {
-                        taskAction.target.state = 1;
+                        taskAction.target.status = 1;
                     } else if (taskAction.choice == 1) {
-                        taskAction.target.state = 2;
+                        taskAction.target.status = 2;
                     }
                 } else if (subState == 16) {
                     SelectAction selectAction = (SelectAction) this.currentAction;
@@ -1589,7 +1504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void onBattleAction(int fightSubState) {
         this.fightSubState = fightSubState;
         if (fightSubState == 1) {
-            this.battleListener.beginTurn(this.activeUnit);
+            this.battleListener.stepAttack(this.activeUnit);
         } else if (fightSubState == 2) {
             this.hasDetail = false;
             if (this.listLength2 > 0) {
@@ -1741,7 +1656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * sprite.name must appear in roleNames; otherwise index -1 throws. enemies must have a free
+     * sprite.name must appear in roleTable; otherwise index -1 throws. enemies must have a free
      * entry at enemyCount.
      */
     public void addSprite(Actor sprite) {
@@ -1753,7 +1668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         short value3 = this.roleStats[idx][3];
         short value4 = this.roleStats[idx][4];
         this.battleHandler.initRole(this.enemies[this.enemyCount], sprite.name, image, frames, sprite.tileX, sprite.tileY, sprite.facing, value1, value2, value3, value4);
-        // The entry whose name equals playerName becomes the player position.
+        // The entry whose name equals playerRoleName becomes the player position.
         if (sprite.name.equals(this.playerRoleName)) {
             this.player = this.enemies[this.enemyCount];
         }
@@ -1767,7 +1682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void removeSprite(Actor sprite) {
         for (int i = this.enemyCount - 1; i >= 0; --i) {
             Position pos = this.enemies[i];
-            if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.tileX == sprite.tileX && pos.tileY == sprite.tileY) {
+            if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.startX == sprite.tileX && pos.startY == sprite.tileY) {
                 this.battleHandler.reset(pos);
             }
         }
@@ -1795,11 +1710,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns null when no image has that name.
      */
     public Image findImage(String name) {
-        int length = this.data.imageNames.length;
+        int length = this.data.roleNames.length;
 
         for (int i = 0; i < length; ++i) {
-            if (this.data.imageNames[i].equals(name)) {
-                return this.data.images[i];
+            if (this.data.roleNames[i].equals(name)) {
+                return this.data.roleImages[i];
             }
         }
 
@@ -1824,7 +1739,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-	// ---- from GameScreen.3.java
 
     /**
      * Every token must hold for the result to be true, so an empty token list always passes. All
@@ -1844,11 +1758,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (token.kind == 0) {
             CharToken charToken = (CharToken) token;
             if (charToken.charValue == 0) {
-               if (!data.switches[charToken.caseFlag]) {
+               if (!data.flags[charToken.caseFlag]) {
                   conditionMet[i] = true;
                }
             } else if ( (charToken.charValue == 1) &&
-                       (data.switches[charToken.caseFlag]) ) {
+                       (data.flags[charToken.caseFlag]) ) {
 
                conditionMet[i] = true;
             }
@@ -1869,8 +1783,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                StringToken stringToken = (StringToken) token;
                for (int j = 0; j < enemyCount; j++) {
                   Position position = (Position) enemies[j];
-                  if ( (position.name != null) &&
-                       (position.name.equals(stringToken.stringValue)) &&
+                  if ( (position.roleName != null) &&
+                       (position.roleName.equals(stringToken.stringValue)) &&
                        (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
 
                      conditionMet[i] = true;
@@ -1879,16 +1793,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
             } else {
                if (token.kind == 3) {
-                  // Kind 3 also needs group and subGroup to match. The first matching enemy is
+                  // Kind 3 also needs tileX and tileY to match. The first matching enemy is
                   // passed to the battle handler as soon as it is found, before the result of the
                   // whole check is known.
                   Actor actor = ( (ByteToken) token).byteValue;
                   for (int j = 0; j < enemyCount; j++) {
                      Position position = (Position) enemies[j];
-                     if ( (position.name != null) &&
-                          (position.name.equals(actor.name)) &&
-                          (position.group == actor.group) &&
-                          (position.subGroup == actor.subGroup) &&
+                     if ( (position.roleName != null) &&
+                          (position.roleName.equals(actor.name)) &&
+                          (position.startX == actor.tileX) &&
+                          (position.startY == actor.tileY) &&
                           (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
 
                         battleHandler.updateByState(position);
@@ -1930,7 +1844,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (block.leadingTokens.length == 0) {
 
             if ( checkConditions(block.trailingTokens, maybe) &&
-                (block.actions.length > 0) ) {
+                (block.spans.length > 0) ) {
 
                return block;
             }
@@ -1939,13 +1853,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             Layout bounds = findFirstHit(block.leadingTokens);
             if ( (bounds != null) &&
                  (checkConditions(block.trailingTokens, maybe)) &&
-                 (block.actions.length > 0) ) {
+                 (block.spans.length > 0) ) {
 
                // Blocks with leading tokens must start with an AwardAction, which receives the
-               // hit's x, y and height.
-               AwardAction firstAction = (AwardAction) block.actions[0];
+               // hit's x, y and direction.
+               AwardAction firstAction = (AwardAction) block.spans[0];
 
-               firstAction.height = bounds.height;
+               firstAction.direction = bounds.height;
 
                firstAction.x = bounds.x;
 
@@ -1953,11 +1867,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                // Only when exactly two type 4 actions exist does the later one also get the hit
                // position; with one or three it keeps its own.
-               if ( countOfType(block.actions, 4) == 2) {
+               if ( countOfType(block.spans, 4) == 2) {
 
-                  for (int j = block.actions.length - 1; j >= 0; j--) {
+                  for (int j = block.spans.length - 1; j >= 0; j--) {
 
-                     Action action = (Action) block.actions[j];
+                     Action action = (Action) block.spans[j];
 
                      if (action.type == 4) {
 
@@ -2055,14 +1969,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Finishing the last action ends the script and runs event 0; currentScript must be set.
      */
     public void advanceAction() {
-      if ( actionIndex == currentScript.actions.length - 1) {
+      if ( actionIndex == currentScript.spans.length - 1) {
 
          clearAction();
          runEvent(0);
       } else {
 
          actionIndex++;
-         currentAction = currentScript.actions[actionIndex];
+         currentAction = currentScript.spans[actionIndex];
          dispatchAction();
       }
     }
@@ -2075,9 +1989,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (subState == 0) {
          currentScript = buildFrameSet(true);
          if ( (currentScript != null) &&
-             (currentScript.actions.length > 0) ) {
+             (currentScript.spans.length > 0) ) {
 
-            currentAction = currentScript.actions[0];
+            currentAction = currentScript.spans[0];
             actionIndex = 0;
             dispatchAction();
          }
@@ -2105,11 +2019,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (subState == 16) {
          SelectAction selectAction = (SelectAction) currentAction;
          // For Forger, menu rows 0 to 2 end the script with events 21, 22 and 0. Row 3 continues
-         // the script only when a selection is set; with an empty selection the script ends and no
+         // the script only when an extraLabel is set; with an empty extraLabel the script ends and no
          // event runs.
-         if ( (selectAction.owner.equals("Forger")) ) {
+         if ( (selectAction.shopType.equals("Forger")) ) {
 
-            if ( (selectAction.selection.equals("")) ||
+            if ( (selectAction.extraLabel.equals("")) ||
                 (menuIndex != 3) ) {
 
 
@@ -2126,7 +2040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                advanceAction();
             }
          }
-         else if ( (selectAction.owner.equals("Store")) ) {
+         else if ( (selectAction.shopType.equals("Store")) ) {
 
             // Store always ends the script. Rows 0 to 2 run events 23, 24 and 0; any other row
             // runs no event.
@@ -2178,8 +2092,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * True only when both buttons are in state 1.
      */
     public boolean bothButtonsDown() {
-      if ( (upButton.state != 1) ||
-          (downButton.state != 1) ) {
+      if ( (upButton.phase != 1) ||
+          (downButton.phase != 1) ) {
 
          return false;
       }
@@ -2302,9 +2216,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                questFlags[selectedItem][1] = 0;
                weaponIndex = questFlags[selectedItem][0];
                if ( (phase.equals("Fight")) ) {
-                  // In a fight the reward is ten times column 0; a value of 3 gives 30.
-                  activeUnit.rewardAmount = weaponIndex * 10;
-                  battleListener.onReward(activeUnit);
+                  // In a fight the attack kind is ten times column 0; a value of 3 gives 30.
+                  activeUnit.score = weaponIndex * 10;
+                  battleListener.selectAnimSet(activeUnit);
                }
             }
          } else if ( (phase.equals("Watch")) ) {
@@ -2483,7 +2397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (selectedItem == 0) {
             buyOption = 1;
 
-            new ConfirmScreen(this);
+            new PurchaseDialog(this);
          } else {
             int index = getLocation(itemNames2, listLabels[selectedItem]);
             int cost = skillCosts[index][0];
@@ -2494,11 +2408,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                costDelta = cost;
                coins -= cost;
-               // The first argument tells setOwned whether the entry was already owned.
-               if (!inventory.isOwned(index)) {
-                  inventory.setOwned(false, index, 1);
+               // The first argument tells addDrug whether the entry was already owned.
+               if (!inventory.hasDrug(index)) {
+                  inventory.addDrug(false, index, 1);
                } else {
-                  inventory.setOwned(true, index, 1);
+                  inventory.addDrug(true, index, 1);
                }
             }
          }
@@ -2526,17 +2440,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'F') {
 
          int slot = sellIndexes[selectedItem];
-         // Column 3 is the price. The coin check runs before the capacity check, so a full slot
-         // with too few coins reports missing coins.
+         // Column 3 is the price. The coin check runs before the owned check, so an item already
+         // owned with too few coins reports missing coins.
          int cost = itemStats[slot][3];
          if (coins < cost) {
             insufficientGold = true;
-         } else if (!inventory.isFull(slot)) {
+         } else if (!inventory.hasEquip(slot)) {
 
             costDelta = cost;
             coins -= cost;
-            int owned = inventory.upgradeLevel(slot);
-            inventory.applyUpgrade(slot, owned);
+            int value = inventory.equipValue(slot);
+            inventory.addEquip(slot, value);
          } else {
             inventoryFull = true;
          }
@@ -2584,10 +2498,10 @@ public class GameScreen extends GameCanvas implements Runnable {
           } else {
             costDelta = cost;
             coins -= cost;
-            if (!inventory.isOwned(index)) {
-              inventory.setOwned(false, index, 1);
+            if (!inventory.hasDrug(index)) {
+              inventory.addDrug(false, index, 1);
             } else {
-              inventory.setOwned(true, index, 1);
+              inventory.addDrug(true, index, 1);
             }
           }
       }
@@ -2653,7 +2567,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void attackTarget() {
       // Facings 4 to 7 are diagonal, which means the target differs on both axes.
-      if (computeDirection(player.direction, player.x, player.y, targetX, targetY, 0) >= 4) {
+      if (computeDirection(player.dir, player.x, player.y, targetX, targetY, 0) >= 4) {
          chooseCell(targetX, player.y, player.x, targetY);
       } else {
          setCell(targetX, targetY);
@@ -2661,9 +2575,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void moveEnemy() {
-      int nextDirection = computeDirection(player.direction, player.x, player.y, tempX, tempY, 0);
+      int nextDirection = computeDirection(player.dir, player.x, player.y, tempX, tempY, 0);
       // The handler turns the player only on a change of facing, but it ticks on every call.
-      if (player.direction != nextDirection) {
+      if (player.dir != nextDirection) {
          battleHandler.changeDirection(player, nextDirection);
       }
       battleHandler.tickState(player);
@@ -2725,7 +2639,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       return true;
     }
 
-	// ---- from GameScreen.4.java
 
 	/**
 	 * Chọn ngẫu nhiên giữa 2 ô
@@ -2808,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Reseeding from the player's tile makes the result repeat for the same tile, e.g. tile
 		// (2,3) always seeds 2373. It also resets the shared generator, so later chooseCell picks
 		// follow from this seed.
-		random.setSeed(player.tileX * 1047 + player.tileY * 93);
+		random.setSeed(player.startX * 1047 + player.startY * 93);
 		// r is a multiple of dy from 0 to (n-1)*dy. With min 0, max 64 and dy 16 that is 0, 16, 32
 		// or 48; only the range width matters, min itself is never added.
 		int r = Math.abs(random.nextInt() % n) * dy;
@@ -3005,7 +2918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						cameraPixelY, screenWidth, screenHeight)) {
 
 					// slotPrices marks the kind of each entry: 0 means objectOrder holds a
-					// playBarriers index, 1 an objects index.
+					// mapBarrierInfo index, 1 an objects index.
 					objectOrder[objectCount] = k;
 					slotPrices[objectCount] = 0;
 					objectCount++;
@@ -3031,7 +2944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				spr = objects[i];
 				if (rectsIntersect(spr.x, spr.y, spr.width, spr.height,
 						cameraPixelX, cameraPixelY, screenWidth, screenHeight)) {
-					pos = findLocationPlay(spr.depth);
+					pos = findLocationPlay(spr.y);
 					if (pos < objectCount) {
 						// Shift from the end so no entry is overwritten before it moves;
 						// objectOrder and slotPrices must move together.
@@ -3075,7 +2988,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 				} else {
-					if (depth < objects[objectOrder[i]].depth) {
+					if (depth < objects[objectOrder[i]].y) {
 						pos = i;
 						break;
 					}
@@ -3167,7 +3080,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				spr = fightSprites[i];
 				if (rectsIntersect(spr.x, spr.y, spr.width, spr.height, 0, 0,
 						screenWidth, screenHeight)) {
-					pos = findLocationFight(spr.depth);
+					pos = findLocationFight(spr.y);
 					if (pos < fightOrderCount) {
 						for (j = fightOrderCount - 1; j >= pos; j--) {
 							fightOrder[j + 1] = fightOrder[j];
@@ -3203,7 +3116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 				} else {
-					if (depth < fightSprites[fightOrder[i]].depth) {
+					if (depth < fightSprites[fightOrder[i]].y) {
 						pos = i;
 						break;
 					}
@@ -3241,7 +3154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			clearAction();
 			sequenceIndex = 0;
-			advanceSequence();
+			resetStats();
 			setPhase(6);
 		}
 	}
@@ -3261,7 +3174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				clearAction();
 				sequenceIndex = 0;
-				advanceSequence();
+				resetStats();
 				setPhase(6);
 			}
 
@@ -3288,7 +3201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 9://man Menu Save
 				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
 					// save
-					input.open();
+					input.saveRecord();
 					setPhase(7);
 				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
 					// back
@@ -3302,7 +3215,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (itemCount == 0)
 						setPhase(useAltMenu ? 7 : 6);
 					else
-						input.confirm();
+						input.loadRecord();
 				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
 					// back
 					setPhase(useAltMenu ? 7 : 6);
@@ -3332,7 +3245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 14:
 				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
-					// Only confirming commits scrollOffset; back leaves frameDelay unchanged.
+					// Only confirming commits pendingDelay; back leaves frameDelay unchanged.
 					frameDelay = pendingDelay;
 					setPhase(12);
 				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
@@ -3458,7 +3371,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	// ---- from GameScreen.5.java
 
     public void keyPressed(int key) {
         try {
@@ -3684,8 +3596,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                     if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_SELECT_CODE) {
                         if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
-                            // Scrolling down stops once scrollBottom reaches the last detail line,
-                            // and scrolling up stops once scrollTop is 0.
+                            // Scrolling down stops once heroIndex reaches the last detail line,
+                            // and scrolling up stops once fightStep is 0.
                             if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || heroIndex >= detailItems.length - 1) {
                                 break;
                             }
@@ -4061,11 +3973,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // In state 0 the player turns when the held direction differs from its facing, and
             // only otherwise advances. A new direction therefore costs one call before any
             // movement.
-            switch (player.state) {
+            switch (player.phase) {
                 case 0:
                     if (anyKeyHeld) {
                         int direction = getHeldAction();
-                        if (direction != player.direction) {
+                        if (direction != player.dir) {
                             battleHandler.changeDirection(player, direction);
                         } else {
                             battleHandler.tickState(player);
@@ -4076,13 +3988,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // State 10 ends as soon as the key for the current facing is neither held nor
                     // locked. Holding a different direction also ends it, because the facing key
                     // is then not held.
-                    if (player.direction == 0 && !upHeld && !upLocked) {
+                    if (player.dir == 0 && !upHeld && !upLocked) {
                         battleHandler.onStateEnd(player);
-                    } else if (player.direction == 1 && !downHeld && !downLocked) {
+                    } else if (player.dir == 1 && !downHeld && !downLocked) {
                         battleHandler.onStateEnd(player);
-                    } else if (player.direction == 2 && !leftHeld && !leftLocked) {
+                    } else if (player.dir == 2 && !leftHeld && !leftLocked) {
                         battleHandler.onStateEnd(player);
-                    } else if (player.direction == 3 && !rightHeld && !rightLocked) {
+                    } else if (player.dir == 3 && !rightHeld && !rightLocked) {
                         battleHandler.onStateEnd(player);
                     } else if (anyKeyHeld) {
                         battleHandler.tickState(player);
@@ -4099,54 +4011,54 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void manageFightAction() {
         try {
-            switch (activeUnit.state) {
+            switch (activeUnit.phase) {
                 case 0:
                     // Each animation state ends when its counter equals the length of its frame
-                    // array, and the unit is then passed to finish. Otherwise it advances one
+                    // array, and the unit is then passed to updateState. Otherwise it advances one
                     // step. The test is for equality, so a counter that steps past the length
                     // never ends the state.
-                    if (activeUnit.idleFrame == activeUnit.frames.length) {
-                        battleListener.finish(activeUnit);
+                    if (activeUnit.seqIndex == activeUnit.input.length) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceIdle(activeUnit);
+                        battleListener.stepSequence(activeUnit);
                     }
                     break;
                 case 10:
-                    if (activeUnit.walkFrame == activeUnit.frames.length) {
-                        battleListener.finish(activeUnit);
+                    if (activeUnit.mana == activeUnit.input.length) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceWalk(activeUnit);
+                        battleListener.stepAnim(activeUnit);
                     }
                     break;
                 case 20:
-                    // Only the first row of attackFrames sets the attack length.
-                    if (activeUnit.attackFrame == activeUnit.attackFrames[0].length) {
-                        battleListener.finish(activeUnit);
+                    // Only the first row of keyMap sets the attack length.
+                    if (activeUnit.level == activeUnit.keyMap[0].length) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceAttack(activeUnit);
+                        battleListener.stepAttack(activeUnit);
                     }
                     break;
                 case 30:
-                    if (activeUnit.hurtFrame == activeUnit.hurtFrames.length) {
-                        battleListener.finish(activeUnit);
+                    if (activeUnit.experience == activeUnit.buffer.length) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceHurt(activeUnit);
+                        battleListener.stepSkill(activeUnit);
                     }
                     break;
                 case 100:
                     // These two states end after a fixed number of ticks instead of a frame array:
                     // 24 for state 100 and 18 for state 110.
-                    if (activeUnit.winTicks == 24) {
-                        battleListener.finish(activeUnit);
+                    if (activeUnit.deaths == 24) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceWin(activeUnit);
+                        battleListener.stepVictory(activeUnit);
                     }
                     break;
                 case 110:
-                    if (activeUnit.loseTicks == 18) {
-                        battleListener.finish(activeUnit);
+                    if (activeUnit.maxHealth == 18) {
+                        battleListener.updateState(activeUnit);
                     } else {
-                        battleListener.advanceLose(activeUnit);
+                        battleListener.stepFlee(activeUnit);
                     }
                     break;
                 default:
@@ -4184,8 +4096,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public int bonusForMode(int mode, int level) {
-        // Follows the same table as charForMode: levels 0, 1 and 2 give bonusAValue, bonusBValue
-        // and bonusCValue. Pairs outside the table give 0.
+        // Follows the same table as charForMode: levels 0, 1 and 2 give stageY, bonusBValue
+        // and stageBottomY. Pairs outside the table give 0.
         int value = 0;
         if (mode == 1) {
             value = stageY;
@@ -4227,16 +4139,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void switchTarget() {
         // Opponents sit in fightUnits[1..count], with count taken from the current FightAction, so
         // fightUnits[0] is never chosen here. A unit can become the target only in state 50. If no
-        // other unit is in that state, targetUnit stays as it was, and counts other than 2 or 3
+        // other unit is in that state, gameState stays as it was, and counts other than 2 or 3
         // also leave it unchanged.
         int count = ((FightAction) currentAction).units.length;
         if (count == 2) {
             if (gameState == fightUnits[1]) {
-                if (fightUnits[2].state == 50) {
+                if (fightUnits[2].phase == 50) {
                     gameState = fightUnits[2];
                 }
             } else if (gameState == fightUnits[2]) {
-                if (fightUnits[1].state == 50) {
+                if (fightUnits[1].phase == 50) {
                     gameState = fightUnits[1];
                 }
             }
@@ -4244,21 +4156,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             // With three units the search order depends on the start: from 1 it tries 3 then 2,
             // from 2 it tries 1 then 3, from 3 it tries 2 then 1.
             if (gameState == fightUnits[1]) {
-                if (fightUnits[3].state == 50) {
+                if (fightUnits[3].phase == 50) {
                     gameState = fightUnits[3];
-                } else if (fightUnits[2].state == 50) {
+                } else if (fightUnits[2].phase == 50) {
                     gameState = fightUnits[2];
                 }
             } else if (gameState == fightUnits[2]) {
-                if (fightUnits[1].state == 50) {
+                if (fightUnits[1].phase == 50) {
                     gameState = fightUnits[1];
-                } else if (fightUnits[3].state == 50) {
+                } else if (fightUnits[3].phase == 50) {
                     gameState = fightUnits[3];
                 }
             } else if (gameState == fightUnits[3]) {
-                if (fightUnits[2].state == 50) {
+                if (fightUnits[2].phase == 50) {
                     gameState = fightUnits[2];
-                } else if (fightUnits[1].state == 50) {
+                } else if (fightUnits[1].phase == 50) {
                     gameState = fightUnits[1];
                 }
             }
@@ -4271,7 +4183,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // The index is shifted by one because fightUnits[0] is not in the opponent list. With
             // zero units the loop never runs and the result is true.
-            if (fightUnits[i + 1].state != 90) {
+            if (fightUnits[i + 1].phase != 90) {
                 allSet = false;
                 break;
             }
@@ -4285,7 +4197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < total; i++) {
             // The current target is excluded, so this counts only the units that could be switched
             // to: in state 50 and not yet marked acted.
-            if (fightUnits[i + 1] != gameState && fightUnits[i + 1].state == 50 && !fightUnits[i + 1].acted) {
+            if (fightUnits[i + 1] != gameState && fightUnits[i + 1].phase == 50 && !fightUnits[i + 1].acted) {
                 count++;
             }
         }
@@ -4303,24 +4215,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean canSwitchUnit() {
         // Switching needs at least one other ready unit and an active unit outside state 90 and
         // outside states 100 and 110, which manageFightAction ends after fixed tick counts.
-        if (countReadyUnits() > 0 && activeUnit.state != 90 && activeUnit.state != 110 && activeUnit.state != 100) {
+        if (countReadyUnits() > 0 && activeUnit.phase != 90 && activeUnit.phase != 110 && activeUnit.phase != 100) {
             return true;
         }
         return false;
     }
 
-	// ---- from GameScreen.6.java
 
     /**
      * 战斗流程处理
      */
     public void updateBattleTurn() {
-        if (activeUnit.state == 90 && bothButtonsDown()) {
+        if (activeUnit.phase == 90 && bothButtonsDown()) {
             onBattleAction(6);
-        } else if (gameState.state == 90 && bothButtonsDown()) {
-            if (activeUnit.state == 110) {
+        } else if (gameState.phase == 90 && bothButtonsDown()) {
+            if (activeUnit.phase == 110) {
                 // Action 7 is sent only on frame 18 of state 110.
-                if (activeUnit.frame == 18) {
+                if (activeUnit.maxHealth == 18) {
                     onBattleAction(7);
                 }
             } else if (!gameState.rewarded) {
@@ -4330,7 +4241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 levelUpPending = false;
                 //加人物属性和经验
                 int roleIndex = getLocation(fightNames, gameState.name);
-                // Columns 8 and 9 of the role's statTable row are the HP and coin gains. drawStats
+                // Columns 8 and 9 of the role's fightStats row are the HP and coin gains. drawStats
                 // reads the same columns to display them, so both places must change together.
                 short hpBonus = fightStats[roleIndex][8];
                 short coinBonus = fightStats[roleIndex][9];
@@ -4361,14 +4272,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // With a level-up the listener handles it; otherwise action 7 follows at once.
                 if (levelUpPending) {
-                    battleListener.onLevelUp(activeUnit);
+                    battleListener.stepFlee(activeUnit);
                 } else {
                     onBattleAction(7);
                 }
             } else {
                 if (canSwitchUnit()) {
                     switchTarget();
-                    battleListener.onSwitch(activeUnit);
+                    battleListener.stepSequence(activeUnit);
                 } else if (allUnitsDone()) {
                     // In autoBattle, musicOn is set and the next attack is queued before the
                     // battle finishes.
@@ -4376,11 +4287,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         musicOn = true;
                         setPendingAttack();
                     }
-                    soundManager.finishBattle();
+                    soundManager.clearDrawnSprites();
                     advanceAction();
                 }
             }
-        } else if (activeUnit.state == 0 && bothButtonsDown()) {
+        } else if (activeUnit.phase == 0 && bothButtonsDown()) {
             clearUnitFlags();
             onBattleAction(0);
         }
@@ -4441,13 +4352,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawCharacterSheet(graphics);
                     break;
                 case 15:
-                    soundManager.update();
+                    soundManager.stepMissionInit();
                     drawLoadingBar(graphics);
                     break;
                 case 16:
                     if (subState == 1) {
                         drawLoadingBar(graphics);
-                        soundManager.loadMission(actionTable);
+                        soundManager.stepSceneInit(actionTable);
                     } else if (subState == 0) {
                         if (currentScript == null) {
                             currentScript = buildFrameSet(false);
@@ -4472,7 +4383,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 graphics.fillRect(4, 4, 15, 15);
                                 // Transform 2 is Sprite.TRANS_MIRROR, so the 15x15 portrait is
                                 // drawn mirrored inside its framed box.
-                                graphics.drawRegion(player.portrait, 0, 0, 15, 15, 2, 4, 4, anchorFlags);
+                                graphics.drawRegion(player.image, 0, 0, 15, 15, 2, 4, 4, anchorFlags);
                                 graphics.setColor(0xffffff);
                                 graphics.drawRect(4, 4, 15, 15);
                                 //画进度条
@@ -4492,8 +4403,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             //画游标
                             if (showCursor) {
                                 // blankImage holds two 25x13 frames stacked vertically. The top
-                                // frame marks (pendingAction, pendingY1) and the bottom one marks
-                                // (pendingX2, pendingKey).
+                                // frame marks (firstX, firstY) and the bottom one marks
+                                // (secondX, secondY).
                                 graphics.drawRegion(blankImage, 0, 0, 25, 13, 0, firstX + 12,
                                         firstY + 8, anchorFlags);
                                 graphics.drawRegion(blankImage, 0, 13, 25, 13, 0, secondX + 12,
@@ -4520,26 +4431,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                         updateCursorAnimation();
                     } else if (subState == 7) {
                         // The first frame only paints the scene. From the next frame on, the
-                        // SleepAction value is applied and the script advances.
+                        // SleepAction duration is applied and the script advances.
                         if (!introShown) {
                             drawHud(graphics);
                             introShown = true;
                         } else {
-                            applyEffect(((SleepAction) this.currentAction).value);
+                            applyEffect(((SleepAction) this.currentAction).duration);
                             advanceAction();
                         }
                     } else if (subState == 8 || subState == 9 || subState == 17 || subState == 18) {
                         drawHud(graphics);
                         advanceAction();
                     } else if (subState == 10) {
-                        soundManager.release();
-                        soundManager.reset();
+                        soundManager.resetMap();
+                        soundManager.finishMission();
                         clearAction();
                         // After the last level, sequenceIndex wraps to 0 and phase 17 starts;
                         // otherwise the index moves on and phase 15 loads the next level.
                         if (sequenceIndex == levelNames.length - 1) {
                             sequenceIndex = 0;
-                            advanceSequence();
+                            resetStats();
                             //开始结局画面流程
                             setPhase(17);
                         } else {
@@ -4554,10 +4465,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawThemedList(graphics);
                     } else if (subState == 14) {
                         SwitchAction switchAction = (SwitchAction) this.currentAction;
-                        soundManager.release();
+                        soundManager.resetMap();
                         // The current mission is kept before the switch target replaces it.
                         previousMission = actionTable;
-                        actionTable = data.getMission(switchAction.target);
+                        actionTable = data.getMission(switchAction.name);
                         clearAction();
                         runEvent(1);
                     } else if (subState == 15) {
@@ -4619,7 +4530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (subState == 20) {
                         drawHud(graphics);
-                        drawSpritesFight(graphics);
+                        drawMapSprites(graphics);
                         if (actionState == 0) {
                             animFrame++;
                             if (animFrame >= 10) {
@@ -4685,7 +4596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void drawStats(Graphics graphics) {
         paintHeader(graphics);
-        // These are the same statTable columns that updateBattleTurn added, so the panel shows
+        // These are the same fightStats columns that updateBattleTurn added, so the panel shows
         // exactly the gains applied.
         int roleIndex = getLocation(fightNames, gameState.name);
         short hpBonus = fightStats[roleIndex][8];
@@ -4709,6 +4620,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawString("正在发送，请稍等...", 10, 10, anchorFlags);
     }
 
+    /**
+     * Fills the whole screen with the panel background that the full-screen notices draw on.
+     */
+    public void drawPanel(Graphics graphics) {
+        fillPanel(graphics, bgColor, gradientColors, 0, 0, screenWidth, screenHeight);
+    }
+
     public void drawMessageBox(Graphics graphics) {
         drawPanel(graphics);
         graphics.setColor(textColor);
@@ -4726,7 +4644,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             battleHandler.onStateEnd(player);
             AwardAction award = (AwardAction) this.currentAction;
             // The player turns only when the current facing differs from the award's direction.
-            if (player.direction != award.direction) {
+            if (player.dir != award.direction) {
                 battleHandler.changeDirection(player, award.direction);
             }
             advanceAction();
@@ -4765,7 +4683,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Every object's controller runs before sortPlay, so the draw order reflects this frame's
         // moves.
         for (int index = objectListCount - 1; index >= 0; index--) {
-            objects[index].controller.updateRole(objects[index]);
+            objects[index].owner.update(objects[index]);
         }
         sortPlay();
         // When buffered, the map, objects and overlay are composed off-screen and shown with one
@@ -5042,12 +4960,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	// ---- from GameScreen.7.java
 
 	// 对象管理
 	public void drawFlaggedObjects(Graphics gr) {
 		try {
-			// A flag of 1 marks the entry as an object index into gameObjects, and only those get
+			// A flag of 1 marks the entry as an object index into objects, and only those get
 			// an icon. Any exception ends the pass and only records a tag in lastError.
 			for (int i = 0; i < objectCount; i++) {
 				if (slotPrices[i] == 1) {
@@ -5064,8 +4981,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void drawOverlay(Graphics gr) {
 		try {
 			for (int i = 0; i < objectCount; i++) {
-				// A flag of 0 means drawOrder holds a spriteData row, which is drawn as a barrier
-				// in world pixels. Any other flag means it holds a gameObjects index.
+				// A flag of 0 means objectOrder holds a mapBarrierInfo row, which is drawn as a barrier
+				// in world pixels. Any other flag means it holds a objects index.
 				if (slotPrices[i] == 0) {
 					int index = objectOrder[i];
 					short x = mapBarrierInfo[index][1];
@@ -5103,7 +5020,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		int namei = getLocation(data.names, actionD.speaker);
 		if (namei >= 0) {
-			Image i = data.icons[namei];
+			Image i = data.headerImages[namei];
 			if (i != null) {
 				gr.drawImage(i, 0, screenHeight - listHeight - i.getHeight(),
 						anchorFlags);
@@ -5125,11 +5042,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				listHeight);
 		gr.setColor(textColor);
 		Tile actionF = (Tile) currentAction;
-		drawStrings(gr, actionF.lines, fightStep, heroIndex, 10, menuTop + 6, 0);
+		drawStrings(gr, actionF.entries, fightStep, heroIndex, 10, menuTop + 6, 0);
 		if (fightStep > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
 		}
-		if (heroIndex < actionF.lines.length - 1) {
+		if (heroIndex < actionF.entries.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					menuTop + listHeight - 7);
 		}
@@ -5148,11 +5065,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				listHeight);
 		gr.setColor(textColor);
 		FlagAction actionF2 = (FlagAction) currentAction;
-		drawStrings(gr, actionF2.lines, fightStep, heroIndex, 10, menuTop + 6, 0);
+		drawStrings(gr, actionF2.items, fightStep, heroIndex, 10, menuTop + 6, 0);
 		if (fightStep > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
 		}
-		if (heroIndex < actionF2.lines.length - 1) {
+		if (heroIndex < actionF2.items.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					menuTop + listHeight - 7);
 		}
@@ -5183,11 +5100,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The display name is found through the "Xiao" key, then the icon is found by looking that
 		// name up again in names.
-		int namei = getLocation(data.keys, "Xiao");
+		int namei = getLocation(data.roleNames, "Xiao");
 		String cname = data.names[namei];
 		namei = getLocation(data.names, cname);
 		if (namei >= 0) {
-			Image i = data.icons[namei];
+			Image i = data.headerImages[namei];
 			if (i != null) {
 				gr.drawImage(i, 0,
 						screenHeight - footerHeight - i.getHeight(), anchorFlags);
@@ -5379,11 +5296,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = fightSpriteCount - 1; i >= 0; i--) {
 			GameObject obj = fightSprites[i];
 			if (obj.kind == 1) {
-				if (!((GameState) obj).roleName.equals("Xiao_Fight")) {
-					fightSprites[i].ai.updateRole(fightSprites[i]);
+				if (!((GameState) obj).name.equals("Xiao_Fight")) {
+					fightSprites[i].owner.update(fightSprites[i]);
 				}
 			} else {
-				fightSprites[i].ai.updateRole(fightSprites[i]);
+				fightSprites[i].owner.update(fightSprites[i]);
 			}
 		}
 		// Each step draws over the one before it: ground, then shadows, then sprites, then the
@@ -5397,11 +5314,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawGroundTilesFight(Graphics gr) {
 		try {
-			for (int gy = 0; gy < gridRows; gy++) {
-				for (int gx = 0; gx < gridCols; gx++) {
+			for (int gy = 0; gy < fighterMapRows; gy++) {
+				for (int gx = 0; gx < fighterMapCols; gx++) {
 					byte tileId = groundMap[gy][gx];
 					if (tileId >= 0) {
-						// tileRects holds three ints per tile, and only the second and third
+						// tileOffsets holds three ints per tile, and only the second and third
 						// (source x, y) are read here. For example, tileId 4 reads entries 13 and
 						// 14. A negative id marks an empty cell and is skipped.
 						int index = tileId * 3;
@@ -5439,8 +5356,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			
 			for (int i = 0; i < fightOrderCount; i++) {
 				
-			// A flag of 0 means a fightSprites row. Other entries are objects: kind 1 goes to
-			// battleListener, kind 2 to spriteRenderer, and any other kind is not drawn.
+			// A flag of 0 means a fightBarrierInfo row. Other entries are objects: kind 1 goes to
+			// battleListener, kind 2 to effects, and any other kind is not drawn.
 			if (fightOrderFlags[i] == 0) {
 					int index = fightOrder[i];
 					short x = fightBarrierInfo[index][1];
@@ -5451,9 +5368,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					GameObject obj = fightSprites[fightOrder[i]];
 					if (obj.kind == 1) {
-						battleListener.drawObject(gr, obj);
+						battleListener.draw(gr, obj);
 					} else if (obj.kind == 2) {
-						effects.drawObject(gr, obj);
+						effects.draw(gr, obj);
 					}
 				}
 			}
@@ -5468,7 +5385,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			int ox;
 			int oy;
-			// The fight caller has already subtracted scrollX/scrollY, so no camera offset is
+			// The fight caller has already subtracted tileMarginX/tileMarginY, so no camera offset is
 			// applied here. Otherwise the map camera is subtracted from world coordinates.
 			if (isFight) {
 				ox = 0;
@@ -5482,7 +5399,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// Layers are drawn from the last index down to 0, so layer 0 lands on top. Each
 			// layer's image is found in two steps: the layer's first offset selects a slot in
-			// layerImageIds, and that slot holds the index into barrierImages.
+			// barrierFragmentIds, and that slot holds the index into fragmentImages.
 			for (int j = barrierInfo[id][3] - 1; j >= 0; j--) {
 				short idx = barrierFragmentIds[id][barrierOuterRects[id][j][0]];
 				
@@ -5637,7 +5554,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// ---- from GameScreen.8.java
 
     /**
      * Paints the list screen with its page numbers, text lines and scroll bar.
@@ -5675,7 +5591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (subMenuIndex == 1) {
             g.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20, screenHeight / 2 + 10, anchorFlags);
         }
-        // Bottom corner slots keep a 5 px margin; 25 and 13 match SPRITE_WIDTH and SPRITE_HEIGHT.
+        // Bottom corner slots keep a 5 px margin; 25 and 13 match spriteWidth and SPRITE_HEIGHT.
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
         drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
@@ -5709,7 +5625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         g.setColor(textColor);
         g.drawLine(screenWidth / 2 - 50, screenHeight / 3, screenWidth / 2 + 50 - 1, screenHeight / 3);
-        // The knob moves one pixel per 2 units and stays on the line for tableCursor 20 to 200; at
+        // The knob moves one pixel per 2 units and stays on the line for pendingDelay 20 to 200; at
         // 110 it starts 45 px along.
         g.fillRect(screenWidth / 2 - 50 + (pendingDelay - 20) / 2, screenHeight / 3 - 5, 10, 10);
         drawSprites(g, AUDIO_SMALL, screenWidth / 2 - 28, screenHeight / 3 + 10);
@@ -5730,8 +5646,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         g.setColor(textColor);
         for (int i = 0; i < 5; i++) {
-            // Slots below levelCursor are filled and the rest show dashes. Rows are centred on
-            // slot 2, with one row pitch of TextHeight + 3.
+            // Slots below itemCount are filled and the rest show dashes. Rows are centred on
+            // slot 2, with one row pitch of fontHeight + 3.
             if (i < itemCount)
                 g.drawString(recordTable[i][0] + "-" + recordTable[i][1] + " " + recordTable[i][2] +
                         ":" + recordTable[i][3], screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
@@ -5750,7 +5666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         g.setColor(textColor);
         for (int i = 0; i < 5; i++) {
-            // Here a slot counts as empty when its first byte is 0, whatever levelCursor says.
+            // Here a slot counts as empty when its first byte is 0, whatever itemCount says.
             if (recordTable[i][0] == 0)
                 g.drawString("-------", screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
                         (fontHeight + 3), anchorFlags);
@@ -5783,13 +5699,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void drawMapSprites(Graphics g) {
         fillPanel(g, bgColor, gradientColors, 0, listTop2, screenWidth, listHeight);
-        // difficulty holds the on-screen positions, and listIndex2 is the offset into monsters.
-        // listIndex2 + difficulty.length must not exceed monsters.length.
+        // difficulty holds the on-screen positions, and mapOffset is the offset into monsters.
+        // mapOffset + difficulty.length must not exceed monsters.length.
         for (int i = 0; i < mapRows2.length; i++) {
             int x = mapRows2[i][0];
             int y = mapRows2[i][1];
             int index = mapSlots[i + mapOffset];
-            // listIndex3 is an index into monsters, so the offset is added before comparing.
+            // highlightIndex is an index into monsters, so the offset is added before comparing.
             if (i + mapOffset == highlightIndex) {
                 drawSprite(g, index, x, y - 5);
                 g.drawImage(cursorImage, x + 7, y - 18, anchorFlags);
@@ -5839,7 +5755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int gest_sum = getCapacity();
         drawNumber(g, digitImage, 8, 10, gest_sum, n + level / 2 + 8, m + l * 3 + 3, 'R');
 
-        // Cell 11 of num (x = 88) goes between maxHp and capacity.
+        // Cell 11 of num (x = 88) goes between capacity2 and capacity.
         g.drawRegion(digitImage, 88, 0, 8, 10, 0, n + level / 2 - 4, m + l * 3 + 3, anchorFlags);
         // Both values follow from the level: level 3 gives 36 and 26.
         drawNumber(g, digitImage, 8, 10, 30 + this.level * 2, n + level / 2, m + l * 4 + 3, 'M');
@@ -5887,7 +5803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     //draw the row backgrounds of a list, with a slide bar when it is longer than the rows
     public void paintRows(Graphics g, boolean flag, int len) {
-        // Row pitch is TextHeight + 5: 4 px padding plus a 1 px gap. When the list is longer than
+        // Row pitch is fontHeight + 5: 4 px padding plus a 1 px gap. When the list is longer than
         // the rows, each row is narrowed by 12 px to make room for the 5 px slide bar.
         if (flag) {
             //draw background for 3 rows
@@ -5935,7 +5851,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintRowBackground(g, false);
             if (listLength2 > 0) {
                 // Visible entries run from fightStep to heroIndex inclusive. heroIndex must stay
-                // below watchsLen, and the window must fit the four row backgrounds.
+                // below listLength2, and the window must fit the four row backgrounds.
                 for (int i = fightStep; i <= heroIndex; i++) {
                     int gest = questFlags[i][0];
                     String str = watchNames[gest];
@@ -6001,7 +5917,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	// ---- from GameScreen.9.java
 
   public void drawItemDetail(Graphics graphics) {
     try {
@@ -6149,7 +6064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.drawString(listLabels[row], panelX + 30, listTop + row * (fontHeight + 4 + 1) + 2, anchorFlags);
     }
     graphics.drawImage(cursorImage, panelX + 15, listTop + selectedItem * (fontHeight + 4 + 1) + 2, anchorFlags);
-    // Row 0 shows detailLines[0]. Other rows look up their cost by the label's position in
+    // Row 0 shows exchangeLines[0]. Other rows look up their cost by the label's position in
     // itemNames2.
     if (selectedItem == 0) {
       drawStrings(graphics, exchangeLines[0], 0, exchangeLines[0].length - 1, panelX + 8, detailTop + 2, 0);
@@ -6433,7 +6348,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     return buf[offset] * 128 + buf[offset + 1];
   }
 
-	// ---- from GameScreen.10.java
 
 	/**
 	 * Turns a string of '0' and '1' characters into rows of bytes.
@@ -6854,7 +6768,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The loop runs until game_live is false and paints only while the canvas is shown. A
+	 * The loop runs until running is false and paints only while the canvas is shown. A
 	 * non-empty title stays for 1500 ms, empty titles are skipped without a pause, and the frame
 	 * delay also applies while hidden.
 	 */
@@ -7021,11 +6935,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public int getCursorY() {
-		return gameState.cursorY;
+		return gameState.timer2;
 	}
 
 	public int getLives() {
-		return gameState.lives;
+		return gameState.cameraX;
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class MissionSceneHandler {
         try {
             if(game.stepIndex==0){
 				String mid = game.levelNames[game.sequenceIndex];
-				game.data = game.loader.loadMission( mid );
+				game.data = game.loader.loadStage( mid );
 				// When the mission has no units, actionTable is null.
 				if(game.data.units.size()>0)
 					game.actionTable= (Mission) game.data.units.elementAt(0);
@@ -75,16 +75,16 @@ public class MissionSceneHandler {
     public void stepSceneInit(Mission mUnit) {
         try {
 			if(game.stepIndex==0){
-				game.loader.setFighterNames(mUnit.fighterNames);
+				game.loader.loadMap(mUnit.playMap);
 				// For example, 40 columns of 16-pixel tiles give 640 pixels.
 				game.mapPixelWidth = game.mapCols * game.tilePixels;
 				game.mapPixelHeight = game.mapRows * game.tilePixels;
 				if( mUnit.areas!=null ){
-					game.loader.setAreas( mUnit.areas );
+					game.loader.loadFighterMap( mUnit.areas );
 					// Area sizes change only when the mission has areas; otherwise the previous
 					// values stay.
-					game.gridSize = game.areaCols*game.tilePixels;
-					game.areaPixelHeight = game.areaRows*game.tilePixels;
+					game.gridSize = game.fighterMapCols*game.tilePixels;
+					game.areaPixelHeight = game.fighterMapRows*game.tilePixels;
 				}
 				game.stepIndex++;
 
@@ -165,7 +165,7 @@ public class MissionSceneHandler {
                     game.bitGrid[i][j] = 0;
                 }
             }
-            game.cachedSprite = null;
+            game.deadTileTypes = null;
             
             clearMapFragmentImages();
             
@@ -380,7 +380,7 @@ public class MissionSceneHandler {
 		else if( name.equals("T") )
 			return game.tIds;
 		else if( name.equals("V_Z") )
-			return game.rewardIds;
+			return game.vzIds;
 		else return null;
 	}
     
@@ -958,9 +958,10 @@ public class MissionSceneHandler {
 		TextElement secc;
 		boolean repeated = false;
 
-		// With no selected unit, this takes the first element whose text is null; otherwise the
-		// first element with the same text. Only the first match is used, and when nothing matches
-		// nothing changes. currentScript is replaced only when the matching element has actions.
+		// With no previous scene, this takes the first element whose text is null; otherwise the
+		// first element whose text is the previous scene's playMap. Only the first match is used,
+		// and when nothing matches nothing changes. currentScript is replaced only when the
+		// matching element has actions.
 		len = game.actionTable.elements.length;
 		for (i = 0; i < len; i++) {
 			secc = game.actionTable.elements[i];
@@ -969,7 +970,7 @@ public class MissionSceneHandler {
 					repeated = true;
 				}
 			} else {
-                if (secc.text != null && secc.text.equals( game.previousMission.text )) {
+                if (secc.text != null && secc.text.equals( game.previousMission.playMap )) {
 					repeated = true;
                 }
             }
@@ -1004,7 +1005,7 @@ public class MissionSceneHandler {
 		// matches the entries that remain.
 		for (int i = game.enemyCount - 1; i >= 0; i--) {
             sprite = game.enemies[i];
-            game.battleHandler.removeEnemy( sprite);
+            game.battleHandler.reset( sprite);
             game.enemyCount--;
         }
 		game.player = null;
@@ -1041,16 +1042,16 @@ public class MissionSceneHandler {
 		// left side appends at sideOffset and leaves lastFightUnit unchanged.
 		if (drawRight) {
 			if (!flagged) {
-				game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
+				game.battleListener.initFighter(game.fightUnits[game.fightUnitCount++],
 						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 				game.activeUnit = game.fightUnits[game.fightUnitCount - 1];
 			} else
-				game.battleListener.addFightUnit(game.fightUnits[0],
+				game.battleListener.initFighter(game.fightUnits[0],
 						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		} else {
-			game.battleListener.addFightUnit(game.fightUnits[game.fightUnitCount++],
+			game.battleListener.initFighter(game.fightUnits[game.fightUnitCount++],
 					fragId, image, src, dir, game.stageGap, y, slotWidth, slotHeight,
 					slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		}
@@ -1061,7 +1062,7 @@ public class MissionSceneHandler {
 		// Removes units from the top down and lowers the count as it goes.
 		for (int i = game.fightUnitCount - 1; i >= 0; i--) {
             hero = game.fightUnits[i];
-            game.battleListener.removeFightUnit(hero);
+            game.battleListener.resetFighter(hero);
             game.fightUnitCount--;
         }
         game.activeUnit = null;

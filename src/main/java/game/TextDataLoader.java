@@ -276,9 +276,9 @@ public class TextDataLoader {
 					}
 				} else if(t.name.equals("Tip")){
 					// Tip needs at least nine children, read by position.
-					game.detailText = childText(t,0);
+					game.infoText = childText(t,0);
 					game.hintText = childText(t,1);
-					game.tipLabel2 = childText(t,2);
+					game.noticeText = childText(t,2);
 					game.statusLabel = childText(t,3);
 					game.tipLabel4 = childText(t,4);
 					game.tipLabel5 = childText(t,5);
@@ -503,14 +503,14 @@ public class TextDataLoader {
 				if(tag == null) break;
 				if(tag.name.equals("Variable")) {
 					String[] value = attributeValues(tag, "value");
-					mission.variableValue = parseBooleans(value);
+					mission.flags = parseBooleans(value);
 					mission.variables = childTexts(tag);
 				} else if(tag.name.equals("Role")){
 					mission.roleNames = childTexts(tag);
-					mission.roleCNames = attributeValues(tag,"cName");
+					mission.names = attributeValues(tag,"cName");
 					if(mission.roleNames != null){
 						mission.roleImages = new Image[mission.roleNames.length];
-						mission.roleFaceImages =  new Image[mission.roleNames.length];
+						mission.headerImages =  new Image[mission.roleNames.length];
 					}
 				} else if(tag.name.equals("Fighter")){
 					mission.fighterNames = childTexts(tag);
@@ -521,12 +521,12 @@ public class TextDataLoader {
 					for(int i=0;i<size;i++){
 						TagNode child = (TagNode) tag.children.elementAt(i);
 						TaskData temp = new TaskData();
-						temp.name = child.text;
+						temp.text = child.text;
 						mission.tasks[i] = temp;
 					}
 				} else if(tag.name.equals("Scene")){
 					Mission scene = buildScene(mission,tag);
-					mission.missions.addElement(scene);
+					mission.units.addElement(scene);
 				}
 				tag = null;
 			}
@@ -659,13 +659,13 @@ public class TextDataLoader {
 	public Mission buildScene(StageData mission, TagNode node){
 		Mission root = new Mission();
 		root.playMap = attributeValue(node, "playMap");
-		root.fightMap = attributeValue(node, "fightMap");
+		root.areas = attributeValue(node, "fightMap");
 		String a = attributeValue(node, "initial");
 		String b = attributeValue(node, "role");
 		int aa = Integer.parseInt(a);
 		int bb = Integer.parseInt(b);
-		root.initials = new TextElement[aa];
-		root.roles = new Block[bb];
+		root.elements = new TextElement[aa];
+		root.blocks = new Block[bb];
 		int m = 0;
 		int n = 0;
 		int size = node.children.size();
@@ -677,10 +677,10 @@ public class TextDataLoader {
 				}else if(tag.name.equals("E")){
 					Element temp = buildEvent(mission,tag,root);
 					if(temp.kind==0) {
-						root.initials[m] = (TextElement) temp;
+						root.elements[m] = (TextElement) temp;
 						m++;
 					} else if(temp.kind==1){
-						root.roles[n] = (Block) temp;
+						root.blocks[n] = (Block) temp;
 						n++;
 					}
 				}
@@ -808,20 +808,20 @@ public class TextDataLoader {
 					if((temp2 == '(') || (temp2 == ')')) word.deleteCharAt(t);
 				}
 				String strTalk = word.toString();
-				temp.chunks = game.getConvertedStringArray(strTalk, game.rowcol);
+				temp.lines = game.getConvertedStringArray(strTalk, game.rowcol);
 				for(int t=length-1;t>=0;t--) if(pos.charAt(t)=='2') pos.deleteCharAt(t);
 				// The mask passed here has had all '2' entries removed, so it has the same length
 				// as strTalk.
-				temp.bitMatrix = game.getConvertedByteArray(pos.toString());
+				temp.colors = game.getConvertedByteArray(pos.toString());
 				result[i] = temp;
 			}else if(tag.name.equals("tip")){
 				Tile temp = new Tile();
-				temp.tipChunks = game.getConvertedStringArray(tag.text, game.rowcol);
+				temp.entries = game.getConvertedStringArray(tag.text, game.rowcol);
 				result[i] = temp;
 			}else if(tag.name.equals("mv")){
 				MoveAction temp = new MoveAction();
-				temp.steps = Integer.parseInt(attributeValue(tag, "value"));
-				temp.index = game.getLocation(mission.variables, tag.text);
+				temp.flagValue = Integer.parseInt(attributeValue(tag, "value"));
+				temp.flagIndex = game.getLocation(mission.variables, tag.text);
 				result[i] = temp;
 			}else if(tag.name.equals("aw")){
 				AwardAction temp = new AwardAction();
@@ -865,22 +865,22 @@ public class TextDataLoader {
 				ResourceAction temp = new ResourceAction();
 				String type = attributeValue(tag, "type");
 				String number = attributeValue(tag, "number");
-				temp.type = type;
+				temp.kind = type;
 				temp.amount = Integer.parseInt(number);
-				temp.name = tag.text;
+				temp.itemName = tag.text;
 				result[i] = temp;
 			}else if(tag.name.equals("fs")){
 				FlagAction temp = new FlagAction();
-				temp.type = attributeValue(tag, "type");
-				temp.chunks = game.getConvertedStringArray(tag.text, game.rowcol);
+				temp.background = attributeValue(tag, "type");
+				temp.items = game.getConvertedStringArray(tag.text, game.rowcol);
 				result[i] = temp;
 			}else if(tag.name.equals("fight")){
 				FightAction temp = new FightAction();
 				int size = tag.children.size();
-				temp.fighters = new String[size];
+				temp.units = new String[size];
 				for(int m=0;m<size;m++){
 					TagNode t = (TagNode) tag.children.elementAt(m);
-					temp.fighters[m] = t.text;
+					temp.units[m] = t.text;
 				}
 				result[i] = temp;
 			}else if(tag.name.equals("switch")){
@@ -894,13 +894,13 @@ public class TextDataLoader {
 				// Task indexes refer to the tasks array built from the Task section, so Task must
 				// come before any Scene in the stage file. Likewise, mv and bc look up names in
 				// variables, so Variable must also come earlier.
-				temp.task = mission.tasks[index];
-				temp.type = type;
+				temp.target = mission.tasks[index];
+				temp.choice = type;
 				result[i] = temp;
 			}else if(tag.name.equals("select")){
 				SelectAction temp = new SelectAction();
-				temp.type = attributeValue(tag, "type");
-				temp.text = tag.text;
+				temp.shopType = attributeValue(tag, "type");
+				temp.extraLabel = tag.text;
 				result[i] = temp;
 			}else if(tag.name.equals("ia")){
 				ItemCheckAction temp = new ItemCheckAction();
@@ -920,8 +920,8 @@ public class TextDataLoader {
 				result[i] = temp;
 			}else if(tag.name.equals("mi")){
 				ItemAction temp = new ItemAction();
-				temp.type = attributeValue(tag, "type");
-				temp.value = Integer.parseInt(attributeValue(tag, "value"));
+				temp.operation = attributeValue(tag, "type");
+				temp.amount = Integer.parseInt(attributeValue(tag, "value"));
 				result[i] = temp;
 			}
 		}
@@ -938,7 +938,7 @@ public class TextDataLoader {
 		int length = group.actors.length;
 		for(int i=0;i<length;i++){
 			Actor a = group.actors[i];
-			if(a.name.equals(name) && a.x == x && a.y == y){
+			if(a.name.equals(name) && a.tileX == x && a.tileY == y){
 				index = i;
 				break;
 			}

@@ -1,7 +1,7 @@
 package xiao.action;
 
 public class Action {
-	public int kind; 
+	public int type; 
 
 	/**
 	 * Each subclass constructor assigns one of these codes, and the code names do not follow the

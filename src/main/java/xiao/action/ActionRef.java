@@ -4,13 +4,13 @@ import game.Actor;
 
 // KIND_IDENT
 public class ActionRef extends Action {
-	public Actor target;
+	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_IDENT; kind stays public and writable.
+	 * Every instance is tagged KIND_IDENT; type stays public and writable.
 	 */
 	public ActionRef() {
-		kind = Action.KIND_IDENT;
+		type = Action.KIND_IDENT;
 	}
 
 }

@@ -2,14 +2,14 @@ package xiao.action;
 
 // KIND_CHAR
 public class AwardAction extends Action {
-	public int value;
-	public int width, offset;
+	public int direction;
+	public int x, y;
 
 	/**
-	 * Every instance is tagged KIND_CHAR; kind stays public and writable.
+	 * Every instance is tagged KIND_CHAR; type stays public and writable.
 	 */
 	public AwardAction() {
-		kind = Action.KIND_CHAR;
+		type = Action.KIND_CHAR;
 	}
 
 }

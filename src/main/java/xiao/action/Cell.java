@@ -4,13 +4,13 @@ import game.Actor;
 
 // KIND_STRING
 public class Cell extends Action {
-	public Actor expr;
+	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_STRING; kind stays public and writable.
+	 * Every instance is tagged KIND_STRING; type stays public and writable.
 	 */
 	public Cell() {
-		kind = Action.KIND_STRING;
+		type = Action.KIND_STRING;
 	}
 
 }

@@ -2,12 +2,12 @@ package xiao.action;
 
 // KIND_OPERATOR
 public class FightAction extends Action {
-	public String[] names;
+	public String[] units;
 
 	/**
-	 * Every instance is tagged KIND_OPERATOR; kind stays public and writable.
+	 * Every instance is tagged KIND_OPERATOR; type stays public and writable.
 	 */
 	public FightAction() {
-		kind = Action.KIND_OPERATOR;
+		type = Action.KIND_OPERATOR;
 	}
 }

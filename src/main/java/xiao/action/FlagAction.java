@@ -3,14 +3,14 @@ package xiao.action;
 // KIND_GOTO
 public class FlagAction extends Action {
 
-	public String text;
-	public String[] parts;
+	public String background;
+	public String[] items;
 
 	/**
-	 * Every instance is tagged KIND_GOTO; kind stays public and writable.
+	 * Every instance is tagged KIND_GOTO; type stays public and writable.
 	 */
 	public FlagAction() {
-		kind = Action.KIND_GOTO;
+		type = Action.KIND_GOTO;
 	}
 
 }

@@ -4,13 +4,13 @@ import game.Actor;
 
 // KIND_DO
 public class IdCheckAction extends Action {
-	public Actor value;
+	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_DO; kind stays public and writable.
+	 * Every instance is tagged KIND_DO; type stays public and writable.
 	 */
 	public IdCheckAction() {
-		kind = Action.KIND_DO;
+		type = Action.KIND_DO;
 	}
 
 }

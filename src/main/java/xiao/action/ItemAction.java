@@ -3,14 +3,14 @@ package xiao.action;
 // KIND_END
 public class ItemAction extends Action {
 
-	public String name;
-	public int size;
+	public String operation;
+	public int amount;
 
 	/**
-	 * Every instance is tagged KIND_END; kind stays public and writable.
+	 * Every instance is tagged KIND_END; type stays public and writable.
 	 */
 	public ItemAction() {
-		kind = Action.KIND_END;
+		type = Action.KIND_END;
 	}
 
 }

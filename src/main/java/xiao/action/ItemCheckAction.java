@@ -4,13 +4,13 @@ import game.Actor;
 
 // KIND_VOID
 public class ItemCheckAction extends Action {
-	public Actor result;
+	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_VOID; kind stays public and writable.
+	 * Every instance is tagged KIND_VOID; type stays public and writable.
 	 */
 	public ItemCheckAction() {
-		kind = Action.KIND_VOID;
+		type = Action.KIND_VOID;
 	}
 
 }

@@ -2,13 +2,13 @@ package xiao.action;
 
 // KIND_IF
 public class MessageAction extends Action {
-	public int first, second;
+	public int x, y;
 
 	/**
-	 * Every instance is tagged KIND_IF; kind stays public and writable.
+	 * Every instance is tagged KIND_IF; type stays public and writable.
 	 */
 	public MessageAction() {
-		kind = Action.KIND_IF;
+		type = Action.KIND_IF;
 	}
 
 }

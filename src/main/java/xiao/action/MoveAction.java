@@ -3,13 +3,13 @@ package xiao.action;
 // KIND_DOUBLE
 public class MoveAction extends Action {
 
-	public int low, high;
+	public int flagValue, flagIndex;
 
 	/**
-	 * Every instance is tagged KIND_DOUBLE; kind stays public and writable.
+	 * Every instance is tagged KIND_DOUBLE; type stays public and writable.
 	 */
 	public MoveAction() {
-		kind = Action.KIND_DOUBLE;
+		type = Action.KIND_DOUBLE;
 	}
 
 }

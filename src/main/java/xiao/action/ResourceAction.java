@@ -2,15 +2,15 @@ package xiao.action;
 
 // KIND_ELSE
 public class ResourceAction extends Action {
-	public String label;
-	public int depth;
-	public String tag;
+	public String kind;
+	public int amount;
+	public String itemName;
 
 	/**
-	 * Every instance is tagged KIND_ELSE; kind stays public and writable.
+	 * Every instance is tagged KIND_ELSE; type stays public and writable.
 	 */
 	public ResourceAction() {
-		kind = Action.KIND_ELSE;
+		type = Action.KIND_ELSE;
 	}
 
 }

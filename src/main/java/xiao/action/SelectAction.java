@@ -3,14 +3,14 @@ package xiao.action;
 // KIND_INT
 public class SelectAction extends Action {
 
-	public String owner;
-	public String member;
+	public String shopType;
+	public String extraLabel;
 
 	/**
-	 * Every instance is tagged KIND_INT; kind stays public and writable.
+	 * Every instance is tagged KIND_INT; type stays public and writable.
 	 */
 	public SelectAction() {
-		kind = Action.KIND_INT;
+		type = Action.KIND_INT;
 	}
 
 }

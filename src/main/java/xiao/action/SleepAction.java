@@ -2,13 +2,13 @@ package xiao.action;
 
 // KIND_FOR
 public class SleepAction extends Action {
-	public int count;
+	public int duration;
 
 	/**
-	 * Every instance is tagged KIND_FOR; kind stays public and writable.
+	 * Every instance is tagged KIND_FOR; type stays public and writable.
 	 */
 	public SleepAction() {
-		kind = Action.KIND_FOR;
+		type = Action.KIND_FOR;
 	}
 
 }

@@ -2,13 +2,13 @@ package xiao.action;
 
 // KIND_BYTE
 public class SwitchAction extends Action {
-	public String typeName;
+	public String name;
 
 	/**
-	 * Every instance is tagged KIND_BYTE; kind stays public and writable.
+	 * Every instance is tagged KIND_BYTE; type stays public and writable.
 	 */
 	public SwitchAction() {
-		kind = Action.KIND_BYTE;
+		type = Action.KIND_BYTE;
 	}
 
 }

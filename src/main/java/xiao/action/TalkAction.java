@@ -2,15 +2,15 @@ package xiao.action;
 
 // KIND_TRY
 public class TalkAction extends Action {
-	public String[] imports;
-	public byte[][] data;
-	public String moduleName;
+	public String[] lines;
+	public byte[][] colors;
+	public String speaker;
 
 	/**
-	 * Every instance is tagged KIND_TRY; kind stays public and writable.
+	 * Every instance is tagged KIND_TRY; type stays public and writable.
 	 */
 	public TalkAction() {
-		kind = Action.KIND_TRY;
+		type = Action.KIND_TRY;
 	}
 
 }

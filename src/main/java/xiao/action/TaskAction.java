@@ -5,14 +5,14 @@ import game.TaskData;
 // KIND_NULL
 public class TaskAction extends Action {
 
-	public TaskData callee;
-	public int argCount;
+	public TaskData target;
+	public int choice;
 
 	/**
-	 * Every instance is tagged KIND_NULL; kind stays public and writable.
+	 * Every instance is tagged KIND_NULL; type stays public and writable.
 	 */
 	public TaskAction() {
-		kind = Action.KIND_NULL;
+		type = Action.KIND_NULL;
 	}
 
 }

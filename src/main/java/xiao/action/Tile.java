@@ -2,12 +2,12 @@ package xiao.action;
 
 // KIND_LONG
 public class Tile extends Action {
-	public String[] paths;
+	public String[] entries;
 
 	/**
-	 * Every instance is tagged KIND_LONG; kind stays public and writable.
+	 * Every instance is tagged KIND_LONG; type stays public and writable.
 	 */
 	public Tile() {
-		kind = Action.KIND_LONG;
+		type = Action.KIND_LONG;
 	}
 }

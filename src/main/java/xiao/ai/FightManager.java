@@ -57,7 +57,7 @@ public class FightManager extends RoleBase{
      * Sets up a fighter, registers it with the owner and starts its first action.
      */
 	public void initFighter(GameState state, String name, Image image, short[][][] frames, char symbol, int blood, int rate, int ad, int defense, int critical, int speed, int movex, int movey, int cameraX, int hp) {
-		state.kindCode = 1;
+		state.kind = 1;
 		state.name = name;
 		state.sprite = image;
 		state.shadow = owner.checkImage;
@@ -67,8 +67,8 @@ public class FightManager extends RoleBase{
 		// every frame resets to.
 		state.x = blood;
 		state.y = rate;
-		state.flags = ad;
-		state.timer = defense;
+		state.width = ad;
+		state.height = defense;
 		state.stamina = critical;
 		state.armor = speed;
 		state.gravity = movex;
@@ -95,8 +95,8 @@ public class FightManager extends RoleBase{
 			}
 		} else {
 			state.facing = FACING_RIGHT;
-			state.visible = false;
-			state.moving = false;
+			state.acted = false;
+			state.rewarded = false;
 		}
 		
 		// For the player, score must be set before this call, and input must be set before the
@@ -104,8 +104,8 @@ public class FightManager extends RoleBase{
 		selectAnimSet(state);
 		// Draw origin, the same formula as in moveFighter and draw: x 100 with stamina 18 gives
 		// 82.
-		state.width = state.x - state.stamina;
-		state.height = state.y - state.z - state.armor;
+		state.screenX = state.x - state.stamina;
+		state.screenY = state.y - state.z - state.armor;
 		owner.addFightSprite(state);
 		// The player starts in the idle sequence, enemies in the run phase.
 		if (name.equals("Xiao_Fight")) {
@@ -121,8 +121,8 @@ public class FightManager extends RoleBase{
 		fighter.frames = null;
 		fighter.x = 0;
 		fighter.y = 0;
-		fighter.flags = 0;
-		fighter.timer = 0;
+		fighter.width = 0;
+		fighter.height = 0;
 		fighter.stamina = 0;
 		fighter.armor = 0;
 		owner.removeFightSprite(fighter);
@@ -167,7 +167,7 @@ public class FightManager extends RoleBase{
 				fighter.cooldowns = SCORE_TABLE_A;
 				fighter.buffer = HEAD_ANIM_B;
 				fighter.coins = -1;
-			} else if (fighter.score == STATE_IDLE2) {
+			} else if (fighter.score == ORDER_FIRST) {
 				fighter.input = ANIM_ATTACK_SEQ;
 				fighter.keyMap = ACTION_TABLE_F;
 				fighter.cooldowns = SCORE_TABLE_B;
@@ -329,7 +329,7 @@ public class FightManager extends RoleBase{
 	public void beginMove(GameState fighter) {
 		fighter.phase = STATE_MOVE;
 		fighter.seqIndex = 0;
-		fighter.visible = true;
+		fighter.acted = true;
 		playFrame(fighter);
 	}
 	
@@ -404,17 +404,17 @@ public class FightManager extends RoleBase{
 			fighter.experience = 0;
 			
 			int damage = owner.getAttack();
-			// PirateHeader_Fight takes no damage unless the owner has more targets and an open
-			// item.
-			if(fighter.name.equals("PirateHeader_Fight") && !(owner.hasMoreTargets() && owner.hasOpenItem())) {
+			// PirateHeader_Fight takes no damage unless the player wields a type-2 weapon and
+			// wears item 3.
+			if(fighter.name.equals("PirateHeader_Fight") && !(owner.hasWeaponTypeTwo() && owner.hasActiveItemThree())) {
 				damage = 0;
 			}
-			// Example: attack 40 with getLives 250 removes 40 * 750 / 1000 = 30 from cameraY. At 0
+			// Example: attack 40 with defense 250 removes 40 * 750 / 1000 = 30 from cameraY. At 0
 			// the death animation starts, otherwise the fighter moves again.
-			int maxHp = owner.getLives();
-			if(maxHp > 900) maxHp = 900;
+			int defense = owner.getLives();
+			if(defense > 900) defense = 900;
 			// damage dealt to the enemy, reduced in thousandths, at most by 90%
-			fighter.cameraY -= (damage * (1000 - maxHp)) / 1000;
+			fighter.cameraY -= (damage * (1000 - defense)) / 1000;
 			if(fighter.cameraY < 0) fighter.cameraY = 0;
 			if(fighter.cameraY == 0) {
 				beginDeathAnim(fighter);
@@ -574,58 +574,58 @@ public class FightManager extends RoleBase{
 		// and order constants cast to byte; all are at most 120, so they fit a signed byte.
 		if (fighter.score == ORDER_SECOND) {
 			if (fighter.level == 3) {
-				owner.effects.addEffect(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
-		} else if (fighter.score == STATE_IDLE2) {
+		} else if (fighter.score == ORDER_FIRST) {
 			if (fighter.level == 3) {
-				owner.effects.addEffect(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_THIRD) {
 			if (fighter.level == 5) {
-			owner.battleListener.notifyHit(owner.gameState);
-			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			owner.battleListener.stepSkill(owner.gameState);
+			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_FOURTH) {
 			if (fighter.level == 5) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_DEFEND, sym, fighter.x, fighter.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_DEFEND, sym, fighter.x, fighter.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_FIFTH) {
 			if (fighter.level == 5) {
-			owner.battleListener.notifyHit(owner.gameState);
-			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			owner.battleListener.stepSkill(owner.gameState);
+			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_SIXTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_THIRD, sym, fighter.x - 50, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_THIRD, sym, fighter.x - 50, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_SEVENTH) {
 			if (fighter.level == 4) {
-			owner.battleListener.notifyHit(owner.gameState);
-			owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 25, fighter.y + 1, -20);
+			owner.battleListener.stepSkill(owner.gameState);
+			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 25, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_EIGHTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_FOURTH, sym, fighter.x - 10, fighter.y + 1, 16);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FOURTH, sym, fighter.x - 10, fighter.y + 1, 16);
 			}
 		} else if (fighter.score == ORDER_NINTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_FIFTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FIFTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TENTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_SIXTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SIXTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_ELEVENTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.gameState.x + 30, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.gameState.x + 30, owner.gameState.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TWELFTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.gameState.x + 5, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.gameState.x + 5, owner.gameState.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_THIRTEENTH) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) ORDER_NINTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_NINTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
 			}
 		}
 		// level is raised last, so update ends the attack after as many calls as the keyMap row
@@ -676,33 +676,33 @@ public class FightManager extends RoleBase{
 		}
 		if (fighter.name.equals("MonsterA_Fight")) {
 			if (fighter.level == 0) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("MonsterB_Fight")) {
 			if (fighter.level == 0) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("MonsterTusk_Fight")) {
 			if (fighter.level == 6) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("Octopus_Fight")) {
 			if (fighter.level == 3) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_VICTORY, (char) symCode, fighter.x, fighter.y + 1, 10);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_VICTORY, (char) symCode, fighter.x, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("Snake_Fight")) {
 			if (fighter.level == 4) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
 			}
 		} else if (fighter.name.equals("Tortoise_Fight")) {
 			if (fighter.level == 2) {
-				owner.effects.addEffect(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
+				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
 			}
 		} else {
 			if (owner.activeUnit.phase == STATE_DEFEND) {
 				if (Math.abs(owner.activeUnit.x - owner.gameState.x) <= owner.scaleForScreen(50)) {
-				owner.battleListener.notifyHit(owner.activeUnit);
-				owner.effects.addEffect(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
+				owner.battleListener.stepSkill(owner.activeUnit);
+				owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
 				}
 			}
 		}
@@ -729,7 +729,7 @@ public class FightManager extends RoleBase{
 		fighter.maxHealth++;			
 		// maxHealth is raised first, so the hit effect spawns only on the first flee frame.
 		if (fighter.maxHealth == 1) {
-			owner.effects.addEffect(owner.rightButton, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
+			owner.effects.setupAttack(owner.rightButton, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
 		}
 	}
 	
@@ -750,8 +750,8 @@ public class FightManager extends RoleBase{
 			fighter.index = frame;
 			fighter.x += width;
 			fighter.y += height;
-			fighter.width = fighter.x - fighter.stamina;
-			fighter.height = fighter.y - fighter.z - fighter.armor;
+			fighter.screenX = fighter.x - fighter.stamina;
+			fighter.screenY = fighter.y - fighter.z - fighter.armor;
 		}catch(Exception ex) {
 			ex.printStackTrace();
 			owner.lastError = "modify_4";

@@ -5,17 +5,17 @@ package xiao.ai;
  */
 public class GameObject {
 	public int index;
-	public byte kindCode;
+	public byte kind;
 	public int phase;
 	public int x;
 	public int y;
 	public int z;
-	public int width;
-	public int height;
+	public int screenX;
+	public int screenY;
 	public int elapsed;
-	public int flags;
+	public int width;
 	public int startTime;
 	public int endTime;
-	public int timer;
+	public int height;
 	public RoleBase owner;
 }

@@ -11,14 +11,14 @@ public class GameState extends GameObject {
     Random rng = new Random();
     public char symbol;
 
-    public boolean moving;
+    public boolean rewarded;
     public int speed;
 
     public int jumpHeight;
     public int gravity;
     public int friction;
     public int timer2;
-    public boolean visible;
+    public boolean acted;
     public boolean alive;
 
     public byte facing;
@@ -36,6 +36,7 @@ public class GameState extends GameObject {
     public byte team;
     public String name;
     public int timer1;
+    public int seqIndex;
     public int maxHealth;
     public int armor;
 

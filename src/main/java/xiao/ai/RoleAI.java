@@ -23,13 +23,13 @@ public class RoleAI extends RoleBase {
 	byte[] stepCycle = { 0, 1, 2, 3 };
 	final int retryLimit = 3;
 
-	public RoleAI(GameScreen screen) {
-		this.screen = screen;
+	public RoleAI(GameScreen owner) {
+		this.owner = owner;
 	}
 
 	public void initRole(Position actor, String roleName, Image image, short[][][] frames, int x, int y, int dir,
 			int width, int height, int anchorX, int anchorY) {
-		actor.frame = 0;
+		actor.index = 0;
 		actor.roleName = roleName;
 		actor.image = image;
 		actor.frames = frames;
@@ -45,21 +45,21 @@ public class RoleAI extends RoleBase {
 		// The seed depends only on the spawn point, so actors spawned at the same spot pick
 		// identical targets. For example, x 10 and y 20 give seed 17170.
 		actor.random.setSeed(x * 1023 + y * 347);
-		// The drawing origin is the position minus the anchor; for Y, baseY is also subtracted.
+		// The drawing origin is the position minus the anchor; for Y, z is also subtracted.
 		actor.screenX = actor.x - actor.anchorX;
-		actor.screenY = actor.y - actor.baseY - actor.anchorY;
-		this.screen.addSprite(actor);
+		actor.screenY = actor.y - actor.z - actor.anchorY;
+		this.owner.addSprite(actor);
 
 		// The player's role stands, "Enemy" starts walking, and any other role goes to the ready
 		// state.
-		if (actor.roleName.equals(screen.playerRoleName)) {
-			actor.icon=screen.checkImage;
+		if (actor.roleName.equals(owner.playerRoleName)) {
+			actor.icon=owner.checkImage;
 			stand(actor);
 		} else if (actor.roleName.equals("Enemy")) {
-			actor.icon=screen.noneImage;
+			actor.icon=owner.noneImage;
 			beginWalk(actor);
 		} else {
-			actor.icon=screen.checkImage;
+			actor.icon=owner.checkImage;
 			beginPrepare(actor);
 		}
 	}
@@ -74,44 +74,44 @@ public class RoleAI extends RoleBase {
 		actor.height = 0;
 		actor.anchorX = 0;
 		actor.anchorY = 0;
-		this.screen.removeSprite(actor);
+		this.owner.removeSprite(actor);
 	}
 
 	public void stand(Position actor) {
-		actor.state = STATE_INIT;
+		actor.phase = STATE_INIT;
 		faceDirection(actor);
 	}
 
 	public void beginTurn(Position actor) {
-		actor.state = STATE_TURN;
+		actor.phase = STATE_TURN;
 	}
 
 	public void beginPrepare(Position actor) {
-		actor.state = STATE_READY;
+		actor.phase = STATE_READY;
 		beginIdle(actor);
 	}
 
 	public void beginWalk(Position actor) {
-		actor.state = STATE_WALK;
+		actor.phase = STATE_WALK;
 		actor.waitCount = 0;
 		halt(actor);
 	}
 
 	public void beginChase(Position actor) {
-		actor.state = STATE_CHASE;
+		actor.phase = STATE_CHASE;
 	}
 
 	public void beginRetreat(Position actor) {
-		actor.state = STATE_RETREAT;
+		actor.phase = STATE_RETREAT;
 	}
 
 	public void onStateEnd(Position actor) {
 		// Ending a turn restarts the walk frames. Ending a chase clears targets and returns to
 		// walking, which restarts the 15-tick wait.
-		if (actor.state == STATE_TURN) {
+		if (actor.phase == STATE_TURN) {
 			actor.walkIndex = 0;
 			stand(actor);
-		} else if (actor.state == STATE_CHASE) {
+		} else if (actor.phase == STATE_CHASE) {
 			clearTargets(actor);
 			beginWalk(actor);
 		}
@@ -119,25 +119,25 @@ public class RoleAI extends RoleBase {
 
 	public void tickState(Position actor) {
 		try {
-			if (actor.state == STATE_INIT) {
+			if (actor.phase == STATE_INIT) {
 				beginTurn(actor);
-			} else if (actor.state == STATE_TURN) {
+			} else if (actor.phase == STATE_TURN) {
 				walkStep(actor);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "onWalk";
+			owner.lastError = "onWalk";
 		}
 	}
 
 	public void walkTick(Position actor) {
-		if (actor.state == STATE_WALK) {
+		if (actor.phase == STATE_WALK) {
 			patrolStep(actor);
 		}
 	}
 
 	public void chaseTick(Position actor) {
-		if (actor.state == STATE_CHASE) {
+		if (actor.phase == STATE_CHASE) {
 			chaseStep(actor);
 		}
 	}
@@ -145,19 +145,19 @@ public class RoleAI extends RoleBase {
 	public void updateByState(Position actor) {
 		// Walking or chasing actors are sent into retreat, and retreating actors only play the
 		// step cycle in place.
-		if (actor.state == STATE_WALK) {
+		if (actor.phase == STATE_WALK) {
 			clearTargets(actor);
 			beginRetreat(actor);
-		} else if (actor.state == STATE_CHASE) {
+		} else if (actor.phase == STATE_CHASE) {
 			clearTargets(actor);
 			beginRetreat(actor);
-		} else if (actor.state == STATE_RETREAT) {
+		} else if (actor.phase == STATE_RETREAT) {
 			idleStep(actor);
 		}
 	}
 
 	public void clearTargets(Position actor) {
-		// -999 lies off the map, so the position checks in updateRole cannot match a cleared
+		// -999 lies off the map, so the position checks in update cannot match a cleared
 		// target.
 		actor.targetX = -999;
 		actor.targetY = -999;
@@ -173,7 +173,7 @@ public class RoleAI extends RoleBase {
 			setAction(actor, dirSpeeds[actor.dir]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "changeDirection";
+			owner.lastError = "changeDirection";
 		}
 	}
 
@@ -200,7 +200,7 @@ public class RoleAI extends RoleBase {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "walk";
+			owner.lastError = "walk";
 		}
 	}
 
@@ -224,7 +224,7 @@ public class RoleAI extends RoleBase {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "move";
+			owner.lastError = "move";
 		}
 	}
 
@@ -253,30 +253,30 @@ public class RoleAI extends RoleBase {
 
 	public boolean blockedByTile(Position actor, int dir, int distance) {
 		boolean blocked = false;
-		int col = actor.x / screen.tilePixels;
-		int row = actor.y / screen.tilePixels;
+		int col = actor.x / owner.tilePixels;
+		int row = actor.y / owner.tilePixels;
 		switch (dir) {
 		case 0:
 			// The neighbouring tile is tested only when the step crosses a tile edge. With
 			// 16-pixel tiles, y 20 and distance 5, the step moves from row 1 to row 0, so row 0 is
 			// tested.
-			if (row != (actor.y - distance) / screen.tilePixels) {
-				blocked = screen.isDeadTile(col, row - 1);
+			if (row != (actor.y - distance) / owner.tilePixels) {
+				blocked = owner.isDeadTile(col, row - 1);
 			}
 			break;
 		case 1:
-			if (row != (actor.y + distance) / screen.tilePixels) {
-				blocked = screen.isDeadTile(col, row + 1);
+			if (row != (actor.y + distance) / owner.tilePixels) {
+				blocked = owner.isDeadTile(col, row + 1);
 			}
 			break;
 		case 2:
-			if (col != (actor.x - distance) / screen.tilePixels) {
-				blocked = screen.isDeadTile(col - 1, row);
+			if (col != (actor.x - distance) / owner.tilePixels) {
+				blocked = owner.isDeadTile(col - 1, row);
 			}
 			break;
 		case 3:
-			if (col != (actor.x + distance) / screen.tilePixels) {
-				blocked = screen.isDeadTile(col + 1, row);
+			if (col != (actor.x + distance) / owner.tilePixels) {
+				blocked = owner.isDeadTile(col + 1, row);
 			}
 			break;
 		}
@@ -293,7 +293,7 @@ public class RoleAI extends RoleBase {
 			}
 			break;
 		case 1:
-			if (actor.y + distance > screen.mapPixelHeight) {
+			if (actor.y + distance > owner.mapPixelHeight) {
 				hit = true;
 			}
 			break;
@@ -303,7 +303,7 @@ public class RoleAI extends RoleBase {
 			}
 			break;
 		case 3:
-			if (actor.x + distance > screen.mapPixelWidth) {
+			if (actor.x + distance > owner.mapPixelWidth) {
 				hit = true;
 			}
 			break;
@@ -321,12 +321,12 @@ public class RoleAI extends RoleBase {
 				// hitsBoundary keeps y - distance at 10 or more, so beginRow is at least 1.
 				int beginRow = (actor.y - distance - 6 - 1) / 2;
 				int endRow = (actor.y - 1) / 2;
-				short beginIndex = screen.northWallIndex[beginRow][0];
-				short endIndex = screen.northWallIndex[endRow][1];
+				short beginIndex = owner.northWallIndex[beginRow][0];
+				short endIndex = owner.northWallIndex[endRow][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startX = screen.northWalls[index][1];
-						short endX = screen.northWalls[index][2];
+						short startX = owner.northWalls[index][1];
+						short endX = owner.northWalls[index][2];
 						// The body counts as 8 pixels wide: a hit occurs when x - 4 or x + 4 falls
 						// inside the barrier's X span.
 						if ((actor.x - 4 >= startX && actor.x - 4 <= endX)
@@ -341,12 +341,12 @@ public class RoleAI extends RoleBase {
 			case 1: {
 				int beginRow = (actor.y - 1) / 2;
 				int endRow = (actor.y + distance - 1) / 2;
-				short beginIndex = screen.cellPositions[beginRow][0];
-				short endIndex = screen.cellPositions[endRow][1];
+				short beginIndex = owner.cellPositions[beginRow][0];
+				short endIndex = owner.cellPositions[endRow][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startX = screen.westWalls[index][1];
-						short endX = screen.westWalls[index][2];
+						short startX = owner.westWalls[index][1];
+						short endX = owner.westWalls[index][2];
 						if ((actor.x - 4 >= startX && actor.x - 4 <= endX)
 								|| (actor.x + 4 >= startX && actor.x + 4 <= endX)) {
 							hit = true;
@@ -359,16 +359,16 @@ public class RoleAI extends RoleBase {
 			case 2: {
 				int beginCol = (actor.x - distance - 1) / 2;
 				int endCol = (actor.x - 1) / 2;
-				short beginIndex = screen.eastWallIndex[beginCol][0];
-				short endIndex = screen.eastWallIndex[endCol][1];
+				short beginIndex = owner.eastWallIndex[beginCol][0];
+				short endIndex = owner.eastWallIndex[endCol][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startY = screen.eastWalls[index][1];
-						short endY = screen.eastWalls[index][2];
+						short startY = owner.eastWalls[index][1];
+						short endY = owner.eastWalls[index][2];
 						// Sideways moves compare the barrier's X with a 10-pixel half-width plus
 						// the step.
 						if (actor.y >= startY && actor.y <= endY
-								&& actor.x - 10 - distance < screen.eastWalls[index][0]) {
+								&& actor.x - 10 - distance < owner.eastWalls[index][0]) {
 							hit = true;
 							break;
 						}
@@ -379,14 +379,14 @@ public class RoleAI extends RoleBase {
 			case 3: {
 				int beginCol = (actor.x - 1) / 2;
 				int endCol = (actor.x + distance - 1) / 2;
-				short beginIndex = screen.southWallIndex[beginCol][0];
-				short endIndex = screen.southWallIndex[endCol][1];
+				short beginIndex = owner.southWallIndex[beginCol][0];
+				short endIndex = owner.southWallIndex[endCol][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
-						short startY = screen.southWalls[index][1];
-						short endY = screen.southWalls[index][2];
+						short startY = owner.southWalls[index][1];
+						short endY = owner.southWalls[index][2];
 						if (actor.y >= startY && actor.y <= endY
-								&& actor.x + 10 + distance > screen.southWalls[index][0]) {
+								&& actor.x + 10 + distance > owner.southWalls[index][0]) {
 							hit = true;
 							break;
 						}
@@ -397,7 +397,7 @@ public class RoleAI extends RoleBase {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "isMeetBarrierLocation";
+			owner.lastError = "isMeetBarrierLocation";
 		}
 		return hit;
 	}
@@ -430,25 +430,25 @@ public class RoleAI extends RoleBase {
 
 	public void setAction(Position actor, byte action) {
 		try {
-			actor.action = action;
+			actor.index = action;
 			actor.screenX = actor.x - actor.anchorX;
-			actor.screenY = actor.y - actor.baseY - actor.anchorY;
+			actor.screenY = actor.y - actor.z - actor.anchorY;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "modify_2";
+			owner.lastError = "modify_2";
 		}
 	}
 
 	public void moveBy(Position actor, int action, int dx, int dy) {
 		try {
-			actor.action = action;
+			actor.index = action;
 			actor.x += dx;
 			actor.y += dy;
 			actor.screenX = actor.x - actor.anchorX;
-			actor.screenY = actor.y - actor.baseY - actor.anchorY;
+			actor.screenY = actor.y - actor.z - actor.anchorY;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			screen.lastError = "modify_4";
+			owner.lastError = "modify_4";
 		}
 	}
 
@@ -456,10 +456,10 @@ public class RoleAI extends RoleBase {
 		Position actor = (Position) obj;
 		int width = actor.icon.getWidth();
 		int height = actor.icon.getHeight();
-		int x = actor.x - width / 2 - screen.cameraPixelX;
+		int x = actor.x - width / 2 - owner.cameraPixelX;
 		// The icon is centred on the position and raised 2 pixels.
-		int y = actor.y - height / 2 - 2 - screen.cameraPixelY;
-		g.drawImage(actor.icon, x, y, screen.anchorFlags);
+		int y = actor.y - height / 2 - 2 - owner.cameraPixelY;
+		g.drawImage(actor.icon, x, y, owner.anchorFlags);
 	}
 	public void drawFrames(Graphics g, GameObject obj) {
 		try {
@@ -468,26 +468,26 @@ public class RoleAI extends RoleBase {
 			// Parts are drawn last to first, so part 0 ends up on top. Each row holds source X,
 			// source Y, width, height, the X and Y offset from the drawing origin, and the
 			// drawRegion transform.
-			i = actor.frames[actor.action].length - 1;
+			i = actor.frames[actor.index].length - 1;
 			for (; i >= 0; i--) {
-				short srcX = actor.frames[actor.action][i][0];
-				short srcY = actor.frames[actor.action][i][1];
-				short width = actor.frames[actor.action][i][2];
-				short height = actor.frames[actor.action][i][3];
-				int x = (actor.x - actor.anchorX) + actor.frames[actor.action][i][4] - screen.cameraPixelX;
-				int y = (actor.y - actor.baseY - actor.anchorY) + actor.frames[actor.action][i][5] - screen.cameraPixelY;
-				short spritePart = actor.frames[actor.action][i][6];
-				g.drawRegion(actor.image, srcX, srcY, width, height, spritePart, x, y, screen.anchorFlags);
+				short srcX = actor.frames[actor.index][i][0];
+				short srcY = actor.frames[actor.index][i][1];
+				short width = actor.frames[actor.index][i][2];
+				short height = actor.frames[actor.index][i][3];
+				int x = (actor.x - actor.anchorX) + actor.frames[actor.index][i][4] - owner.cameraPixelX;
+				int y = (actor.y - actor.z - actor.anchorY) + actor.frames[actor.index][i][5] - owner.cameraPixelY;
+				short spritePart = actor.frames[actor.index][i][6];
+				g.drawRegion(actor.image, srcX, srcY, width, height, spritePart, x, y, owner.anchorFlags);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			screen.lastError = "drawRole";
+			owner.lastError = "drawRole";
 		}
 	}
 
-	public void updateRole(GameObject spr) {
+	public void update(GameObject spr) {
 		Position actor = (Position) spr;
-		if (actor.state == STATE_WALK) {
+		if (actor.phase == STATE_WALK) {
 			walkTick(actor);
 			actor.waitCount++;
 			// waitCount is reset only in beginWalk, so an actor cycles in place for 15 ticks
@@ -497,7 +497,7 @@ public class RoleAI extends RoleBase {
 				aimAtTarget(actor);
 				beginChase(actor);
 			}
-		} else if (actor.state == STATE_CHASE) {
+		} else if (actor.phase == STATE_CHASE) {
 			if (actor.x == actor.targetX && actor.y == actor.targetY) {
 				onStateEnd(actor);
 			} else if (actor.retries >= retryLimit) {
@@ -509,7 +509,7 @@ public class RoleAI extends RoleBase {
 					moveToTarget(actor);
 				}
 			}
-		} else if (actor.state == STATE_RETREAT) {
+		} else if (actor.phase == STATE_RETREAT) {
 			updateByState(actor);
 		}
 	}
@@ -533,7 +533,7 @@ public class RoleAI extends RoleBase {
 	}
 
 	public void moveToTarget(Position actor) {
-		int direction = screen.computeDirection(actor.dir, actor.x, actor.y, actor.aimX, actor.aimY, 0);
+		int direction = owner.computeDirection(actor.dir, actor.x, actor.y, actor.aimX, actor.aimY, 0);
 		if (actor.dir != direction) {
 			actor.dir = direction;
 		}
@@ -634,7 +634,7 @@ public class RoleAI extends RoleBase {
 	}
 
 	public void aimAtTarget(Position actor) {
-		int direction = screen.computeDirection(actor.dir, actor.x, actor.y, actor.targetX, actor.targetY, 0);
+		int direction = owner.computeDirection(actor.dir, actor.x, actor.y, actor.targetX, actor.targetY, 0);
 		// Velocity exists only for directions 0..3, so any other direction is split at a corner
 		// point that shares one axis with the target: (targetX, y) or (x, targetY). If neither
 		// corner is valid, the previous aim is kept.
@@ -672,7 +672,7 @@ public class RoleAI extends RoleBase {
 		if (x == actor.x && y == actor.y) {
 			return false;
 		}
-		if (!screen.pointInRect(x, y, 0, 0, screen.mapPixelWidth, screen.mapPixelHeight)) {
+		if (!owner.pointInRect(x, y, 0, 0, owner.mapPixelWidth, owner.mapPixelHeight)) {
 			return false;
 		}
 		return true;

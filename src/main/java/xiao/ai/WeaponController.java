@@ -85,15 +85,15 @@ public class WeaponController
 	 */
 	public void setupAttack(TextStyle weapon, byte type, char dir,
 			int x, int y, int z) {
-		weapon.kindCode = 2;
+		weapon.kind = 2;
 		weapon.type = type;
 		weapon.icon = this.owner.weaponImage;
 		weapon.direction = dir;
 		weapon.x = x;
 		weapon.y = y;
 		weapon.z = z;
-		weapon.flags = 100;
-		weapon.timer = 100;
+		weapon.width = 100;
+		weapon.height = 100;
 		// offsetX is the first step that gets vertical drift, and -1 means from step 0. offsetY is
 		// the drift per step, with its sign set by direction.
 		if (type == 0) {
@@ -164,9 +164,9 @@ public class WeaponController
 		}
 		loadFrames(weapon);
 		// damage and range double as the draw origin offset. For example, x=100, y=200, z=0 with
-		// type 0 gives width 50 and height 150.
-		weapon.width = weapon.x - weapon.damage;
-		weapon.height = weapon.y - weapon.z - weapon.range;
+		// type 0 gives screenX 50 and screenY 150.
+		weapon.screenX = weapon.x - weapon.damage;
+		weapon.screenY = weapon.y - weapon.z - weapon.range;
 		this.owner.addFightSprite(weapon);
 		// Runs step 0 immediately, so the first frame is applied before any update call.
 		startAttack(weapon);
@@ -269,23 +269,23 @@ public class WeaponController
 				if (weapon.type <= 30) {
 					if (Math.abs(this.owner.gameState.x - weapon.x) <= this.owner.scaleForScreen(20)) {
 						if (weapon.type == 0) {
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 10) {
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 20) {
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 30) {
 							// The type 30 effect is drawn 15 units left of the weapon.
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x - 15, weapon.y + 1, -20);
 						}
 						if (this.owner.gameState.phase == 50 && 
 								Math.abs(this.owner.gameState.x - weapon.x) 
 								<= this.owner.scaleForScreen(20)) {
-							this.owner.battleListener.onHit(this.owner.gameState);
+							this.owner.battleListener.stepSkill(this.owner.gameState);
 						}
 					}
 				} else if (weapon.type >= 40 && weapon.type <= 80) {
@@ -293,21 +293,21 @@ public class WeaponController
 					// for these types has more than 5 entries.
 					if (weapon.phase2 == 5) {
 						if (weapon.type == 60) {
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x - 30, weapon.y + 1, -20);
 						} else {
-							this.owner.effects.spawnEffect(this.owner.downButton, 
+							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						}
 						if (this.owner.gameState.phase == 50) {
-							this.owner.battleListener.onHit(this.owner.gameState);
+							this.owner.battleListener.stepSkill(this.owner.gameState);
 						}
 					}
 				} else if (this.owner.activeUnit.phase == 10) {
 					if (Math.abs(this.owner.activeUnit.x - weapon.x) 
 							<= this.owner.scaleForScreen(20)) {
-						this.owner.battleListener.onHit(this.owner.activeUnit);
-						this.owner.effects.spawnEffect(this.owner.downButton, 
+						this.owner.battleListener.stepSkill(this.owner.activeUnit);
+						this.owner.effects.setupAttack(this.owner.downButton, 
 								(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 					}
 				}
@@ -348,8 +348,8 @@ public class WeaponController
 			weapon.index = px;
 			weapon.x += dx;
 			weapon.y += dy;
-			weapon.width = weapon.x - weapon.damage;
-			weapon.height = weapon.y - weapon.z - weapon.range;
+			weapon.screenX = weapon.x - weapon.damage;
+			weapon.screenY = weapon.y - weapon.z - weapon.range;
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.owner.lastError = "modify_4";

@@ -1,0 +1,188 @@
+package game;
+
+import java.util.Calendar;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The five save slots. Slot i is record i + 1 of the record store, and its bytes are kept in
+ * recordTable[i], which loadResources sizes to recordSize. Slots are filled from 0 without gaps,
+ * so itemCount is both the number of saved slots and the first free one.
+ *
+ * A slot holds, in this order:
+ * 0 to 3: month (1 to 12, so 0 marks an empty slot), day, hour and minute, which the save and
+ * load screens draw; 4: sequenceIndex; 5 and 6: experience; 7 and 8: coins; 9 and 10: HP
+ * (capacity2), each value in two base-128 bytes (writeShort). That is the 11 of recordSize.
+ * Then one byte per value of the owned lists: the gests (2 per row), the equipment (2), the books
+ * (1), the drugs (2), the stones (2) and the other items (1), which is the item-count part of
+ * recordSize. The last 6 bytes are the row counts of those six lists.
+ *
+ * A loaded slot starts its level from the level's first scene, so the level's own variables and
+ * tasks start from the mission file. The hero's level and active gest are not stored: select
+ * takes the level from the experience and the active gest from the gest row in state 0.
+ */
+public class InputHandler {
+	GameScreen game;
+
+	public InputHandler(GameScreen game) {
+		this.game = game;
+	}
+
+	/**
+	 * Empties the slot list and puts both cursors on the first slot. init fills it from the
+	 * record store.
+	 */
+	public void clearRecords() {
+		game.itemCount = 0;
+		game.recordCursor = 0;
+		game.rankCursor = 0;
+	}
+
+	/**
+	 * Opens the record store, creating it on the first run, and reads every saved slot into
+	 * recordTable.
+	 */
+	public void init() {
+		try {
+			game.recordStore = RecordStore.openRecordStore("record", true);
+			game.itemCount = game.recordStore.getNumRecords();
+			for (int i = 0; i < game.itemCount; i++) {
+				game.recordStore.getRecord(i + 1, game.recordTable[i], 0);
+			}
+		} catch (Exception e) {
+			game.lastError = "recordInit";
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the current game into the slot under recordCursor. The cursor reaches at most one
+	 * past the last saved slot, where a new record is added.
+	 */
+	public void saveRecord() {
+		try {
+			byte[] record = game.recordTable[game.recordCursor];
+			game.calendar = Calendar.getInstance();
+			record[0] = (byte) (game.calendar.get(Calendar.MONTH) + 1);
+			record[1] = (byte) game.calendar.get(Calendar.DAY_OF_MONTH);
+			record[2] = (byte) game.calendar.get(Calendar.HOUR_OF_DAY);
+			record[3] = (byte) game.calendar.get(Calendar.MINUTE);
+			record[4] = (byte) game.sequenceIndex;
+			game.writeShort(record, 5, game.experience);
+			game.writeShort(record, 7, game.coins);
+			game.writeShort(record, 9, game.capacity2);
+			int n = 11;
+			for (int i = 0; i < game.questFlags.length; i++) {
+				record[n++] = (byte) game.questFlags[i][0];
+				record[n++] = (byte) game.questFlags[i][1];
+			}
+			for (int i = 0; i < game.activeItems.length; i++) {
+				record[n++] = (byte) game.activeItems[i][0];
+				record[n++] = (byte) game.activeItems[i][1];
+			}
+			for (int i = 0; i < game.visibleIndices.length; i++) {
+				record[n++] = (byte) game.visibleIndices[i];
+			}
+			for (int i = 0; i < game.skillEntries.length; i++) {
+				record[n++] = (byte) game.skillEntries[i][0];
+				record[n++] = (byte) game.skillEntries[i][1];
+			}
+			for (int i = 0; i < game.ranks.length; i++) {
+				record[n++] = (byte) game.ranks[i][0];
+				record[n++] = (byte) game.ranks[i][1];
+			}
+			for (int i = 0; i < game.categoryIndices.length; i++) {
+				record[n++] = (byte) game.categoryIndices[i];
+			}
+			record[n++] = (byte) game.listLength2;
+			record[n++] = (byte) game.activeCount;
+			record[n++] = (byte) game.armorIndex;
+			record[n++] = (byte) game.skillCount;
+			record[n++] = (byte) game.rankCount;
+			record[n++] = (byte) game.amuletIndex;
+			if (game.recordCursor < game.itemCount) {
+				game.recordStore.setRecord(game.recordCursor + 1, record, 0, game.recordSize);
+			} else {
+				game.recordStore.addRecord(record, 0, game.recordSize);
+				game.itemCount++;
+			}
+		} catch (Exception e) {
+			game.lastError = "recordSave";
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Starts loading the level saved in the slot under rankCursor. A level left from the play menu
+	 * is closed first. needsSelect makes the scene loading call select once the level's first
+	 * scene is built.
+	 */
+	public void loadRecord() {
+		if (game.useAltMenu) {
+			game.soundManager.resetMap();
+			game.soundManager.finishMission();
+			game.clearAction();
+		}
+		game.sequenceIndex = game.recordTable[game.rankCursor][4];
+		game.needsSelect = true;
+		game.setPhase(15);
+	}
+
+	/**
+	 * Puts the values of a slot written by saveRecord back into the game.
+	 */
+	public void select(byte[] record) {
+		game.experience = game.readShort(record, 5);
+		game.coins = game.readShort(record, 7);
+		game.capacity2 = game.readShort(record, 9);
+		int n = 11;
+		for (int i = 0; i < game.questFlags.length; i++) {
+			game.questFlags[i][0] = record[n++];
+			game.questFlags[i][1] = record[n++];
+		}
+		for (int i = 0; i < game.activeItems.length; i++) {
+			game.activeItems[i][0] = record[n++];
+			game.activeItems[i][1] = record[n++];
+		}
+		for (int i = 0; i < game.visibleIndices.length; i++) {
+			game.visibleIndices[i] = record[n++];
+		}
+		for (int i = 0; i < game.skillEntries.length; i++) {
+			game.skillEntries[i][0] = record[n++];
+			game.skillEntries[i][1] = record[n++];
+		}
+		for (int i = 0; i < game.ranks.length; i++) {
+			game.ranks[i][0] = record[n++];
+			game.ranks[i][1] = record[n++];
+		}
+		for (int i = 0; i < game.categoryIndices.length; i++) {
+			game.categoryIndices[i] = record[n++];
+		}
+		game.listLength2 = record[n++];
+		game.activeCount = record[n++];
+		game.armorIndex = record[n++];
+		game.skillCount = record[n++];
+		game.rankCount = record[n++];
+		game.amuletIndex = record[n++];
+		// The level only rises to the value its experience gives, and the chosen gest is the
+		// only row in state 0.
+		game.level = game.getLevelForExperience();
+		game.weaponIndex = -1;
+		for (int i = 0; i < game.listLength2; i++) {
+			if (game.questFlags[i][1] == 0) {
+				game.weaponIndex = game.questFlags[i][0];
+			}
+		}
+	}
+
+	/**
+	 * Closes the record store at exit.
+	 */
+	public void release() {
+		try {
+			game.recordStore.closeRecordStore();
+		} catch (Exception e) {
+			game.lastError = "recordRelease";
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package game;
+
+import java.util.Vector;
+
+import doc.tree.Block;
+import doc.tree.TextElement;
+
+/**
+ * One Scene of a mission file. playMap and areas name the map and fight map files; areas is null
+ * when the scene has no fight map. elements holds the Initial events and blocks the Role events.
+ * units is the list of actors present, rebuilt whenever the scene is entered.
+ */
+public class Mission {
+	public String playMap;
+	public String areas;
+	public TextElement[] elements;
+	public Block[] blocks;
+	public Actor[] actors;
+	public Vector units = new Vector();
+}
