@@ -926,6 +926,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stageBottomY = stageY + 30;
 				layoutScreen();
 				setupMetrics();
+				computeMaxScroll();
 				input.clearRecords();
 				stepIndex++;
 			} else if (stepIndex == 1) {
@@ -1471,7 +1472,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (actionState == 2) {
             this.hasDetail = false;
             if (this.listLength2 > 0) {
-                // Selects the first entry whose first column equals gold. If none matches,
+                // Selects the first entry whose first column equals weaponIndex. If none matches,
                 // selectedItem keeps its previous value before the window is placed.
                 for (int c = 0; c < this.listLength2; ++c) {
                     if (this.questFlags[c][0] == this.weaponIndex) {

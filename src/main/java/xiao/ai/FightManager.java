@@ -83,8 +83,8 @@ public class FightManager extends RoleBase{
 		state.speed = blood;
 		state.jumpHeight = rate;
 		
-		// The player's attack kind is gold * 10, matching the ORDER_ spacing: gold 3 gives 30,
-		// ORDER_FOURTH. A gold of -1 gives 0.
+		// The player's attack kind is weaponIndex * 10, matching the ORDER_ spacing: weaponIndex 3 gives 30,
+		// ORDER_FOURTH. A weaponIndex of -1 gives 0.
 		if (name.equals("Xiao_Fight")) {
 			state.facing = FACING_LEFT;
 			state.alive = false;
