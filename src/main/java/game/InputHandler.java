@@ -14,11 +14,13 @@ import javax.microedition.rms.RecordStore;
  * (capacity2), each value in two base-128 bytes (writeShort). That is the 11 of recordSize.
  * Then one byte per value of the owned lists: the gests (2 per row), the equipment (2), the books
  * (1), the drugs (2), the stones (2) and the other items (1), which is the item-count part of
- * recordSize. The last 6 bytes are the row counts of those six lists.
+ * recordSize. The lists fill from row 0 and mark free rows -1, so their counts need no bytes.
+ * The last 6 bytes hold the level's story variables, 7 to a byte, then its task states, 4 to a
+ * byte in base 3.
  *
- * A loaded slot starts its level from the level's first scene, so the level's own variables and
- * tasks start from the mission file. The hero's level and active gest are not stored: select
- * takes the level from the experience and the active gest from the gest row in state 0.
+ * A loaded slot starts its level from the level's first scene with these variables and tasks.
+ * The hero's level and active gest are not stored: select takes the level from the experience
+ * and the active gest from the gest row in state 0.
  */
 public class InputHandler {
 	GameScreen game;
@@ -93,12 +95,22 @@ public class InputHandler {
 			for (int i = 0; i < game.categoryIndices.length; i++) {
 				record[n++] = (byte) game.categoryIndices[i];
 			}
-			record[n++] = (byte) game.listLength2;
-			record[n++] = (byte) game.activeCount;
-			record[n++] = (byte) game.armorIndex;
-			record[n++] = (byte) game.skillCount;
-			record[n++] = (byte) game.rankCount;
-			record[n++] = (byte) game.amuletIndex;
+			for (int i = 0; i < 3; i++) {
+				int flags = 0;
+				for (int j = 6; j >= 0; j--) {
+					int v = i * 7 + j;
+					flags = flags * 2 + (v < game.data.flags.length && game.data.flags[v] ? 1 : 0);
+				}
+				record[n++] = (byte) flags;
+			}
+			for (int i = 0; i < 3; i++) {
+				int states = 0;
+				for (int j = 3; j >= 0; j--) {
+					int t = i * 4 + j;
+					states = states * 3 + (t < game.data.tasks.length ? game.data.tasks[t].status : 0);
+				}
+				record[n++] = (byte) states;
+			}
 			if (game.recordCursor < game.itemCount) {
 				game.recordStore.setRecord(game.recordCursor + 1, record, 0, game.recordSize);
 			} else {
@@ -157,12 +169,22 @@ public class InputHandler {
 		for (int i = 0; i < game.categoryIndices.length; i++) {
 			game.categoryIndices[i] = record[n++];
 		}
-		game.listLength2 = record[n++];
-		game.activeCount = record[n++];
-		game.armorIndex = record[n++];
-		game.skillCount = record[n++];
-		game.rankCount = record[n++];
-		game.amuletIndex = record[n++];
+		game.listLength2 = count(game.questFlags);
+		game.activeCount = count(game.activeItems);
+		game.armorIndex = count(game.visibleIndices);
+		game.skillCount = count(game.skillEntries);
+		game.rankCount = count(game.ranks);
+		game.amuletIndex = count(game.categoryIndices);
+		for (int v = 0; v < game.data.flags.length && v < 21; v++) {
+			game.data.flags[v] = (record[n + v / 7] >> (v % 7) & 1) == 1;
+		}
+		for (int t = 0; t < game.data.tasks.length && t < 12; t++) {
+			int states = record[n + 3 + t / 4];
+			for (int j = 0; j < t % 4; j++) {
+				states /= 3;
+			}
+			game.data.tasks[t].status = states % 3;
+		}
 		// The level only rises to the value its experience gives, and the chosen gest is the
 		// only row in state 0.
 		game.level = game.getLevelForExperience();
@@ -172,6 +194,25 @@ public class InputHandler {
 				game.weaponIndex = game.questFlags[i][0];
 			}
 		}
+	}
+
+	/**
+	 * The number of rows in use: rows fill from 0, and a free row holds -1 in column 0.
+	 */
+	private int count(int[][] list) {
+		int rows = 0;
+		while (rows < list.length && list[rows][0] != -1) {
+			rows++;
+		}
+		return rows;
+	}
+
+	private int count(int[] list) {
+		int rows = 0;
+		while (rows < list.length && list[rows] != -1) {
+			rows++;
+		}
+		return rows;
 	}
 
 	/**

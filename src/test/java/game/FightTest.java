@@ -1,0 +1,235 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The fight of level 0 (Xiao against BanditA_Fight), played by keys from a new game. The two lost
+ * fights end on the main menu, so the won one runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+	static GameScreen g;
+
+	@BeforeClass
+	public static void startWithMusicOnAndFast() {
+		g = Host.start();
+		Host.await("sound prompt", () -> g.screenState == 3);
+		Host.press(Host.FIRE);
+		Host.await("title", () -> g.screenState == 4);
+		Host.press(Host.FIRE);
+		Host.await("main menu", () -> g.screenState == 6);
+		// The game speed setting at its fastest: 20 ms a frame.
+		settings(1, 14);
+		for (int i = 0; i < 4; i++) {
+			Host.press(Host.LEFT);
+		}
+		leaveSettings();
+		assertEquals(20, g.frameDelay);
+	}
+
+	/** From the main menu to row row of the settings, which opens screen screen. */
+	static void settings(int row, int screen) {
+		while (g.mainMenuIndex != 3) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.FIRE);
+		Host.await("settings", () -> g.screenState == 12);
+		while (g.subMenuIndex != row) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.FIRE);
+		Host.await("the setting", () -> g.screenState == screen);
+	}
+
+	/** Confirms the setting and goes back to row 0 of the main menu. */
+	static void leaveSettings() {
+		Host.press(Host.FIRE);
+		Host.await("settings", () -> g.screenState == 12);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("main menu", () -> g.screenState == 6);
+		while (g.mainMenuIndex != 0) {
+			Host.press(Host.UP);
+		}
+	}
+
+	/** Presses fire while a text box shows, until the condition holds. */
+	static void readUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
+				Host.press(Host.FIRE);
+			} else {
+				Host.pause(50);
+			}
+		}
+	}
+
+	static void holdUntil(int key, String what, BooleanSupplier condition) {
+		Host.display().keyPressed(key);
+		try {
+			Host.await(what, condition);
+		} finally {
+			Host.display().keyReleased(key);
+			Host.pause(120);
+		}
+	}
+
+	/** The bandit wanders: step towards it until it speaks. */
+	static void seekTheBandit() {
+		long end = System.currentTimeMillis() + 20000;
+		while (g.subState != 2) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the bandit");
+			}
+			for (int i = 0; i < g.enemyCount; i++) {
+				if ("Enemy".equals(g.enemies[i].roleName)) {
+					int dx = g.enemies[i].x - g.player.x;
+					int dy = g.enemies[i].y - g.player.y;
+					if (Math.abs(dy) > Math.abs(dx)) {
+						Host.hold(dy < 0 ? Host.UP : Host.DOWN, 100);
+					} else {
+						Host.hold(dx < 0 ? Host.LEFT : Host.RIGHT, 100);
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/** New game from the main menu, the teacher's errand, the field, the bandit: the fight. */
+	static void newGameToFight() {
+		assertEquals(0, g.mainMenuIndex);
+		Host.press(Host.FIRE);
+		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
+		readUntil("the yard", () -> g.subState == 0);
+		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.press(Host.FIRE);
+		readUntil("the errand given", () -> g.subState == 0);
+		holdUntil(Host.UP, "the gate", () -> g.actionTable.playMap.equals("Field"));
+		Host.await("the field", () -> g.subState == 0);
+		seekTheBandit();
+		readUntil("the fight", () -> g.subState == 13);
+		assertEquals("Xiao_Fight", g.activeUnit.name);
+		assertEquals("BanditA_Fight", g.gameState.name);
+		assertEquals(100, g.gameState.cameraY);
+		assertEquals(400, g.capacity2);
+		assertFalse("music paused", g.musicOn);
+	}
+
+	/** Opens command 0 attack, 1 gests, 2 equipment or 3 drugs from the command bar. */
+	static void command(int index) {
+		Host.await("the command bar", () -> g.fightSubState == 0 && g.bothButtonsDown() && g.gameState.phase == 50);
+		while (g.selectedIndex != index) {
+			Host.press(Host.RIGHT);
+		}
+		Host.press(Host.FIRE);
+	}
+
+	/** One round: the hero's move, the bandit's blow back; ends on the bar, defeat or victory. */
+	static void attack() {
+		command(0);
+		assertEquals(1, g.fightSubState);
+		Host.await("the round", () -> g.fightSubState == 6 || g.fightSubState == 7
+				|| g.fightSubState == 0 && g.bothButtonsDown());
+	}
+
+	static void loseFight() {
+		// Plain attacks: 30 * (1000 - 50) / 1000 = 28 off the bandit; 140 * (1000 - 20) / 1000 =
+		// 137 off Xiao.
+		attack();
+		assertEquals(72, g.gameState.cameraY);
+		assertEquals(263, g.capacity2);
+		attack();
+		assertEquals(44, g.gameState.cameraY);
+		assertEquals(126, g.capacity2);
+		attack();
+		assertEquals(6, g.fightSubState);
+		assertEquals(0, g.capacity2);
+		assertEquals(16, g.gameState.cameraY);
+		assertEquals(0, g.cursorCol);
+	}
+
+	@Test
+	public void a_lostFightGiveUpGoesToTheMainMenu() {
+		newGameToFight();
+		loseFight();
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("main menu", () -> g.screenState == 6);
+	}
+
+	@Test
+	public void b_smsReviveFailsAndGoesToTheMainMenu() {
+		newGameToFight();
+		int coins = g.coins;
+		loseFight();
+		Host.press(Host.FIRE);
+		Host.await("sending", () -> g.cursorCol == 1);
+		Host.await("the purchase's answer", () -> g.cursorCol == 2);
+		assertFalse(g.buyOk);
+		assertEquals(g.buyFailMessage, String.join("", g.buyMessageLines));
+		assertEquals(coins, g.coins);
+		assertEquals(0, g.capacity2);
+		assertEquals(6, g.fightSubState);
+		Host.press(Host.FIRE);
+		Host.await("main menu", () -> g.screenState == 6);
+	}
+
+	@Test
+	public void c_wonFightWithADrugAndTheGest() {
+		// A fight pauses the music and only a won one turns it on again, so after the lost fights
+		// above it is off: switch it on in the settings.
+		if (!g.musicOn) {
+			settings(0, 13);
+			Host.press(Host.UP);
+			assertTrue(g.musicOn);
+			leaveSettings();
+		}
+		newGameToFight();
+		attack();
+		assertEquals(263, g.capacity2);
+		// A Herb gives 50 HP.
+		command(3);
+		assertEquals(4, g.fightSubState);
+		assertEquals(3, g.skillEntries[0][1]);
+		Host.press(Host.FIRE);
+		assertEquals(313, g.capacity2);
+		assertEquals(2, g.skillEntries[0][1]);
+		Host.press(Host.SOFT_RIGHT);
+		Host.press(Host.SOFT_RIGHT);
+		assertEquals(0, g.fightSubState);
+		// Plain Fist, the teacher's gest, adds 10 to the attack: 40 * 950 / 1000 = 38.
+		command(1);
+		assertEquals(2, g.fightSubState);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		assertEquals(0, g.weaponIndex);
+		Host.press(Host.SOFT_RIGHT);
+		attack();
+		assertEquals(34, g.gameState.cameraY);
+		assertEquals(176, g.capacity2);
+		attack();
+		assertEquals(7, g.fightSubState);
+		assertEquals(176, g.capacity2);
+		assertEquals(140, g.coins);
+		assertEquals(30, g.experience);
+		assertEquals(3, g.level);
+		assertTrue(g.levelUpPending);
+		Host.press(Host.FIRE);
+		Host.await("the script after the fight", () -> g.subState != 13);
+		assertTrue("music back", g.musicOn);
+		readUntil("the tip after the fight", () -> g.subState == 0);
+		assertTrue(g.data.flags[1]);
+	}
+}

@@ -1,0 +1,128 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 17: the sound prompt and music setting, the speed setting, the help pages and exit, each
+ * from the main menu.
+ */
+public class SettingsHelpExitTest {
+	static GameScreen g;
+
+	/**
+	 * Starts the game (again after an exit) with fire at the sound prompt, up to the main menu, or
+	 * goes back to the main menu from a screen a test left.
+	 */
+	@Before
+	public void toMainMenu() {
+		if (g == null || !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet)) {
+			g = Host.start();
+			Host.await("sound prompt", () -> g.screenState == 3);
+			Host.press(Host.FIRE);
+			Host.await("title", () -> g.screenState == 4);
+			Host.press(Host.FIRE);
+			Host.await("main menu", () -> g.screenState == 6);
+		}
+		for (int i = 0; i < 2 && g.screenState != 6; i++) {
+			Host.press(Host.SOFT_RIGHT);
+		}
+		assertEquals(6, g.screenState);
+	}
+
+	/** Main menu item 3, then the settings row. */
+	static void setting(int row) {
+		SaveLoadTest.choose(g, 3);
+		Host.await("settings", () -> g.screenState == 12);
+		while (g.subMenuIndex != row) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.FIRE);
+	}
+
+	@Test
+	public void fireAtThePromptStartsTheMusicAndTheSettingTurnsItOffAndSetsTheVolume() {
+		assertTrue(g.musicOn);
+		assertEquals(Player.STARTED, g.musicPlayer.getState());
+		setting(0);
+		Host.await("music setting", () -> g.screenState == 13);
+		Host.press(Host.DOWN);
+		assertFalse(g.musicOn);
+		assertNotEquals(Player.STARTED, g.musicPlayer.getState());
+		int volume = g.volumeLevel;
+		Host.press(Host.LEFT);
+		assertEquals(volume - 10, g.volumeLevel);
+		for (int i = 0; i < 11; i++) {
+			Host.press(Host.RIGHT);
+		}
+		assertEquals(100, g.volumeLevel);
+		Host.press(Host.UP);
+		assertEquals(Player.STARTED, g.musicPlayer.getState());
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("settings", () -> g.screenState == 12);
+		Host.press(Host.SOFT_RIGHT);
+	}
+
+	@Test
+	public void fireKeepsTheChosenSpeedAsTheFrameDelayAndBackLeavesIt() {
+		int delay = g.frameDelay;
+		setting(1);
+		Host.await("speed setting", () -> g.screenState == 14);
+		Host.press(Host.RIGHT);
+		Host.press(Host.RIGHT);
+		assertEquals(delay, g.frameDelay);
+		Host.press(Host.FIRE);
+		Host.await("settings", () -> g.screenState == 12);
+		assertEquals(delay + 40, g.frameDelay);
+		Host.press(Host.FIRE);
+		Host.await("speed setting", () -> g.screenState == 14);
+		for (int i = 0; i < 10; i++) {
+			Host.press(Host.LEFT);
+		}
+		assertEquals(20, g.pendingDelay);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("settings", () -> g.screenState == 12);
+		assertEquals(delay + 40, g.frameDelay);
+		Host.press(Host.SOFT_RIGHT);
+	}
+
+	@Test
+	public void leftAndRightTurnTheHelpPagesRoundTheirCount() {
+		SaveLoadTest.choose(g, 1);
+		Host.await("help", () -> g.screenState == 8);
+		assertEquals(3, g.listLength);
+		assertEquals(0, g.listIndex);
+		Host.press(Host.RIGHT);
+		assertEquals(1, g.listIndex);
+		for (String line : g.itemTable[g.listIndex]) {
+			assertTrue(line, line.length() <= g.rowcol);
+		}
+		Host.press(Host.LEFT);
+		Host.press(Host.LEFT);
+		assertEquals(2, g.listIndex);
+		Host.press(Host.FIRE);
+	}
+
+	@Test
+	public void exitClosesTheSaveStoreAndEndsTheMIDlet() throws Exception {
+		SaveLoadTest.choose(g, 5);
+		Host.await("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet));
+		assertFalse(g.running);
+		try {
+			g.recordStore.getNumRecords();
+			fail("the save store is still open");
+		} catch (RecordStoreNotOpenException e) {
+			// closed by exit
+		}
+	}
+}
