@@ -137,6 +137,27 @@ public class FightTest {
 		Host.press(Host.FIRE);
 	}
 
+	/**
+	 * In the command bar of level 0's fight, makes the teacher's Plain Fist the active gest and
+	 * goes back to the attack command. The bandit beats plain attacks; with the gest he loses.
+	 */
+	static void choosePlainFist(GameScreen game) {
+		Host.await("the command bar", () -> game.fightSubState == 0 && game.bothButtonsDown());
+		while (game.selectedIndex != 1) {
+			Host.press(Host.RIGHT);
+		}
+		Host.press(Host.FIRE);
+		Host.await("the gest list", () -> game.fightSubState == 2);
+		// No gest is active yet, so no row is selected: down selects the first.
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("the command bar", () -> game.fightSubState == 0);
+		while (game.selectedIndex != 0) {
+			Host.press(Host.LEFT);
+		}
+	}
+
 	/** One round: the hero's move, the bandit's blow back; ends on the bar, defeat or victory. */
 	static void attack() {
 		command(0);
@@ -210,12 +231,8 @@ public class FightTest {
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(0, g.fightSubState);
 		// Plain Fist, the teacher's gest, adds 10 to the attack: 40 * 950 / 1000 = 38.
-		command(1);
-		assertEquals(2, g.fightSubState);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
+		choosePlainFist(g);
 		assertEquals(0, g.weaponIndex);
-		Host.press(Host.SOFT_RIGHT);
 		attack();
 		assertEquals(34, g.gameState.cameraY);
 		assertEquals(176, g.capacity2);
@@ -230,6 +247,6 @@ public class FightTest {
 		Host.await("the script after the fight", () -> g.subState != 13);
 		assertTrue("music back", g.musicOn);
 		readUntil("the tip after the fight", () -> g.subState == 0);
-		assertTrue(g.data.flags[1]);
+		assertTrue("beaten", g.data.flags[1]);
 	}
 }

@@ -28,6 +28,8 @@ public class LevelsTest {
 		ScriptTest.walk(Host.UP, "the gate", () -> g.subState != 0);
 		ScriptTest.fireWhile(() -> !onMap(g));
 		ScriptTest.meet("Enemy");
+		ScriptTest.fireWhile(() -> g.subState != 13);
+		FightTest.choosePlainFist(g);
 		ScriptTest.fireWhile(() -> !onMap(g));
 		ScriptTest.toPath();
 		ScriptTest.walk(Host.DOWN, "the south gate", () -> g.subState != 0);

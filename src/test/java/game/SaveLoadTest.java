@@ -86,6 +86,9 @@ public class SaveLoadTest {
 		// The bandit wanders round his spot; he starts the fight once he is near.
 		walk(g, Host.UP, () -> g.player.y <= 180);
 		Host.await("the bandit", () -> g.subState != 0);
+		Host.press(Host.FIRE);
+		Host.await("the fight", () -> g.subState == 13);
+		FightTest.choosePlainFist(g);
 		playOn(g);
 		assertNotEquals(0, g.experience);
 		Host.press(Host.SOFT_RIGHT);

@@ -143,6 +143,7 @@ public class ScriptTest {
 		assertTrue("words in ( ) are red", redInDialog() > 0);
 		Host.press(Host.FIRE);
 		assertEquals("fight", 13, g.subState);
+		FightTest.choosePlainFist(g);
 		fireWhile(() -> g.subState == 13);
 		Host.await("the tip after the fight", () -> g.subState == 3);
 		assertEquals("rid", 0, count("Enemy"));
