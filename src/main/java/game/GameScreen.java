@@ -666,10 +666,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean ready;
     public Image backImage;
     public Image iconImage;
-    int initem_columnIndex;
-    int initem_worldIndexY;
-    int info_columnIndex;
-    int info_worldIndexY;
 	public int mode;
 	boolean game_stop;
 	int ti;
@@ -5162,7 +5158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			paintTitleBox(gr, hintText);
 		}
 		if (inventoryFull) {
-			paintTitleBox(gr, infoText);
+			paintTitleBox(gr, tipLabel4);
 		}
 		if (costDelta > 0) {
 			// For example, costDelta 30 and coins 120 print costLabel followed by "-30=120".
@@ -5215,7 +5211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			paintTitleBox(gr, noticeText);
 		}
 		if (backCounter > 0) {
-			paintTwoLineBox(gr, titleText, 
+			paintTwoLineBox(gr, tipLabel5, 
 					costLabel + "+" + backCounter + "=" + coins);
 		}
 	}
@@ -5285,7 +5281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
 		if (backCounter > 0) {
-			paintTwoLineBox(gr, titleText, 
+			paintTwoLineBox(gr, tipLabel5, 
 					costLabel + "+" + backCounter + "=" + coins);
 		}
 	}
@@ -5797,9 +5793,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void paintRowBackground(Graphics g, boolean flag) {
         g.setColor(teamColor);
         if (flag)
-            g.fillRect(panelX + 10, info_worldIndexY, panelWidth - 20, 4 * (fontHeight + 2));
+            g.fillRect(panelX + 10, detailY, panelWidth - 20, 4 * (fontHeight + 2));
         else
-            g.fillRect(panelX + 10, initem_worldIndexY, panelWidth - 20, 4 * (fontHeight + 2));
+            g.fillRect(panelX + 10, detailTop, panelWidth - 20, 4 * (fontHeight + 2));
     }
 
     //draw the row backgrounds of a list, with a slide bar when it is longer than the rows
@@ -5810,11 +5806,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             //draw background for 3 rows
             g.setColor(teamColor);
             for (int i = 0; i < 3; i++) {
-                g.fillRect(panelX + 10, info_columnIndex + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
+                g.fillRect(panelX + 10, score + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
             }
             if (len > 3) {
                 //draw slide bar
-                drawProgressBar(g, len, 3, fightStep, panelX + 10 + panelWidth - 30 + 3, info_columnIndex,
+                drawProgressBar(g, len, 3, fightStep, panelX + 10 + panelWidth - 30 + 3, score,
                         5, 3 * (fontHeight + 4 + 1) - 1);
             }
         }
@@ -5822,11 +5818,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             //draw background for 4 rows
             g.setColor(teamColor);
             for (int i = 0; i < 4; i++) {
-                g.fillRect(panelX + 10, initem_columnIndex + i * (fontHeight + 4 + 1), len > 4 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
+                g.fillRect(panelX + 10, listTop + i * (fontHeight + 4 + 1), len > 4 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
             }
             if (len > 4) {
                 //draw slide bar
-                drawProgressBar(g, len, 4, fightStep, panelX + 10 + panelWidth - 30 + 3, initem_columnIndex,
+                drawProgressBar(g, len, 4, fightStep, panelX + 10 + panelWidth - 30 + 3, listTop,
                         5, 4 * (fontHeight + 4 + 1) - 1);
             }
         }
@@ -5865,12 +5861,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (questFlags[i][1] == 2) {
                         g.setColor(128, 128, 128);
                     }
-                    g.drawString(str, panelX + 30, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    g.drawString(str, panelX + 30, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
                     // The entry at round gets the arrow and its full description in the lower box.
                     // Sprite 21 appears only when its status is 1.
                     if (i == selectedItem) {
-                        g.drawImage(cursorImage, panelX + 15, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-                        drawStrings(g, descriptions[gest], 0, descriptions[gest].length - 1, panelX + 15, initem_worldIndexY + 3, 0);
+                        g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        drawStrings(g, descriptions[gest], 0, descriptions[gest].length - 1, panelX + 15, detailTop + 3, 0);
                         if (questFlags[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
                     }
@@ -5902,10 +5898,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         g.setColor(128, 128, 128);
                     }
-                    g.drawString(str, panelX + 30, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    g.drawString(str, panelX + 30, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
                     if (i == selectedItem) {
-                        g.drawImage(cursorImage, panelX + 15, initem_columnIndex + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-                        drawStrings(g, equipDetails[index], 0, equipDetails[index].length - 1, panelX + 15, initem_worldIndexY + 3, 0);
+                        g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        drawStrings(g, equipDetails[index], 0, equipDetails[index].length - 1, panelX + 15, detailTop + 3, 0);
                         if (activeItems[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
                     }

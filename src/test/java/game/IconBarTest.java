@@ -1,0 +1,216 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The icon bar on level 0's map, after the teacher's first words (Plain Fist, an Iron Sword, 3
+ * Herb) and his reminder (Swift Sword, locked until level 2). The tests run in name order on one
+ * game: the gest is chosen before the fight with the bandit, the equipment and the drug after it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class IconBarTest {
+	static GameScreen g;
+
+	@BeforeClass
+	public static void startAndTalkToTheTeacher() {
+		g = Host.toMainMenu(Host.start());
+		fastest();
+		Host.press(Host.FIRE);
+		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
+		readUntil("the yard", () -> g.subState == 0);
+		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.press(Host.FIRE);
+		readUntil("the teacher's gifts", () -> g.subState == 0 && g.listLength2 == 1);
+		Host.pause(300);
+		Host.press(Host.FIRE);
+		readUntil("the teacher's reminder", () -> g.subState == 0 && g.listLength2 == 2);
+	}
+
+	/** The game speed setting at its fastest (20 ms a frame), back on row 0 of the main menu. */
+	static void fastest() {
+		while (g.mainMenuIndex != 3) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.FIRE);
+		Host.await("settings", () -> g.screenState == 12);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		Host.await("game speed", () -> g.screenState == 14);
+		for (int i = 0; i < 4; i++) {
+			Host.press(Host.LEFT);
+		}
+		Host.press(Host.FIRE);
+		Host.await("settings", () -> g.screenState == 12);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("main menu", () -> g.screenState == 6);
+		while (g.mainMenuIndex != 0) {
+			Host.press(Host.UP);
+		}
+	}
+
+	/** Presses fire while a text box shows, until the condition holds. */
+	static void readUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
+				Host.press(Host.FIRE);
+			} else {
+				Host.pause(50);
+			}
+		}
+	}
+
+	static void holdUntil(int key, String what, BooleanSupplier condition) {
+		Host.display().keyPressed(key);
+		try {
+			Host.await(what, condition);
+		} finally {
+			Host.display().keyReleased(key);
+			Host.pause(120);
+		}
+	}
+
+	/** Opens icon icon of the bar from the map: 0 status, 1 tasks, 2 gests, 3 equipment, 4 bag. */
+	static void open(int icon) {
+		Host.press(Host.SOFT_LEFT);
+		Host.await("the icon bar", () -> g.subState == 20 && g.actionState == 0);
+		while (g.highlightIndex != icon) {
+			Host.press(Host.RIGHT);
+		}
+		Host.press(Host.FIRE);
+	}
+
+	static void close() {
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("the icon bar", () -> g.actionState == 0);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("the map", () -> g.subState == 0);
+	}
+
+	static void select(int row) {
+		while (g.selectedItem < row) {
+			Host.press(Host.DOWN);
+		}
+		while (g.selectedItem > row) {
+			Host.press(Host.UP);
+		}
+	}
+
+	static int pixel(int x, int y) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
+		java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(image.getWidth(null),
+				image.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(image, 0, 0, null);
+		return copy.getRGB(x, y) & 0xffffff;
+	}
+
+	/** The bandit in the field, beaten by plain attacks; back on the field's map. */
+	static void fightTheBandit() {
+		holdUntil(Host.LEFT, "the path's side", () -> g.player.x <= 136);
+		holdUntil(Host.UP, "the yard's north end", () -> g.player.y <= 12);
+		holdUntil(Host.RIGHT, "the gate", () -> g.player == null || g.player.x >= 160);
+		if (!g.actionTable.playMap.equals("Field")) {
+			holdUntil(Host.UP, "the field", () -> g.actionTable.playMap.equals("Field"));
+		}
+		Host.await("the field", () -> g.subState == 0);
+		holdUntil(Host.UP, "the bandit", () -> g.subState == 2);
+		readUntil("the fight", () -> g.subState == 13);
+		while (g.fightSubState != 7) {
+			Host.await("the command bar", () -> g.fightSubState == 7
+					|| g.fightSubState == 0 && g.bothButtonsDown() && g.gameState.phase == 50);
+			if (g.fightSubState == 0) {
+				Host.press(Host.FIRE);
+				Host.await("the round", () -> g.fightSubState == 7 || g.fightSubState == 0 && g.bothButtonsDown());
+			}
+		}
+		Host.press(Host.FIRE);
+		Host.await("the script after the fight", () -> g.subState != 13);
+		readUntil("the field", () -> g.subState == 0);
+	}
+
+	@Test
+	public void a_choosesAGest() {
+		open(2);
+		assertEquals(2, g.actionState);
+		// The fourth row and the description box are painted where the list places them.
+		assertEquals(g.teamColor, pixel(g.panelX + 12, g.listTop + 3 * (g.fontHeight + 5) + 1));
+		assertEquals(g.teamColor, pixel(g.panelX + 12, g.detailTop + 1));
+		// Swift Sword waits for level 2: fire shows the notice and changes nothing.
+		select(1);
+		assertEquals(2, g.questFlags[1][1]);
+		Host.press(Host.FIRE);
+		assertTrue(g.hasDetail);
+		assertEquals(-1, g.weaponIndex);
+		Host.press(Host.FIRE);
+		assertTrue(!g.hasDetail);
+		// Plain Fist is learned: fire makes it the active gest, and its attack 10 counts.
+		int attack = g.getAttack();
+		select(0);
+		Host.press(Host.FIRE);
+		assertEquals(0, g.questFlags[0][1]);
+		assertEquals(0, g.weaponIndex);
+		assertEquals(attack + 10, g.getAttack());
+		close();
+	}
+
+	@Test
+	public void b_wearsEquipment() {
+		fightTheBandit();
+		// Level 3 unlocked Swift Sword, whose weapon type is the Iron Sword's.
+		assertEquals(3, g.level);
+		open(2);
+		select(1);
+		Host.press(Host.FIRE);
+		assertEquals(1, g.weaponIndex);
+		assertEquals(1, g.questFlags[0][1]);
+		Host.press(Host.SOFT_RIGHT);
+		Host.await("the icon bar", () -> g.actionState == 0);
+		int attack = g.getAttack();
+		Host.press(Host.RIGHT);
+		Host.press(Host.FIRE);
+		assertEquals(3, g.actionState);
+		select(0);
+		assertEquals(1, g.activeItems[0][1]);
+		Host.press(Host.FIRE);
+		assertEquals(0, g.activeItems[0][1]);
+		assertEquals(attack + 6, g.getAttack());
+		close();
+	}
+
+	@Test
+	public void c_usesADrugFromTheBag() {
+		open(4);
+		while (g.activeTab != 1) {
+			Host.press(Host.RIGHT);
+		}
+		select(0);
+		int hp = g.capacity2;
+		int herbs = g.skillEntries[0][1];
+		assertTrue("the fight took HP", hp < g.getCapacity());
+		// A Herb gives 50 HP, up to the maximum.
+		int healed = Math.min(hp + 50, g.getCapacity());
+		Host.press(Host.FIRE);
+		assertEquals(healed, g.capacity2);
+		assertEquals(herbs - 1, g.skillEntries[0][1]);
+		// The next key only takes the notice away.
+		Host.press(Host.FIRE);
+		assertEquals(healed, g.capacity2);
+		assertEquals(herbs - 1, g.skillEntries[0][1]);
+		close();
+	}
+}

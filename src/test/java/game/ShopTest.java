@@ -1,0 +1,136 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The Forger of level 0 (the Smith), with the 100 coins and the Iron Sword the teacher gives. The
+ * tests run in name order on one game: buy, be refused, sell what was bought.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+	static GameScreen g;
+
+	@BeforeClass
+	public static void startAndWalkToTheSmith() {
+		g = Host.toMainMenu(Host.start());
+		Host.press(Host.FIRE);
+		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
+		readUntil("the yard", () -> g.subState == 0);
+		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.press(Host.FIRE);
+		readUntil("the teacher's gifts", () -> g.subState == 0 && g.coins == 100);
+		holdUntil(Host.DOWN, "the smithy's row", () -> g.player.y >= 200);
+		holdUntil(Host.LEFT, "the smith", () -> g.player.x <= 100);
+	}
+
+	/** Presses fire while a text box shows, until the condition holds. */
+	static void readUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
+				Host.press(Host.FIRE);
+			} else {
+				Host.pause(50);
+			}
+		}
+	}
+
+	static void holdUntil(int key, String what, BooleanSupplier condition) {
+		Host.display().keyPressed(key);
+		try {
+			Host.await(what, condition);
+		} finally {
+			Host.display().keyReleased(key);
+			Host.pause(120);
+		}
+	}
+
+	/** Talks to the smith and takes row row of the Forger's menu. */
+	static void forger(int row) {
+		Host.press(Host.FIRE);
+		readUntil("the Forger's menu", () -> g.subState == 16);
+		assertEquals(3, g.menuCount);
+		while (g.menuIndex != row) {
+			Host.press(Host.DOWN);
+		}
+		Host.press(Host.FIRE);
+	}
+
+	static void select(int row) {
+		while (g.selectedItem < row) {
+			Host.press(Host.DOWN);
+		}
+		while (g.selectedItem > row) {
+			Host.press(Host.UP);
+		}
+	}
+
+	@Test
+	public void a_buysOne() {
+		forger(0);
+		assertEquals(21, g.subState);
+		// ForgerEquip row 1: the Cloth Armour, 40 coins.
+		select(1);
+		Host.press(Host.FIRE);
+		assertEquals(60, g.coins);
+		assertEquals(40, g.costDelta);
+		assertTrue(g.inventory.hasEquip(1));
+		// The next key only takes the notice away.
+		Host.press(Host.FIRE);
+		assertEquals(0, g.costDelta);
+		assertEquals(60, g.coins);
+		Host.press(Host.SOFT_RIGHT);
+		assertEquals(0, g.subState);
+	}
+
+	@Test
+	public void b_isRefusedForWantOfMoneyOrRoom() {
+		forger(0);
+		// The Jade Charm costs 80.
+		select(2);
+		Host.press(Host.FIRE);
+		assertTrue(g.insufficientGold);
+		assertFalse(g.inventoryFull);
+		assertEquals(60, g.coins);
+		assertFalse(g.inventory.hasEquip(2));
+		Host.press(Host.FIRE);
+		// The Iron Sword (50) is in the bag already.
+		select(0);
+		Host.press(Host.FIRE);
+		assertTrue(g.inventoryFull);
+		assertFalse(g.insufficientGold);
+		assertEquals(60, g.coins);
+		Host.press(Host.FIRE);
+		Host.press(Host.SOFT_RIGHT);
+		assertEquals(0, g.subState);
+	}
+
+	@Test
+	public void c_sellsOne() {
+		forger(1);
+		assertEquals(22, g.subState);
+		// The hero's equipment: the Iron Sword, then the Cloth Armour.
+		assertEquals(2, g.activeCount);
+		select(1);
+		Host.press(Host.FIRE);
+		assertEquals(100, g.coins);
+		assertEquals(40, g.backCounter);
+		assertFalse(g.inventory.hasEquip(1));
+		assertEquals(1, g.activeCount);
+		Host.press(Host.FIRE);
+		Host.press(Host.SOFT_RIGHT);
+		assertEquals(0, g.subState);
+	}
+}
