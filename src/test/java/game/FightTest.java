@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -61,31 +60,6 @@ public class FightTest {
 		}
 	}
 
-	/** Presses fire while a text box shows, until the condition holds. */
-	static void readUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
-				Host.press(Host.FIRE);
-			} else {
-				Host.pause(50);
-			}
-		}
-	}
-
-	static void holdUntil(int key, String what, BooleanSupplier condition) {
-		Host.display().keyPressed(key);
-		try {
-			Host.await(what, condition);
-		} finally {
-			Host.display().keyReleased(key);
-			Host.pause(120);
-		}
-	}
-
 	/** The bandit wanders: step towards it until it speaks. */
 	static void seekTheBandit() {
 		long end = System.currentTimeMillis() + 20000;
@@ -113,14 +87,14 @@ public class FightTest {
 		assertEquals(0, g.mainMenuIndex);
 		Host.press(Host.FIRE);
 		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		readUntil("the yard", () -> g.subState == 0);
-		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.readUntil(g, "the yard", () -> g.subState == 0);
+		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
 		Host.press(Host.FIRE);
-		readUntil("the errand given", () -> g.subState == 0);
-		holdUntil(Host.UP, "the gate", () -> g.actionTable.playMap.equals("Field"));
+		Host.readUntil(g, "the errand given", () -> g.subState == 0);
+		Host.holdUntil(Host.UP, "the gate", () -> g.actionTable.playMap.equals("Field"));
 		Host.await("the field", () -> g.subState == 0);
 		seekTheBandit();
-		readUntil("the fight", () -> g.subState == 13);
+		Host.readUntil(g, "the fight", () -> g.subState == 13);
 		assertEquals("Xiao_Fight", g.activeUnit.name);
 		assertEquals("BanditA_Fight", g.gameState.name);
 		assertEquals(100, g.gameState.cameraY);
@@ -246,7 +220,7 @@ public class FightTest {
 		Host.press(Host.FIRE);
 		Host.await("the script after the fight", () -> g.subState != 13);
 		assertTrue("music back", g.musicOn);
-		readUntil("the tip after the fight", () -> g.subState == 0);
+		Host.readUntil(g, "the tip after the fight", () -> g.subState == 0);
 		assertTrue("beaten", g.data.flags[1]);
 	}
 }

@@ -67,6 +67,31 @@ class Host {
 		}
 	}
 
+	/** Presses fire while a text box shows, until the condition holds. */
+	static void readUntil(GameScreen g, String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
+				press(FIRE);
+			} else {
+				pause(50);
+			}
+		}
+	}
+
+	static void holdUntil(int key, String what, BooleanSupplier condition) {
+		display().keyPressed(key);
+		try {
+			await(what, condition);
+		} finally {
+			display().keyReleased(key);
+			pause(120);
+		}
+	}
+
 	/** From the sound prompt (music left off) to the main menu. */
 	static GameScreen toMainMenu(GameScreen g) {
 		await("sound prompt", () -> g.screenState == 3);

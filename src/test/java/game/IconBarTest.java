@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,13 +27,13 @@ public class IconBarTest {
 		fastest();
 		Host.press(Host.FIRE);
 		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		readUntil("the yard", () -> g.subState == 0);
-		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.readUntil(g, "the yard", () -> g.subState == 0);
+		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
 		Host.press(Host.FIRE);
-		readUntil("the teacher's gifts", () -> g.subState == 0 && g.listLength2 == 1);
+		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.listLength2 == 1);
 		Host.pause(300);
 		Host.press(Host.FIRE);
-		readUntil("the teacher's reminder", () -> g.subState == 0 && g.listLength2 == 2);
+		Host.readUntil(g, "the teacher's reminder", () -> g.subState == 0 && g.listLength2 == 2);
 	}
 
 	/** The game speed setting at its fastest (20 ms a frame), back on row 0 of the main menu. */
@@ -56,31 +55,6 @@ public class IconBarTest {
 		Host.await("main menu", () -> g.screenState == 6);
 		while (g.mainMenuIndex != 0) {
 			Host.press(Host.UP);
-		}
-	}
-
-	/** Presses fire while a text box shows, until the condition holds. */
-	static void readUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
-				Host.press(Host.FIRE);
-			} else {
-				Host.pause(50);
-			}
-		}
-	}
-
-	static void holdUntil(int key, String what, BooleanSupplier condition) {
-		Host.display().keyPressed(key);
-		try {
-			Host.await(what, condition);
-		} finally {
-			Host.display().keyReleased(key);
-			Host.pause(120);
 		}
 	}
 
@@ -121,15 +95,15 @@ public class IconBarTest {
 
 	/** The bandit in the field, beaten by plain attacks; back on the field's map. */
 	static void fightTheBandit() {
-		holdUntil(Host.LEFT, "the path's side", () -> g.player.x <= 136);
-		holdUntil(Host.UP, "the yard's north end", () -> g.player.y <= 12);
-		holdUntil(Host.RIGHT, "the gate", () -> g.player == null || g.player.x >= 160);
+		Host.holdUntil(Host.LEFT, "the path's side", () -> g.player.x <= 136);
+		Host.holdUntil(Host.UP, "the yard's north end", () -> g.player.y <= 12);
+		Host.holdUntil(Host.RIGHT, "the gate", () -> g.player == null || g.player.x >= 160);
 		if (!g.actionTable.playMap.equals("Field")) {
-			holdUntil(Host.UP, "the field", () -> g.actionTable.playMap.equals("Field"));
+			Host.holdUntil(Host.UP, "the field", () -> g.actionTable.playMap.equals("Field"));
 		}
 		Host.await("the field", () -> g.subState == 0);
-		holdUntil(Host.UP, "the bandit", () -> g.subState == 2);
-		readUntil("the fight", () -> g.subState == 13);
+		Host.holdUntil(Host.UP, "the bandit", () -> g.subState == 2);
+		Host.readUntil(g, "the fight", () -> g.subState == 13);
 		while (g.fightSubState != 7) {
 			Host.await("the command bar", () -> g.fightSubState == 7
 					|| g.fightSubState == 0 && g.bothButtonsDown() && g.gameState.phase == 50);
@@ -140,7 +114,7 @@ public class IconBarTest {
 		}
 		Host.press(Host.FIRE);
 		Host.await("the script after the fight", () -> g.subState != 13);
-		readUntil("the field", () -> g.subState == 0);
+		Host.readUntil(g, "the field", () -> g.subState == 0);
 	}
 
 	@Test

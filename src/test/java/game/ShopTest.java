@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,43 +23,18 @@ public class ShopTest {
 		g = Host.toMainMenu(Host.start());
 		Host.press(Host.FIRE);
 		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		readUntil("the yard", () -> g.subState == 0);
-		holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.readUntil(g, "the yard", () -> g.subState == 0);
+		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
 		Host.press(Host.FIRE);
-		readUntil("the teacher's gifts", () -> g.subState == 0 && g.coins == 100);
-		holdUntil(Host.DOWN, "the smithy's row", () -> g.player.y >= 200);
-		holdUntil(Host.LEFT, "the smith", () -> g.player.x <= 100);
-	}
-
-	/** Presses fire while a text box shows, until the condition holds. */
-	static void readUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			if (g.subState == 2 || g.subState == 3 || g.subState == 12) {
-				Host.press(Host.FIRE);
-			} else {
-				Host.pause(50);
-			}
-		}
-	}
-
-	static void holdUntil(int key, String what, BooleanSupplier condition) {
-		Host.display().keyPressed(key);
-		try {
-			Host.await(what, condition);
-		} finally {
-			Host.display().keyReleased(key);
-			Host.pause(120);
-		}
+		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.coins == 100);
+		Host.holdUntil(Host.DOWN, "the smithy's row", () -> g.player.y >= 200);
+		Host.holdUntil(Host.LEFT, "the smith", () -> g.player.x <= 100);
 	}
 
 	/** Talks to the smith and takes row row of the Forger's menu. */
 	static void forger(int row) {
 		Host.press(Host.FIRE);
-		readUntil("the Forger's menu", () -> g.subState == 16);
+		Host.readUntil(g, "the Forger's menu", () -> g.subState == 16);
 		assertEquals(3, g.menuCount);
 		while (g.menuIndex != row) {
 			Host.press(Host.DOWN);
