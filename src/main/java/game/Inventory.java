@@ -18,12 +18,7 @@ public class Inventory {
 	 * level reaches the gest's grade.
 	 */
 	public boolean hasGest(int index) {
-		for (int i = 0; i < game.listLength2; i++) {
-			if (game.questFlags[i][0] == index) {
-				return true;
-			}
-		}
-		return false;
+		return rowOf(game.questFlags, game.listLength2, index) >= 0;
 	}
 
 	public void addGest(int index) {
@@ -40,12 +35,7 @@ public class Inventory {
 	 * Equipment rows are {equip, state}: 0 is worn and 1 is carried.
 	 */
 	public boolean hasEquip(int index) {
-		for (int i = 0; i < game.activeCount; i++) {
-			if (game.activeItems[i][0] == index) {
-				return true;
-			}
-		}
-		return false;
+		return rowOf(game.activeItems, game.activeCount, index) >= 0;
 	}
 
 	/**
@@ -66,12 +56,7 @@ public class Inventory {
 	}
 
 	public boolean hasBook(int index) {
-		for (int i = 0; i < game.armorIndex; i++) {
-			if (game.visibleIndices[i] == index) {
-				return true;
-			}
-		}
-		return false;
+		return holds(game.visibleIndices, game.armorIndex, index);
 	}
 
 	public void addBook(int index) {
@@ -83,12 +68,7 @@ public class Inventory {
 	 * Drug rows are {drug, count}.
 	 */
 	public boolean hasDrug(int index) {
-		for (int i = 0; i < game.skillCount; i++) {
-			if (game.skillEntries[i][0] == index) {
-				return true;
-			}
-		}
-		return false;
+		return rowOf(game.skillEntries, game.skillCount, index) >= 0;
 	}
 
 	/**
@@ -96,12 +76,7 @@ public class Inventory {
 	 */
 	public void addDrug(boolean owned, int index, int amount) {
 		if (owned) {
-			for (int i = 0; i < game.skillCount; i++) {
-				if (game.skillEntries[i][0] == index) {
-					game.skillEntries[i][1] += amount;
-					break;
-				}
-			}
+			game.skillEntries[rowOf(game.skillEntries, game.skillCount, index)][1] += amount;
 		} else {
 			game.skillEntries[game.skillCount][0] = index;
 			game.skillEntries[game.skillCount][1] = amount;
@@ -113,22 +88,12 @@ public class Inventory {
 	 * Stone rows are {stone, count}.
 	 */
 	public boolean hasStone(int index) {
-		for (int i = 0; i < game.rankCount; i++) {
-			if (game.ranks[i][0] == index) {
-				return true;
-			}
-		}
-		return false;
+		return rowOf(game.ranks, game.rankCount, index) >= 0;
 	}
 
 	public void addStone(boolean owned, int index, int amount) {
 		if (owned) {
-			for (int i = 0; i < game.rankCount; i++) {
-				if (game.ranks[i][0] == index) {
-					game.ranks[i][1] += amount;
-					break;
-				}
-			}
+			game.ranks[rowOf(game.ranks, game.rankCount, index)][1] += amount;
 		} else {
 			game.ranks[game.rankCount][0] = index;
 			game.ranks[game.rankCount][1] = amount;
@@ -137,12 +102,7 @@ public class Inventory {
 	}
 
 	public boolean hasOtherProp(int index) {
-		for (int i = 0; i < game.amuletIndex; i++) {
-			if (game.categoryIndices[i] == index) {
-				return true;
-			}
-		}
-		return false;
+		return holds(game.categoryIndices, game.amuletIndex, index);
 	}
 
 	public void addOtherProp(int index) {
@@ -204,6 +164,27 @@ public class Inventory {
 			game.rankCount--;
 			game.resetWindow(game.rankCount, 4);
 		}
+	}
+
+	/**
+	 * The row among the count rows in use whose column 0 holds index, or -1.
+	 */
+	private int rowOf(int[][] list, int count, int index) {
+		for (int i = 0; i < count; i++) {
+			if (list[i][0] == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private boolean holds(int[] list, int count, int index) {
+		for (int i = 0; i < count; i++) {
+			if (list[i] == index) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
