@@ -20,44 +20,7 @@ public class FightTest {
 
 	@BeforeClass
 	public static void startWithMusicOnAndFast() {
-		g = Host.start();
-		Host.await("sound prompt", () -> g.screenState == 3);
-		Host.press(Host.FIRE);
-		Host.await("title", () -> g.screenState == 4);
-		Host.press(Host.FIRE);
-		Host.await("main menu", () -> g.screenState == 6);
-		// The game speed setting at its fastest: 20 ms a frame.
-		settings(1, 14);
-		for (int i = 0; i < 4; i++) {
-			Host.press(Host.LEFT);
-		}
-		leaveSettings();
-		assertEquals(20, g.frameDelay);
-	}
-
-	/** From the main menu to row row of the settings, which opens screen screen. */
-	static void settings(int row, int screen) {
-		while (g.mainMenuIndex != 3) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-		Host.await("settings", () -> g.screenState == 12);
-		while (g.subMenuIndex != row) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-		Host.await("the setting", () -> g.screenState == screen);
-	}
-
-	/** Confirms the setting and goes back to row 0 of the main menu. */
-	static void leaveSettings() {
-		Host.press(Host.FIRE);
-		Host.await("settings", () -> g.screenState == 12);
-		Host.press(Host.SOFT_RIGHT);
-		Host.await("main menu", () -> g.screenState == 6);
-		while (g.mainMenuIndex != 0) {
-			Host.press(Host.UP);
-		}
+		g = Host.speed(Host.toMainMenu(Host.start(), Host.FIRE), 20);
 	}
 
 	/** The bandit wanders: step towards it until it speaks. */
@@ -186,10 +149,10 @@ public class FightTest {
 		// A fight pauses the music and only a won one turns it on again, so after the lost fights
 		// above it is off: switch it on in the settings.
 		if (!g.musicOn) {
-			settings(0, 13);
+			Host.settings(g, 0, 13);
 			Host.press(Host.UP);
 			assertTrue(g.musicOn);
-			leaveSettings();
+			Host.leaveSettings(g);
 		}
 		newGameToFight();
 		attack();

@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -94,11 +96,57 @@ class Host {
 
 	/** From the sound prompt (music left off) to the main menu. */
 	static GameScreen toMainMenu(GameScreen g) {
+		return toMainMenu(g, SOFT_RIGHT);
+	}
+
+	/** From the sound prompt to the main menu: fire at the prompt turns the music on. */
+	static GameScreen toMainMenu(GameScreen g, int promptKey) {
 		await("sound prompt", () -> g.screenState == 3);
-		press(SOFT_RIGHT);
+		press(promptKey);
 		await("title", () -> g.screenState == 4);
 		press(FIRE);
 		await("main menu", () -> g.screenState == 6);
+		return g;
+	}
+
+	/** Moves the cursor of the main (screen 6) or system (screen 7) menu down to the item and fires. */
+	static void choose(GameScreen g, int item) {
+		while ((g.screenState == 6 ? g.mainMenuIndex : g.playMenuIndex) != item) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu to row row of the settings, which opens screen screen. */
+	static void settings(GameScreen g, int row, int screen) {
+		choose(g, 3);
+		await("settings", () -> g.screenState == 12);
+		while (g.subMenuIndex != row) {
+			press(DOWN);
+		}
+		press(FIRE);
+		await("the setting", () -> g.screenState == screen);
+	}
+
+	/** Confirms the setting and goes back to row 0 of the main menu. */
+	static void leaveSettings(GameScreen g) {
+		press(FIRE);
+		await("settings", () -> g.screenState == 12);
+		press(SOFT_RIGHT);
+		await("main menu", () -> g.screenState == 6);
+		while (g.mainMenuIndex != 0) {
+			press(UP);
+		}
+	}
+
+	/** Sets the game speed (100 ms a frame at the start, 20 a step) and goes back to row 0 of the main menu. */
+	static GameScreen speed(GameScreen g, int millis) {
+		settings(g, 1, 14);
+		while (g.pendingDelay > millis) {
+			press(LEFT);
+		}
+		leaveSettings(g);
+		assertEquals(millis, g.frameDelay);
 		return g;
 	}
 }

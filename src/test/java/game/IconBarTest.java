@@ -23,8 +23,7 @@ public class IconBarTest {
 
 	@BeforeClass
 	public static void startAndTalkToTheTeacher() {
-		g = Host.toMainMenu(Host.start());
-		fastest();
+		g = Host.speed(Host.toMainMenu(Host.start()), 20);
 		Host.press(Host.FIRE);
 		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
 		Host.readUntil(g, "the yard", () -> g.subState == 0);
@@ -34,28 +33,6 @@ public class IconBarTest {
 		Host.pause(300);
 		Host.press(Host.FIRE);
 		Host.readUntil(g, "the teacher's reminder", () -> g.subState == 0 && g.listLength2 == 2);
-	}
-
-	/** The game speed setting at its fastest (20 ms a frame), back on row 0 of the main menu. */
-	static void fastest() {
-		while (g.mainMenuIndex != 3) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-		Host.await("settings", () -> g.screenState == 12);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.await("game speed", () -> g.screenState == 14);
-		for (int i = 0; i < 4; i++) {
-			Host.press(Host.LEFT);
-		}
-		Host.press(Host.FIRE);
-		Host.await("settings", () -> g.screenState == 12);
-		Host.press(Host.SOFT_RIGHT);
-		Host.await("main menu", () -> g.screenState == 6);
-		while (g.mainMenuIndex != 0) {
-			Host.press(Host.UP);
-		}
 	}
 
 	/** Opens icon icon of the bar from the map: 0 status, 1 tasks, 2 gests, 3 equipment, 4 bag. */

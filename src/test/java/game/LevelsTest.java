@@ -16,7 +16,7 @@ import xiao.action.Tile;
 public class LevelsTest {
 	@Test
 	public void newGameRunsEveryLevelToTheEndingAndStartsAgain() {
-		GameScreen g = ScriptTest.fastest(Host.toMainMenu(Host.start()));
+		GameScreen g = Host.speed(Host.toMainMenu(Host.start()), 20);
 		ScriptTest.g = g;
 		Host.press(Host.FIRE);
 

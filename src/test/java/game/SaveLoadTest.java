@@ -45,14 +45,6 @@ public class SaveLoadTest {
 		Host.pause(150);
 	}
 
-	/** Moves the cursor of the main (screen 6) or system (screen 7) menu down to the item and fires. */
-	static void choose(GameScreen g, int item) {
-		while ((g.screenState == 6 ? g.mainMenuIndex : g.playMenuIndex) != item) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-	}
-
 	static String hero(GameScreen g) {
 		return "level " + g.level + " experience " + g.experience + " coins " + g.coins + " hp " + g.capacity2
 				+ " gest " + g.weaponIndex + " gests " + Arrays.deepToString(g.questFlags)
@@ -69,12 +61,12 @@ public class SaveLoadTest {
 		// The host keeps file record stores under user.home.
 		System.setProperty("user.home", Files.createTempDirectory("store").toString());
 		GameScreen g = Host.toMainMenu(Host.start("--rms", "file"));
-		choose(g, 4);
+		Host.choose(g, 4);
 		Host.await("load screen", () -> g.screenState == 10);
 		Host.press(Host.FIRE);
 		Host.await("main menu after loading nothing", () -> g.screenState == 6);
 
-		choose(g, 0);
+		Host.choose(g, 0);
 		Host.await("level 0", () -> g.screenState == 16 && g.subState == 12);
 		playOn(g);
 		walk(g, Host.UP, () -> g.player.y <= 156);
@@ -93,17 +85,17 @@ public class SaveLoadTest {
 		assertNotEquals(0, g.experience);
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("system menu", () -> g.screenState == 7);
-		choose(g, 4);
+		Host.choose(g, 4);
 		Host.await("save screen", () -> g.screenState == 9);
 		Host.press(Host.FIRE);
 		Host.await("system menu after saving", () -> g.screenState == 7);
 		String saved = hero(g);
-		choose(g, 6);
+		Host.choose(g, 6);
 		Host.await("exit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet));
 
 		GameScreen h = Host.toMainMenu(Host.start("--rms", "file"));
 		assertEquals(1, h.itemCount);
-		choose(h, 4);
+		Host.choose(h, 4);
 		Host.await("load screen", () -> h.screenState == 10);
 		Host.press(Host.FIRE);
 		Host.await("the saved level", () -> h.screenState == 16 && h.subState != 1 && !h.needsSelect);

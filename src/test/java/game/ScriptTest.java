@@ -25,7 +25,7 @@ public class ScriptTest {
 
 	@Test
 	public void levelZeroRunsEveryActionAndCondition() {
-		g = fastest(Host.toMainMenu(Host.start()));
+		g = Host.speed(Host.toMainMenu(Host.start()), 20);
 		Host.press(Host.FIRE);
 
 		// The opening (Initial) script: ia, fs on a black page, slp, ria, ms, tk, ms, tip.
@@ -194,28 +194,6 @@ public class ScriptTest {
 		fireWhile(() -> g.subState == 12);
 		Host.await("the next level", () -> g.sequenceIndex == 1);
 		assertEquals("", g.lastError);
-	}
-
-	/** Sets the game speed to its fastest (20 ms a frame) in the settings and returns to the main menu. */
-	static GameScreen fastest(GameScreen game) {
-		for (int i = 0; i < 3; i++) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		for (int i = 0; i < 9; i++) {
-			Host.press(Host.LEFT);
-		}
-		Host.press(Host.FIRE);
-		Host.press(Host.SOFT_RIGHT);
-		for (int i = 0; i < 3; i++) {
-			Host.press(Host.UP);
-		}
-		assertEquals(20, game.frameDelay);
-		assertEquals(6, game.screenState);
-		assertEquals(0, game.mainMenuIndex);
-		return game;
 	}
 
 	/**

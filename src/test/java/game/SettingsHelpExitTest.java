@@ -27,12 +27,7 @@ public class SettingsHelpExitTest {
 	@Before
 	public void toMainMenu() {
 		if (g == null || !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet)) {
-			g = Host.start();
-			Host.await("sound prompt", () -> g.screenState == 3);
-			Host.press(Host.FIRE);
-			Host.await("title", () -> g.screenState == 4);
-			Host.press(Host.FIRE);
-			Host.await("main menu", () -> g.screenState == 6);
+			g = Host.toMainMenu(Host.start(), Host.FIRE);
 		}
 		for (int i = 0; i < 2 && g.screenState != 6; i++) {
 			Host.press(Host.SOFT_RIGHT);
@@ -40,22 +35,11 @@ public class SettingsHelpExitTest {
 		assertEquals(6, g.screenState);
 	}
 
-	/** Main menu item 3, then the settings row. */
-	static void setting(int row) {
-		SaveLoadTest.choose(g, 3);
-		Host.await("settings", () -> g.screenState == 12);
-		while (g.subMenuIndex != row) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-	}
-
 	@Test
 	public void fireAtThePromptStartsTheMusicAndTheSettingTurnsItOffAndSetsTheVolume() {
 		assertTrue(g.musicOn);
 		assertEquals(Player.STARTED, g.musicPlayer.getState());
-		setting(0);
-		Host.await("music setting", () -> g.screenState == 13);
+		Host.settings(g, 0, 13);
 		Host.press(Host.DOWN);
 		assertFalse(g.musicOn);
 		assertNotEquals(Player.STARTED, g.musicPlayer.getState());
@@ -76,8 +60,7 @@ public class SettingsHelpExitTest {
 	@Test
 	public void fireKeepsTheChosenSpeedAsTheFrameDelayAndBackLeavesIt() {
 		int delay = g.frameDelay;
-		setting(1);
-		Host.await("speed setting", () -> g.screenState == 14);
+		Host.settings(g, 1, 14);
 		Host.press(Host.RIGHT);
 		Host.press(Host.RIGHT);
 		assertEquals(delay, g.frameDelay);
@@ -98,7 +81,7 @@ public class SettingsHelpExitTest {
 
 	@Test
 	public void leftAndRightTurnTheHelpPagesRoundTheirCount() {
-		SaveLoadTest.choose(g, 1);
+		Host.choose(g, 1);
 		Host.await("help", () -> g.screenState == 8);
 		assertEquals(3, g.listLength);
 		assertEquals(0, g.listIndex);
@@ -115,7 +98,7 @@ public class SettingsHelpExitTest {
 
 	@Test
 	public void exitClosesTheSaveStoreAndEndsTheMIDlet() throws Exception {
-		SaveLoadTest.choose(g, 5);
+		Host.choose(g, 5);
 		Host.await("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet));
 		assertFalse(g.running);
 		try {

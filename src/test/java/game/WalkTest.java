@@ -21,23 +21,8 @@ public class WalkTest {
 
 	@Test
 	public void theHeroWalksWhileAKeyIsHeldAndStopsAtBarriersEdgesAndDeadTiles() {
-		g = Host.toMainMenu(Host.start());
-		// Settings, game speed: 40 ms a frame instead of 100.
-		for (int i = 0; i < 3; i++) {
-			Host.press(Host.DOWN);
-		}
-		Host.press(Host.FIRE);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		for (int i = 0; i < 3; i++) {
-			Host.press(Host.LEFT);
-		}
-		Host.press(Host.FIRE);
-		Host.press(Host.SOFT_RIGHT);
-		for (int i = 0; i < 3; i++) {
-			Host.press(Host.UP);
-		}
-		assertEquals(40, g.frameDelay);
+		// Game speed 40 ms a frame instead of 100.
+		g = Host.speed(Host.toMainMenu(Host.start()), 40);
 		Host.press(Host.FIRE);
 		Host.await("the opening", () -> g.screenState == 16 && g.subState == 12);
 		fireThroughText();
