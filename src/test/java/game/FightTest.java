@@ -98,7 +98,7 @@ public class FightTest {
 	/** One round: the hero's move, the bandit's blow back; ends on the bar, defeat or victory. */
 	static void attack() {
 		command(0);
-		assertEquals(1, g.fightSubState);
+		Host.awaitEquals("the hero's move", 1, () -> g.fightSubState);
 		Host.await("the round", () -> g.fightSubState == 6 || g.fightSubState == 7
 				|| g.fightSubState == 0 && g.bothButtonsDown());
 	}
@@ -151,7 +151,7 @@ public class FightTest {
 		if (!g.musicOn) {
 			Host.settings(g, 0, 13);
 			Host.press(Host.UP);
-			assertTrue(g.musicOn);
+			Host.await("music on", () -> g.musicOn);
 			Host.leaveSettings(g);
 		}
 		newGameToFight();
@@ -159,17 +159,17 @@ public class FightTest {
 		assertEquals(263, g.capacity2);
 		// A Herb gives 50 HP.
 		command(3);
-		assertEquals(4, g.fightSubState);
+		Host.awaitEquals("the drugs", 4, () -> g.fightSubState);
 		assertEquals(3, g.skillEntries[0][1]);
 		Host.press(Host.FIRE);
-		assertEquals(313, g.capacity2);
-		assertEquals(2, g.skillEntries[0][1]);
+		Host.awaitEquals("HP", 313, () -> g.capacity2);
+		Host.awaitEquals("herbs", 2, () -> g.skillEntries[0][1]);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(0, g.fightSubState);
+		Host.awaitEquals("the command bar", 0, () -> g.fightSubState);
 		// Plain Fist, the teacher's gest, adds 10 to the attack: 40 * 950 / 1000 = 38.
 		choosePlainFist(g);
-		assertEquals(0, g.weaponIndex);
+		Host.awaitEquals("the active gest", 0, () -> g.weaponIndex);
 		attack();
 		assertEquals(34, g.gameState.cameraY);
 		assertEquals(176, g.capacity2);
@@ -182,7 +182,7 @@ public class FightTest {
 		assertTrue(g.levelUpPending);
 		Host.press(Host.FIRE);
 		Host.await("the script after the fight", () -> g.subState != 13);
-		assertTrue("music back", g.musicOn);
+		Host.await("music back", () -> g.musicOn);
 		Host.readUntil(g, "the tip after the fight", () -> g.subState == 0);
 		assertTrue("beaten", g.data.flags[1]);
 	}

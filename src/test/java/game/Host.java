@@ -2,7 +2,11 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -10,7 +14,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts game.MyMIDlet in MicroEmulator's headless host, once a test JVM, and presses keys on
- * its canvas through the host's display.
+ * its canvas through the host's display. The host's event thread takes the keys in turn, behind
+ * the frames it paints, so a press returns once that thread has handled it.
  */
 class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -30,16 +35,14 @@ class Host {
 	}
 
 	static void press(int key) {
-		display().keyPressed(key);
-		pause(120);
-		display().keyReleased(key);
-		pause(120);
+		hold(key, 120);
 	}
 
 	static void hold(int key, int millis) {
 		display().keyPressed(key);
 		pause(millis);
 		display().keyReleased(key);
+		handled();
 		pause(120);
 	}
 
@@ -47,7 +50,19 @@ class Host {
 		display().pointerPressed(x, y);
 		pause(120);
 		display().pointerReleased(x, y);
+		handled();
 		pause(120);
+	}
+
+	/**
+	 * Waits until the host's event thread has handled the events sent so far, or the MIDlet has
+	 * ended (its event thread stops with it).
+	 */
+	static void handled() {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		AtomicBoolean done = new AtomicBoolean();
+		display().getDisplay().callSerially(() -> done.set(true));
+		await("the host to handle the key", () -> done.get() || MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	static void pause(int millis) {
@@ -66,6 +81,16 @@ class Host {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			pause(50);
+		}
+	}
+
+	/** Waits (see await) for the value a key changes to become the expected one. */
+	static void awaitEquals(String what, Object expected, Supplier<?> actual) {
+		try {
+			await(what, () -> expected.equals(actual.get()));
+		} catch (AssertionError timedOut) {
+			assertEquals(what, expected, actual.get());
+			throw timedOut;
 		}
 	}
 

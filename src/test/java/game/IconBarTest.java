@@ -97,25 +97,25 @@ public class IconBarTest {
 	@Test
 	public void a_choosesAGest() {
 		open(2);
-		assertEquals(2, g.actionState);
+		Host.awaitEquals("the gests", 2, () -> g.actionState);
 		// The fourth row and the description box are painted where the list places them.
-		assertEquals(g.teamColor, pixel(g.panelX + 12, g.listTop + 3 * (g.fontHeight + 5) + 1));
-		assertEquals(g.teamColor, pixel(g.panelX + 12, g.detailTop + 1));
+		Host.awaitEquals("the fourth row", g.teamColor, () -> pixel(g.panelX + 12, g.listTop + 3 * (g.fontHeight + 5) + 1));
+		Host.awaitEquals("the description box", g.teamColor, () -> pixel(g.panelX + 12, g.detailTop + 1));
 		// Swift Sword waits for level 2: fire shows the notice and changes nothing.
 		select(1);
 		assertEquals(2, g.questFlags[1][1]);
 		Host.press(Host.FIRE);
-		assertTrue(g.hasDetail);
+		Host.await("the notice", () -> g.hasDetail);
 		assertEquals(-1, g.weaponIndex);
 		Host.press(Host.FIRE);
-		assertTrue(!g.hasDetail);
+		Host.await("the notice to close", () -> !g.hasDetail);
 		// Plain Fist is learned: fire makes it the active gest, and its attack 10 counts.
 		int attack = g.getAttack();
 		select(0);
 		Host.press(Host.FIRE);
-		assertEquals(0, g.questFlags[0][1]);
-		assertEquals(0, g.weaponIndex);
-		assertEquals(attack + 10, g.getAttack());
+		Host.awaitEquals("Plain Fist active", 0, () -> g.questFlags[0][1]);
+		Host.awaitEquals("the active gest", 0, () -> g.weaponIndex);
+		Host.awaitEquals("the attack", attack + 10, () -> g.getAttack());
 		close();
 	}
 
@@ -127,19 +127,19 @@ public class IconBarTest {
 		open(2);
 		select(1);
 		Host.press(Host.FIRE);
-		assertEquals(1, g.weaponIndex);
-		assertEquals(1, g.questFlags[0][1]);
+		Host.awaitEquals("the active gest", 1, () -> g.weaponIndex);
+		Host.awaitEquals("Plain Fist learned", 1, () -> g.questFlags[0][1]);
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("the icon bar", () -> g.actionState == 0);
 		int attack = g.getAttack();
 		Host.press(Host.RIGHT);
 		Host.press(Host.FIRE);
-		assertEquals(3, g.actionState);
+		Host.awaitEquals("the equipment", 3, () -> g.actionState);
 		select(0);
 		assertEquals(1, g.activeItems[0][1]);
 		Host.press(Host.FIRE);
-		assertEquals(0, g.activeItems[0][1]);
-		assertEquals(attack + 6, g.getAttack());
+		Host.awaitEquals("the sword worn", 0, () -> g.activeItems[0][1]);
+		Host.awaitEquals("the attack", attack + 6, () -> g.getAttack());
 		close();
 	}
 
@@ -156,10 +156,11 @@ public class IconBarTest {
 		// A Herb gives 50 HP, up to the maximum.
 		int healed = Math.min(hp + 50, g.getCapacity());
 		Host.press(Host.FIRE);
-		assertEquals(healed, g.capacity2);
-		assertEquals(herbs - 1, g.skillEntries[0][1]);
+		Host.awaitEquals("HP", healed, () -> g.capacity2);
+		Host.awaitEquals("herbs", herbs - 1, () -> g.skillEntries[0][1]);
 		// The next key only takes the notice away.
 		Host.press(Host.FIRE);
+		Host.awaitEquals("the notice to close", 0, () -> g.rankBonus);
 		assertEquals(healed, g.capacity2);
 		assertEquals(herbs - 1, g.skillEntries[0][1]);
 		close();

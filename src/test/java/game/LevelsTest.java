@@ -49,12 +49,13 @@ public class LevelsTest {
 			if (level == 1) {
 				assertEquals("the hero is kept", Arrays.toString(hero), Arrays.toString(hero(g)));
 			}
-			ScriptTest.fireWhile(() -> g.screenState == 16);
+			// The loading screen can come and go between two looks, so the level ends when its index moves on.
+			ScriptTest.fireWhile(() -> g.sequenceIndex == index);
 		}
 
-		assertEquals("the ending", 17, g.screenState);
+		Host.awaitEquals("the ending", 17, () -> g.screenState);
 		Host.press(Host.FIRE);
-		assertEquals("the main menu", 6, g.screenState);
+		Host.awaitEquals("the main menu", 6, () -> g.screenState);
 		Host.press(Host.FIRE);
 		Host.await("level 0 again", () -> g.screenState == 16 && g.subState == 12);
 		assertEquals(0, g.sequenceIndex);

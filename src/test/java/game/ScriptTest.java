@@ -30,11 +30,18 @@ public class ScriptTest {
 
 		// The opening (Initial) script: ia, fs on a black page, slp, ria, ms, tk, ms, tip.
 		Host.await("the black page", () -> g.screenState == 16 && g.subState == 12);
-		assertTrue("a black page", page(0x000000));
+		Host.await("a black page", () -> page(0x000000));
 		int startRow = g.cameraRow;
 		int lastLine = g.heroIndex;
-		Host.press(Host.FIRE);
-		assertEquals("fire pages on", lastLine + 1, g.heroIndex);
+		System.out.println("DBG before " + g.heroIndex + " step " + g.fightStep + " items " + ((FlagAction) g.currentAction).items.length + " page " + g.pageIndex);
+		Host.display().keyPressed(Host.FIRE);
+		for (int i = 0; i < 10; i++) { System.out.println("DBG t" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
+		Host.display().keyReleased(Host.FIRE);
+		for (int i = 0; i < 10; i++) { System.out.println("DBG r" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
+		Host.handled();
+		for (int i = 0; i < 10; i++) { System.out.println("DBG h" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
+
+		Host.awaitEquals("fire pages on", lastLine + 1, () -> g.heroIndex);
 		int pages = ((FlagAction) g.currentAction).items.length;
 		while (g.heroIndex < pages - 1) {
 			Host.press(Host.FIRE);
@@ -71,12 +78,12 @@ public class ScriptTest {
 		Host.press(Host.FIRE);
 		Host.await("the teacher's talk", () -> g.subState == 2);
 		assertTrue(((TalkAction) g.currentAction).lines[0].startsWith("A bandit"));
-		assertTrue("words in ( ) are red", redInDialog() > 0);
+		Host.await("words in ( ) are red", () -> redInDialog() > 0);
 		int first = g.fightStep;
 		Host.press(Host.DOWN);
-		assertEquals("down scrolls", first + 1, g.fightStep);
+		Host.awaitEquals("down scrolls", first + 1, () -> g.fightStep);
 		Host.press(Host.UP);
-		assertEquals("up scrolls back", first, g.fightStep);
+		Host.awaitEquals("up scrolls back", first, () -> g.fightStep);
 		fireWhile(() -> g.subState == 2);
 		Host.await("the gift tip", () -> g.subState == 3);
 		assertTrue("mv talked=1", g.data.flags[variable("talked")]);
@@ -93,8 +100,8 @@ public class ScriptTest {
 		Host.press(Host.SOFT_LEFT);
 		Host.press(Host.RIGHT);
 		Host.press(Host.FIRE);
-		assertEquals(7, g.actionState);
-		assertTrue("the task's row", most(g.panelX + 10, g.panelY + 30, g.panelX + g.panelWidth - 10,
+		Host.awaitEquals("the task log", 7, () -> g.actionState);
+		Host.await("the task's row", () -> most(g.panelX + 10, g.panelY + 30, g.panelX + g.panelWidth - 10,
 				g.panelY + 30 + g.fontHeight + 4, 0xffffff) > 0);
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_RIGHT);
@@ -112,7 +119,7 @@ public class ScriptTest {
 		walk(Host.LEFT, "the smith", () -> g.player.x <= 100);
 		Host.press(Host.FIRE);
 		fireWhile(() -> g.subState == 2);
-		assertEquals(16, g.subState);
+		Host.awaitEquals("the Forger's menu", 16, () -> g.subState);
 		assertEquals(3, g.menuCount);
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
@@ -121,7 +128,7 @@ public class ScriptTest {
 		walk(Host.RIGHT, "the clerk", () -> g.player.x >= 220);
 		Host.press(Host.FIRE);
 		fireWhile(() -> g.subState == 2);
-		assertEquals(16, g.subState);
+		Host.awaitEquals("the Store's menu", 16, () -> g.subState);
 		assertEquals("Store", ((SelectAction) g.currentAction).shopType);
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
@@ -140,9 +147,9 @@ public class ScriptTest {
 		// ric: the bandit talks (red word), fight, rid, mv, task, task, tip.
 		meet("Enemy");
 		Host.await("the bandit's talk", () -> g.subState == 2);
-		assertTrue("words in ( ) are red", redInDialog() > 0);
+		Host.await("words in ( ) are red", () -> redInDialog() > 0);
 		Host.press(Host.FIRE);
-		assertEquals("fight", 13, g.subState);
+		Host.awaitEquals("fight", 13, () -> g.subState);
 		FightTest.choosePlainFist(g);
 		fireWhile(() -> g.subState == 13);
 		Host.await("the tip after the fight", () -> g.subState == 3);
@@ -178,7 +185,7 @@ public class ScriptTest {
 		Host.await("the teacher's praise", () -> g.subState == 2);
 		assertTrue(((TalkAction) g.currentAction).lines[0].startsWith("Well done"));
 		fireWhile(() -> g.subState != 12);
-		assertTrue("a white page", page(0xe1e1e1));
+		Host.await("a white page", () -> page(0xe1e1e1));
 		assertEquals(2, g.data.tasks[1].status);
 		assertEquals(2, g.listLength2);
 		assertEquals(g.getLocation(g.watchNames, "Swift Sword"), g.questFlags[1][0]);

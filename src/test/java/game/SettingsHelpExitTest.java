@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,26 +31,26 @@ public class SettingsHelpExitTest {
 		for (int i = 0; i < 2 && g.screenState != 6; i++) {
 			Host.press(Host.SOFT_RIGHT);
 		}
-		assertEquals(6, g.screenState);
+		Host.awaitEquals("the main menu", 6, () -> g.screenState);
 	}
 
 	@Test
 	public void fireAtThePromptStartsTheMusicAndTheSettingTurnsItOffAndSetsTheVolume() {
 		assertTrue(g.musicOn);
-		assertEquals(Player.STARTED, g.musicPlayer.getState());
+		Host.awaitEquals("the player started", Player.STARTED, () -> g.musicPlayer.getState());
 		Host.settings(g, 0, 13);
 		Host.press(Host.DOWN);
-		assertFalse(g.musicOn);
-		assertNotEquals(Player.STARTED, g.musicPlayer.getState());
+		Host.await("music off", () -> !g.musicOn);
+		Host.await("the player stopped", () -> g.musicPlayer.getState() != Player.STARTED);
 		int volume = g.volumeLevel;
 		Host.press(Host.LEFT);
-		assertEquals(volume - 10, g.volumeLevel);
+		Host.awaitEquals("the volume", volume - 10, () -> g.volumeLevel);
 		for (int i = 0; i < 11; i++) {
 			Host.press(Host.RIGHT);
 		}
-		assertEquals(100, g.volumeLevel);
+		Host.awaitEquals("the volume", 100, () -> g.volumeLevel);
 		Host.press(Host.UP);
-		assertEquals(Player.STARTED, g.musicPlayer.getState());
+		Host.awaitEquals("the player started", Player.STARTED, () -> g.musicPlayer.getState());
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("settings", () -> g.screenState == 12);
 		Host.press(Host.SOFT_RIGHT);
@@ -63,6 +62,7 @@ public class SettingsHelpExitTest {
 		Host.settings(g, 1, 14);
 		Host.press(Host.RIGHT);
 		Host.press(Host.RIGHT);
+		Host.awaitEquals("the chosen speed", delay + 40, () -> g.pendingDelay);
 		assertEquals(delay, g.frameDelay);
 		Host.press(Host.FIRE);
 		Host.await("settings", () -> g.screenState == 12);
@@ -72,7 +72,7 @@ public class SettingsHelpExitTest {
 		for (int i = 0; i < 10; i++) {
 			Host.press(Host.LEFT);
 		}
-		assertEquals(20, g.pendingDelay);
+		Host.awaitEquals("the chosen speed", 20, () -> g.pendingDelay);
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("settings", () -> g.screenState == 12);
 		assertEquals(delay + 40, g.frameDelay);
@@ -86,13 +86,13 @@ public class SettingsHelpExitTest {
 		assertEquals(3, g.listLength);
 		assertEquals(0, g.listIndex);
 		Host.press(Host.RIGHT);
-		assertEquals(1, g.listIndex);
+		Host.awaitEquals("the next page", 1, () -> g.listIndex);
 		for (String line : g.itemTable[g.listIndex]) {
 			assertTrue(line, line.length() <= g.rowcol);
 		}
 		Host.press(Host.LEFT);
 		Host.press(Host.LEFT);
-		assertEquals(2, g.listIndex);
+		Host.awaitEquals("the last page", 2, () -> g.listIndex);
 		Host.press(Host.FIRE);
 	}
 

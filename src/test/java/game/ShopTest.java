@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 
 import org.junit.BeforeClass;
@@ -54,19 +53,19 @@ public class ShopTest {
 	@Test
 	public void a_buysOne() {
 		forger(0);
-		assertEquals(21, g.subState);
+		Host.awaitEquals("the Forger's goods", 21, () -> g.subState);
 		// ForgerEquip row 1: the Cloth Armour, 40 coins.
 		select(1);
 		Host.press(Host.FIRE);
-		assertEquals(60, g.coins);
-		assertEquals(40, g.costDelta);
-		assertTrue(g.inventory.hasEquip(1));
+		Host.awaitEquals("the money", 60, () -> g.coins);
+		Host.awaitEquals("the price shown", 40, () -> g.costDelta);
+		Host.await("the armour in the bag", () -> g.inventory.hasEquip(1));
 		// The next key only takes the notice away.
 		Host.press(Host.FIRE);
-		assertEquals(0, g.costDelta);
+		Host.awaitEquals("the notice to close", 0, () -> g.costDelta);
 		assertEquals(60, g.coins);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(0, g.subState);
+		Host.awaitEquals("the map", 0, () -> g.subState);
 	}
 
 	@Test
@@ -75,7 +74,7 @@ public class ShopTest {
 		// The Jade Charm costs 80.
 		select(2);
 		Host.press(Host.FIRE);
-		assertTrue(g.insufficientGold);
+		Host.await("too little money", () -> g.insufficientGold);
 		assertFalse(g.inventoryFull);
 		assertEquals(60, g.coins);
 		assertFalse(g.inventory.hasEquip(2));
@@ -83,28 +82,28 @@ public class ShopTest {
 		// The Iron Sword (50) is in the bag already.
 		select(0);
 		Host.press(Host.FIRE);
-		assertTrue(g.inventoryFull);
+		Host.await("already owned", () -> g.inventoryFull);
 		assertFalse(g.insufficientGold);
 		assertEquals(60, g.coins);
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(0, g.subState);
+		Host.awaitEquals("the map", 0, () -> g.subState);
 	}
 
 	@Test
 	public void c_sellsOne() {
 		forger(1);
-		assertEquals(22, g.subState);
+		Host.awaitEquals("the hero's equipment", 22, () -> g.subState);
 		// The hero's equipment: the Iron Sword, then the Cloth Armour.
 		assertEquals(2, g.activeCount);
 		select(1);
 		Host.press(Host.FIRE);
-		assertEquals(100, g.coins);
-		assertEquals(40, g.backCounter);
-		assertFalse(g.inventory.hasEquip(1));
-		assertEquals(1, g.activeCount);
+		Host.awaitEquals("the money", 100, () -> g.coins);
+		Host.awaitEquals("the price shown", 40, () -> g.backCounter);
+		Host.await("the armour sold", () -> !g.inventory.hasEquip(1));
+		Host.awaitEquals("the equipment count", 1, () -> g.activeCount);
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_RIGHT);
-		assertEquals(0, g.subState);
+		Host.awaitEquals("the map", 0, () -> g.subState);
 	}
 }

@@ -80,49 +80,50 @@ public class TouchTest {
 		// The map: the left button opens the icon bar, its top-right corner closes it, and the
 		// right button opens the system menu.
 		Host.tap(leftX, buttonY);
-		assertEquals(20, g.subState);
+		Host.awaitEquals("the icon bar", 20, () -> g.subState);
 		assertEquals(0, g.actionState);
 		Host.tap(g.screenWidth - 25, 15);
-		assertEquals(0, g.subState);
+		Host.awaitEquals("the map", 0, () -> g.subState);
 		Host.tap(rightX, buttonY);
-		assertEquals(7, g.screenState);
+		Host.awaitEquals("the system menu", 7, () -> g.screenState);
 
 		// Settings: OK opens the row under the cursor and confirms; back returns.
 		for (int i = 0; i < 3; i++) {
 			Host.press(Host.DOWN);
 		}
 		Host.press(Host.FIRE);
-		assertEquals(12, g.screenState);
+		Host.awaitEquals("settings", 12, () -> g.screenState);
 		Host.tap(leftX, buttonY);
-		assertEquals(13, g.screenState);
+		Host.awaitEquals("the sound setting", 13, () -> g.screenState);
 		Host.tap(rightX, buttonY);
-		assertEquals(12, g.screenState);
+		Host.awaitEquals("settings", 12, () -> g.screenState);
 		Host.press(Host.DOWN);
 		Host.tap(leftX, buttonY);
-		assertEquals(14, g.screenState);
+		Host.awaitEquals("the speed setting", 14, () -> g.screenState);
 		Host.press(Host.RIGHT);
 		Host.tap(rightX, buttonY);
+		Host.awaitEquals("settings", 12, () -> g.screenState);
 		assertEquals("back keeps the speed", 100, g.frameDelay);
 		Host.tap(leftX, buttonY);
 		Host.press(Host.RIGHT);
 		Host.tap(leftX, buttonY);
-		assertEquals("OK commits the speed", 120, g.frameDelay);
-		assertEquals(12, g.screenState);
+		Host.awaitEquals("OK commits the speed", 120, () -> g.frameDelay);
+		Host.awaitEquals("settings", 12, () -> g.screenState);
 		Host.tap(rightX, buttonY);
-		assertEquals(7, g.screenState);
+		Host.awaitEquals("the system menu", 7, () -> g.screenState);
 
 		// Save list: OK saves into the slot; load list: OK loads it.
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
-		assertEquals(9, g.screenState);
+		Host.awaitEquals("the save list", 9, () -> g.screenState);
 		Host.tap(leftX, buttonY);
-		assertEquals(7, g.screenState);
-		assertEquals(1, g.itemCount);
+		Host.awaitEquals("the system menu", 7, () -> g.screenState);
+		Host.awaitEquals("the saved slot", 1, () -> g.itemCount);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
-		assertEquals(10, g.screenState);
+		Host.awaitEquals("the load list", 10, () -> g.screenState);
 		Host.tap(rightX, buttonY);
-		assertEquals(7, g.screenState);
+		Host.awaitEquals("the system menu", 7, () -> g.screenState);
 		Host.press(Host.FIRE);
 		Host.tap(leftX, buttonY);
 		Host.await("the saved game", () -> g.screenState == 16);
