@@ -22,19 +22,19 @@ public class LevelsTest {
 
 		// Level 0: the teacher's errand, the bandit, back to the teacher, who ends the level.
 		ScriptTest.fireWhile(() -> !onMap(g));
-		ScriptTest.walk(Host.UP, "the teacher", () -> g.player.y <= 150);
+		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
 		Host.press(Host.FIRE);
 		ScriptTest.fireWhile(() -> !onMap(g));
-		ScriptTest.walk(Host.UP, "the gate", () -> g.subState != 0);
+		Host.holdUntil(Host.UP, "the gate", () -> g.subState != 0);
 		ScriptTest.fireWhile(() -> !onMap(g));
 		ScriptTest.meet("Enemy");
 		ScriptTest.fireWhile(() -> g.subState != 13);
 		FightTest.choosePlainFist(g);
 		ScriptTest.fireWhile(() -> !onMap(g));
 		ScriptTest.toPath();
-		ScriptTest.walk(Host.DOWN, "the south gate", () -> g.subState != 0);
+		Host.holdUntil(Host.DOWN, "the south gate", () -> g.subState != 0);
 		ScriptTest.fireWhile(() -> !onMap(g));
-		ScriptTest.walk(Host.DOWN, "the teacher", () -> g.player.y >= 90);
+		Host.holdUntil(Host.DOWN, "the teacher", () -> g.player.y >= 90);
 		Host.press(Host.FIRE);
 		ScriptTest.fireWhile(() -> g.subState != 12);
 		int[] hero = hero(g);

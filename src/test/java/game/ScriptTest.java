@@ -65,7 +65,7 @@ public class ScriptTest {
 		awaitMap();
 
 		// wc with bc talked=0: aw walks the hero back from the gate and turns him, then a tip.
-		walk(Host.UP, "the gate", () -> g.subState != 0);
+		Host.holdUntil(Host.UP, "the gate", () -> g.subState != 0);
 		Host.await("the tip at the gate", () -> g.subState == 3);
 		// aw stops on the hero's step grid, within one step of the point.
 		assertTrue("aw", Math.abs(g.player.x - 160) < g.player.speed && Math.abs(g.player.y - 44) < g.player.speed);
@@ -74,7 +74,7 @@ public class ScriptTest {
 		awaitMap();
 
 		// kc + rc Teacher + bc talked=0: talk, mv, task, res, res, mi, tip.
-		walk(Host.DOWN, "the teacher", () -> g.player.y >= 90);
+		Host.holdUntil(Host.DOWN, "the teacher", () -> g.player.y >= 90);
 		Host.press(Host.FIRE);
 		Host.await("the teacher's talk", () -> g.subState == 2);
 		assertTrue(((TalkAction) g.currentAction).lines[0].startsWith("A bandit"));
@@ -115,8 +115,8 @@ public class ScriptTest {
 		awaitMap();
 
 		// select opens the Forger's and the Store's menus; the third row leaves.
-		walk(Host.DOWN, "the smith's row", () -> g.player.y >= 190);
-		walk(Host.LEFT, "the smith", () -> g.player.x <= 100);
+		Host.holdUntil(Host.DOWN, "the smith's row", () -> g.player.y >= 190);
+		Host.holdUntil(Host.LEFT, "the smith", () -> g.player.x <= 100);
 		Host.press(Host.FIRE);
 		fireWhile(() -> g.subState == 2);
 		Host.awaitEquals("the Forger's menu", 16, () -> g.subState);
@@ -125,7 +125,7 @@ public class ScriptTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		awaitMap();
-		walk(Host.RIGHT, "the clerk", () -> g.player.x >= 220);
+		Host.holdUntil(Host.RIGHT, "the clerk", () -> g.player.x >= 220);
 		Host.press(Host.FIRE);
 		fireWhile(() -> g.subState == 2);
 		Host.awaitEquals("the Store's menu", 16, () -> g.subState);
@@ -137,7 +137,7 @@ public class ScriptTest {
 
 		// wc with no condition: aw to the gate, then switch to the Field, whose Initial places the hero.
 		toPath();
-		walk(Host.UP, "the gate", () -> g.subState != 0);
+		Host.holdUntil(Host.UP, "the gate", () -> g.subState != 0);
 		Host.await("the field", () -> g.screenState == 16 && g.subState == 0 && g.actionTable != null
 				&& "Field".equals(g.actionTable.playMap));
 		awaitMap();
@@ -162,8 +162,8 @@ public class ScriptTest {
 
 		// lc: the sign by the pond takes 10 coins (mi Sub) once.
 		int coins = g.coins;
-		walk(Host.DOWN, "the sign's row", () -> g.player.y >= 250);
-		walk(Host.LEFT, "the sign", () -> g.subState != 0);
+		Host.holdUntil(Host.DOWN, "the sign's row", () -> g.player.y >= 250);
+		Host.holdUntil(Host.LEFT, "the sign", () -> g.subState != 0);
 		fireWhile(() -> g.subState == 3);
 		awaitMap();
 		assertEquals(coins - 10, g.coins);
@@ -171,7 +171,7 @@ public class ScriptTest {
 
 		// Back to the Yard: its Initial for lastScene=Field swaps the hero (id, ia) and adds the teacher.
 		toPath();
-		walk(Host.DOWN, "the south gate", () -> g.subState != 0);
+		Host.holdUntil(Host.DOWN, "the south gate", () -> g.subState != 0);
 		Host.await("the yard", () -> g.screenState == 16 && g.subState == 0 && g.actionTable != null
 				&& "Yard".equals(g.actionTable.playMap));
 		awaitMap();
@@ -180,7 +180,7 @@ public class ScriptTest {
 		assertEquals(1, count("Teacher"));
 
 		// bc beaten=1 picks the last Teacher event: task, five res kinds, tip, fs on white, finish.
-		walk(Host.DOWN, "the teacher", () -> g.player.y >= 90);
+		Host.holdUntil(Host.DOWN, "the teacher", () -> g.player.y >= 90);
 		Host.press(Host.FIRE);
 		Host.await("the teacher's praise", () -> g.subState == 2);
 		assertTrue(((TalkAction) g.currentAction).lines[0].startsWith("Well done"));
@@ -222,17 +222,6 @@ public class ScriptTest {
 		}
 	}
 
-	/** Holds the direction key until the condition holds. */
-	static void walk(int key, String what, BooleanSupplier until) {
-		Host.display().keyPressed(key);
-		try {
-			Host.await(what, until);
-		} finally {
-			Host.display().keyReleased(key);
-			Host.pause(120);
-		}
-	}
-
 	/** Walks the hero toward the role, a short step at a time, until a script starts. */
 	static void meet(String role) {
 		long end = System.currentTimeMillis() + 20000;
@@ -258,9 +247,9 @@ public class ScriptTest {
 	/** Walks the hero sideways onto the x = 160 path that the gates lie on. */
 	static void toPath() {
 		if (g.player.x < 150) {
-			walk(Host.RIGHT, "the path", () -> g.player.x >= 150);
+			Host.holdUntil(Host.RIGHT, "the path", () -> g.player.x >= 150);
 		} else if (g.player.x > 170) {
-			walk(Host.LEFT, "the path", () -> g.player.x <= 170);
+			Host.holdUntil(Host.LEFT, "the path", () -> g.player.x <= 170);
 		}
 	}
 
