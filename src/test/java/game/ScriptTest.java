@@ -33,14 +33,7 @@ public class ScriptTest {
 		Host.await("a black page", () -> page(0x000000));
 		int startRow = g.cameraRow;
 		int lastLine = g.heroIndex;
-		System.out.println("DBG before " + g.heroIndex + " step " + g.fightStep + " items " + ((FlagAction) g.currentAction).items.length + " page " + g.pageIndex);
-		Host.display().keyPressed(Host.FIRE);
-		for (int i = 0; i < 10; i++) { System.out.println("DBG t" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
-		Host.display().keyReleased(Host.FIRE);
-		for (int i = 0; i < 10; i++) { System.out.println("DBG r" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
-		Host.handled();
-		for (int i = 0; i < 10; i++) { System.out.println("DBG h" + i + " " + g.heroIndex + " step " + g.fightStep + " sub " + g.subState + " act " + g.currentAction); Host.pause(30); }
-
+		Host.press(Host.FIRE);
 		Host.awaitEquals("fire pages on", lastLine + 1, () -> g.heroIndex);
 		int pages = ((FlagAction) g.currentAction).items.length;
 		while (g.heroIndex < pages - 1) {
