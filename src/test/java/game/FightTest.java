@@ -48,11 +48,7 @@ public class FightTest {
 	/** New game from the main menu, the teacher's errand, the field, the bandit: the fight. */
 	static void newGameToFight() {
 		assertEquals(0, g.mainMenuIndex);
-		Host.press(Host.FIRE);
-		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		Host.readUntil(g, "the yard", () -> g.subState == 0);
-		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
-		Host.press(Host.FIRE);
+		Host.newGameToTeacher(g);
 		Host.readUntil(g, "the errand given", () -> g.subState == 0);
 		Host.holdUntil(Host.UP, "the gate", () -> g.actionTable.playMap.equals("Field"));
 		Host.await("the field", () -> g.subState == 0);

@@ -134,6 +134,15 @@ class Host {
 		return g;
 	}
 
+	/** From row 0 of the main menu: a new game, its opening read, the hero up to the teacher, fire at him. */
+	static void newGameToTeacher(GameScreen g) {
+		press(FIRE);
+		await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
+		readUntil(g, "the yard", () -> g.subState == 0);
+		holdUntil(UP, "the teacher", () -> g.player.y <= 150);
+		press(FIRE);
+	}
+
 	/** Moves the cursor of the main (screen 6) or system (screen 7) menu down to the item and fires. */
 	static void choose(GameScreen g, int item) {
 		while ((g.screenState == 6 ? g.mainMenuIndex : g.playMenuIndex) != item) {

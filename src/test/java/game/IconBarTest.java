@@ -24,11 +24,7 @@ public class IconBarTest {
 	@BeforeClass
 	public static void startAndTalkToTheTeacher() {
 		g = Host.speed(Host.toMainMenu(Host.start()), 20);
-		Host.press(Host.FIRE);
-		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		Host.readUntil(g, "the yard", () -> g.subState == 0);
-		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
-		Host.press(Host.FIRE);
+		Host.newGameToTeacher(g);
 		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.listLength2 == 1);
 		Host.pause(300);
 		Host.press(Host.FIRE);

@@ -20,11 +20,7 @@ public class ShopTest {
 	@BeforeClass
 	public static void startAndWalkToTheSmith() {
 		g = Host.toMainMenu(Host.start());
-		Host.press(Host.FIRE);
-		Host.await("the level's opening text", () -> g.screenState == 16 && g.subState == 12);
-		Host.readUntil(g, "the yard", () -> g.subState == 0);
-		Host.holdUntil(Host.UP, "the teacher", () -> g.player.y <= 150);
-		Host.press(Host.FIRE);
+		Host.newGameToTeacher(g);
 		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.coins == 100);
 		Host.holdUntil(Host.DOWN, "the smithy's row", () -> g.player.y >= 200);
 		Host.holdUntil(Host.LEFT, "the smith", () -> g.player.x <= 100);
