@@ -835,8 +835,9 @@ public class FightManager extends RoleBase{
 	 */
 	public void update(GameObject obj) {
 		// Each phase ends on its own counter: idle after input.length frames, move after 18,
-		// defend and run after 60, attack and skill after the keyMap row, hurt and die after
-		// buffer.length. Until then one step runs per tick.
+		// defend and run after 60, attack after keyMap row 0 (the one spawnHitEffect steps
+		// through), skill after the row in score, hurt and die after buffer.length. Until then
+		// one step runs per tick.
 		GameState fighter = (GameState)obj;
 		if (fighter.phase == STATE_IDLE2) {
 			if (fighter.seqIndex == fighter.input.length) {
@@ -857,7 +858,7 @@ public class FightManager extends RoleBase{
 				stepAnim(fighter);
 			}
 		} else if ((fighter.phase == STATE_ATTACK) || (fighter.phase == STATE_SKILL)) {
-			if (fighter.level == fighter.keyMap[fighter.score].length) {
+			if (fighter.level == fighter.keyMap[fighter.phase == STATE_ATTACK ? 0 : fighter.score].length) {
 				updateState(fighter);
 			} else {
 				stepAttack(fighter);
