@@ -1159,11 +1159,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Centers the list block in the panel, leaving 10 pixels at the bottom.
         this.listTop = this.panelY + (this.panelHeight - 10 - this.listBlockHeight) / 2;
         this.detailTop = this.listTop + 4 * (this.fontHeight + 4 + 1) + 4;
+        this.detailBlockHeight = 3 * (this.fontHeight + 4 + 1) + 1 + 4 * (this.fontHeight + 2);
         this.detailBoxHeight = this.detailBlockHeight + 6;
         this.tabTop = this.panelY + (this.panelHeight - 10 - (this.tabHeight + this.detailBoxHeight)) / 2;
         this.level2 = this.tabTop + this.tabHeight;
         this.charBuffer = this.panelWidth - 9;
-        this.detailBlockHeight = 3 * (this.fontHeight + 4 + 1) + 1 + 4 * (this.fontHeight + 2);
         this.score = this.level2 + (this.detailBoxHeight - 2 - this.detailBlockHeight) / 2;
         this.detailY = this.score + 3 * (this.fontHeight + 4 + 1) + 2;
     }
@@ -5994,7 +5994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int rank = ranks[row][0];
             int bonus = ranks[row][1];
             String label = categoryNames[rank];
-            int rowY = score + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+            int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
             drawNumber(graphics, digitImage, 8, 10, bonus, panelX + panelWidth - 30, rowY + 2, 'L');
             graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);

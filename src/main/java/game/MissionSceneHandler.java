@@ -409,7 +409,7 @@ public class MissionSceneHandler {
             
             for (i = 0; i < game.groundRows; i++) {
                 for (j = 0; j < game.groundCols; j++) {
-                    game.tileOffsets[(i * game.groundCols + j) * 3 + 0] = i * game.groundRows + game.groundCols;
+                    game.tileOffsets[(i * game.groundCols + j) * 3 + 0] = i * game.groundCols + j;
                     // For example, a 64×32 image with 16-pixel tiles gives 4 columns, 2 rows and
                     // 24 ints. The tile at row 1, column 2 starts at offset 18, with x 32 and y
                     // 16.

@@ -57,13 +57,32 @@ public class IconBarTest {
 		}
 	}
 
-	static int pixel(int x, int y) {
+	static java.awt.image.BufferedImage screen() {
 		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
 		java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(image.getWidth(null),
 				image.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
 		copy.getGraphics().drawImage(image, 0, 0, null);
-		return copy.getRGB(x, y) & 0xffffff;
+		return copy;
+	}
+
+	static int pixel(int x, int y) {
+		return screen().getRGB(x, y) & 0xffffff;
+	}
+
+	/** The top and right end of the text on the first row of the bag's list, left of its numbers. */
+	static int[] firstRowLabel() {
+		java.awt.image.BufferedImage image = screen();
+		int top = -1, right = -1;
+		for (int y = g.score + g.fontHeight + 3; y >= g.score; y--) {
+			for (int x = g.panelX + 30; x < g.panelX + g.panelWidth - 60; x++) {
+				if ((image.getRGB(x, y) & 0xffffff) != g.teamColor) {
+					top = y;
+					right = Math.max(right, x);
+				}
+			}
+		}
+		return new int[] { top, right };
 	}
 
 	/** The bandit in the field, beaten by plain attacks; back on the field's map. */
@@ -159,6 +178,21 @@ public class IconBarTest {
 		Host.awaitEquals("the notice to close", 0, () -> g.rankBonus);
 		assertEquals(healed, g.capacity2);
 		assertEquals(herbs - 1, g.skillEntries[0][1]);
+		close();
+	}
+
+	@Test
+	public void d_linesUpTheStonesWithTheDrugs() {
+		open(4);
+		while (g.activeTab != 1) {
+			Host.press(Host.RIGHT);
+		}
+		Host.await("the Herb's row", () -> firstRowLabel()[0] >= 0);
+		int[] herb = firstRowLabel();
+		// The Jade Stone's row on the next tab stands where the Herb's stood, beside the cursor.
+		Host.press(Host.RIGHT);
+		Host.await("the Jade Stone's row", () -> firstRowLabel()[1] > herb[1]);
+		assertEquals(herb[0], firstRowLabel()[0]);
 		close();
 	}
 }
