@@ -1243,12 +1243,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void scrollMap() {
-        // After this, musicPlayer is null. endBattle must run again before setPendingAttack can
-        // play; otherwise its NullPointerException is caught and printed.
+        // After this, musicPlayer and its volume control are null. endBattle must run again
+        // before setPendingAttack can play; otherwise its NullPointerException is caught and
+        // printed.
         try {
             this.musicPlayer.stop();
             this.musicPlayer.close();
             this.musicPlayer = null;
+            this.volumeControl = null;
             this.inputStream = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1259,8 +1261,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.musicOn) {
             try {
                 this.musicPlayer.start();
-                // The volume control is fetched and set only on the first start. Later starts
-                // reuse it without reapplying volumeLevel.
+                // The volume control is fetched and set only on the player's first start. Later
+                // starts reuse it without reapplying volumeLevel.
                 if (this.volumeControl == null) {
                     this.volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
                     this.volumeControl.setLevel(this.volumeLevel);
@@ -6602,10 +6604,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 
 			// The file holds an int count, then per entry an int id, an int byte length and that
-			// many bytes, decoded with the platform's default charset. Name bytes are read from
-			// the underlying stream between readInt calls, which stays in step because
-			// DataInputStream adds no buffer of its own. A name matching no branch reads only the
-			// count and stores nothing.
+			// many bytes, decoded with the platform's default charset. A name matching no branch
+			// reads only the count and stores nothing.
 			InputStream as = (this.getClass()).getResourceAsStream(otherPath + nsl);
 			DataInputStream das = new DataInputStream(as);
 			int length = das.readInt();
@@ -6616,7 +6616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					groundIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					groundNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("Header.nsl")) {
@@ -6626,7 +6626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					headerIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					headerNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("Role.nsl")) {
@@ -6636,7 +6636,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					roleIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					roleNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("Fighter.nsl")) {
@@ -6646,7 +6646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					fighterIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					fighterNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("A_C.nsl")) {
@@ -6656,7 +6656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					acIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					acNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("D_F.nsl")) {
@@ -6666,7 +6666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					dfIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					dfNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("G_R.nsl")) {
@@ -6676,7 +6676,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					grIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					grNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("S.nsl")) {
@@ -6686,7 +6686,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					sIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					sNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("T.nsl")) {
@@ -6696,7 +6696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					tIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					tNames[i] = new String(imageByte);
 				}
 			} else if (nsl.equals("V_Z.nsl")) {
@@ -6706,7 +6706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					vzIds[i] = das.readInt();
 					int len = das.readInt();
 					byte[] imageByte = new byte[len];
-					as.read(imageByte, 0, len);
+					das.readFully(imageByte, 0, len);
 					vzNames[i] = new String(imageByte);
 				}
 			}
@@ -6735,7 +6735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// below is outside the try and reaches the caller.
 			as.skip(num);
 			imageByte = new byte[das.readInt()];
-			as.read(imageByte, 0, imageByte.length);
+			das.readFully(imageByte, 0, imageByte.length);
 			das.close();
 			das = null;
 			as = null;
