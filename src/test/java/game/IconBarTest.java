@@ -187,7 +187,7 @@ public class IconBarTest {
 		while (g.activeTab != 1) {
 			Host.press(Host.RIGHT);
 		}
-		Host.await("the Herb's row", () -> firstRowLabel()[0] >= 0);
+		Host.await("the Herb's row", () -> pixel(g.panelX + 12, g.score + 1) == g.teamColor && firstRowLabel()[0] >= 0);
 		int[] herb = firstRowLabel();
 		// The Jade Stone's row on the next tab stands where the Herb's stood, beside the cursor.
 		Host.press(Host.RIGHT);
