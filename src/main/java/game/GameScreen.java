@@ -297,7 +297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public Random random = new Random();
 	String pendingMessage;
 	TextDataLoader loader = new TextDataLoader(this);
-	MissionSceneHandler soundManager = new MissionSceneHandler(this);
+	MissionSceneHandler sceneHandler = new MissionSceneHandler(this);
 	Inventory inventory = new Inventory(this);
 	InputHandler input = new InputHandler(this);
 	Image mapBuffer;
@@ -511,57 +511,57 @@ public class GameScreen extends GameCanvas implements Runnable {
 	final int LEVEL_2;
 	final int LEVEL_3;
 	final int LEVEL_4;
-	int itemTypeCount;
+	int gestTypeCount;
 	int equipTypeCount;
-	int skillTypeCount;
-	int herbTypeCount;
-	int weaponTypeCount;
-	int questFlagCount;
-	String[] watchNames;
+	int bookTypeCount;
+	int drugTypeCount;
+	int stoneTypeCount;
+	int otherPropTypeCount;
+	String[] gestNames;
 	String[] equipNames;
-	String[] itemNames;
-	String[] itemNames2;
-	String[] categoryNames;
-	String[] itemTexts;
-	String[][] descriptions;
+	String[] bookNames;
+	String[] drugNames;
+	String[] stoneNames;
+	String[] otherPropNames;
+	String[][] gestDetails;
 	String[][] equipDetails;
-	String[][] descLines;
+	String[][] bookNotes;
 	String[][] armorTexts;
-	int[][] itemTable2;
-	int[][] itemStats;
-	int[][] skillCosts;
-	int[] amounts;
+	int[][] gestStats;
+	int[][] equipStats;
+	int[][] drugStats;
+	int[] stonePrices;
 	int selectedItem;
-	public int weaponIndex;
+	public int activeGest;
 	public int level;
 	public int experience;
-	public int capacity2;
+	public int hp;
 	public int coins;
-	int maxHp;
-	int[][] questFlags;
-	int[][] activeItems;
-	int[] visibleIndices;
-	int[][] skillEntries;
-	int[][] ranks;
-	int[] categoryIndices;
-	int listLength2;
-	int activeCount;
-	int armorIndex;
-	int skillCount;
-	int rankCount;
-	int amuletIndex;
-	int[] sellIndexes;
-	int[] buyIndexes;
-	int potionIndex;
-	int scrollIndex;
+	int maxExperience;
+	int[][] ownedGests;
+	int[][] ownedEquips;
+	int[] ownedBooks;
+	int[][] ownedDrugs;
+	int[][] ownedStones;
+	int[] ownedOtherProps;
+	int gestCount;
+	int equipCount;
+	int bookCount;
+	int drugCount;
+	int stoneCount;
+	int otherPropCount;
+	int[] forgerEquips;
+	int[] storeDrugs;
+	int forgerEquipCount;
+	int storeDrugCount;
 	int messageX;
 	int messageY;
 	int messageWidth;
 	int messageHeight;
 	boolean hasDetail;
 	boolean insufficientGold;
-	boolean inventoryFull;
-	boolean skipBack;
+	boolean alreadyOwned;
+	boolean sellRefused;
 	boolean levelUpPending;
 	String infoText;
 	String hintText;
@@ -583,8 +583,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	String smsThird;
 	String[] optionLabels;
 	String[] smsFirstChunks;
-	int rankBonus;
-	int backCounter;
+	int healAmount;
+	int saleIncome;
 	int costDelta;
 	String[] listLabels;
 	String[] exchangeDescriptions;
@@ -754,11 +754,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		LEVEL_3 = 3;
 		LEVEL_4 = 4;
 		selectedItem = -1;
-		weaponIndex = -1;
-		// This runs while level is still 0, so capacity2 starts at 400. It is not recomputed
+		activeGest = -1;
+		// This runs while level is still 0, so hp starts at 400. It is not recomputed
 		// here when level changes.
-		capacity2 = 400 + level * 4;
-		maxHp = 600;
+		hp = 400 + level * 4;
+		maxExperience = 600;
 		listLabels = new String[] { "\u5151\u6362\u94f6\u4e24", "", "", "" };
 		exchangeDescriptions = new String[] {
 				"\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c\u53ef\u4ee5\u5151\u63622000\u6587", "", "", "" };
@@ -933,8 +933,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// The item, equip, skill, herb, weapon and quest-flag counts must be set before
 				// this line. With 10 items, 5 equips, 8 skills, 4 herbs, 6 weapons and 20 flags,
 				// the size is 11 + 20 + 10 + 8 + 8 + 12 + 20 + 6 = 95 bytes.
-				recordSize = 11 + itemTypeCount * 2 + equipTypeCount * 2 + skillTypeCount + herbTypeCount * 2
-						+ weaponTypeCount * 2 + questFlagCount + 6;
+				recordSize = 11 + gestTypeCount * 2 + equipTypeCount * 2 + bookTypeCount + drugTypeCount * 2
+						+ stoneTypeCount * 2 + otherPropTypeCount + 6;
 				// Five buffers, matching the five slots of recordTable. All of them are resized
 				// whenever this stage runs.
 				for (int i1 = 0; i1 < 5; i1++) {
@@ -988,7 +988,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					mapBuffer = Image.createImage(screenWidth, screenHeight);
 					screenGraphics = mapBuffer.getGraphics();
 				}
-				soundManager.resetMap();
+				sceneHandler.resetMap();
 				stepIndex++;
 			} else if (stepIndex == 9) {
 				loadNslFile("Ground.nsl");
@@ -1339,7 +1339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Single items are added only when not owned. Drug and Stone stack onto an owned
             // entry, signalled by the true argument.
             if (resourceAction.kind.equals("Gest")) {
-                idx = this.getLocation(this.watchNames, resourceAction.itemName);
+                idx = this.getLocation(this.gestNames, resourceAction.itemName);
                 if (!this.inventory.hasGest(idx)) {
                     this.inventory.addGest(idx);
                 }
@@ -1350,26 +1350,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.inventory.addEquip(idx, value);
                 }
             } else if (resourceAction.kind.equals("Book")) {
-                idx = this.getLocation(this.itemNames, resourceAction.itemName);
+                idx = this.getLocation(this.bookNames, resourceAction.itemName);
                 if (!this.inventory.hasBook(idx)) {
                     this.inventory.addBook(idx);
                 }
             } else if (resourceAction.kind.equals("Drug")) {
-                idx = this.getLocation(this.itemNames2, resourceAction.itemName);
+                idx = this.getLocation(this.drugNames, resourceAction.itemName);
                 if (!this.inventory.hasDrug(idx)) {
                     this.inventory.addDrug(false, idx, resourceAction.amount);
                 } else {
                     this.inventory.addDrug(true, idx, resourceAction.amount);
                 }
             } else if (resourceAction.kind.equals("Stone")) {
-                idx = this.getLocation(this.categoryNames, resourceAction.itemName);
+                idx = this.getLocation(this.stoneNames, resourceAction.itemName);
                 if (!this.inventory.hasStone(idx)) {
                     this.inventory.addStone(false, idx, resourceAction.amount);
                 } else {
                     this.inventory.addStone(true, idx, resourceAction.amount);
                 }
             } else if (resourceAction.kind.equals("OtherProp")) {
-                idx = this.getLocation(this.itemTexts, resourceAction.itemName);
+                idx = this.getLocation(this.otherPropNames, resourceAction.itemName);
                 if (!this.inventory.hasOtherProp(idx)) {
                     this.inventory.addOtherProp(idx);
                 }
@@ -1392,7 +1392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.setPendingAttack();
                 }
 
-                this.soundManager.drawMapFragment("Xiao_Fight", true, 'M', this.stageY, false);
+                this.sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', this.stageY, false);
                 FightAction fightAction = (FightAction) this.currentAction;
                 length = fightAction.units.length;
 
@@ -1400,7 +1400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < length; ++i) {
                     bonus = this.bonusForMode(length, i);
                     mode = this.charForMode(length, i);
-                    this.soundManager.drawMapFragment(fightAction.units[i], false, mode, bonus, false);
+                    this.sceneHandler.drawMapFragment(fightAction.units[i], false, mode, bonus, false);
                 }
 
                 this.gameState = this.fightUnits[1];
@@ -1444,21 +1444,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (subState == 21) {
-                    this.inventoryFull = false;
+                    this.alreadyOwned = false;
                     this.insufficientGold = false;
                     this.costDelta = 0;
-                    this.resetWindow(this.potionIndex, 4);
+                    this.resetWindow(this.forgerEquipCount, 4);
                 } else if (subState == 22) {
-                    this.skipBack = false;
-                    this.backCounter = 0;
-                    this.resetWindow(this.activeCount, 4);
+                    this.sellRefused = false;
+                    this.saleIncome = 0;
+                    this.resetWindow(this.equipCount, 4);
                 } else if (subState == 23) {
                     this.insufficientGold = false;
                     this.costDelta = 0;
-                    this.resetWindow(this.scrollIndex, 4);
+                    this.resetWindow(this.storeDrugCount, 4);
                 } else if (subState == 24) {
-                    this.backCounter = 0;
-                    this.resetWindow(this.rankCount, 4);
+                    this.saleIncome = 0;
+                    this.resetWindow(this.stoneCount, 4);
                 }
             }
         }
@@ -1469,17 +1469,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.actionState = actionState;
         if (actionState == 2) {
             this.hasDetail = false;
-            if (this.listLength2 > 0) {
-                // Selects the first entry whose first column equals weaponIndex. If none matches,
+            if (this.gestCount > 0) {
+                // Selects the first entry whose first column equals activeGest. If none matches,
                 // selectedItem keeps its previous value before the window is placed.
-                for (int c = 0; c < this.listLength2; ++c) {
-                    if (this.questFlags[c][0] == this.weaponIndex) {
+                for (int c = 0; c < this.gestCount; ++c) {
+                    if (this.ownedGests[c][0] == this.activeGest) {
                         this.selectedItem = c;
                         break;
                     }
                 }
 
-                this.setWindow(this.listLength2, 4);
+                this.setWindow(this.gestCount, 4);
             } else {
                 // -1 in all three fields marks an empty list with nothing selected.
                 this.selectedItem = -1;
@@ -1487,9 +1487,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.fightStep = -1;
             }
         } else if (actionState == 3) {
-            this.resetWindow(this.activeCount, 4);
+            this.resetWindow(this.equipCount, 4);
         } else if (actionState == 4) {
-            this.rankBonus = 0;
+            this.healAmount = 0;
             this.openCurrentMenu();
         } else if (actionState == 5) {
             this.insufficientGold = false;
@@ -1506,25 +1506,25 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.battleListener.stepAttack(this.activeUnit);
         } else if (fightSubState == 2) {
             this.hasDetail = false;
-            if (this.listLength2 > 0) {
-                for (int c = 0; c < this.listLength2; ++c) {
-                    if (this.questFlags[c][0] == this.weaponIndex) {
+            if (this.gestCount > 0) {
+                for (int c = 0; c < this.gestCount; ++c) {
+                    if (this.ownedGests[c][0] == this.activeGest) {
                         this.selectedItem = c;
                         break;
                     }
                 }
 
-                this.setWindow(this.listLength2, 4);
+                this.setWindow(this.gestCount, 4);
             } else {
                 this.selectedItem = -1;
                 this.heroIndex = -1;
                 this.fightStep = -1;
             }
         } else if (fightSubState == 3) {
-            this.resetWindow(this.activeCount, 4);
+            this.resetWindow(this.equipCount, 4);
         } else if (fightSubState == 4) {
-            this.rankBonus = 0;
-            this.resetWindow(this.skillCount, 4);
+            this.healAmount = 0;
+            this.resetWindow(this.drugCount, 4);
         } else if (fightSubState == 5) {
             this.insufficientGold = false;
             this.costDelta = 0;
@@ -1542,13 +1542,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Each tab pages its own count, 3 rows at a time. A tab outside 0..3 leaves the window
         // unchanged.
         if (this.activeTab == 0) {
-            this.resetWindow(this.armorIndex, 3);
+            this.resetWindow(this.bookCount, 3);
         } else if (this.activeTab == 1) {
-            this.resetWindow(this.skillCount, 3);
+            this.resetWindow(this.drugCount, 3);
         } else if (this.activeTab == 2) {
-            this.resetWindow(this.rankCount, 3);
+            this.resetWindow(this.stoneCount, 3);
         } else if (this.activeTab == 3) {
-            this.resetWindow(this.amuletIndex, 3);
+            this.resetWindow(this.otherPropCount, 3);
         }
 
     }
@@ -2201,22 +2201,22 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (selectedItem >= 0) {
             // Column 1 holds the entry state: 2 opens the detail view and 1 makes this entry the
             // chosen one. A negative selection means no row, and the key leaves the menu instead.
-            if (questFlags[selectedItem][1] == 2) {
+            if (ownedGests[selectedItem][1] == 2) {
                hasDetail = true;
-            } else if (questFlags[selectedItem][1] == 1) {
+            } else if (ownedGests[selectedItem][1] == 1) {
                // Releases the first entry in state 0 before marking the selection 0, so only one
                // entry stays at 0. The selected entry is in state 1 and is never hit by this loop.
-               for (int i = 0; i < listLength2; i++) {
-                  if (questFlags[i][1] == 0) {
-                     questFlags[i][1] = 1;
+               for (int i = 0; i < gestCount; i++) {
+                  if (ownedGests[i][1] == 0) {
+                     ownedGests[i][1] = 1;
                      break;
                   }
                }
-               questFlags[selectedItem][1] = 0;
-               weaponIndex = questFlags[selectedItem][0];
+               ownedGests[selectedItem][1] = 0;
+               activeGest = ownedGests[selectedItem][0];
                if ( (phase.equals("Fight")) ) {
                   // In a fight the attack kind is ten times column 0; a value of 3 gives 30.
-                  activeUnit.score = weaponIndex * 10;
+                  activeUnit.score = activeGest * 10;
                   battleListener.selectAnimSet(activeUnit);
                }
             }
@@ -2232,9 +2232,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             onBattleAction(0);
          }
       } else if (input == 'U') {
-         scrollUp(listLength2, 4);
+         scrollUp(gestCount, 4);
       } else if (input == 'D') {
-         scrollDown(listLength2, 4);
+         scrollDown(gestCount, 4);
       }
     }
 
@@ -2245,19 +2245,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only items in state 1 can be chosen. Items sharing the chosen item's column 2 value
             // are all reset to 1 first, which also includes the chosen one, and then it alone is
             // set to 0. Value 3 is exempt, and choosing such an item changes nothing.
-            if (activeItems[selectedItem][1] == 1) {
+            if (ownedEquips[selectedItem][1] == 1) {
 
-               int slot = activeItems[selectedItem][0];
-               int statValue = itemStats[slot][2];
+               int slot = ownedEquips[selectedItem][0];
+               int statValue = equipStats[slot][2];
                if (statValue != 3) {
-                  for (int m = 0; m < activeCount; m++) {
+                  for (int m = 0; m < equipCount; m++) {
 
-                     int ownedSlot = activeItems[m][0];
-                     if (itemStats[ownedSlot][2] == statValue) {
-                        activeItems[m][1] = 1;
+                     int ownedSlot = ownedEquips[m][0];
+                     if (equipStats[ownedSlot][2] == statValue) {
+                        ownedEquips[m][1] = 1;
                      }
                   }
-                  activeItems[selectedItem][1] = 0;
+                  ownedEquips[selectedItem][1] = 0;
                }
             }
          } else if ( (phase.equals("Watch")) ) {
@@ -2272,9 +2272,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             onBattleAction(0);
          }
       } else if (input == 'U') {
-         scrollUp(activeCount, 4);
+         scrollUp(equipCount, 4);
       } else if (input == 'D') {
-         scrollDown(activeCount, 4);
+         scrollDown(equipCount, 4);
       }
     }
 
@@ -2301,15 +2301,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          onMenuAction(0);
       } else if (input == 'U') {
-         scrollUp(armorIndex, 3);
+         scrollUp(bookCount, 3);
       } else if (input == 'D') {
-         scrollDown(armorIndex, 3);
+         scrollDown(bookCount, 3);
       }
     }
 
     public void handleListKey(char input, String phase) {
-      // A nonzero rankBonus is cleared by the next key, which does nothing else.
-      if (rankBonus == 0) {
+      // A nonzero healAmount is cleared by the next key, which does nothing else.
+      if (healAmount == 0) {
          if (input == 'F') {
             if (selectedItem >= 0) {
                inventory.openItem(phase.equals("Watch") ? 3 : 4);
@@ -2326,12 +2326,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (input == 'U') {
             // Three rows are visible while watching and four otherwise.
-            scrollUp(skillCount, phase.equals("Watch") ? 3 : 4);
+            scrollUp(drugCount, phase.equals("Watch") ? 3 : 4);
          } else if (input == 'D') {
-            scrollDown(skillCount, phase.equals("Watch") ? 3 : 4);
+            scrollDown(drugCount, phase.equals("Watch") ? 3 : 4);
          }
       } else {
-         rankBonus = 0;
+         healAmount = 0;
       }
     }
 
@@ -2341,9 +2341,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          onMenuAction(0);
       } else if (input == 'U') {
-         scrollUp(rankCount, 3);
+         scrollUp(stoneCount, 3);
       } else if (input == 'D') {
-         scrollDown(rankCount, 3);
+         scrollDown(stoneCount, 3);
       }
     }
 
@@ -2353,9 +2353,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          onMenuAction(0);
       } else if (input == 'U') {
-         scrollUp(amuletIndex, 3);
+         scrollUp(otherPropCount, 3);
       } else if (input == 'D') {
-         scrollDown(amuletIndex, 3);
+         scrollDown(otherPropCount, 3);
       }
     }
 
@@ -2398,8 +2398,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             new PurchaseDialog(this);
          } else {
-            int index = getLocation(itemNames2, listLabels[selectedItem]);
-            int cost = skillCosts[index][0];
+            int index = getLocation(drugNames, listLabels[selectedItem]);
+            int cost = drugStats[index][0];
             // Coins equal to the cost are enough and leave 0, so coins never go negative here.
             // costDelta keeps the amount paid for the notice.
             if (coins < cost) {
@@ -2430,18 +2430,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void handleSellKey(char input) {
       if ( (insufficientGold) ||
-          (inventoryFull) ||
+          (alreadyOwned) ||
           (costDelta != 0) ) {
 
          insufficientGold = false;
-         inventoryFull = false;
+         alreadyOwned = false;
          costDelta = 0;
       } else if (input == 'F') {
 
-         int slot = sellIndexes[selectedItem];
+         int slot = forgerEquips[selectedItem];
          // Column 3 is the price. The coin check runs before the owned check, so an item already
          // owned with too few coins reports missing coins.
-         int cost = itemStats[slot][3];
+         int cost = equipStats[slot][3];
          if (coins < cost) {
             insufficientGold = true;
          } else if (!inventory.hasEquip(slot)) {
@@ -2451,24 +2451,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             int value = inventory.equipValue(slot);
             inventory.addEquip(slot, value);
          } else {
-            inventoryFull = true;
+            alreadyOwned = true;
          }
       } else if (input == 'T') {
          subState = 0;
       } else if (input == 'U') {
-         scrollUp(potionIndex, 4);
+         scrollUp(forgerEquipCount, 4);
       } else if (input == 'D') {
-         scrollDown(potionIndex, 4);
+         scrollDown(forgerEquipCount, 4);
       }
     }
 
     public void handleBackKey(char input) {
       // A pending notice is dismissed first, and the key is otherwise ignored.
-      if ( (skipBack) ||
-          (backCounter != 0) ) {
+      if ( (sellRefused) ||
+          (saleIncome != 0) ) {
 
-         skipBack = false;
-         backCounter = 0;
+         sellRefused = false;
+         saleIncome = 0;
       } else if (input == 'F') {
 
          if (selectedItem >= 0) {
@@ -2479,9 +2479,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'T') {
          subState = 0;
       } else if (input == 'U') {
-         scrollUp(activeCount, 4);
+         scrollUp(equipCount, 4);
       } else if (input == 'D') {
-         scrollDown(activeCount, 4);
+         scrollDown(equipCount, 4);
       }
     }
 
@@ -2490,8 +2490,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          insufficientGold = false;
          costDelta = 0;
       } else if (input == 'F') {
-          int index = buyIndexes[selectedItem];
-          int cost = skillCosts[index][0];
+          int index = storeDrugs[selectedItem];
+          int cost = drugStats[index][0];
           if (coins < cost) {
             insufficientGold = true;
           } else {
@@ -2507,15 +2507,15 @@ public class GameScreen extends GameCanvas implements Runnable {
       else if (input == 'T') {
           subState = 0;
       } else if (input == 'U') {
-          scrollUp(scrollIndex, 4);
+          scrollUp(storeDrugCount, 4);
       } else if (input == 'D') {
-          scrollDown(scrollIndex, 4);
+          scrollDown(storeDrugCount, 4);
       }
     }
 
     public void handleUseKey(char input) {
-      if (backCounter != 0) {
-         backCounter = 0;
+      if (saleIncome != 0) {
+         saleIncome = 0;
       } else if (input == 'F') {
 
          if (selectedItem >= 0) {
@@ -2527,9 +2527,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'T') {
          subState = 0;
       } else if (input == 'U') {
-         scrollUp(rankCount, 4);
+         scrollUp(stoneCount, 4);
       } else if (input == 'D') {
-         scrollDown(rankCount, 4);
+         scrollDown(stoneCount, 4);
       }
     }
 
@@ -3140,16 +3140,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 
 				// With level 10 this gives 440.
-				capacity2 = 400 + level * 4;
+				hp = 400 + level * 4;
 
-				soundManager.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
 				fightSubState = 0;
 			}
 		} else if (chr == 'T') {// man phim phai =Thoat
 
-			soundManager.resetMap();
+			sceneHandler.resetMap();
 
-			soundManager.finishMission();
+			sceneHandler.finishMission();
 
 			clearAction();
 			sequenceIndex = 0;
@@ -3164,12 +3164,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (chr == 'F' || chr == 'T') {//Man hinh Menu Item
 			setPageIndex(0);
 			if (buyOk) {
-				capacity2 = 400 + level * 4;
-				soundManager.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				hp = 400 + level * 4;
+				sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
 				fightSubState = 0;
 			} else {
-				soundManager.resetMap();
-				soundManager.finishMission();
+				sceneHandler.resetMap();
+				sceneHandler.finishMission();
 
 				clearAction();
 				sequenceIndex = 0;
@@ -4246,9 +4246,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 short coinBonus = fightStats[roleIndex][9];
                 experience += hpBonus;
                 coins += coinBonus;
-                // HP is capped at maxHp, while coins have no cap.
-                if (experience > maxHp) {
-                    experience = maxHp;
+                // Experience is capped at maxExperience, while coins have no cap.
+                if (experience > maxExperience) {
+                    experience = maxExperience;
                 }
                 int levelExp = getLevelForExperience();
                 // level only ever rises here; the computed value replaces it and is not added to
@@ -4256,14 +4256,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (levelExp > level) {
                     level = levelExp;
                     //升级后解锁达到等级要求的任务
-                    for (int row = 0; row < listLength2; row++) {
-                        // A flag of 2 becomes 1 once level reaches itemTable2[item][1]. For
+                    for (int row = 0; row < gestCount; row++) {
+                        // A flag of 2 becomes 1 once level reaches gestStats[item][1]. For
                         // example, a requirement of 5 unlocks when level rises to 5, and rows
                         // already at 1 are left untouched.
-                        if (questFlags[row][1] == 2) {
-                            int itemIndex = questFlags[row][0];
-                            if (itemTable2[itemIndex][1] <= level) {
-                                questFlags[row][1] = 1;
+                        if (ownedGests[row][1] == 2) {
+                            int itemIndex = ownedGests[row][0];
+                            if (gestStats[itemIndex][1] <= level) {
+                                ownedGests[row][1] = 1;
                             }
                         }
                     }
@@ -4286,7 +4286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         musicOn = true;
                         setPendingAttack();
                     }
-                    soundManager.clearDrawnSprites();
+                    sceneHandler.clearDrawnSprites();
                     advanceAction();
                 }
             }
@@ -4351,13 +4351,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawCharacterSheet(graphics);
                     break;
                 case 15:
-                    soundManager.stepMissionInit();
+                    sceneHandler.stepMissionInit();
                     drawLoadingBar(graphics);
                     break;
                 case 16:
                     if (subState == 1) {
                         drawLoadingBar(graphics);
-                        soundManager.stepSceneInit(actionTable);
+                        sceneHandler.stepSceneInit(actionTable);
                     } else if (subState == 0) {
                         if (currentScript == null) {
                             currentScript = buildFrameSet(false);
@@ -4389,10 +4389,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 graphics.setColor(0x000000);
                                 graphics.fillRect(20, 16, 40, 3);
                                 int capacity = getCapacity();
-                                // The fill length is capacity2 scaled to the 40-pixel bar; for
+                                // The fill length is hp scaled to the 40-pixel bar; for
                                 // example, 30 of 120 gives 10 pixels. If getCapacity returns 0, an
                                 // ArithmeticException is thrown and caught below.
-                                int barWidth = capacity2 * 40 / capacity;
+                                int barWidth = hp * 40 / capacity;
                                 graphics.setColor(0xff0000);
                                 graphics.fillRect(20, 16, barWidth, 3);
                                 graphics.setColor(0xffffff);
@@ -4442,8 +4442,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawHud(graphics);
                         advanceAction();
                     } else if (subState == 10) {
-                        soundManager.resetMap();
-                        soundManager.finishMission();
+                        sceneHandler.resetMap();
+                        sceneHandler.finishMission();
                         clearAction();
                         // After the last level, sequenceIndex wraps to 0 and phase 17 starts;
                         // otherwise the index moves on and phase 15 loads the next level.
@@ -4464,7 +4464,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawThemedList(graphics);
                     } else if (subState == 14) {
                         SwitchAction switchAction = (SwitchAction) this.currentAction;
-                        soundManager.resetMap();
+                        sceneHandler.resetMap();
                         // The current mission is kept before the switch target replaces it.
                         previousMission = actionTable;
                         actionTable = data.getMission(switchAction.name);
@@ -5132,14 +5132,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawSelectList(Graphics gr) {
 		paintHeader(gr);
-		paintRows(gr, false, potionIndex);
+		paintRows(gr, false, forgerEquipCount);
 		paintRowBackground(gr, false);
 		// With an empty list only the panel, the header and sprite 23 are drawn.
-		// fightStep..heroIndex must stay within sellIndexes.
-		if (potionIndex > 0) {
+		// fightStep..heroIndex must stay within forgerEquips.
+		if (forgerEquipCount > 0) {
 			gr.setColor(textColor);
 			for (int i = fightStep; i <= heroIndex; i++) {
-				int id = sellIndexes[i];
+				int id = forgerEquips[i];
 				String name = equipNames[id];
 				// Row pitch is fontHeight + 5, counted from the first visible index. For example,
 				// with fontHeight 12, row fightStep + 2 is drawn at listTop + 36.
@@ -5159,7 +5159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (insufficientGold) {
 			paintTitleBox(gr, hintText);
 		}
-		if (inventoryFull) {
+		if (alreadyOwned) {
 			paintTitleBox(gr, tipLabel4);
 		}
 		if (costDelta > 0) {
@@ -5171,23 +5171,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawCardList(Graphics gr) {
 		paintHeader(gr);
-		paintRows(gr, false, activeCount);
+		paintRows(gr, false, equipCount);
 		paintRowBackground(gr, false);
-		if (activeCount > 0) {
+		if (equipCount > 0) {
 			gr.setColor(textColor);
 			for (int i = fightStep; i <= heroIndex; i++) {
-				int id = activeItems[i][0];
+				int id = ownedEquips[i][0];
 				String name = equipNames[id];
 				// Items whose third stat is 3 are always drawn in the normal colour and get sprite
 				// 20 when selected. Other items whose count is 0 are greyed, and no sprite 20 is
 				// drawn for them.
-				if (itemStats[id][2] == 3) {
+				if (equipStats[id][2] == 3) {
 					gr.setColor(textColor);
 					if (i == selectedItem) {
 						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
 							- 18);
 					}
-				} else if (activeItems[i][1] == 0) {
+				} else if (ownedEquips[i][1] == 0) {
 					gr.setColor(128, 128, 128);
 				} else {
 					gr.setColor(textColor);
@@ -5209,32 +5209,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
-		if (skipBack) {
+		if (sellRefused) {
 			paintTitleBox(gr, noticeText);
 		}
-		if (backCounter > 0) {
+		if (saleIncome > 0) {
 			paintTwoLineBox(gr, tipLabel5, 
-					costLabel + "+" + backCounter + "=" + coins);
+					costLabel + "+" + saleIncome + "=" + coins);
 		}
 	}
 
 	public void drawAttackEffect(Graphics gr) {
 		paintHeader(gr);
-		paintRows(gr, false, scrollIndex);
+		paintRows(gr, false, storeDrugCount);
 		paintRowBackground(gr, false);
-		if (scrollIndex > 0) {
+		if (storeDrugCount > 0) {
 			gr.setColor(textColor);
 			for (int i = fightStep; i <= heroIndex; i++) {
-				int id = buyIndexes[i];
-				String name = itemNames2[id];
+				int id = storeDrugs[i];
+				String name = drugNames[id];
 				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, listTop
 							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-					gr.drawString(valueLabel + "：" + skillCosts[id][0], panelX + 15,
+					gr.drawString(valueLabel + "：" + drugStats[id][0], panelX + 15,
 							detailY + 2, anchorFlags);
-					gr.drawString(rankLabel + "+" + skillCosts[id][1], panelX + 15,
+					gr.drawString(rankLabel + "+" + drugStats[id][1], panelX + 15,
 							detailY + 2 + (fontHeight + 2), anchorFlags);
 					drawSprite(gr, 19, panelX + 7, panelY + panelHeight - 18);
 				}
@@ -5253,14 +5253,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawItemList2(Graphics gr) {
 		paintHeader(gr);
-		paintRows(gr, false, rankCount);
+		paintRows(gr, false, stoneCount);
 		paintRowBackground(gr, false);
-		if (rankCount > 0) {
+		if (stoneCount > 0) {
 			gr.setColor(textColor);
 			for (int i = fightStep; i <= heroIndex; i++) {
-				int id = ranks[i][0];
-				int num = ranks[i][1];
-				String name = categoryNames[id];
+				int id = ownedStones[i][0];
+				int num = ownedStones[i][1];
+				String name = stoneNames[id];
 				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
 				drawNumber(gr, digitImage, 8, 10, num,
@@ -5271,7 +5271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, listTop
 							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-					gr.drawString(valueLabel + "：" + amounts[id],
+					gr.drawString(valueLabel + "：" + stonePrices[id],
 						panelX + 15, detailY + 2, anchorFlags);
 					if (num > 0) {
 						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
@@ -5282,9 +5282,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
-		if (backCounter > 0) {
+		if (saleIncome > 0) {
 			paintTwoLineBox(gr, tipLabel5, 
-					costLabel + "+" + backCounter + "=" + coins);
+					costLabel + "+" + saleIncome + "=" + coins);
 		}
 	}
 
@@ -5750,11 +5750,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawNumber(g, digitImage, 8, 10, this.experience, n + level / 2, m + l + 3, 'M');
         drawNumber(g, digitImage, 8, 10, this.coins, n + level / 2, m + l * 2 + 3, 'M');
 
-        drawNumber(g, digitImage, 8, 10, this.capacity2, n + level / 2 - 8, m + l * 3 + 3, 'L');
+        drawNumber(g, digitImage, 8, 10, this.hp, n + level / 2 - 8, m + l * 3 + 3, 'L');
         int gest_sum = getCapacity();
         drawNumber(g, digitImage, 8, 10, gest_sum, n + level / 2 + 8, m + l * 3 + 3, 'R');
 
-        // Cell 11 of num (x = 88) goes between capacity2 and capacity.
+        // Cell 11 of num (x = 88) goes between hp and capacity.
         g.drawRegion(digitImage, 88, 0, 8, 10, 0, n + level / 2 - 4, m + l * 3 + 3, anchorFlags);
         // Both values follow from the level: level 3 gives 36 and 26.
         drawNumber(g, digitImage, 8, 10, 30 + this.level * 2, n + level / 2, m + l * 4 + 3, 'M');
@@ -5846,21 +5846,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawVictory(Graphics g) {
         try {
             paintHeader(g);
-            paintRows(g, false, listLength2);
+            paintRows(g, false, gestCount);
             paintRowBackground(g, false);
-            if (listLength2 > 0) {
+            if (gestCount > 0) {
                 // Visible entries run from fightStep to heroIndex inclusive. heroIndex must stay
-                // below listLength2, and the window must fit the four row backgrounds.
+                // below gestCount, and the window must fit the four row backgrounds.
                 for (int i = fightStep; i <= heroIndex; i++) {
-                    int gest = questFlags[i][0];
-                    String str = watchNames[gest];
+                    int gest = ownedGests[i][0];
+                    String str = gestNames[gest];
                     // Status 0 is red, 1 white and 2 gray; any other value keeps the colour of the
                     // previous entry.
-                    if (questFlags[i][1] == 0) {
+                    if (ownedGests[i][1] == 0) {
                         g.setColor(0xff0000);
-                    } else if (questFlags[i][1] == 1) {
+                    } else if (ownedGests[i][1] == 1) {
                         g.setColor(0xffffff);
-                    } else if (questFlags[i][1] == 2) {
+                    } else if (ownedGests[i][1] == 2) {
                         g.setColor(128, 128, 128);
                     }
                     g.drawString(str, panelX + 30, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
@@ -5868,8 +5868,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Sprite 21 appears only when its status is 1.
                     if (i == selectedItem) {
                         g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-                        drawStrings(g, descriptions[gest], 0, descriptions[gest].length - 1, panelX + 15, detailTop + 3, 0);
-                        if (questFlags[i][1] == 1)
+                        drawStrings(g, gestDetails[gest], 0, gestDetails[gest].length - 1, panelX + 15, detailTop + 3, 0);
+                        if (ownedGests[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
                     }
 
@@ -5887,15 +5887,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void paintWatchEquip(Graphics g) {
         try {
             paintHeader(g);
-            paintRows(g, false, activeCount);
+            paintRows(g, false, equipCount);
             paintRowBackground(g, false);
-            if (activeCount > 0) {
+            if (equipCount > 0) {
                 g.setColor(textColor);
                 for (int i = fightStep; i <= heroIndex; i++) {
-                    int index = activeItems[i][0];
+                    int index = ownedEquips[i][0];
                     String str = equipNames[index];
                     // Status 0 uses the font colour and every other value draws gray.
-                    if (activeItems[i][1] == 0) {
+                    if (ownedEquips[i][1] == 0) {
                         g.setColor(textColor);
                     } else {
                         g.setColor(128, 128, 128);
@@ -5904,7 +5904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (i == selectedItem) {
                         g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
                         drawStrings(g, equipDetails[index], 0, equipDetails[index].length - 1, panelX + 15, detailTop + 3, 0);
-                        if (activeItems[i][1] == 1)
+                        if (ownedEquips[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
                     }
                 }
@@ -5942,28 +5942,28 @@ public class GameScreen extends GameCanvas implements Runnable {
       paintRowBackground(graphics, true);
       drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
       if (activeTab == 0) {
-        paintRows(graphics, true, armorIndex);
-        if (armorIndex > 0) {
+        paintRows(graphics, true, bookCount);
+        if (bookCount > 0) {
           graphics.setColor(textColor);
           // Only rows fightStep..heroIndex, inclusive, are drawn. Their y counts from fightStep,
           // while selectedItem is compared as an absolute index.
           for (int row = fightStep; row <= heroIndex; row++) {
-            int itemIndex = visibleIndices[row];
-            graphics.drawString(itemNames[itemIndex], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            int itemIndex = ownedBooks[row];
+            graphics.drawString(bookNames[itemIndex], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              drawStrings(graphics, descLines[itemIndex], 0, descLines[itemIndex].length - 1, panelX + 15, detailY + 2, 0);
+              drawStrings(graphics, bookNotes[itemIndex], 0, bookNotes[itemIndex].length - 1, panelX + 15, detailY + 2, 0);
             }
           }
         }
       } else if (activeTab == 1) {
-        paintRows(graphics, true, skillCount);
-        if (skillCount > 0) {
+        paintRows(graphics, true, drugCount);
+        if (drugCount > 0) {
           graphics.setColor(textColor);
           for (int row = fightStep; row <= heroIndex; row++) {
-            int skill = skillEntries[row][0];
-            int level = skillEntries[row][1];
-            String label = itemNames2[skill];
+            int skill = ownedDrugs[row][0];
+            int level = ownedDrugs[row][1];
+            String label = drugNames[skill];
             int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
             // The glyph at x 96 of the digit strip sits left of the level. It moves 8 px further
@@ -5976,8 +5976,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
+              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
               // Sprite 21 appears only when the selected skill already has a level.
               if (level > 0) {
                 drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
@@ -5985,34 +5985,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        if (rankBonus > 0) {
-          paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(rankBonus).append("=").append(capacity2).toString());
+        if (healAmount > 0) {
+          paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(healAmount).append("=").append(hp).toString());
         }
       } else if (activeTab == 2) {
-        paintRows(graphics, true, rankCount);
-        if (rankCount > 0) {
+        paintRows(graphics, true, stoneCount);
+        if (stoneCount > 0) {
           graphics.setColor(textColor);
           for (int row = fightStep; row <= heroIndex; row++) {
-            int rank = ranks[row][0];
-            int bonus = ranks[row][1];
-            String label = categoryNames[rank];
+            int rank = ownedStones[row][0];
+            int bonus = ownedStones[row][1];
+            String label = stoneNames[rank];
             int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
             drawNumber(graphics, digitImage, 8, 10, bonus, panelX + panelWidth - 30, rowY + 2, 'L');
             graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(amounts[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(stonePrices[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
             }
           }
         }
       } else if (activeTab == 3) {
-        paintRows(graphics, true, amuletIndex);
-        if (amuletIndex > 0) {
+        paintRows(graphics, true, otherPropCount);
+        if (otherPropCount > 0) {
           graphics.setColor(textColor);
           for (int row = fightStep; row <= heroIndex; row++) {
-            int category = categoryIndices[row];
-            graphics.drawString(itemTexts[category], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            int category = ownedOtherProps[row];
+            graphics.drawString(otherPropNames[category], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
             }
@@ -6064,13 +6064,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     graphics.drawImage(cursorImage, panelX + 15, listTop + selectedItem * (fontHeight + 4 + 1) + 2, anchorFlags);
     // Row 0 shows exchangeLines[0]. Other rows look up their cost by the label's position in
-    // itemNames2.
+    // drugNames.
     if (selectedItem == 0) {
       drawStrings(graphics, exchangeLines[0], 0, exchangeLines[0].length - 1, panelX + 8, detailTop + 2, 0);
     } else {
-      int index = getLocation(itemNames2, listLabels[selectedItem]);
-      graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[index][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
-      graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+      int index = getLocation(drugNames, listLabels[selectedItem]);
+      graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[index][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+      graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
     }
     drawSprite(graphics, 22, panelX + 5, panelY + panelHeight - 18);
     drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
@@ -6113,14 +6113,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public void paintSkillList(Graphics graphics) {
     paintHeader(graphics);
-    paintRows(graphics, false, skillCount);
+    paintRows(graphics, false, drugCount);
     paintRowBackground(graphics, false);
-    if (skillCount > 0) {
+    if (drugCount > 0) {
       graphics.setColor(textColor);
       for (int row = fightStep; row <= heroIndex; row++) {
-        int skill = skillEntries[row][0];
-        int level = skillEntries[row][1];
-        String label = itemNames2[skill];
+        int skill = ownedDrugs[row][0];
+        int level = ownedDrugs[row][1];
+        String label = drugNames[skill];
         int rowY = listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2;
         graphics.drawString(label, panelX + 30, rowY, anchorFlags);
         drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
@@ -6131,16 +6131,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (row == selectedItem) {
           graphics.drawImage(cursorImage, panelX + 15, listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(skillCosts[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(skillCosts[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+          graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
           if (level > 0) {
             drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
           }
         }
       }
     }
-    if (rankBonus > 0) {
-      paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(rankBonus).append("=").append(capacity2).toString());
+    if (healAmount > 0) {
+      paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(healAmount).append("=").append(hp).toString());
     }
     drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
   }
@@ -6872,16 +6872,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public int getAttack() {
 		int m = 0;
-		if (weaponIndex >= 0) {
-			m = itemTable2[weaponIndex][0];
+		if (activeGest >= 0) {
+			m = gestStats[activeGest][0];
 		}
 		int mv = 0;
-		if (weaponIndex >= 0) {
-			int type = itemTable2[weaponIndex][3];
-			for (int i=0; i<activeCount; i++) {
-				if (activeItems[i][1] == 0) {
-					if ( itemStats[ activeItems[i][0] ][2] == type) {
-						mv = itemStats[ activeItems[i][0] ][0];
+		if (activeGest >= 0) {
+			int type = gestStats[activeGest][3];
+			for (int i=0; i<equipCount; i++) {
+				if (ownedEquips[i][1] == 0) {
+					if ( equipStats[ ownedEquips[i][0] ][2] == type) {
+						mv = equipStats[ ownedEquips[i][0] ][0];
 						break;
 					}
 				}
@@ -6889,9 +6889,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		int mvv = 0;
-		for (int i=0; i<activeCount; i++) {
-			if ( itemStats[ activeItems[i][0] ][2] == 3) {
-				mvv += itemStats[ activeItems[i][0] ][0];
+		for (int i=0; i<equipCount; i++) {
+			if ( equipStats[ ownedEquips[i][0] ][2] == 3) {
+				mvv += equipStats[ ownedEquips[i][0] ][0];
 			}
 		}
 		
@@ -6912,19 +6912,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public int getDefense() {
 		int m = 0;
-		for (int i=0; i<activeCount; i++) {
-			if (activeItems[i][1] == 0) {
-				if ( itemStats[ activeItems[i][0] ][2] == 2) {
-					m = itemStats[ activeItems[i][0] ][1];
+		for (int i=0; i<equipCount; i++) {
+			if (ownedEquips[i][1] == 0) {
+				if ( equipStats[ ownedEquips[i][0] ][2] == 2) {
+					m = equipStats[ ownedEquips[i][0] ][1];
 					break;
 				}
 			}
 		}
 		
 		int mv = 0;
-		for (int i=0; i<activeCount; i++) {
-			if ( itemStats[ activeItems[i][0] ][2] == 3) {
-				mv += itemStats[ activeItems[i][0] ][1];
+		for (int i=0; i<equipCount; i++) {
+			if ( equipStats[ ownedEquips[i][0] ][2] == 3) {
+				mv += equipStats[ ownedEquips[i][0] ][1];
 			}
 		}
 		
@@ -6944,39 +6944,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public void resetStats() {
 		// -1 marks an empty slot and counts start at 0. All item arrays must already be allocated.
-		amuletIndex = 0;
-		rankCount = 0;
-		skillCount = 0;
-		armorIndex = 0;
-		activeCount = 0;
-		listLength2 = 0;
-		weaponIndex = -1;
-		for (int i = 0; i < questFlags.length; i++) {
-			questFlags[i][1] = -1;
-			questFlags[i][0] = -1;
+		otherPropCount = 0;
+		stoneCount = 0;
+		drugCount = 0;
+		bookCount = 0;
+		equipCount = 0;
+		gestCount = 0;
+		activeGest = -1;
+		for (int i = 0; i < ownedGests.length; i++) {
+			ownedGests[i][1] = -1;
+			ownedGests[i][0] = -1;
 		}
-		for (int i = 0; i < activeItems.length; i++) {
-			activeItems[i][1] = -1;
-			activeItems[i][0] = -1;
+		for (int i = 0; i < ownedEquips.length; i++) {
+			ownedEquips[i][1] = -1;
+			ownedEquips[i][0] = -1;
 		}
-		for (int i = 0; i < visibleIndices.length; i++) {
-			visibleIndices[i] = -1;
+		for (int i = 0; i < ownedBooks.length; i++) {
+			ownedBooks[i] = -1;
 		}
-		for (int i = 0; i < skillEntries.length; i++) {
-			skillEntries[i][0] = -1;
-			skillEntries[i][1] = 0;
+		for (int i = 0; i < ownedDrugs.length; i++) {
+			ownedDrugs[i][0] = -1;
+			ownedDrugs[i][1] = 0;
 		}
-		for (int i = 0; i < ranks.length; i++) {
-			ranks[i][0] = -1;
-			ranks[i][1] = 0;
+		for (int i = 0; i < ownedStones.length; i++) {
+			ownedStones[i][0] = -1;
+			ownedStones[i][1] = 0;
 		}
-		for (int i = 0; i < categoryIndices.length; i++) {
-			categoryIndices[i] = -1;
+		for (int i = 0; i < ownedOtherProps.length; i++) {
+			ownedOtherProps[i] = -1;
 		}
 		level = 0;
 		experience = 0;
 		// This matches getCapacity at level 0, which is 400.
-		capacity2 = 400 + level * 4;
+		hp = 400 + level * 4;
 		coins = 0;
 	}
 
@@ -7001,15 +7001,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public boolean hasWeaponTypeTwo() {
-		if (weaponIndex != -1 && itemTable2[weaponIndex][3] == 2) {
+		if (activeGest != -1 && gestStats[activeGest][3] == 2) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean hasActiveItemThree() {
-		for (int i = 0; i < activeCount; i++) {
-			if (activeItems[i][0] == 3 && activeItems[i][1] == 0) {
+		for (int i = 0; i < equipCount; i++) {
+			if (ownedEquips[i][0] == 3 && ownedEquips[i][1] == 0) {
 				return true;
 			}
 		}

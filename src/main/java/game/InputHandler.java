@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * A slot holds, in this order:
  * 0 to 3: month (1 to 12, so 0 marks an empty slot), day, hour and minute, which the save and
  * load screens draw; 4: sequenceIndex; 5 and 6: experience; 7 and 8: coins; 9 and 10: HP
- * (capacity2), each value in two base-128 bytes (writeShort). That is the 11 of recordSize.
+ * (hp), each value in two base-128 bytes (writeShort). That is the 11 of recordSize.
  * Then one byte per value of the owned lists: the gests (2 per row), the equipment (2), the books
  * (1), the drugs (2), the stones (2) and the other items (1), which is the item-count part of
  * recordSize. The lists fill from row 0 and mark free rows -1, so their counts need no bytes.
@@ -71,29 +71,29 @@ public class InputHandler {
 			record[4] = (byte) game.sequenceIndex;
 			game.writeShort(record, 5, game.experience);
 			game.writeShort(record, 7, game.coins);
-			game.writeShort(record, 9, game.capacity2);
+			game.writeShort(record, 9, game.hp);
 			int n = 11;
-			for (int i = 0; i < game.questFlags.length; i++) {
-				record[n++] = (byte) game.questFlags[i][0];
-				record[n++] = (byte) game.questFlags[i][1];
+			for (int i = 0; i < game.ownedGests.length; i++) {
+				record[n++] = (byte) game.ownedGests[i][0];
+				record[n++] = (byte) game.ownedGests[i][1];
 			}
-			for (int i = 0; i < game.activeItems.length; i++) {
-				record[n++] = (byte) game.activeItems[i][0];
-				record[n++] = (byte) game.activeItems[i][1];
+			for (int i = 0; i < game.ownedEquips.length; i++) {
+				record[n++] = (byte) game.ownedEquips[i][0];
+				record[n++] = (byte) game.ownedEquips[i][1];
 			}
-			for (int i = 0; i < game.visibleIndices.length; i++) {
-				record[n++] = (byte) game.visibleIndices[i];
+			for (int i = 0; i < game.ownedBooks.length; i++) {
+				record[n++] = (byte) game.ownedBooks[i];
 			}
-			for (int i = 0; i < game.skillEntries.length; i++) {
-				record[n++] = (byte) game.skillEntries[i][0];
-				record[n++] = (byte) game.skillEntries[i][1];
+			for (int i = 0; i < game.ownedDrugs.length; i++) {
+				record[n++] = (byte) game.ownedDrugs[i][0];
+				record[n++] = (byte) game.ownedDrugs[i][1];
 			}
-			for (int i = 0; i < game.ranks.length; i++) {
-				record[n++] = (byte) game.ranks[i][0];
-				record[n++] = (byte) game.ranks[i][1];
+			for (int i = 0; i < game.ownedStones.length; i++) {
+				record[n++] = (byte) game.ownedStones[i][0];
+				record[n++] = (byte) game.ownedStones[i][1];
 			}
-			for (int i = 0; i < game.categoryIndices.length; i++) {
-				record[n++] = (byte) game.categoryIndices[i];
+			for (int i = 0; i < game.ownedOtherProps.length; i++) {
+				record[n++] = (byte) game.ownedOtherProps[i];
 			}
 			for (int i = 0; i < 3; i++) {
 				int flags = 0;
@@ -130,8 +130,8 @@ public class InputHandler {
 	 */
 	public void loadRecord() {
 		if (game.useAltMenu) {
-			game.soundManager.resetMap();
-			game.soundManager.finishMission();
+			game.sceneHandler.resetMap();
+			game.sceneHandler.finishMission();
 			game.clearAction();
 		}
 		game.sequenceIndex = game.recordTable[game.rankCursor][4];
@@ -145,36 +145,36 @@ public class InputHandler {
 	public void select(byte[] record) {
 		game.experience = game.readShort(record, 5);
 		game.coins = game.readShort(record, 7);
-		game.capacity2 = game.readShort(record, 9);
+		game.hp = game.readShort(record, 9);
 		int n = 11;
-		for (int i = 0; i < game.questFlags.length; i++) {
-			game.questFlags[i][0] = record[n++];
-			game.questFlags[i][1] = record[n++];
+		for (int i = 0; i < game.ownedGests.length; i++) {
+			game.ownedGests[i][0] = record[n++];
+			game.ownedGests[i][1] = record[n++];
 		}
-		for (int i = 0; i < game.activeItems.length; i++) {
-			game.activeItems[i][0] = record[n++];
-			game.activeItems[i][1] = record[n++];
+		for (int i = 0; i < game.ownedEquips.length; i++) {
+			game.ownedEquips[i][0] = record[n++];
+			game.ownedEquips[i][1] = record[n++];
 		}
-		for (int i = 0; i < game.visibleIndices.length; i++) {
-			game.visibleIndices[i] = record[n++];
+		for (int i = 0; i < game.ownedBooks.length; i++) {
+			game.ownedBooks[i] = record[n++];
 		}
-		for (int i = 0; i < game.skillEntries.length; i++) {
-			game.skillEntries[i][0] = record[n++];
-			game.skillEntries[i][1] = record[n++];
+		for (int i = 0; i < game.ownedDrugs.length; i++) {
+			game.ownedDrugs[i][0] = record[n++];
+			game.ownedDrugs[i][1] = record[n++];
 		}
-		for (int i = 0; i < game.ranks.length; i++) {
-			game.ranks[i][0] = record[n++];
-			game.ranks[i][1] = record[n++];
+		for (int i = 0; i < game.ownedStones.length; i++) {
+			game.ownedStones[i][0] = record[n++];
+			game.ownedStones[i][1] = record[n++];
 		}
-		for (int i = 0; i < game.categoryIndices.length; i++) {
-			game.categoryIndices[i] = record[n++];
+		for (int i = 0; i < game.ownedOtherProps.length; i++) {
+			game.ownedOtherProps[i] = record[n++];
 		}
-		game.listLength2 = count(game.questFlags);
-		game.activeCount = count(game.activeItems);
-		game.armorIndex = count(game.visibleIndices);
-		game.skillCount = count(game.skillEntries);
-		game.rankCount = count(game.ranks);
-		game.amuletIndex = count(game.categoryIndices);
+		game.gestCount = count(game.ownedGests);
+		game.equipCount = count(game.ownedEquips);
+		game.bookCount = count(game.ownedBooks);
+		game.drugCount = count(game.ownedDrugs);
+		game.stoneCount = count(game.ownedStones);
+		game.otherPropCount = count(game.ownedOtherProps);
 		for (int v = 0; v < game.data.flags.length && v < 21; v++) {
 			game.data.flags[v] = (record[n + v / 7] >> (v % 7) & 1) == 1;
 		}
@@ -188,10 +188,10 @@ public class InputHandler {
 		// The level only rises to the value its experience gives, and the chosen gest is the
 		// only row in state 0.
 		game.level = game.getLevelForExperience();
-		game.weaponIndex = -1;
-		for (int i = 0; i < game.listLength2; i++) {
-			if (game.questFlags[i][1] == 0) {
-				game.weaponIndex = game.questFlags[i][0];
+		game.activeGest = -1;
+		for (int i = 0; i < game.gestCount; i++) {
+			if (game.ownedGests[i][1] == 0) {
+				game.activeGest = game.ownedGests[i][0];
 			}
 		}
 	}

@@ -18,24 +18,24 @@ public class Inventory {
 	 * level reaches the gest's grade.
 	 */
 	public boolean hasGest(int index) {
-		return rowOf(game.questFlags, game.listLength2, index) >= 0;
+		return rowOf(game.ownedGests, game.gestCount, index) >= 0;
 	}
 
 	public void addGest(int index) {
-		game.questFlags[game.listLength2][0] = index;
-		if (game.itemTable2[index][1] <= game.level) {
-			game.questFlags[game.listLength2][1] = 1;
+		game.ownedGests[game.gestCount][0] = index;
+		if (game.gestStats[index][1] <= game.level) {
+			game.ownedGests[game.gestCount][1] = 1;
 		} else {
-			game.questFlags[game.listLength2][1] = 2;
+			game.ownedGests[game.gestCount][1] = 2;
 		}
-		game.listLength2++;
+		game.gestCount++;
 	}
 
 	/**
 	 * Equipment rows are {equip, state}: 0 is worn and 1 is carried.
 	 */
 	public boolean hasEquip(int index) {
-		return rowOf(game.activeItems, game.activeCount, index) >= 0;
+		return rowOf(game.ownedEquips, game.equipCount, index) >= 0;
 	}
 
 	/**
@@ -43,32 +43,32 @@ public class Inventory {
 	 * carried until it is chosen on the equipment screen.
 	 */
 	public int equipValue(int index) {
-		if (game.itemStats[index][2] == 3) {
+		if (game.equipStats[index][2] == 3) {
 			return 0;
 		}
 		return 1;
 	}
 
 	public void addEquip(int index, int value) {
-		game.activeItems[game.activeCount][0] = index;
-		game.activeItems[game.activeCount][1] = value;
-		game.activeCount++;
+		game.ownedEquips[game.equipCount][0] = index;
+		game.ownedEquips[game.equipCount][1] = value;
+		game.equipCount++;
 	}
 
 	public boolean hasBook(int index) {
-		return holds(game.visibleIndices, game.armorIndex, index);
+		return holds(game.ownedBooks, game.bookCount, index);
 	}
 
 	public void addBook(int index) {
-		game.visibleIndices[game.armorIndex] = index;
-		game.armorIndex++;
+		game.ownedBooks[game.bookCount] = index;
+		game.bookCount++;
 	}
 
 	/**
 	 * Drug rows are {drug, count}.
 	 */
 	public boolean hasDrug(int index) {
-		return rowOf(game.skillEntries, game.skillCount, index) >= 0;
+		return rowOf(game.ownedDrugs, game.drugCount, index) >= 0;
 	}
 
 	/**
@@ -76,11 +76,11 @@ public class Inventory {
 	 */
 	public void addDrug(boolean owned, int index, int amount) {
 		if (owned) {
-			game.skillEntries[rowOf(game.skillEntries, game.skillCount, index)][1] += amount;
+			game.ownedDrugs[rowOf(game.ownedDrugs, game.drugCount, index)][1] += amount;
 		} else {
-			game.skillEntries[game.skillCount][0] = index;
-			game.skillEntries[game.skillCount][1] = amount;
-			game.skillCount++;
+			game.ownedDrugs[game.drugCount][0] = index;
+			game.ownedDrugs[game.drugCount][1] = amount;
+			game.drugCount++;
 		}
 	}
 
@@ -88,65 +88,65 @@ public class Inventory {
 	 * Stone rows are {stone, count}.
 	 */
 	public boolean hasStone(int index) {
-		return rowOf(game.ranks, game.rankCount, index) >= 0;
+		return rowOf(game.ownedStones, game.stoneCount, index) >= 0;
 	}
 
 	public void addStone(boolean owned, int index, int amount) {
 		if (owned) {
-			game.ranks[rowOf(game.ranks, game.rankCount, index)][1] += amount;
+			game.ownedStones[rowOf(game.ownedStones, game.stoneCount, index)][1] += amount;
 		} else {
-			game.ranks[game.rankCount][0] = index;
-			game.ranks[game.rankCount][1] = amount;
-			game.rankCount++;
+			game.ownedStones[game.stoneCount][0] = index;
+			game.ownedStones[game.stoneCount][1] = amount;
+			game.stoneCount++;
 		}
 	}
 
 	public boolean hasOtherProp(int index) {
-		return holds(game.categoryIndices, game.amuletIndex, index);
+		return holds(game.ownedOtherProps, game.otherPropCount, index);
 	}
 
 	public void addOtherProp(int index) {
-		game.categoryIndices[game.amuletIndex] = index;
-		game.amuletIndex++;
+		game.ownedOtherProps[game.otherPropCount] = index;
+		game.otherPropCount++;
 	}
 
 	/**
-	 * Uses one of the selected drug: HP rises by its blood value up to getCapacity, and rankBonus
+	 * Uses one of the selected drug: HP rises by its blood value up to getCapacity, and healAmount
 	 * keeps the blood value for the notice. The last one takes its row out of the list, whose
 	 * window of rows lines then starts again at the top.
 	 */
 	public void openItem(int rows) {
 		int row = game.selectedItem;
-		int blood = game.skillCosts[game.skillEntries[row][0]][1];
-		game.capacity2 += blood;
-		if (game.capacity2 > game.getCapacity()) {
-			game.capacity2 = game.getCapacity();
+		int blood = game.drugStats[game.ownedDrugs[row][0]][1];
+		game.hp += blood;
+		if (game.hp > game.getCapacity()) {
+			game.hp = game.getCapacity();
 		}
-		game.rankBonus = blood;
-		game.skillEntries[row][1]--;
-		if (game.skillEntries[row][1] == 0) {
-			removeRow(game.skillEntries, game.skillCount, row, 0);
-			game.skillCount--;
-			game.resetWindow(game.skillCount, rows);
+		game.healAmount = blood;
+		game.ownedDrugs[row][1]--;
+		if (game.ownedDrugs[row][1] == 0) {
+			removeRow(game.ownedDrugs, game.drugCount, row, 0);
+			game.drugCount--;
+			game.resetWindow(game.drugCount, rows);
 		}
 	}
 
 	/**
 	 * Sells the selected equipment at its price. A worn item other than type 3 is refused with
-	 * the skipBack notice.
+	 * the sellRefused notice.
 	 */
 	public void clearSelection() {
 		int row = game.selectedItem;
-		int equip = game.activeItems[row][0];
-		if (game.itemStats[equip][2] != 3 && game.activeItems[row][1] == 0) {
-			game.skipBack = true;
+		int equip = game.ownedEquips[row][0];
+		if (game.equipStats[equip][2] != 3 && game.ownedEquips[row][1] == 0) {
+			game.sellRefused = true;
 		} else {
-			int price = game.itemStats[equip][3];
+			int price = game.equipStats[equip][3];
 			game.coins += price;
-			game.backCounter = price;
-			removeRow(game.activeItems, game.activeCount, row, -1);
-			game.activeCount--;
-			game.resetWindow(game.activeCount, 4);
+			game.saleIncome = price;
+			removeRow(game.ownedEquips, game.equipCount, row, -1);
+			game.equipCount--;
+			game.resetWindow(game.equipCount, 4);
 		}
 	}
 
@@ -155,14 +155,14 @@ public class Inventory {
 	 */
 	public void exitSelection() {
 		int row = game.selectedItem;
-		int price = game.amounts[game.ranks[row][0]];
+		int price = game.stonePrices[game.ownedStones[row][0]];
 		game.coins += price;
-		game.backCounter = price;
-		game.ranks[row][1]--;
-		if (game.ranks[row][1] == 0) {
-			removeRow(game.ranks, game.rankCount, row, 0);
-			game.rankCount--;
-			game.resetWindow(game.rankCount, 4);
+		game.saleIncome = price;
+		game.ownedStones[row][1]--;
+		if (game.ownedStones[row][1] == 0) {
+			removeRow(game.ownedStones, game.stoneCount, row, 0);
+			game.stoneCount--;
+			game.resetWindow(game.stoneCount, 4);
 		}
 	}
 

@@ -337,37 +337,37 @@ public class TextDataLoader {
 				if(tag == null) break;
 				if(tag.name.equals("Gest")){
 					int num = tag.children.size();
-					game.itemTypeCount = num;
-					game.watchNames = new String[num];
-					game.itemTable2 = new int[num][4];
-					game.questFlags = new int[num][2];
-					game.descriptions = new String[num][];
+					game.gestTypeCount = num;
+					game.gestNames = new String[num];
+					game.gestStats = new int[num][4];
+					game.ownedGests = new int[num][2];
+					game.gestDetails = new String[num][];
 					for(int i=0;i<num;i++){
 						TagNode tag2 = (TagNode) tag.children.elementAt(i);
-						game.watchNames[i] = tag2.text;
+						game.gestNames[i] = tag2.text;
 						number = attributeValue(tag2,"attack");
 						String TEMP = attributeValue(tag2,"grade");
 						String protect = attributeValue(tag2,"book");
 						String value = attributeValue(tag2,"equip");
-						game.itemTable2[i][0] = Integer.parseInt(number);
-						game.itemTable2[i][1] = Integer.parseInt(TEMP);
-						game.itemTable2[i][2] = Integer.parseInt(protect);
-						game.itemTable2[i][3] = Integer.parseInt(value);
-						// t is the same row as questFlags[i], so both slots are set to -1.
-						int[] t = game.questFlags[i];
-						game.questFlags[i][1] = -1;
+						game.gestStats[i][0] = Integer.parseInt(number);
+						game.gestStats[i][1] = Integer.parseInt(TEMP);
+						game.gestStats[i][2] = Integer.parseInt(protect);
+						game.gestStats[i][3] = Integer.parseInt(value);
+						// t is the same row as ownedGests[i], so both slots are set to -1.
+						int[] t = game.ownedGests[i];
+						game.ownedGests[i][1] = -1;
 						t[0] = -1;
 						// For example, attack 5 and grade 2 give otherLabel0 + "+5 " + otherLabel2
 						// + "：2". The text is then wrapped to wrapWidth.
 						String warn = game.otherLabel0+"+"+number+" "+game.otherLabel2+"："+TEMP;
-						game.descriptions[i] = game.getConvertedStringArray(warn, game.wrapWidth);
+						game.gestDetails[i] = game.getConvertedStringArray(warn, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Equip")){
 					int size = tag.children.size();
 					game.equipTypeCount = size;
 					game.equipNames = new String[size];
-					game.itemStats = new int[size][4];
-					game.activeItems = new int[size][2];
+					game.equipStats = new int[size][4];
+					game.ownedEquips = new int[size][2];
 					game.equipDetails = new String[size][];
 					for(int i = 0; i < size; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
@@ -377,12 +377,12 @@ public class TextDataLoader {
 						String protection = attributeValue(child, "type");
 						String value = attributeValue(child, "price");
 						String Note = attributeValue(child, "note");
-						game.itemStats[i][0] = Integer.parseInt(number);
-						game.itemStats[i][1] = Integer.parseInt(Dest);
-						game.itemStats[i][2] = Integer.parseInt(protection);
-						game.itemStats[i][3] = Integer.parseInt(value);
-						int[] t = game.activeItems[i];
-						game.activeItems[i][1] = -1;
+						game.equipStats[i][0] = Integer.parseInt(number);
+						game.equipStats[i][1] = Integer.parseInt(Dest);
+						game.equipStats[i][2] = Integer.parseInt(protection);
+						game.equipStats[i][3] = Integer.parseInt(value);
+						int[] t = game.ownedEquips[i];
+						game.ownedEquips[i][1] = -1;
 						t[0] = -1;
 						// Combines the note, the attack and defend bonuses, and the price followed
 						// by "文", wrapped to wrapWidth.
@@ -392,94 +392,94 @@ public class TextDataLoader {
 				} else if(tag.name.equals("Book")){
 					// 读取书籍数量并初始化数组
 					int size = tag.children.size();
-					game.skillTypeCount = size;
-					game.itemNames = new String[size];
-					game.descLines = new String[size][];
-					game.visibleIndices = new int[size];
+					game.bookTypeCount = size;
+					game.bookNames = new String[size];
+					game.bookNotes = new String[size][];
+					game.ownedBooks = new int[size];
 					
 					// 读取每本书的信息
 					for(int i = 0; i < size; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
 						
 						// 保存书籍名称
-						game.itemNames[i] = child.text;
+						game.bookNames[i] = child.text;
 						
 						// 读取书籍说明
 						String bookNote = attributeValue(child, "note");
-						game.descLines[i] = game.getConvertedStringArray(bookNote, game.wrapWidth);
+						game.bookNotes[i] = game.getConvertedStringArray(bookNote, game.wrapWidth);
 						
-						game.visibleIndices[i] = -1;
+						game.ownedBooks[i] = -1;
 					}
 				} else if(tag.name.equals("Drug")){
 					// 读取药品数量并初始化数组
 					int drugNum = tag.children.size();
-					game.herbTypeCount = drugNum;
-					game.itemNames2 = new String[drugNum];
-					game.skillCosts = new int[drugNum][2];
-					game.skillEntries = new int[drugNum][2];
+					game.drugTypeCount = drugNum;
+					game.drugNames = new String[drugNum];
+					game.drugStats = new int[drugNum][2];
+					game.ownedDrugs = new int[drugNum][2];
 					
 					// 读取每个药品的信息
 					for(int i = 0; i < drugNum; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
 						
 						// 保存药品名称
-						game.itemNames2[i] = child.text;
+						game.drugNames[i] = child.text;
 						
 						// 读取药品价格
 						String drugPrice = attributeValue(child, "price");
 						int priceValue = Integer.parseInt(drugPrice);
-						game.skillCosts[i][0] = priceValue;
+						game.drugStats[i][0] = priceValue;
 						
 						// 读取药品血量
 						String drugBlood = attributeValue(child, "blood");
 						int bloodValue = Integer.parseInt(drugBlood);
-						game.skillCosts[i][1] = bloodValue;
+						game.drugStats[i][1] = bloodValue;
 						
-						game.skillEntries[i][0] = -1;
-						game.skillEntries[i][1] = 0;
+						game.ownedDrugs[i][0] = -1;
+						game.ownedDrugs[i][1] = 0;
 					}
 				} else if(tag.name.equals("Stone")) {
 					int size = tag.children.size();
-					game.weaponTypeCount = size;
-					game.categoryNames = new String[size];
-					game.amounts = new int[size];
-					game.ranks = new int[size][2];
+					game.stoneTypeCount = size;
+					game.stoneNames = new String[size];
+					game.stonePrices = new int[size];
+					game.ownedStones = new int[size][2];
 					for(int i = 0; i < size; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.categoryNames[i] = child.text;
+						game.stoneNames[i] = child.text;
 						String price = attributeValue(child, "price");
 						int v = Integer.parseInt(price);
-						game.amounts[i] = v;
-						game.ranks[i][0] = -1;
-						game.ranks[i][1] = 0;
+						game.stonePrices[i] = v;
+						game.ownedStones[i][0] = -1;
+						game.ownedStones[i][1] = 0;
 					}
 				} else if(tag.name.equals("OtherProp")){
 					int size = tag.children.size();
-					game.questFlagCount = size;
-					game.itemTexts = new String[size];
-					game.categoryIndices = new int[size];
+					game.otherPropTypeCount = size;
+					game.otherPropNames = new String[size];
+					game.ownedOtherProps = new int[size];
 					for(int i = 0; i < size; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.itemTexts[i] = child.text;
-						game.categoryIndices[i] = -1;
+						game.otherPropNames[i] = child.text;
+						game.ownedOtherProps[i] = -1;
 					}
 				} else if(tag.name.equals("ForgerEquip")){
 					// This matches names against equipNames, so the Equip section must come
 					// earlier in Resource.txt.
-					game.potionIndex = tag.children.size();
-					game.sellIndexes = new int[game.potionIndex];
-					for(int i=0;i<game.potionIndex;i++){
+					game.forgerEquipCount = tag.children.size();
+					game.forgerEquips = new int[game.forgerEquipCount];
+					for(int i=0;i<game.forgerEquipCount;i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.sellIndexes[i] = game.getLocation(game.equipNames, child.text);
+						game.forgerEquips[i] = game.getLocation(game.equipNames, child.text);
 					}
 				}else if(tag.name.equals("StoreDrug")){
-					// This matches names against itemNames2, so the Drug section must come
+					// This matches names against drugNames, so the Drug section must come
 					// earlier.
-					game.scrollIndex = tag.children.size();
-					game.buyIndexes = new int[game.scrollIndex];
-					for(int i=0;i<game.scrollIndex;i++){
+					game.storeDrugCount = tag.children.size();
+					game.storeDrugs = new int[game.storeDrugCount];
+					for(int i=0;i<game.storeDrugCount;i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
-						game.buyIndexes[i] = game.getLocation(game.itemNames2, child.text);
+						game.storeDrugs[i] = game.getLocation(game.drugNames, child.text);
 					}
 				}
 				tag =null;

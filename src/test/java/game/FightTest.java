@@ -57,7 +57,7 @@ public class FightTest {
 		assertEquals("Xiao_Fight", g.activeUnit.name);
 		assertEquals("BanditA_Fight", g.gameState.name);
 		assertEquals(100, g.gameState.cameraY);
-		assertEquals(400, g.capacity2);
+		assertEquals(400, g.hp);
 		assertFalse("music paused", g.musicOn);
 	}
 
@@ -104,13 +104,13 @@ public class FightTest {
 		// 137 off Xiao.
 		attack();
 		assertEquals(72, g.gameState.cameraY);
-		assertEquals(263, g.capacity2);
+		assertEquals(263, g.hp);
 		attack();
 		assertEquals(44, g.gameState.cameraY);
-		assertEquals(126, g.capacity2);
+		assertEquals(126, g.hp);
 		attack();
 		assertEquals(6, g.fightSubState);
-		assertEquals(0, g.capacity2);
+		assertEquals(0, g.hp);
 		assertEquals(16, g.gameState.cameraY);
 		assertEquals(0, g.cursorCol);
 	}
@@ -134,7 +134,7 @@ public class FightTest {
 		assertFalse(g.buyOk);
 		assertEquals(g.buyFailMessage, String.join("", g.buyMessageLines));
 		assertEquals(coins, g.coins);
-		assertEquals(0, g.capacity2);
+		assertEquals(0, g.hp);
 		assertEquals(6, g.fightSubState);
 		Host.press(Host.FIRE);
 		Host.await("main menu", () -> g.screenState == 6);
@@ -152,26 +152,26 @@ public class FightTest {
 		}
 		newGameToFight();
 		attack();
-		assertEquals(263, g.capacity2);
+		assertEquals(263, g.hp);
 		// A Herb gives 50 HP.
 		command(3);
 		Host.awaitEquals("the drugs", 4, () -> g.fightSubState);
-		assertEquals(3, g.skillEntries[0][1]);
+		assertEquals(3, g.ownedDrugs[0][1]);
 		Host.press(Host.FIRE);
-		Host.awaitEquals("HP", 313, () -> g.capacity2);
-		Host.awaitEquals("herbs", 2, () -> g.skillEntries[0][1]);
+		Host.awaitEquals("HP", 313, () -> g.hp);
+		Host.awaitEquals("herbs", 2, () -> g.ownedDrugs[0][1]);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.SOFT_RIGHT);
 		Host.awaitEquals("the command bar", 0, () -> g.fightSubState);
 		// Plain Fist, the teacher's gest, adds 10 to the attack: 40 * 950 / 1000 = 38.
 		choosePlainFist(g);
-		Host.awaitEquals("the active gest", 0, () -> g.weaponIndex);
+		Host.awaitEquals("the active gest", 0, () -> g.activeGest);
 		attack();
 		assertEquals(34, g.gameState.cameraY);
-		assertEquals(176, g.capacity2);
+		assertEquals(176, g.hp);
 		attack();
 		assertEquals(7, g.fightSubState);
-		assertEquals(176, g.capacity2);
+		assertEquals(176, g.hp);
 		assertEquals(140, g.coins);
 		assertEquals(30, g.experience);
 		assertEquals(3, g.level);

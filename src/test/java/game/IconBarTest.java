@@ -25,10 +25,10 @@ public class IconBarTest {
 	public static void startAndTalkToTheTeacher() {
 		g = Host.speed(Host.toMainMenu(Host.start()), 20);
 		Host.newGameToTeacher(g);
-		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.listLength2 == 1);
+		Host.readUntil(g, "the teacher's gifts", () -> g.subState == 0 && g.gestCount == 1);
 		Host.pause(300);
 		Host.press(Host.FIRE);
-		Host.readUntil(g, "the teacher's reminder", () -> g.subState == 0 && g.listLength2 == 2);
+		Host.readUntil(g, "the teacher's reminder", () -> g.subState == 0 && g.gestCount == 2);
 	}
 
 	/** Opens icon icon of the bar from the map: 0 status, 1 tasks, 2 gests, 3 equipment, 4 bag. */
@@ -118,18 +118,18 @@ public class IconBarTest {
 		Host.awaitEquals("the description box", g.teamColor, () -> pixel(g.panelX + 12, g.detailTop + 1));
 		// Swift Sword waits for level 2: fire shows the notice and changes nothing.
 		select(1);
-		assertEquals(2, g.questFlags[1][1]);
+		assertEquals(2, g.ownedGests[1][1]);
 		Host.press(Host.FIRE);
 		Host.await("the notice", () -> g.hasDetail);
-		assertEquals(-1, g.weaponIndex);
+		assertEquals(-1, g.activeGest);
 		Host.press(Host.FIRE);
 		Host.await("the notice to close", () -> !g.hasDetail);
 		// Plain Fist is learned: fire makes it the active gest, and its attack 10 counts.
 		int attack = g.getAttack();
 		select(0);
 		Host.press(Host.FIRE);
-		Host.awaitEquals("Plain Fist active", 0, () -> g.questFlags[0][1]);
-		Host.awaitEquals("the active gest", 0, () -> g.weaponIndex);
+		Host.awaitEquals("Plain Fist active", 0, () -> g.ownedGests[0][1]);
+		Host.awaitEquals("the active gest", 0, () -> g.activeGest);
 		Host.awaitEquals("the attack", attack + 10, () -> g.getAttack());
 		close();
 	}
@@ -142,8 +142,8 @@ public class IconBarTest {
 		open(2);
 		select(1);
 		Host.press(Host.FIRE);
-		Host.awaitEquals("the active gest", 1, () -> g.weaponIndex);
-		Host.awaitEquals("Plain Fist learned", 1, () -> g.questFlags[0][1]);
+		Host.awaitEquals("the active gest", 1, () -> g.activeGest);
+		Host.awaitEquals("Plain Fist learned", 1, () -> g.ownedGests[0][1]);
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("the icon bar", () -> g.actionState == 0);
 		int attack = g.getAttack();
@@ -151,9 +151,9 @@ public class IconBarTest {
 		Host.press(Host.FIRE);
 		Host.awaitEquals("the equipment", 3, () -> g.actionState);
 		select(0);
-		assertEquals(1, g.activeItems[0][1]);
+		assertEquals(1, g.ownedEquips[0][1]);
 		Host.press(Host.FIRE);
-		Host.awaitEquals("the sword worn", 0, () -> g.activeItems[0][1]);
+		Host.awaitEquals("the sword worn", 0, () -> g.ownedEquips[0][1]);
 		Host.awaitEquals("the attack", attack + 6, () -> g.getAttack());
 		close();
 	}
@@ -165,19 +165,19 @@ public class IconBarTest {
 			Host.press(Host.RIGHT);
 		}
 		select(0);
-		int hp = g.capacity2;
-		int herbs = g.skillEntries[0][1];
+		int hp = g.hp;
+		int herbs = g.ownedDrugs[0][1];
 		assertTrue("the fight took HP", hp < g.getCapacity());
 		// A Herb gives 50 HP, up to the maximum.
 		int healed = Math.min(hp + 50, g.getCapacity());
 		Host.press(Host.FIRE);
-		Host.awaitEquals("HP", healed, () -> g.capacity2);
-		Host.awaitEquals("herbs", herbs - 1, () -> g.skillEntries[0][1]);
+		Host.awaitEquals("HP", healed, () -> g.hp);
+		Host.awaitEquals("herbs", herbs - 1, () -> g.ownedDrugs[0][1]);
 		// The next key only takes the notice away.
 		Host.press(Host.FIRE);
-		Host.awaitEquals("the notice to close", 0, () -> g.rankBonus);
-		assertEquals(healed, g.capacity2);
-		assertEquals(herbs - 1, g.skillEntries[0][1]);
+		Host.awaitEquals("the notice to close", 0, () -> g.healAmount);
+		assertEquals(healed, g.hp);
+		assertEquals(herbs - 1, g.ownedDrugs[0][1]);
 		close();
 	}
 

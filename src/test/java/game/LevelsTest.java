@@ -69,7 +69,7 @@ public class LevelsTest {
 
 	/** Level, experience, money, HP, the six bag counts and the active gest. */
 	static int[] hero(GameScreen g) {
-		return new int[] { g.level, g.experience, g.coins, g.capacity2, g.listLength2, g.activeCount, g.armorIndex,
-				g.skillCount, g.rankCount, g.amuletIndex, g.weaponIndex };
+		return new int[] { g.level, g.experience, g.coins, g.hp, g.gestCount, g.equipCount, g.bookCount,
+				g.drugCount, g.stoneCount, g.otherPropCount, g.activeGest };
 	}
 }

@@ -46,12 +46,12 @@ public class SaveLoadTest {
 	}
 
 	static String hero(GameScreen g) {
-		return "level " + g.level + " experience " + g.experience + " coins " + g.coins + " hp " + g.capacity2
-				+ " gest " + g.weaponIndex + " gests " + Arrays.deepToString(g.questFlags)
-				+ " equipment " + Arrays.deepToString(g.activeItems) + " books " + Arrays.toString(g.visibleIndices)
-				+ " drugs " + Arrays.deepToString(g.skillEntries) + " stones " + Arrays.deepToString(g.ranks)
-				+ " others " + Arrays.toString(g.categoryIndices) + " counts " + g.listLength2 + "," + g.activeCount
-				+ "," + g.armorIndex + "," + g.skillCount + "," + g.rankCount + "," + g.amuletIndex
+		return "level " + g.level + " experience " + g.experience + " coins " + g.coins + " hp " + g.hp
+				+ " gest " + g.activeGest + " gests " + Arrays.deepToString(g.ownedGests)
+				+ " equipment " + Arrays.deepToString(g.ownedEquips) + " books " + Arrays.toString(g.ownedBooks)
+				+ " drugs " + Arrays.deepToString(g.ownedDrugs) + " stones " + Arrays.deepToString(g.ownedStones)
+				+ " others " + Arrays.toString(g.ownedOtherProps) + " counts " + g.gestCount + "," + g.equipCount
+				+ "," + g.bookCount + "," + g.drugCount + "," + g.stoneCount + "," + g.otherPropCount
 				+ " variables " + Arrays.toString(g.data.flags) + " tasks " + g.data.tasks[0].status + ","
 				+ g.data.tasks[1].status;
 	}

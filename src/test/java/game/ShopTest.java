@@ -71,14 +71,14 @@ public class ShopTest {
 		select(2);
 		Host.press(Host.FIRE);
 		Host.await("too little money", () -> g.insufficientGold);
-		assertFalse(g.inventoryFull);
+		assertFalse(g.alreadyOwned);
 		assertEquals(60, g.coins);
 		assertFalse(g.inventory.hasEquip(2));
 		Host.press(Host.FIRE);
 		// The Iron Sword (50) is in the bag already.
 		select(0);
 		Host.press(Host.FIRE);
-		Host.await("already owned", () -> g.inventoryFull);
+		Host.await("already owned", () -> g.alreadyOwned);
 		assertFalse(g.insufficientGold);
 		assertEquals(60, g.coins);
 		Host.press(Host.FIRE);
@@ -91,13 +91,13 @@ public class ShopTest {
 		forger(1);
 		Host.awaitEquals("the hero's equipment", 22, () -> g.subState);
 		// The hero's equipment: the Iron Sword, then the Cloth Armour.
-		assertEquals(2, g.activeCount);
+		assertEquals(2, g.equipCount);
 		select(1);
 		Host.press(Host.FIRE);
 		Host.awaitEquals("the money", 100, () -> g.coins);
-		Host.awaitEquals("the price shown", 40, () -> g.backCounter);
+		Host.awaitEquals("the price shown", 40, () -> g.saleIncome);
 		Host.await("the armour sold", () -> !g.inventory.hasEquip(1));
-		Host.awaitEquals("the equipment count", 1, () -> g.activeCount);
+		Host.awaitEquals("the equipment count", 1, () -> g.equipCount);
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_RIGHT);
 		Host.awaitEquals("the map", 0, () -> g.subState);

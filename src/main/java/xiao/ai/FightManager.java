@@ -83,13 +83,13 @@ public class FightManager extends RoleBase{
 		state.speed = blood;
 		state.jumpHeight = rate;
 		
-		// The player's attack kind is weaponIndex * 10, matching the ORDER_ spacing: weaponIndex 3 gives 30,
-		// ORDER_FOURTH. A weaponIndex of -1 gives 0.
+		// The player's attack kind is activeGest * 10, matching the ORDER_ spacing: activeGest 3 gives 30,
+		// ORDER_FOURTH. A activeGest of -1 gives 0.
 		if (name.equals("Xiao_Fight")) {
 			state.facing = FACING_LEFT;
 			state.alive = false;
-			if (owner.weaponIndex != -1) {
-				state.score = owner.weaponIndex * 10;
+			if (owner.activeGest != -1) {
+				state.score = owner.activeGest * 10;
 			} else {
 				state.score = 0;
 			}
@@ -388,17 +388,17 @@ public class FightManager extends RoleBase{
 			fighter.experience = 0;
 			fighter.alive = true;
 			
-			// Example: damage 50 with defense 300 takes 50 * 700 / 1000 = 35 off capacity2. Only
+			// Example: damage 50 with defense 300 takes 50 * 700 / 1000 = 35 off hp. Only
 			// the upper bound of defense is capped.
 			int damage = owner.getCursorY();
 			int defense = owner.getDefense();
 			if(defense > 900) defense = 900;
 			// defense reduces damage in thousandths, at most by 90%
-			owner.capacity2 -= (damage * (1000 - defense)) / 1000;
-			if(owner.capacity2 < 0) owner.capacity2 = 0;
+			owner.hp -= (damage * (1000 - defense)) / 1000;
+			if(owner.hp < 0) owner.hp = 0;
 			// Hp never drops below 0; reaching 0 starts the taunt phase instead of a new idle
 			// sequence.
-			if(owner.capacity2 == 0) beginVictory(fighter);
+			if(owner.hp == 0) beginVictory(fighter);
 			else beginActionSequence(fighter);
 		} else if (fighter.phase == STATE_DIE) {
 			fighter.experience = 0;
@@ -810,7 +810,7 @@ public class FightManager extends RoleBase{
             } else if (fighter.facing == FACING_LEFT){
             	graphics.setColor(0xff0000);
             	int maxHp = owner.getCapacity();
-            	int barWidth = owner.capacity2 * 20 / maxHp;
+            	int barWidth = owner.hp * 20 / maxHp;
             	graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
             }
 			// The marker follows the start x in speed, not the current x, and sits 2 px higher
