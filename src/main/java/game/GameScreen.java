@@ -132,9 +132,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int SPRITE_HEIGHT = 13;
 	int DIGIT_WIDTH = 8;
 	int DIGIT_HEIGHT = 10;
-	int rowcol = 0;
-	int fightStep;
-	int heroIndex;
+	int lineChars = 0;
+	int firstVisibleRow;
+	int lastVisibleRow;
 	String[] menuStrings;
 	int stepIndex;
 	int animFrame;
@@ -184,17 +184,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int subMenuIndex;
 	int pageTotal;
 	int pageOffset;
-	public int recordCursor;
-	public int itemCount;
-	public int rankCursor;
+	public int saveCursor;
+	public int savedSlotCount;
+	public int loadCursor;
 	boolean useAltMenu;
 	InputStream inputStream;
 	Player musicPlayer;
 	boolean musicOn = false;
-	boolean autoBattle = false;
+	boolean musicBeforeFight = false;
 	VolumeControl volumeControl = null;
 	int volumeLevel = 50;
-	boolean showCursor;
+	boolean touchButtons;
 	int firstX;
 	int firstY;
 	int firstWidth;
@@ -211,12 +211,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int cameraCol;
 	int maxCameraCol;
 	int minCameraCol;
-	int tileWidth;
+	int cameraStepX;
 	int screenMarginX;
 	int cameraRow;
 	int maxCameraRow;
 	int minCameraRow;
-	int tileHeight;
+	int cameraStepY;
 	int screenMarginY;
 	public int cameraPixelX;
 	public int cameraPixelY;
@@ -323,7 +323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int fragmentNumber;
 	String[] fragmentNames;
 	int barrierNumber;
-	String[] labels;
+	String[] barrierLabels;
 	short[][] barrierInfo;
 	String[][] barrierFragmentNames;
 	short[][][] barrierOuterRects;
@@ -346,14 +346,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	byte[][] bitGrid = new byte[tileCols][tileRows];
 	int[] deadTileTypes;
-	int dialogCount = 128;
+	int fragmentCapacity = 128;
 	int fragmentCount;
-	String[][] fragmentTable = new String[dialogCount][2];
+	String[][] fragmentTable = new String[fragmentCapacity][2];
 	Image[] fragmentImages;
-	int textCount = 64;
+	int mapBarrierCapacity = 64;
 	int barrierCount;
-	String[] barrierNames = new String[textCount];
-	short[] mapBarrierSlots = new short[textCount];
+	String[] barrierNames = new String[mapBarrierCapacity];
+	short[] mapBarrierSlots = new short[mapBarrierCapacity];
 	int slotCount = 128;
 	int mapPositionCount;
 	short[][] locations = new short[slotCount][4];
@@ -364,11 +364,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int tileCount = tileCols * tilePixels / 2 + 1;
 	int yBarrierIndexCount;
 	short[][] mapYBarrierIndex = new short[tileCount][2];
-	int spriteCount = 256;
-	public short[][] northWalls = new short[spriteCount][3];
-	public short[][] westWalls = new short[spriteCount][3];
-	public short[][] eastWalls = new short[spriteCount][3];
-	public short[][] southWalls = new short[spriteCount][3];
+	int wallCapacity = 256;
+	public short[][] northWalls = new short[wallCapacity][3];
+	public short[][] westWalls = new short[wallCapacity][3];
+	public short[][] eastWalls = new short[wallCapacity][3];
+	public short[][] southWalls = new short[wallCapacity][3];
 	int northWallCount;
 	int westWallCount;
 	int eastWallCount;
@@ -380,14 +380,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int cellCount = tileCols * tilePixels / 2;
 	int cellCount2 = tileRows * tilePixels / 2;
 	public short[][] northWallIndex = new short[cellCount][2];
-	public short[][] cellPositions = new short[cellCount][2];
+	public short[][] westWallIndex = new short[cellCount][2];
 	public short[][] eastWallIndex = new short[cellCount2][2];
 	public short[][] southWallIndex = new short[cellCount2][2];
 	int xWallIndexCount;
 	int yWallIndexCount;
 	int fighterMapCols;
 	int fighterMapRows;
-	int gridSize;
+	int areaPixelWidth;
 	int areaPixelHeight;
 	int blockCols = 15;
 	int blockRows = 20;
@@ -398,14 +398,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int fighterBarrierCount;
 	String[] fighterBarrierNames = new String[goCapacity];
 	short[] fightBarrierSlots = new short[goCapacity];
-	int roleCount = 32;
+	int fighterLocationCapacity = 32;
 	int fighterLocationCount;
-	short[][] cellBounds = new short[roleCount][4];
-	short[][] fightBarrierInfo = new short[roleCount][8];
+	short[][] fighterLocations = new short[fighterLocationCapacity][4];
+	short[][] fightBarrierInfo = new short[fighterLocationCapacity][8];
 	final int maxPositions;
-	Position[] enemies;
-	int enemyCount;
-	RoleAI battleHandler;
+	Position[] mapRoles;
+	int mapRoleCount;
+	RoleAI roleAI;
 	String[][] roleTable;
 	short[][][][] roleFrames;
 	short[][] roleStats;
@@ -413,7 +413,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	final int maxUnits;
 	GameState[] fightUnits;
 	int fightUnitCount;
-	public FightManager battleListener;
+	public FightManager fightManager;
 	String[] fightNames;
 	short[][][][] fighterFrames;
 	short[][] fightStats;
@@ -424,8 +424,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public TextStyle rightButton;
 	final int maxFights;
 	int[] objectOrder;
-	int[] slotPrices;
-	int objectCount;
+	int[] objectOrderFlags;
+	int objectOrderCount;
 	final int maxObjects;
 	GameObject[] objects;
 	int objectListCount;
@@ -438,32 +438,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int fightSpriteCount;
 	StageData data;
 	Mission previousMission;
-	Mission actionTable;
+	Mission currentMission;
 	Element currentScript;
 	public Position player;
 	public GameState activeUnit;
-	public GameState gameState;
+	public GameState targetUnit;
 	Action currentAction;
 	int actionIndex;
 	boolean[] conditionMet;
 	int listTop2;
 	int menuTop;
 	int listHeight;
-	int pageIndex;
+	int scriptPageLines;
 	int targetX;
 	int targetY;
-	int tempX;
-	int tempY;
+	int waypointX;
+	int waypointY;
 	int cameraTargetCol;
 	int cameraTargetRow;
-	boolean introShown;
+	boolean sleepStarted;
 	String[] labelList;
 	String[] storeNames;
 	int menuCount;
 	int menuIndex;
 	int footerHeight;
-	int[] mapSlots;
-	int[][] mapRows2;
+	int[] iconIds;
+	int[][] iconPositions;
 	int mapOffset;
 	int activeTab;
 	int highlightIndex;
@@ -471,7 +471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int[][] itemPositions;
 	int selectedIndex;
 	int scrollOffset2;
-	int bonusBValue;
+	int stageTopY;
 	int stageY;
 	int stageBottomY;
 	int stageGap;
@@ -564,20 +564,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean sellRefused;
 	boolean levelUpPending;
 	String infoText;
-	String hintText;
-	String statusLabel;
+	String noMoneyText;
+	String boughtText;
 	String titleText;
-	String noticeText;
-	String costLabel;
-	String valueLabel;
-	String rankLabel;
+	String cannotSellText;
+	String moneyLabel;
+	String priceLabel;
+	String hpLabel;
 	String tipLabel4;
-	String tipLabel5;
-	String statLabelAtk;
+	String soldText;
+	String expLabel;
 	String levelUpLabel;
-	String otherLabel0;
-	String otherLabel1;
-	String otherLabel2;
+	String attackLabel;
+	String defenceLabel;
+	String gradeLabel;
 	String smsFirst;
 	String singleText;
 	String smsThird;
@@ -700,18 +700,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The literal array sizes here and below match the max* constants set beside them, and
 		// loadResources also fills the arrays with literal counts. All of these must change
 		// together.
-		enemies = new Position[32];
-		battleHandler = new RoleAI(this);
+		mapRoles = new Position[32];
+		roleAI = new RoleAI(this);
 		maxUnits = 8;
 		fightUnits = new GameState[8];
-		battleListener = new FightManager(this);
+		fightManager = new FightManager(this);
 		effects = new WeaponController(this);
 		upButton = new TextStyle(effects);
 		downButton = new TextStyle(effects);
 		rightButton = new TextStyle(effects);
 		maxFights = 64;
 		objectOrder = new int[64];
-		slotPrices = new int[64];
+		objectOrderFlags = new int[64];
 		maxObjects = 50;
 		objects = new GameObject[50];
 		maxEffects = 32;
@@ -722,12 +722,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// -1 is outside every array index, so these start with nothing chosen.
 		actionIndex = -1;
 		conditionMet = new boolean[6];
-		pageIndex = 2;
+		scriptPageLines = 2;
 		// -999 lies outside any screen coordinate.
 		targetX = -999;
 		targetY = -999;
-		tempX = -999;
-		tempY = -999;
+		waypointX = -999;
+		waypointY = -999;
 		cameraTargetCol = -1;
 		cameraTargetRow = -1;
 		labelList = new String[4];
@@ -844,9 +844,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (!pendingMessage.equals("motoE680") && !pendingMessage.equals("motoA1200")
 				&& !pendingMessage.equals("seM608") && !pendingMessage.equals("dopod818")
 				&& !pendingMessage.equals("dopodS1")) {
-			showCursor = false;
+			touchButtons = false;
 		} else {
-			showCursor = true;
+			touchButtons = true;
 			firstX = 0;
 			// The soft buttons are 50x30, anchored to the bottom corners. On a 176x208 screen the
 			// left one sits at (0, 178) and the right one at (126, 178). This depends on
@@ -899,9 +899,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (stepIndex == 0) {
 				releaseImages("start");
 				loadImages("play");
-				// A width not listed here leaves stageY and stageGap as they were, but bonusBValue
+				// A width not listed here leaves stageY and stageGap as they were, but stageTopY
 				// and stageBottomY are still derived from them. For example, a 240x320 screen
-				// gives stageY 200, bonusBValue 170 and stageBottomY 230.
+				// gives stageY 200, stageTopY 170 and stageBottomY 230.
 				if (screenWidth == 128) {
 					stageY = screenHeight - 80;
 					stageGap = 15;
@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					stageY = screenHeight - 120;
 					stageGap = 40;
 				}
-				bonusBValue = stageY - 30;
+				stageTopY = stageY - 30;
 				stageBottomY = stageY + 30;
 				layoutScreen();
 				setupMetrics();
@@ -944,9 +944,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stepIndex == 2) {
 				input.init();
 				// gridLabels and itemTable need at least listLength entries. Lines are wrapped to
-				// whatever rowcol holds at this point.
+				// whatever lineChars holds at this point.
 				for (int i1 = 0; i1 < listLength; i1++) {
-					itemTable[i1] = getConvertedStringArray(gridLabels[i1], rowcol);
+					itemTable[i1] = getConvertedStringArray(gridLabels[i1], lineChars);
 				}
 				// The constructor's text for slot 0 is replaced by smsFirst before splitting. Each
 				// description is split at wrapWidth + 1.
@@ -1005,10 +1005,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stepIndex == 10) {
 				// The counts 32 and 8 match the lengths of positions and fightUnits.
 				for (int i1 = 0; i1 < 32; i1++) {
-					enemies[i1] = new Position(battleHandler);
+					mapRoles[i1] = new Position(roleAI);
 				}
 				for (int i1 = 0; i1 < 8; i1++) {
-					fightUnits[i1] = new GameState(battleListener);
+					fightUnits[i1] = new GameState(fightManager);
 				}
 				// Resetting to 0 means another call would run the whole sequence again from stage
 				// 0. Phase 6 follows the final stage.
@@ -1048,14 +1048,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             this.screenMarginY = 50;
         }
-        this.tileWidth = 6;
-        this.tileHeight = 6;
+        this.cameraStepX = 6;
+        this.cameraStepY = 6;
     }
 
     public void layoutScreen() {
         // Characters per line, assuming every character is charWidth wide; 20 pixels are kept for
         // side margins.
-        this.rowcol = (this.screenWidth - 20) / this.charWidth;
+        this.lineChars = (this.screenWidth - 20) / this.charWidth;
         this.textX = 8;
         this.textY = 30;
         this.textWidth = this.screenWidth - 20;
@@ -1073,10 +1073,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.listTop2 = this.screenHeight - this.listHeight;
         this.menuTop = this.screenHeight / 2 - this.listHeight / 2;
         if (this.fullMenu) {
-            this.mapSlots = new int[]{8, 14, 9, 10, 11, 13, 12};
+            this.iconIds = new int[]{8, 14, 9, 10, 11, 13, 12};
             this.itemIds = new int[]{5, 9, 10, 15, 12};
         } else {
-            this.mapSlots = new int[]{8, 14, 9, 10, 11, 13};
+            this.iconIds = new int[]{8, 14, 9, 10, 11, 13};
             this.itemIds = new int[]{5, 9, 10, 15};
         }
         int slotCount = 0;
@@ -1122,11 +1122,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Same centering for the item row, e.g. 5 slots, spacing 14 at width 240: (240 - 56 - 125)
         // / 2 = 29.
         itemStartX = (this.screenWidth - iconSpacingY * (itemSlotCount - 1) - this.spriteWidth * itemSlotCount) / 2;
-        this.mapRows2 = new int[slotCount][2];
+        this.iconPositions = new int[slotCount][2];
 
         for (int i1 = 0; i1 < slotCount; ++i1) {
-            this.mapRows2[i1][0] = slotStartX + i1 * (this.spriteWidth + iconSpacingX);
-            this.mapRows2[i1][1] = this.screenHeight - 20;
+            this.iconPositions[i1][0] = slotStartX + i1 * (this.spriteWidth + iconSpacingX);
+            this.iconPositions[i1][1] = this.screenHeight - 20;
         }
 
         this.itemPositions = new int[itemSlotCount][2];
@@ -1310,11 +1310,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int idx;
         int value;
         if (subState == 2) {
-            this.resetCursor(((TalkAction) this.currentAction).lines, this.pageIndex);
+            this.resetCursor(((TalkAction) this.currentAction).lines, this.scriptPageLines);
         } else if (subState == 3) {
-            this.resetCursor(((Tile) this.currentAction).entries, this.pageIndex);
+            this.resetCursor(((Tile) this.currentAction).entries, this.scriptPageLines);
         } else if (subState == 12) {
-            this.resetCursor(((FlagAction) this.currentAction).items, this.pageIndex);
+            this.resetCursor(((FlagAction) this.currentAction).items, this.scriptPageLines);
         } else if (subState == 5) {
             MoveAction moveAction = (MoveAction) this.currentAction;
             // Flag values other than 0 and 1 leave the flag unchanged.
@@ -1329,7 +1329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (subState == 6) {
             this.updateCameraTarget();
         } else if (subState == 7) {
-            this.introShown = false;
+            this.sleepStarted = false;
         } else if (subState == 8) {
             this.addSprite(((ActionRef) this.currentAction).actor);
         } else if (subState == 9) {
@@ -1386,7 +1386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (subState == 13) {
                 this.fightSubState = 0;
                 // Remember whether music was playing before the fight
-                this.autoBattle = this.musicOn;
+                this.musicBeforeFight = this.musicOn;
                 if (this.musicOn) {
                     this.musicOn = false;
                     this.setPendingAttack();
@@ -1403,7 +1403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.sceneHandler.drawMapFragment(fightAction.units[i], false, mode, bonus, false);
                 }
 
-                this.gameState = this.fightUnits[1];
+                this.targetUnit = this.fightUnits[1];
             } else if (subState != 1) {
                 if (subState == 15) {
                     TaskAction taskAction = (TaskAction) this.currentAction;
@@ -1483,8 +1483,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // -1 in all three fields marks an empty list with nothing selected.
                 this.selectedItem = -1;
-                this.heroIndex = -1;
-                this.fightStep = -1;
+                this.lastVisibleRow = -1;
+                this.firstVisibleRow = -1;
             }
         } else if (actionState == 3) {
             this.resetWindow(this.equipCount, 4);
@@ -1503,7 +1503,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void onBattleAction(int fightSubState) {
         this.fightSubState = fightSubState;
         if (fightSubState == 1) {
-            this.battleListener.stepAttack(this.activeUnit);
+            this.fightManager.stepAttack(this.activeUnit);
         } else if (fightSubState == 2) {
             this.hasDetail = false;
             if (this.gestCount > 0) {
@@ -1517,8 +1517,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.setWindow(this.gestCount, 4);
             } else {
                 this.selectedItem = -1;
-                this.heroIndex = -1;
-                this.fightStep = -1;
+                this.lastVisibleRow = -1;
+                this.firstVisibleRow = -1;
             }
         } else if (fightSubState == 3) {
             this.resetWindow(this.equipCount, 4);
@@ -1553,21 +1553,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Places the visible window [fightStep, heroIndex] so that it contains selectedItem
+    // Places the visible window [firstVisibleRow, lastVisibleRow] so that it contains selectedItem
     public void setWindow(int total, int window) {
         // With total 10 and window 4: selectedItem 8 gives rows 6..9, since 8 + 4 exceeds 10.
         // selectedItem 2 gives rows 2..5. With total 3 it is always rows 0..2.
         if (total > window) {
             if (this.selectedItem + window > total) {
-                this.heroIndex = total - 1;
-                this.fightStep = this.heroIndex - window + 1;
+                this.lastVisibleRow = total - 1;
+                this.firstVisibleRow = this.lastVisibleRow - window + 1;
             } else {
-                this.fightStep = this.selectedItem;
-                this.heroIndex = this.fightStep + window - 1;
+                this.firstVisibleRow = this.selectedItem;
+                this.lastVisibleRow = this.firstVisibleRow + window - 1;
             }
         } else {
-            this.fightStep = 0;
-            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+            this.firstVisibleRow = 0;
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, total - 1);
         }
 
     }
@@ -1578,12 +1578,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void resetWindow(int total, int window) {
         if (total > 0) {
             this.selectedItem = 0;
-            this.fightStep = 0;
-            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+            this.firstVisibleRow = 0;
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, total - 1);
         } else {
             this.selectedItem = -1;
-            this.heroIndex = -1;
-            this.fightStep = -1;
+            this.lastVisibleRow = -1;
+            this.firstVisibleRow = -1;
         }
 
     }
@@ -1595,13 +1595,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             --this.selectedItem;
         }
 
-        // At the top of the list heroIndex is not recomputed.
-        if (this.fightStep > 0) {
-            if (this.selectedItem < this.fightStep) {
-                --this.fightStep;
+        // At the top of the list lastVisibleRow is not recomputed.
+        if (this.firstVisibleRow > 0) {
+            if (this.selectedItem < this.firstVisibleRow) {
+                --this.firstVisibleRow;
             }
 
-            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, total - 1);
         }
 
     }
@@ -1613,32 +1613,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++this.selectedItem;
         }
 
-        if (this.heroIndex < total - 1) {
-            if (this.selectedItem > this.heroIndex) {
-                ++this.fightStep;
+        if (this.lastVisibleRow < total - 1) {
+            if (this.selectedItem > this.lastVisibleRow) {
+                ++this.firstVisibleRow;
             }
 
-            this.heroIndex = Math.min(this.fightStep + window - 1, total - 1);
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, total - 1);
         }
 
     }
 
     /**
-     * Text paging uses fightStep and heroIndex as the first and last visible line. An empty array
-     * gives heroIndex -1.
+     * Text paging uses firstVisibleRow and lastVisibleRow as the first and last visible line. An empty array
+     * gives lastVisibleRow -1.
      */
     public void resetCursor(String[] items, int window) {
-        this.fightStep = 0;
-        this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+        this.firstVisibleRow = 0;
+        this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, items.length - 1);
     }
 
     /**
      * Scrolls the text up one line; nothing happens at the first line.
      */
     public void loadLines(String[] items, int window) {
-        if (this.fightStep > 0) {
-            --this.fightStep;
-            this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+        if (this.firstVisibleRow > 0) {
+            --this.firstVisibleRow;
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, items.length - 1);
         }
 
     }
@@ -1647,16 +1647,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Scrolls down one line until the last line is visible.
      */
     public void moveDown(String[] items, int window) {
-        if (this.heroIndex < items.length - 1) {
-            ++this.fightStep;
-            this.heroIndex = Math.min(this.fightStep + window - 1, items.length - 1);
+        if (this.lastVisibleRow < items.length - 1) {
+            ++this.firstVisibleRow;
+            this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, items.length - 1);
         }
 
     }
 
     /**
-     * sprite.name must appear in roleTable; otherwise index -1 throws. enemies must have a free
-     * entry at enemyCount.
+     * sprite.name must appear in roleTable; otherwise index -1 throws. mapRoles must have a free
+     * entry at mapRoleCount.
      */
     public void addSprite(Actor sprite) {
         Image image = this.findImage(sprite.name);
@@ -1666,23 +1666,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         short value2 = this.roleStats[idx][2];
         short value3 = this.roleStats[idx][3];
         short value4 = this.roleStats[idx][4];
-        this.battleHandler.initRole(this.enemies[this.enemyCount], sprite.name, image, frames, sprite.tileX, sprite.tileY, sprite.facing, value1, value2, value3, value4);
+        this.roleAI.initRole(this.mapRoles[this.mapRoleCount], sprite.name, image, frames, sprite.tileX, sprite.tileY, sprite.facing, value1, value2, value3, value4);
         // The entry whose name equals playerRoleName becomes the player position.
         if (sprite.name.equals(this.playerRoleName)) {
-            this.player = this.enemies[this.enemyCount];
+            this.player = this.mapRoles[this.mapRoleCount];
         }
 
-        ++this.enemyCount;
+        ++this.mapRoleCount;
     }
 
     /**
-     * Resets every entry matching name and tile, not just one. enemyCount is not decreased.
+     * Resets every entry matching name and tile, not just one. mapRoleCount is not decreased.
      */
     public void removeSprite(Actor sprite) {
-        for (int i = this.enemyCount - 1; i >= 0; --i) {
-            Position pos = this.enemies[i];
+        for (int i = this.mapRoleCount - 1; i >= 0; --i) {
+            Position pos = this.mapRoles[i];
             if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.startX == sprite.tileX && pos.startY == sprite.tileY) {
-                this.battleHandler.reset(pos);
+                this.roleAI.reset(pos);
             }
         }
 
@@ -1780,8 +1780,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // starts 40 left of and 40 above the player.
             if (token.kind == 2) {
                StringToken stringToken = (StringToken) token;
-               for (int j = 0; j < enemyCount; j++) {
-                  Position position = (Position) enemies[j];
+               for (int j = 0; j < mapRoleCount; j++) {
+                  Position position = (Position) mapRoles[j];
                   if ( (position.roleName != null) &&
                        (position.roleName.equals(stringToken.stringValue)) &&
                        (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
@@ -1796,15 +1796,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // passed to the battle handler as soon as it is found, before the result of the
                   // whole check is known.
                   Actor actor = ( (ByteToken) token).byteValue;
-                  for (int j = 0; j < enemyCount; j++) {
-                     Position position = (Position) enemies[j];
+                  for (int j = 0; j < mapRoleCount; j++) {
+                     Position position = (Position) mapRoles[j];
                      if ( (position.roleName != null) &&
                           (position.roleName.equals(actor.name)) &&
                           (position.startX == actor.tileX) &&
                           (position.startY == actor.tileY) &&
                           (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
 
-                        battleHandler.updateByState(position);
+                        roleAI.updateByState(position);
                         conditionMet[i] = true;
                         break;
                      }
@@ -1837,9 +1837,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * hit was found, so their side effects happen only then.
      */
     public Block buildFrameSet(boolean maybe) {
-      int n = actionTable.blocks.length;
+      int n = currentMission.blocks.length;
       for (int i = 0; i < n; i++) {
-         Block block = (Block) actionTable.blocks[i];
+         Block block = (Block) currentMission.blocks[i];
          if (block.leadingTokens.length == 0) {
 
             if ( checkConditions(block.trailingTokens, maybe) &&
@@ -1996,22 +1996,22 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       } else if (subState == 2) {
          int length = ( (TalkAction) currentAction).lines.length;
-         if (heroIndex < length - 1)  {
-            moveDown( ( (TalkAction) currentAction).lines, pageIndex);
+         if (lastVisibleRow < length - 1)  {
+            moveDown( ( (TalkAction) currentAction).lines, scriptPageLines);
          } else {
             advanceAction();
          }
       } else if (subState == 3) {
          int length = ( (Tile) currentAction).entries.length;
-         if (heroIndex < length - 1)  {
-            moveDown(((Tile) currentAction).entries, pageIndex);
+         if (lastVisibleRow < length - 1)  {
+            moveDown(((Tile) currentAction).entries, scriptPageLines);
          } else {
             advanceAction();
          }
       } else if (subState == 12) {
          int length = ( (FlagAction) currentAction).items.length;
-         if (heroIndex < length - 1)  {
-            moveDown(( (FlagAction) currentAction).items, pageIndex);
+         if (lastVisibleRow < length - 1)  {
+            moveDown(( (FlagAction) currentAction).items, scriptPageLines);
          } else {
             advanceAction();
          }
@@ -2057,11 +2057,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void moveBackward() {
       if (subState == 2) {
-         loadLines(((TalkAction) currentAction).lines, pageIndex);
+         loadLines(((TalkAction) currentAction).lines, scriptPageLines);
       } else if (subState == 3) {
-         loadLines(((Tile) currentAction).entries, pageIndex);
+         loadLines(((Tile) currentAction).entries, scriptPageLines);
       } else if (subState == 12) {
-         loadLines(( (FlagAction) currentAction).items, pageIndex);
+         loadLines(( (FlagAction) currentAction).items, scriptPageLines);
       } else if (subState == 16) {
          // Wraps to the last row; menuCount must be positive.
          menuIndex--;
@@ -2073,11 +2073,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void clearTargets() {
       if (subState == 2) {
-         moveDown(( (TalkAction) currentAction).lines, pageIndex);
+         moveDown(( (TalkAction) currentAction).lines, scriptPageLines);
       } else if (subState == 3) {
-         moveDown(((Tile) currentAction).entries, pageIndex);
+         moveDown(((Tile) currentAction).entries, scriptPageLines);
       } else if (subState == 12) {
-         moveDown(( (FlagAction) currentAction ).items, pageIndex);
+         moveDown(( (FlagAction) currentAction ).items, scriptPageLines);
       } else if (subState == 16) {
          // Wraps back to row 0 after the last row.
          menuIndex++;
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          if (selectedIndex == 0) {
             // Row 0 acts only in phase 50; rows 1 to 4 map to battle actions 1 to 4... see below.
-            if (gameState.phase == 50)  {
+            if (targetUnit.phase == 50)  {
                onBattleAction(1);
             }
          } else if (selectedIndex == 1) {
@@ -2168,12 +2168,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'T') {
          subState = 0;
       } else if (input == 'L') {
-         // Same wrap and scroll rule as handleHorizontalKey, with mapSlots as the list and
-         // mapRows2 as the visible window.
+         // Same wrap and scroll rule as handleHorizontalKey, with iconIds as the list and
+         // iconPositions as the visible window.
          highlightIndex--;
          if (highlightIndex < 0) {
-            highlightIndex = mapSlots.length - 1;
-            mapOffset = (mapSlots.length - mapRows2.length);
+            highlightIndex = iconIds.length - 1;
+            mapOffset = (iconIds.length - iconPositions.length);
          }
          if (highlightIndex < mapOffset) {
             mapOffset--;
@@ -2181,12 +2181,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'R') {
 
          highlightIndex++;
-         if (mapOffset + mapRows2.length ==
+         if (mapOffset + iconPositions.length ==
              highlightIndex) {
 
             mapOffset++;
          }
-         if (highlightIndex == mapSlots.length) {
+         if (highlightIndex == iconIds.length) {
             mapOffset = 0;
             highlightIndex = 0;
          }
@@ -2217,7 +2217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                if ( (phase.equals("Fight")) ) {
                   // In a fight the attack kind is ten times column 0; a value of 3 gives 30.
                   activeUnit.score = activeGest * 10;
-                  battleListener.selectAnimSet(activeUnit);
+                  fightManager.selectAnimSet(activeUnit);
                }
             }
          } else if ( (phase.equals("Watch")) ) {
@@ -2574,12 +2574,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void moveEnemy() {
-      int nextDirection = computeDirection(player.dir, player.x, player.y, tempX, tempY, 0);
+      int nextDirection = computeDirection(player.dir, player.x, player.y, waypointX, waypointY, 0);
       // The handler turns the player only on a change of facing, but it ticks on every call.
       if (player.dir != nextDirection) {
-         battleHandler.changeDirection(player, nextDirection);
+         roleAI.changeDirection(player, nextDirection);
       }
-      battleHandler.tickState(player);
+      roleAI.tickState(player);
     }
 
     // Facing (0-7) from (x, y) toward the target; keeps the given one when
@@ -2655,7 +2655,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				setCell(xx2, yy2);
 			}
 		} else {
-			// If neither cell is usable, tempX and tempY keep their previous values.
+			// If neither cell is usable, waypointX and waypointY keep their previous values.
 			if (canUse1) {
 				setCell(xx1, yy1);
 			} else if (canUse2) {
@@ -2670,8 +2670,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @param y the y coordinate
 	 */
 	public void setCell(int x, int y) {
-		this.tempX = x;
-		this.tempY = y;
+		this.waypointX = x;
+		this.waypointY = y;
 	}
 
 	/**
@@ -2881,13 +2881,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void clearSortedPlayObject() {
 		try {
 			// Stops at the first -1 because entries past it were already cleared.
-			for (int i = 0; i < objectCount; i++) {
+			for (int i = 0; i < objectOrderCount; i++) {
 				if (objectOrder[i] == -1)
 					break;
 				objectOrder[i] = -1;
-				slotPrices[i] = -1;
+				objectOrderFlags[i] = -1;
 			}
-			objectCount = 0;
+			objectOrderCount = 0;
 		} catch (Exception ex) {
 			lastError = "clearSortedPlayObject";
 			ex.printStackTrace();
@@ -2916,11 +2916,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						mapBarrierInfo[k][4], mapBarrierInfo[k][5], cameraPixelX,
 						cameraPixelY, screenWidth, screenHeight)) {
 
-					// slotPrices marks the kind of each entry: 0 means objectOrder holds a
+					// objectOrderFlags marks the kind of each entry: 0 means objectOrder holds a
 					// mapBarrierInfo index, 1 an objects index.
-					objectOrder[objectCount] = k;
-					slotPrices[objectCount] = 0;
-					objectCount++;
+					objectOrder[objectOrderCount] = k;
+					objectOrderFlags[objectOrderCount] = 0;
+					objectOrderCount++;
 				}
 			}
 
@@ -2944,19 +2944,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (rectsIntersect(spr.x, spr.y, spr.width, spr.height,
 						cameraPixelX, cameraPixelY, screenWidth, screenHeight)) {
 					pos = findLocationPlay(spr.y);
-					if (pos < objectCount) {
+					if (pos < objectOrderCount) {
 						// Shift from the end so no entry is overwritten before it moves;
-						// objectOrder and slotPrices must move together.
-						for (j = objectCount - 1; j >= pos; j--) {
+						// objectOrder and objectOrderFlags must move together.
+						for (j = objectOrderCount - 1; j >= pos; j--) {
 							objectOrder[j + 1] = objectOrder[j];
-							slotPrices[j + 1] = slotPrices[j];
+							objectOrderFlags[j + 1] = objectOrderFlags[j];
 						}
 					}
 					// Stores an index into objects, so removing a sprite shifts indices and the
 					// sorted list must be rebuilt.
 					objectOrder[pos] = i;
-					slotPrices[pos] = 1;
-					objectCount++;
+					objectOrderFlags[pos] = 1;
+					objectOrderCount++;
 				}
 			}
 		} catch (Exception e) {
@@ -2980,8 +2980,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// equal depth and equal-depth sprites keep their list order. The scan assumes the list
 			// is already in ascending depth, which for barriers holds only if their index order
 			// follows depth.
-			for (i = 0; i < objectCount; i++) {
-				if (slotPrices[i] == 0) {
+			for (i = 0; i < objectOrderCount; i++) {
+				if (objectOrderFlags[i] == 0) {
 					if (mapBarrierInfo[objectOrder[i]][2] > depth) {
 						pos = i;
 						break;
@@ -2994,7 +2994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (pos == -1) {
-				pos = objectCount;
+				pos = objectOrderCount;
 			}
 		} catch (Exception ex) {
 
@@ -3211,7 +3211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
 					// confirm
-					if (itemCount == 0)
+					if (savedSlotCount == 0)
 						setPhase(useAltMenu ? 7 : 6);
 					else
 						input.loadRecord();
@@ -3548,16 +3548,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
                             // The cursor can go one past the last record, up to index 4. For
-                            // example, with itemCount 2 the slots are 0 to 2, and with 6 they are
+                            // example, with savedSlotCount 2 the slots are 0 to 2, and with 6 they are
                             // 0 to 4.
-                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || recordCursor >= Math.min(itemCount, 4)) {
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || saveCursor >= Math.min(savedSlotCount, 4)) {
                                 break;
                             }
-                            recordCursor++;
+                            saveCursor++;
                             break;
                         }
-                        if (recordCursor > 0) {
-                            recordCursor--;
+                        if (saveCursor > 0) {
+                            saveCursor--;
                         }
                         break;
                     }
@@ -3572,21 +3572,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
-                            // rankCursor stays within 0 to itemCount - 1.
-                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || rankCursor >= itemCount - 1) {
+                            // loadCursor stays within 0 to savedSlotCount - 1.
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || loadCursor >= savedSlotCount - 1) {
                                 break;
                             }
-                            rankCursor++;
+                            loadCursor++;
                             break;
                         }
-                        if (rankCursor > 0) {
-                            rankCursor--;
+                        if (loadCursor > 0) {
+                            loadCursor--;
                         }
                         break;
                     }
                     // With no records there is nothing to load, so fire only leaves the screen.
                     // After loadRecord the phase is not changed here.
-                    if (itemCount == 0) {
+                    if (savedSlotCount == 0) {
                         setPhase(useAltMenu ? 7 : 6);
                         break;
                     }
@@ -3595,15 +3595,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                     if (key != KEY_FIRE_CODE && key != KEY_FIRE_ALT_CODE && key != KEY_BACK_CODE && key != KEY_SELECT_CODE) {
                         if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
-                            // Scrolling down stops once heroIndex reaches the last detail line,
-                            // and scrolling up stops once fightStep is 0.
-                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || heroIndex >= detailItems.length - 1) {
+                            // Scrolling down stops once lastVisibleRow reaches the last detail line,
+                            // and scrolling up stops once firstVisibleRow is 0.
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || lastVisibleRow >= detailItems.length - 1) {
                                 break;
                             }
                             moveDown(detailItems, lineBase + 1);
                             break;
                         }
-                        if (fightStep > 0) {
+                        if (firstVisibleRow > 0) {
                             loadLines(detailItems, lineBase + 1);
                         }
                         break;
@@ -3977,9 +3977,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (anyKeyHeld) {
                         int direction = getHeldAction();
                         if (direction != player.dir) {
-                            battleHandler.changeDirection(player, direction);
+                            roleAI.changeDirection(player, direction);
                         } else {
-                            battleHandler.tickState(player);
+                            roleAI.tickState(player);
                         }
                     }
                     break;
@@ -3988,15 +3988,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // locked. Holding a different direction also ends it, because the facing key
                     // is then not held.
                     if (player.dir == 0 && !upHeld && !upLocked) {
-                        battleHandler.onStateEnd(player);
+                        roleAI.onStateEnd(player);
                     } else if (player.dir == 1 && !downHeld && !downLocked) {
-                        battleHandler.onStateEnd(player);
+                        roleAI.onStateEnd(player);
                     } else if (player.dir == 2 && !leftHeld && !leftLocked) {
-                        battleHandler.onStateEnd(player);
+                        roleAI.onStateEnd(player);
                     } else if (player.dir == 3 && !rightHeld && !rightLocked) {
-                        battleHandler.onStateEnd(player);
+                        roleAI.onStateEnd(player);
                     } else if (anyKeyHeld) {
-                        battleHandler.tickState(player);
+                        roleAI.tickState(player);
                     }
                     break;
                 default:
@@ -4017,47 +4017,47 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // step. The test is for equality, so a counter that steps past the length
                     // never ends the state.
                     if (activeUnit.seqIndex == activeUnit.input.length) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepSequence(activeUnit);
+                        fightManager.stepSequence(activeUnit);
                     }
                     break;
                 case 10:
                     if (activeUnit.mana == activeUnit.input.length) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepAnim(activeUnit);
+                        fightManager.stepAnim(activeUnit);
                     }
                     break;
                 case 20:
                     // Only the first row of keyMap sets the attack length.
                     if (activeUnit.level == activeUnit.keyMap[0].length) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepAttack(activeUnit);
+                        fightManager.stepAttack(activeUnit);
                     }
                     break;
                 case 30:
                     if (activeUnit.experience == activeUnit.buffer.length) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepSkill(activeUnit);
+                        fightManager.stepSkill(activeUnit);
                     }
                     break;
                 case 100:
                     // These two states end after a fixed number of ticks instead of a frame array:
                     // 24 for state 100 and 18 for state 110.
                     if (activeUnit.deaths == 24) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepVictory(activeUnit);
+                        fightManager.stepVictory(activeUnit);
                     }
                     break;
                 case 110:
                     if (activeUnit.maxHealth == 18) {
-                        battleListener.updateState(activeUnit);
+                        fightManager.updateState(activeUnit);
                     } else {
-                        battleListener.stepFlee(activeUnit);
+                        fightManager.stepFlee(activeUnit);
                     }
                     break;
                 default:
@@ -4095,7 +4095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public int bonusForMode(int mode, int level) {
-        // Follows the same table as charForMode: levels 0, 1 and 2 give stageY, bonusBValue
+        // Follows the same table as charForMode: levels 0, 1 and 2 give stageY, stageTopY
         // and stageBottomY. Pairs outside the table give 0.
         int value = 0;
         if (mode == 1) {
@@ -4104,13 +4104,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (level == 0) {
                 value = stageY;
             } else if (level == 1) {
-                value = bonusBValue;
+                value = stageTopY;
             }
         } else if (mode == 3) {
             if (level == 0) {
                 value = stageY;
             } else if (level == 1) {
-                value = bonusBValue;
+                value = stageTopY;
             } else if (level == 2) {
                 value = stageBottomY;
             }
@@ -4138,39 +4138,39 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void switchTarget() {
         // Opponents sit in fightUnits[1..count], with count taken from the current FightAction, so
         // fightUnits[0] is never chosen here. A unit can become the target only in state 50. If no
-        // other unit is in that state, gameState stays as it was, and counts other than 2 or 3
+        // other unit is in that state, targetUnit stays as it was, and counts other than 2 or 3
         // also leave it unchanged.
         int count = ((FightAction) currentAction).units.length;
         if (count == 2) {
-            if (gameState == fightUnits[1]) {
+            if (targetUnit == fightUnits[1]) {
                 if (fightUnits[2].phase == 50) {
-                    gameState = fightUnits[2];
+                    targetUnit = fightUnits[2];
                 }
-            } else if (gameState == fightUnits[2]) {
+            } else if (targetUnit == fightUnits[2]) {
                 if (fightUnits[1].phase == 50) {
-                    gameState = fightUnits[1];
+                    targetUnit = fightUnits[1];
                 }
             }
         } else if (count == 3) {
             // With three units the search order depends on the start: from 1 it tries 3 then 2,
             // from 2 it tries 1 then 3, from 3 it tries 2 then 1.
-            if (gameState == fightUnits[1]) {
+            if (targetUnit == fightUnits[1]) {
                 if (fightUnits[3].phase == 50) {
-                    gameState = fightUnits[3];
+                    targetUnit = fightUnits[3];
                 } else if (fightUnits[2].phase == 50) {
-                    gameState = fightUnits[2];
+                    targetUnit = fightUnits[2];
                 }
-            } else if (gameState == fightUnits[2]) {
+            } else if (targetUnit == fightUnits[2]) {
                 if (fightUnits[1].phase == 50) {
-                    gameState = fightUnits[1];
+                    targetUnit = fightUnits[1];
                 } else if (fightUnits[3].phase == 50) {
-                    gameState = fightUnits[3];
+                    targetUnit = fightUnits[3];
                 }
-            } else if (gameState == fightUnits[3]) {
+            } else if (targetUnit == fightUnits[3]) {
                 if (fightUnits[2].phase == 50) {
-                    gameState = fightUnits[2];
+                    targetUnit = fightUnits[2];
                 } else if (fightUnits[1].phase == 50) {
-                    gameState = fightUnits[1];
+                    targetUnit = fightUnits[1];
                 }
             }
         }
@@ -4196,7 +4196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < total; i++) {
             // The current target is excluded, so this counts only the units that could be switched
             // to: in state 50 and not yet marked acted.
-            if (fightUnits[i + 1] != gameState && fightUnits[i + 1].phase == 50 && !fightUnits[i + 1].acted) {
+            if (fightUnits[i + 1] != targetUnit && fightUnits[i + 1].phase == 50 && !fightUnits[i + 1].acted) {
                 count++;
             }
         }
@@ -4227,24 +4227,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void updateBattleTurn() {
         if (activeUnit.phase == 90 && bothButtonsDown()) {
             onBattleAction(6);
-        } else if (gameState.phase == 90 && bothButtonsDown()) {
+        } else if (targetUnit.phase == 90 && bothButtonsDown()) {
             if (activeUnit.phase == 110) {
                 // Action 7 is sent only on frame 18 of state 110.
                 if (activeUnit.maxHealth == 18) {
                     onBattleAction(7);
                 }
-            } else if (!gameState.rewarded) {
+            } else if (!targetUnit.rewarded) {
                 // The flag is set before the reward is applied, so later frames take the else
                 // branch instead of granting it again.
-                gameState.rewarded = true;
+                targetUnit.rewarded = true;
                 levelUpPending = false;
                 //加人物属性和经验
-                int roleIndex = getLocation(fightNames, gameState.name);
-                // Columns 8 and 9 of the role's fightStats row are the HP and coin gains. drawStats
+                int roleIndex = getLocation(fightNames, targetUnit.name);
+                // Columns 8 and 9 of the role's fightStats row are the experience and coin gains. drawStats
                 // reads the same columns to display them, so both places must change together.
-                short hpBonus = fightStats[roleIndex][8];
+                short expBonus = fightStats[roleIndex][8];
                 short coinBonus = fightStats[roleIndex][9];
-                experience += hpBonus;
+                experience += expBonus;
                 coins += coinBonus;
                 // Experience is capped at maxExperience, while coins have no cap.
                 if (experience > maxExperience) {
@@ -4271,18 +4271,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // With a level-up the listener handles it; otherwise action 7 follows at once.
                 if (levelUpPending) {
-                    battleListener.stepFlee(activeUnit);
+                    fightManager.stepFlee(activeUnit);
                 } else {
                     onBattleAction(7);
                 }
             } else {
                 if (canSwitchUnit()) {
                     switchTarget();
-                    battleListener.stepSequence(activeUnit);
+                    fightManager.stepSequence(activeUnit);
                 } else if (allUnitsDone()) {
-                    // In autoBattle, musicOn is set and the next attack is queued before the
-                    // battle finishes.
-                    if (autoBattle) {
+                    // When music was on before the fight, it is switched back on as the battle
+                    // finishes.
+                    if (musicBeforeFight) {
                         musicOn = true;
                         setPendingAttack();
                     }
@@ -4357,7 +4357,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 16:
                     if (subState == 1) {
                         drawLoadingBar(graphics);
-                        sceneHandler.stepSceneInit(actionTable);
+                        sceneHandler.stepSceneInit(currentMission);
                     } else if (subState == 0) {
                         if (currentScript == null) {
                             currentScript = buildFrameSet(false);
@@ -4400,7 +4400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawNumber(graphics, digitImage, 8, 10, coins, 25, 4, 'R');
                             }
                             //画游标
-                            if (showCursor) {
+                            if (touchButtons) {
                                 // blankImage holds two 25x13 frames stacked vertically. The top
                                 // frame marks (firstX, firstY) and the bottom one marks
                                 // (secondX, secondY).
@@ -4431,9 +4431,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (subState == 7) {
                         // The first frame only paints the scene. From the next frame on, the
                         // SleepAction duration is applied and the script advances.
-                        if (!introShown) {
+                        if (!sleepStarted) {
                             drawHud(graphics);
-                            introShown = true;
+                            sleepStarted = true;
                         } else {
                             applyEffect(((SleepAction) this.currentAction).duration);
                             advanceAction();
@@ -4466,8 +4466,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         SwitchAction switchAction = (SwitchAction) this.currentAction;
                         sceneHandler.resetMap();
                         // The current mission is kept before the switch target replaces it.
-                        previousMission = actionTable;
-                        actionTable = data.getMission(switchAction.name);
+                        previousMission = currentMission;
+                        currentMission = data.getMission(switchAction.name);
                         clearAction();
                         runEvent(1);
                     } else if (subState == 15) {
@@ -4535,7 +4535,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (animFrame >= 10) {
                                 animFrame = 0;
                             }
-                            if (showCursor) {
+                            if (touchButtons) {
                                 drawSprite(graphics, 23, screenWidth - 40, 8);
                             }
                         } else if (actionState == 1) {
@@ -4597,12 +4597,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         paintHeader(graphics);
         // These are the same fightStats columns that updateBattleTurn added, so the panel shows
         // exactly the gains applied.
-        int roleIndex = getLocation(fightNames, gameState.name);
-        short hpBonus = fightStats[roleIndex][8];
+        int roleIndex = getLocation(fightNames, targetUnit.name);
+        short expBonus = fightStats[roleIndex][8];
         short coinBonus = fightStats[roleIndex][9];
         graphics.setColor(textColor);
-        graphics.drawString(costLabel + "+" + coinBonus, panelX + 10, panelY + 10, anchorFlags);
-        graphics.drawString(statLabelAtk + "+" + hpBonus, panelX + 10, panelY + 10 + (fontHeight + 3),
+        graphics.drawString(moneyLabel + "+" + coinBonus, panelX + 10, panelY + 10, anchorFlags);
+        graphics.drawString(expLabel + "+" + expBonus, panelX + 10, panelY + 10 + (fontHeight + 3),
                 anchorFlags);
         if (levelUpPending) {
             graphics.drawString(levelUpLabel + "升到" + level, panelX + 10,
@@ -4640,14 +4640,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void handleTileSelection() {
         if (player.x == targetX && player.y == targetY) {
-            battleHandler.onStateEnd(player);
+            roleAI.onStateEnd(player);
             AwardAction award = (AwardAction) this.currentAction;
             // The player turns only when the current facing differs from the award's direction.
             if (player.dir != award.direction) {
-                battleHandler.changeDirection(player, award.direction);
+                roleAI.changeDirection(player, award.direction);
             }
             advanceAction();
-        } else if (player.x == tempX && player.y == tempY) {
+        } else if (player.x == waypointX && player.y == waypointY) {
             attackTarget();
         } else {
             moveEnemy();
@@ -4965,10 +4965,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			// A flag of 1 marks the entry as an object index into objects, and only those get
 			// an icon. Any exception ends the pass and only records a tag in lastError.
-			for (int i = 0; i < objectCount; i++) {
-				if (slotPrices[i] == 1) {
+			for (int i = 0; i < objectOrderCount; i++) {
+				if (objectOrderFlags[i] == 1) {
 					GameObject obj = objects[objectOrder[i]];
-					battleHandler.drawIcon(gr, obj);
+					roleAI.drawIcon(gr, obj);
 				}
 			}
 		} catch (Exception e) {
@@ -4979,10 +4979,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawOverlay(Graphics gr) {
 		try {
-			for (int i = 0; i < objectCount; i++) {
+			for (int i = 0; i < objectOrderCount; i++) {
 				// A flag of 0 means objectOrder holds a mapBarrierInfo row, which is drawn as a barrier
 				// in world pixels. Any other flag means it holds a objects index.
-				if (slotPrices[i] == 0) {
+				if (objectOrderFlags[i] == 0) {
 					int index = objectOrder[i];
 					short x = mapBarrierInfo[index][1];
 					short y = mapBarrierInfo[index][2];
@@ -4990,7 +4990,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					drawBarrier(gr, mapBarrierInfo[index][0], x, y, z, false);
 				} else {
 					GameObject obj = objects[objectOrder[i]];
-					battleHandler.drawFrames(gr, obj);
+					roleAI.drawFrames(gr, obj);
 				}
 			}
 		} catch (Exception e) {
@@ -5005,15 +5005,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				0, listTop2, screenWidth, listHeight);
 		gr.setColor(textColor);
 		TalkAction actionD = (TalkAction) currentAction;
-		drawColoredStrings(gr, actionD.lines, actionD.colors, fightStep, heroIndex,
+		drawColoredStrings(gr, actionD.lines, actionD.colors, firstVisibleRow, lastVisibleRow,
 				10, listTop2 + 6, 0);
-		// fightStep and heroIndex are the first and last visible line. An arrow shows only when
+		// firstVisibleRow and lastVisibleRow are the first and last visible line. An arrow shows only when
 		// lines exist above or below that window. The x of width/2 - 5 centres a glyph about 10 px
 		// wide.
-		if (fightStep > 0) {
+		if (firstVisibleRow > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, listTop2);
 		}
-		if (heroIndex < actionD.lines.length - 1) {
+		if (lastVisibleRow < actionD.lines.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					listTop2 + listHeight - 7);
 		}
@@ -5041,11 +5041,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				listHeight);
 		gr.setColor(textColor);
 		Tile actionF = (Tile) currentAction;
-		drawStrings(gr, actionF.entries, fightStep, heroIndex, 10, menuTop + 6, 0);
-		if (fightStep > 0) {
+		drawStrings(gr, actionF.entries, firstVisibleRow, lastVisibleRow, 10, menuTop + 6, 0);
+		if (firstVisibleRow > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
 		}
-		if (heroIndex < actionF.entries.length - 1) {
+		if (lastVisibleRow < actionF.entries.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					menuTop + listHeight - 7);
 		}
@@ -5064,11 +5064,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				listHeight);
 		gr.setColor(textColor);
 		FlagAction actionF2 = (FlagAction) currentAction;
-		drawStrings(gr, actionF2.items, fightStep, heroIndex, 10, menuTop + 6, 0);
-		if (fightStep > 0) {
+		drawStrings(gr, actionF2.items, firstVisibleRow, lastVisibleRow, 10, menuTop + 6, 0);
+		if (firstVisibleRow > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
 		}
-		if (heroIndex < actionF2.items.length - 1) {
+		if (lastVisibleRow < actionF2.items.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					menuTop + listHeight - 7);
 		}
@@ -5135,15 +5135,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		paintRows(gr, false, forgerEquipCount);
 		paintRowBackground(gr, false);
 		// With an empty list only the panel, the header and sprite 23 are drawn.
-		// fightStep..heroIndex must stay within forgerEquips.
+		// firstVisibleRow..lastVisibleRow must stay within forgerEquips.
 		if (forgerEquipCount > 0) {
 			gr.setColor(textColor);
-			for (int i = fightStep; i <= heroIndex; i++) {
+			for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
 				int id = forgerEquips[i];
 				String name = equipNames[id];
 				// Row pitch is fontHeight + 5, counted from the first visible index. For example,
-				// with fontHeight 12, row fightStep + 2 is drawn at listTop + 36.
-				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				// with fontHeight 12, row firstVisibleRow + 2 is drawn at listTop + 36.
+				int top = listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, top, anchorFlags);
@@ -5157,14 +5157,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
 		if (insufficientGold) {
-			paintTitleBox(gr, hintText);
+			paintTitleBox(gr, noMoneyText);
 		}
 		if (alreadyOwned) {
 			paintTitleBox(gr, tipLabel4);
 		}
 		if (costDelta > 0) {
-			// For example, costDelta 30 and coins 120 print costLabel followed by "-30=120".
-			paintTwoLineBox(gr, statusLabel, costLabel + "-"
+			// For example, costDelta 30 and coins 120 print moneyLabel followed by "-30=120".
+			paintTwoLineBox(gr, boughtText, moneyLabel + "-"
 					+ costDelta + "=" + coins);
 		}
 	}
@@ -5175,7 +5175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		paintRowBackground(gr, false);
 		if (equipCount > 0) {
 			gr.setColor(textColor);
-			for (int i = fightStep; i <= heroIndex; i++) {
+			for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
 				int id = ownedEquips[i][0];
 				String name = equipNames[id];
 				// Items whose third stat is 3 are always drawn in the normal colour and get sprite
@@ -5196,10 +5196,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							- 18);
 					}
 				}
-				gr.drawString(name, panelX + 30, listTop + (i - fightStep)
+				gr.drawString(name, panelX + 30, listTop + (i - firstVisibleRow)
 					* (fontHeight + 4 + 1) + 2, anchorFlags);
 				if (i == selectedItem) {
-					gr.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep)
+					gr.drawImage(cursorImage, panelX + 15, listTop + (i - firstVisibleRow)
 							* (fontHeight + 4 + 1) + 2, anchorFlags);
 					drawStrings(gr, equipDetails[id], 0,
 						equipDetails[id].length - 1, panelX + 15,
@@ -5210,11 +5210,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
 		if (sellRefused) {
-			paintTitleBox(gr, noticeText);
+			paintTitleBox(gr, cannotSellText);
 		}
 		if (saleIncome > 0) {
-			paintTwoLineBox(gr, tipLabel5, 
-					costLabel + "+" + saleIncome + "=" + coins);
+			paintTwoLineBox(gr, soldText, 
+					moneyLabel + "+" + saleIncome + "=" + coins);
 		}
 	}
 
@@ -5224,17 +5224,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 		paintRowBackground(gr, false);
 		if (storeDrugCount > 0) {
 			gr.setColor(textColor);
-			for (int i = fightStep; i <= heroIndex; i++) {
+			for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
 				int id = storeDrugs[i];
 				String name = drugNames[id];
-				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				int top = listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, listTop
-							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-					gr.drawString(valueLabel + "：" + drugStats[id][0], panelX + 15,
+							+ (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
+					gr.drawString(priceLabel + "：" + drugStats[id][0], panelX + 15,
 							detailY + 2, anchorFlags);
-					gr.drawString(rankLabel + "+" + drugStats[id][1], panelX + 15,
+					gr.drawString(hpLabel + "+" + drugStats[id][1], panelX + 15,
 							detailY + 2 + (fontHeight + 2), anchorFlags);
 					drawSprite(gr, 19, panelX + 7, panelY + panelHeight - 18);
 				}
@@ -5243,10 +5243,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
 		if (insufficientGold) {
-			paintTitleBox(gr, hintText);
+			paintTitleBox(gr, noMoneyText);
 		}
 		if (costDelta > 0) {
-			paintTwoLineBox(gr, statusLabel, costLabel + "-"
+			paintTwoLineBox(gr, boughtText, moneyLabel + "-"
 					+ costDelta + "=" + coins);
 		}
 	}
@@ -5257,11 +5257,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		paintRowBackground(gr, false);
 		if (stoneCount > 0) {
 			gr.setColor(textColor);
-			for (int i = fightStep; i <= heroIndex; i++) {
+			for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
 				int id = ownedStones[i][0];
 				int num = ownedStones[i][1];
 				String name = stoneNames[id];
-				int top = listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2;
+				int top = listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
 				drawNumber(gr, digitImage, 8, 10, num,
 						panelX + panelWidth - 30, top + 2, 'L');
@@ -5270,8 +5270,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						panelX + panelWidth - 50, top + 2, anchorFlags);
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, listTop
-							+ (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-					gr.drawString(valueLabel + "：" + stonePrices[id],
+							+ (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
+					gr.drawString(priceLabel + "：" + stonePrices[id],
 						panelX + 15, detailY + 2, anchorFlags);
 					if (num > 0) {
 						drawSprite(gr, 20, panelX + 7, panelY + panelHeight
@@ -5283,8 +5283,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
 				+ panelHeight - 18);
 		if (saleIncome > 0) {
-			paintTwoLineBox(gr, tipLabel5, 
-					costLabel + "+" + saleIncome + "=" + coins);
+			paintTwoLineBox(gr, soldText, 
+					moneyLabel + "+" + saleIncome + "=" + coins);
 		}
 	}
 
@@ -5340,7 +5340,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (fightOrderFlags[i] == 1) {
 					GameObject obj = fightSprites[fightOrder[i]];
 					if (obj.kind == 1) {
-						battleListener.drawShadow(gr, obj);
+						fightManager.drawShadow(gr, obj);
 					}
 				}
 			}
@@ -5356,7 +5356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < fightOrderCount; i++) {
 				
 			// A flag of 0 means a fightBarrierInfo row. Other entries are objects: kind 1 goes to
-			// battleListener, kind 2 to effects, and any other kind is not drawn.
+			// fightManager, kind 2 to effects, and any other kind is not drawn.
 			if (fightOrderFlags[i] == 0) {
 					int index = fightOrder[i];
 					short x = fightBarrierInfo[index][1];
@@ -5367,7 +5367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					GameObject obj = fightSprites[fightOrder[i]];
 					if (obj.kind == 1) {
-						battleListener.draw(gr, obj);
+						fightManager.draw(gr, obj);
 					} else if (obj.kind == 2) {
 						effects.draw(gr, obj);
 					}
@@ -5419,9 +5419,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void drawSelectorSlot(Graphics gr, int[] coords, int x, int y, char type) {
-		if (showCursor) {
+		if (touchButtons) {
 			if (type == 'L') {
-				// Two-cell icons start 12 px in and three-cell icons 4 px in. While showCursor is
+				// Two-cell icons start 12 px in and three-cell icons 4 px in. While touchButtons is
 				// set, the stored anchor replaces the x, y passed in, and 7 px is added to y.
 				if (coords.length == 2) {
 					drawSprites(gr, coords, firstX + 12, firstY + 7);
@@ -5569,16 +5569,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.drawRegion(digitImage, DIGIT_WIDTH * 10, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, screenWidth / 2 - DIGIT_WIDTH / 2, cursorY, anchorFlags);
         drawArrow(g, 'L', 5, cursorY);
         drawArrow(g, 'R', screenWidth - 10, cursorY);
-        // Lines fightStep to heroIndex of the current page are drawn; the bar below takes the page
+        // Lines firstVisibleRow to lastVisibleRow of the current page are drawn; the bar below takes the page
         // length, the visible row count and the first shown line.
-        drawStrings(g, itemTable[listIndex], fightStep, heroIndex, textX, textY, 0);
-        drawProgressBar(g, itemTable[listIndex].length, lineBase, fightStep, screenWidth - 7, 30, 5, screenHeight - 40);
+        drawStrings(g, itemTable[listIndex], firstVisibleRow, lastVisibleRow, textX, textY, 0);
+        drawProgressBar(g, itemTable[listIndex].length, lineBase, firstVisibleRow, screenWidth - 7, 30, 5, screenHeight - 40);
     }
 
     public void drawInventoryIcon(Graphics g) {
         drawBackdrop(g);
-        drawStrings(g, detailItems, fightStep, heroIndex, wordX, wordY, 1);
-        drawProgressBar(g, detailItems.length, wordCount, fightStep, screenWidth - 7, wordY, 5, screenHeight - 20);
+        drawStrings(g, detailItems, firstVisibleRow, lastVisibleRow, wordX, wordY, 1);
+        drawProgressBar(g, detailItems.length, wordCount, firstVisibleRow, screenWidth - 7, wordY, 5, screenHeight - 20);
     }
 
     public void paintChoiceScreen(Graphics g) {
@@ -5645,9 +5645,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         g.setColor(textColor);
         for (int i = 0; i < 5; i++) {
-            // Slots below itemCount are filled and the rest show dashes. Rows are centred on
+            // Slots below savedSlotCount are filled and the rest show dashes. Rows are centred on
             // slot 2, with one row pitch of fontHeight + 3.
-            if (i < itemCount)
+            if (i < savedSlotCount)
                 g.drawString(recordTable[i][0] + "-" + recordTable[i][1] + " " + recordTable[i][2] +
                         ":" + recordTable[i][3], screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
                         (fontHeight + 3), anchorFlags);
@@ -5655,7 +5655,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.drawString("-------", screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
                         (fontHeight + 3), anchorFlags);
         }
-        g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (recordCursor - 2) *
+        g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (saveCursor - 2) *
                 (fontHeight + 3), anchorFlags);
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
         drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
@@ -5665,7 +5665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         g.setColor(textColor);
         for (int i = 0; i < 5; i++) {
-            // Here a slot counts as empty when its first byte is 0, whatever itemCount says.
+            // Here a slot counts as empty when its first byte is 0, whatever savedSlotCount says.
             if (recordTable[i][0] == 0)
                 g.drawString("-------", screenWidth / 2 - 55, screenHeight / 2 + (i - 2) *
                         (fontHeight + 3), anchorFlags);
@@ -5676,8 +5676,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         }
         // Without any saved level no arrow is drawn.
-        if (itemCount > 0)
-            g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (rankCursor - 2) *
+        if (savedSlotCount > 0)
+            g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (loadCursor - 2) *
                     (fontHeight + 3), anchorFlags);
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
         drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
@@ -5700,10 +5700,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         fillPanel(g, bgColor, gradientColors, 0, listTop2, screenWidth, listHeight);
         // difficulty holds the on-screen positions, and mapOffset is the offset into monsters.
         // mapOffset + difficulty.length must not exceed monsters.length.
-        for (int i = 0; i < mapRows2.length; i++) {
-            int x = mapRows2[i][0];
-            int y = mapRows2[i][1];
-            int index = mapSlots[i + mapOffset];
+        for (int i = 0; i < iconPositions.length; i++) {
+            int x = iconPositions[i][0];
+            int y = iconPositions[i][1];
+            int index = iconIds[i + mapOffset];
             // highlightIndex is an index into monsters, so the offset is added before comparing.
             if (i + mapOffset == highlightIndex) {
                 drawSprite(g, index, x, y - 5);
@@ -5712,7 +5712,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(g, index, x, y);
         }
         // scroll arrows when not all sprites fit
-        if (mapRows2.length < mapSlots.length)
+        if (iconPositions.length < iconIds.length)
             if (animFrame < 5) {
                 drawArrow(g, 'L', 2, screenHeight - 28);
                 drawArrow(g, 'R', screenWidth - 8, screenHeight - 28);
@@ -5812,7 +5812,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (len > 3) {
                 //draw slide bar
-                drawProgressBar(g, len, 3, fightStep, panelX + 10 + panelWidth - 30 + 3, score,
+                drawProgressBar(g, len, 3, firstVisibleRow, panelX + 10 + panelWidth - 30 + 3, score,
                         5, 3 * (fontHeight + 4 + 1) - 1);
             }
         }
@@ -5824,7 +5824,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (len > 4) {
                 //draw slide bar
-                drawProgressBar(g, len, 4, fightStep, panelX + 10 + panelWidth - 30 + 3, listTop,
+                drawProgressBar(g, len, 4, firstVisibleRow, panelX + 10 + panelWidth - 30 + 3, listTop,
                         5, 4 * (fontHeight + 4 + 1) - 1);
             }
         }
@@ -5849,9 +5849,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintRows(g, false, gestCount);
             paintRowBackground(g, false);
             if (gestCount > 0) {
-                // Visible entries run from fightStep to heroIndex inclusive. heroIndex must stay
+                // Visible entries run from firstVisibleRow to lastVisibleRow inclusive. lastVisibleRow must stay
                 // below gestCount, and the window must fit the four row backgrounds.
-                for (int i = fightStep; i <= heroIndex; i++) {
+                for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
                     int gest = ownedGests[i][0];
                     String str = gestNames[gest];
                     // Status 0 is red, 1 white and 2 gray; any other value keeps the colour of the
@@ -5863,11 +5863,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (ownedGests[i][1] == 2) {
                         g.setColor(128, 128, 128);
                     }
-                    g.drawString(str, panelX + 30, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    g.drawString(str, panelX + 30, listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
                     // The entry at round gets the arrow and its full description in the lower box.
                     // Sprite 21 appears only when its status is 1.
                     if (i == selectedItem) {
-                        g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        g.drawImage(cursorImage, panelX + 15, listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
                         drawStrings(g, gestDetails[gest], 0, gestDetails[gest].length - 1, panelX + 15, detailTop + 3, 0);
                         if (ownedGests[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
@@ -5891,7 +5891,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintRowBackground(g, false);
             if (equipCount > 0) {
                 g.setColor(textColor);
-                for (int i = fightStep; i <= heroIndex; i++) {
+                for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
                     int index = ownedEquips[i][0];
                     String str = equipNames[index];
                     // Status 0 uses the font colour and every other value draws gray.
@@ -5900,9 +5900,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         g.setColor(128, 128, 128);
                     }
-                    g.drawString(str, panelX + 30, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                    g.drawString(str, panelX + 30, listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
                     if (i == selectedItem) {
-                        g.drawImage(cursorImage, panelX + 15, listTop + (i - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+                        g.drawImage(cursorImage, panelX + 15, listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
                         drawStrings(g, equipDetails[index], 0, equipDetails[index].length - 1, panelX + 15, detailTop + 3, 0);
                         if (ownedEquips[i][1] == 1)
                             drawSprite(g, 21, panelX + 7, panelY + panelHeight - 18);
@@ -5945,13 +5945,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         paintRows(graphics, true, bookCount);
         if (bookCount > 0) {
           graphics.setColor(textColor);
-          // Only rows fightStep..heroIndex, inclusive, are drawn. Their y counts from fightStep,
+          // Only rows firstVisibleRow..lastVisibleRow, inclusive, are drawn. Their y counts from firstVisibleRow,
           // while selectedItem is compared as an absolute index.
-          for (int row = fightStep; row <= heroIndex; row++) {
+          for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
             int itemIndex = ownedBooks[row];
-            graphics.drawString(bookNames[itemIndex], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            graphics.drawString(bookNames[itemIndex], panelX + 30, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
             if (row == selectedItem) {
-              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
               drawStrings(graphics, bookNotes[itemIndex], 0, bookNotes[itemIndex].length - 1, panelX + 15, detailY + 2, 0);
             }
           }
@@ -5960,11 +5960,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         paintRows(graphics, true, drugCount);
         if (drugCount > 0) {
           graphics.setColor(textColor);
-          for (int row = fightStep; row <= heroIndex; row++) {
+          for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
             int skill = ownedDrugs[row][0];
             int level = ownedDrugs[row][1];
             String label = drugNames[skill];
-            int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+            int rowY = panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
             // The glyph at x 96 of the digit strip sits left of the level. It moves 8 px further
             // left once the level has two digits.
@@ -5975,9 +5975,9 @@ public class GameScreen extends GameCanvas implements Runnable {
               graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
             }
             if (row == selectedItem) {
-              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
               // Sprite 21 appears only when the selected skill already has a level.
               if (level > 0) {
                 drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
@@ -5986,23 +5986,23 @@ public class GameScreen extends GameCanvas implements Runnable {
           }
         }
         if (healAmount > 0) {
-          paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(healAmount).append("=").append(hp).toString());
+          paintTitleBox(graphics, new StringBuffer().append(hpLabel).append("+").append(healAmount).append("=").append(hp).toString());
         }
       } else if (activeTab == 2) {
         paintRows(graphics, true, stoneCount);
         if (stoneCount > 0) {
           graphics.setColor(textColor);
-          for (int row = fightStep; row <= heroIndex; row++) {
+          for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
             int rank = ownedStones[row][0];
             int bonus = ownedStones[row][1];
             String label = stoneNames[rank];
-            int rowY = panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+            int rowY = panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
             drawNumber(graphics, digitImage, 8, 10, bonus, panelX + panelWidth - 30, rowY + 2, 'L');
             graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
             if (row == selectedItem) {
-              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(stonePrices[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(stonePrices[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
             }
           }
         }
@@ -6010,11 +6010,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         paintRows(graphics, true, otherPropCount);
         if (otherPropCount > 0) {
           graphics.setColor(textColor);
-          for (int row = fightStep; row <= heroIndex; row++) {
+          for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
             int category = ownedOtherProps[row];
-            graphics.drawString(otherPropNames[category], panelX + 30, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+            graphics.drawString(otherPropNames[category], panelX + 30, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
             if (row == selectedItem) {
-              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
+              graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
             }
           }
         }
@@ -6057,8 +6057,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     paintRows(graphics, false, 4);
     paintRowBackground(graphics, false);
     graphics.setColor(textColor);
-    for (int row = fightStep; row <= heroIndex; row++) {
-      // Row y uses the absolute row index, not row - fightStep, so this list is always laid out
+    for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
+      // Row y uses the absolute row index, not row - firstVisibleRow, so this list is always laid out
       // from its first row.
       graphics.drawString(listLabels[row], panelX + 30, listTop + row * (fontHeight + 4 + 1) + 2, anchorFlags);
     }
@@ -6069,16 +6069,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       drawStrings(graphics, exchangeLines[0], 0, exchangeLines[0].length - 1, panelX + 8, detailTop + 2, 0);
     } else {
       int index = getLocation(drugNames, listLabels[selectedItem]);
-      graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[index][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
-      graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+      graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[index][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+      graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
     }
     drawSprite(graphics, 22, panelX + 5, panelY + panelHeight - 18);
     drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
     if (insufficientGold) {
-      paintTitleBox(graphics, hintText);
+      paintTitleBox(graphics, noMoneyText);
     }
     if (costDelta > 0) {
-      paintTwoLineBox(graphics, statusLabel, new StringBuffer().append(costLabel).append("-").append(costDelta).append("=").append(coins).toString());
+      paintTwoLineBox(graphics, boughtText, new StringBuffer().append(moneyLabel).append("-").append(costDelta).append("=").append(coins).toString());
     }
   }
 
@@ -6117,11 +6117,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     paintRowBackground(graphics, false);
     if (drugCount > 0) {
       graphics.setColor(textColor);
-      for (int row = fightStep; row <= heroIndex; row++) {
+      for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
         int skill = ownedDrugs[row][0];
         int level = ownedDrugs[row][1];
         String label = drugNames[skill];
-        int rowY = listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2;
+        int rowY = listTop + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
         graphics.drawString(label, panelX + 30, rowY, anchorFlags);
         drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
         if (level < 10) {
@@ -6130,9 +6130,9 @@ public class GameScreen extends GameCanvas implements Runnable {
           graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
         }
         if (row == selectedItem) {
-          graphics.drawImage(cursorImage, panelX + 15, listTop + (row - fightStep) * (fontHeight + 4 + 1) + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(valueLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(rankLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+          graphics.drawImage(cursorImage, panelX + 15, listTop + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
           if (level > 0) {
             drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
           }
@@ -6140,7 +6140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (healAmount > 0) {
-      paintTitleBox(graphics, new StringBuffer().append(rankLabel).append("+").append(healAmount).append("=").append(hp).toString());
+      paintTitleBox(graphics, new StringBuffer().append(hpLabel).append("+").append(healAmount).append("=").append(hp).toString());
     }
     drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
   }
@@ -6354,44 +6354,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public byte[][] getConvertedByteArray(String s){
 		byte[][] bytearray = (byte[][])null;
 		try{
-			// Rows are rowcol long and a last, shorter row takes the remainder, so 10 characters
-			// with rowcol 4 give rows of 4, 4 and 2. Characters other than '0' and '1' leave the
+			// Rows are lineChars long and a last, shorter row takes the remainder, so 10 characters
+			// with lineChars 4 give rows of 4, 4 and 2. Characters other than '0' and '1' leave the
 			// byte at 0. After an exception the partly built array, or null, is returned.
-			int i=s.length()/rowcol;
-			int q=s.length()%rowcol;
+			int i=s.length()/lineChars;
+			int q=s.length()%lineChars;
 			if(q != 0){
 				bytearray = new byte[i+1][];
 				for(int k=0; k<i; k++){
-					bytearray[k] = new byte[rowcol];
+					bytearray[k] = new byte[lineChars];
 				}
 				bytearray[i] = new byte[q];
 				for (int j = 0; j < i; j++) {
-					for (int e = 0; e < rowcol; e++) {
-						if(s.charAt(j*rowcol + e)==(char)48){
+					for (int e = 0; e < lineChars; e++) {
+						if(s.charAt(j*lineChars + e)==(char)48){
 							bytearray[j][e] = (byte)0;
 						}
-						else if(s.charAt(j*rowcol + e)==(char)49){
+						else if(s.charAt(j*lineChars + e)==(char)49){
 							bytearray[j][e] = (byte)1;
 						}
 					}
 				}
 				for(int e=0; e<q; e++){
-					if(s.charAt(i*rowcol + e)==(char)48){
+					if(s.charAt(i*lineChars + e)==(char)48){
 						bytearray[i][e] = (byte)0;
 					}
-					else if(s.charAt(i*rowcol + e)==(char)49){
+					else if(s.charAt(i*lineChars + e)==(char)49){
 						bytearray[i][e] = (byte)1;
 					}
 				}
 			}
 			else{
-				bytearray = new byte[i][rowcol];
+				bytearray = new byte[i][lineChars];
 				for (int j = 0; j < i; j++) {
-					for (int e = 0; e < rowcol; e++) {
-						if(s.charAt(j*rowcol + e)==(char)48){
+					for (int e = 0; e < lineChars; e++) {
+						if(s.charAt(j*lineChars + e)==(char)48){
 							bytearray[j][e] = (byte)0;
 						}
-						else if(s.charAt(j*rowcol + e)==(char)49){
+						else if(s.charAt(j*lineChars + e)==(char)49){
 							bytearray[j][e] = (byte)1;
 						}
 					}
@@ -6515,11 +6515,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Computes the range the camera may scroll over.
 	 */
 	public void computeCameraBounds() {
-		// With 30 map columns of 16 pixels, a 240-pixel screen and tileWidth 16, the camera can
-		// scroll (480 - 240) / 16 = 15 columns.
-		maxCameraCol = (mapCols * tilePixels - screenWidth) / tileWidth;
+		// With 30 map columns of 16 pixels, a 240-pixel screen and cameraStepX 6, the camera can
+		// scroll (480 - 240) / 6 = 40 steps.
+		maxCameraCol = (mapCols * tilePixels - screenWidth) / cameraStepX;
 		minCameraCol = 0;
-		maxCameraRow = (mapRows * tilePixels - screenHeight) / tileHeight;
+		maxCameraRow = (mapRows * tilePixels - screenHeight) / cameraStepY;
 		minCameraRow = 0;
 	}
 
@@ -6530,15 +6530,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The camera moves only when the player leaves the margin band, and only as far as needed,
 		// clamped to the bound on the side it moves toward. The vertical check below shifts
 		// player.y up by a further 50 pixels.
-		if (player.x + screenMarginX > screenWidth + cameraCol * tileWidth) {
-			cameraCol = Math.min(((player.x + screenMarginX - screenWidth) / tileWidth), maxCameraCol);
-		} else if (player.x - screenMarginX < cameraCol * tileWidth) {
-			cameraCol = Math.max(((player.x - screenMarginX) / tileWidth), minCameraCol);
+		if (player.x + screenMarginX > screenWidth + cameraCol * cameraStepX) {
+			cameraCol = Math.min(((player.x + screenMarginX - screenWidth) / cameraStepX), maxCameraCol);
+		} else if (player.x - screenMarginX < cameraCol * cameraStepX) {
+			cameraCol = Math.max(((player.x - screenMarginX) / cameraStepX), minCameraCol);
 		}
-		if (player.y + screenMarginY > screenHeight + cameraRow * tileHeight) {
-			cameraRow = Math.min(((player.y + screenMarginY - screenHeight) / tileHeight), maxCameraRow);
-		} else if (player.y - 50 - screenMarginY < cameraRow * tileHeight) {
-			cameraRow = Math.max(((player.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+		if (player.y + screenMarginY > screenHeight + cameraRow * cameraStepY) {
+			cameraRow = Math.min(((player.y + screenMarginY - screenHeight) / cameraStepY), maxCameraRow);
+		} else if (player.y - 50 - screenMarginY < cameraRow * cameraStepY) {
+			cameraRow = Math.max(((player.y - 50 - screenMarginY) / cameraStepY), minCameraRow);
 		} 
 	}
 
@@ -6546,8 +6546,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Converts the camera's tile position to pixels.
 	 */
 	public void updateCameraPixels() {
-		this.cameraPixelX = cameraCol * tileWidth;
-		this.cameraPixelY = cameraRow * tileHeight;
+		this.cameraPixelX = cameraCol * cameraStepX;
+		this.cameraPixelY = cameraRow * cameraStepY;
 	}
 
 	/**
@@ -6558,19 +6558,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// itself, and when the point is already visible the target still aligns it to the left and
 		// top margins.
 		MessageAction m = (MessageAction)currentAction;
-		if (m.x + screenMarginX > screenWidth + cameraCol * tileWidth) {
-			cameraTargetCol = Math.min(((m.x + screenMarginX - screenWidth) / tileWidth), maxCameraCol);
-		} else if (m.x - screenMarginX < cameraCol * tileWidth) {
-			cameraTargetCol = Math.max(((m.x - screenMarginX) / tileWidth), minCameraCol);
+		if (m.x + screenMarginX > screenWidth + cameraCol * cameraStepX) {
+			cameraTargetCol = Math.min(((m.x + screenMarginX - screenWidth) / cameraStepX), maxCameraCol);
+		} else if (m.x - screenMarginX < cameraCol * cameraStepX) {
+			cameraTargetCol = Math.max(((m.x - screenMarginX) / cameraStepX), minCameraCol);
 		} else {
-			cameraTargetCol = Math.max(((m.x - screenMarginX) / tileWidth), minCameraCol);
+			cameraTargetCol = Math.max(((m.x - screenMarginX) / cameraStepX), minCameraCol);
 		}
-		if (m.y + screenMarginY > screenHeight + cameraRow * tileHeight) {
-			cameraTargetRow = Math.min(((m.y + screenMarginY - screenHeight) / tileHeight), maxCameraRow);
-		} else if (m.y - 50 - screenMarginY < cameraRow * tileHeight) {
-			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+		if (m.y + screenMarginY > screenHeight + cameraRow * cameraStepY) {
+			cameraTargetRow = Math.min(((m.y + screenMarginY - screenHeight) / cameraStepY), maxCameraRow);
+		} else if (m.y - 50 - screenMarginY < cameraRow * cameraStepY) {
+			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / cameraStepY), minCameraRow);
 		} else {
-			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / tileHeight), minCameraRow);
+			cameraTargetRow = Math.max(((m.y - 50 - screenMarginY) / cameraStepY), minCameraRow);
 		} 
 	}
 
@@ -6849,10 +6849,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					buyOkMessage = "成功购买，金钱增加2000文";
 					coins += 2000;
 				}
-				buyMessageLines = getConvertedStringArray(buyOkMessage, rowcol);
+				buyMessageLines = getConvertedStringArray(buyOkMessage, lineChars);
 			} else {
 				buyFailMessage = "未能成功购买，失败原因：1.非中国移动用户;2.电话卡已经过期;3.余额不足;4.网络故障；5.用户取消;6.发送短信权限被关闭;7.其它";
-				buyMessageLines = getConvertedStringArray(buyFailMessage, rowcol);
+				buyMessageLines = getConvertedStringArray(buyFailMessage, lineChars);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6932,11 +6932,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public int getCursorY() {
-		return gameState.timer2;
+		return targetUnit.timer2;
 	}
 
 	public int getLives() {
-		return gameState.cameraX;
+		return targetUnit.cameraX;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The five save slots. Slot i is record i + 1 of the record store, and its bytes are kept in
  * recordTable[i], which loadResources sizes to recordSize. Slots are filled from 0 without gaps,
- * so itemCount is both the number of saved slots and the first free one.
+ * so savedSlotCount is both the number of saved slots and the first free one.
  *
  * A slot holds, in this order:
  * 0 to 3: month (1 to 12, so 0 marks an empty slot), day, hour and minute, which the save and
@@ -34,9 +34,9 @@ public class InputHandler {
 	 * record store.
 	 */
 	public void clearRecords() {
-		game.itemCount = 0;
-		game.recordCursor = 0;
-		game.rankCursor = 0;
+		game.savedSlotCount = 0;
+		game.saveCursor = 0;
+		game.loadCursor = 0;
 	}
 
 	/**
@@ -46,8 +46,8 @@ public class InputHandler {
 	public void init() {
 		try {
 			game.recordStore = RecordStore.openRecordStore("record", true);
-			game.itemCount = game.recordStore.getNumRecords();
-			for (int i = 0; i < game.itemCount; i++) {
+			game.savedSlotCount = game.recordStore.getNumRecords();
+			for (int i = 0; i < game.savedSlotCount; i++) {
 				game.recordStore.getRecord(i + 1, game.recordTable[i], 0);
 			}
 		} catch (Exception e) {
@@ -57,12 +57,12 @@ public class InputHandler {
 	}
 
 	/**
-	 * Writes the current game into the slot under recordCursor. The cursor reaches at most one
+	 * Writes the current game into the slot under saveCursor. The cursor reaches at most one
 	 * past the last saved slot, where a new record is added.
 	 */
 	public void saveRecord() {
 		try {
-			byte[] record = game.recordTable[game.recordCursor];
+			byte[] record = game.recordTable[game.saveCursor];
 			game.calendar = Calendar.getInstance();
 			record[0] = (byte) (game.calendar.get(Calendar.MONTH) + 1);
 			record[1] = (byte) game.calendar.get(Calendar.DAY_OF_MONTH);
@@ -111,11 +111,11 @@ public class InputHandler {
 				}
 				record[n++] = (byte) states;
 			}
-			if (game.recordCursor < game.itemCount) {
-				game.recordStore.setRecord(game.recordCursor + 1, record, 0, game.recordSize);
+			if (game.saveCursor < game.savedSlotCount) {
+				game.recordStore.setRecord(game.saveCursor + 1, record, 0, game.recordSize);
 			} else {
 				game.recordStore.addRecord(record, 0, game.recordSize);
-				game.itemCount++;
+				game.savedSlotCount++;
 			}
 		} catch (Exception e) {
 			game.lastError = "recordSave";
@@ -124,7 +124,7 @@ public class InputHandler {
 	}
 
 	/**
-	 * Starts loading the level saved in the slot under rankCursor. A level left from the play menu
+	 * Starts loading the level saved in the slot under loadCursor. A level left from the play menu
 	 * is closed first. needsSelect makes the scene loading call select once the level's first
 	 * scene is built.
 	 */
@@ -134,7 +134,7 @@ public class InputHandler {
 			game.sceneHandler.finishMission();
 			game.clearAction();
 		}
-		game.sequenceIndex = game.recordTable[game.rankCursor][4];
+		game.sequenceIndex = game.recordTable[game.loadCursor][4];
 		game.needsSelect = true;
 		game.setPhase(15);
 	}

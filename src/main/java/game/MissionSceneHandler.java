@@ -27,11 +27,11 @@ public class MissionSceneHandler {
             if(game.stepIndex==0){
 				String mid = game.levelNames[game.sequenceIndex];
 				game.data = game.loader.loadStage( mid );
-				// When the mission has no units, actionTable is null.
+				// When the mission has no units, currentMission is null.
 				if(game.data.units.size()>0)
-					game.actionTable= (Mission) game.data.units.elementAt(0);
+					game.currentMission= (Mission) game.data.units.elementAt(0);
 				else
-					game.actionTable= null;
+					game.currentMission= null;
 				game.previousMission=null;
 
 				game.stepIndex+=3;
@@ -58,7 +58,7 @@ public class MissionSceneHandler {
 			releaseFighterImages();
 
 			game.previousMission=null;
-			game.actionTable=null;
+			game.currentMission=null;
         } catch (Exception e) {
             game.lastError = "missionFinish";
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class MissionSceneHandler {
 					game.loader.loadFighterMap( mUnit.areas );
 					// Area sizes change only when the mission has areas; otherwise the previous
 					// values stay.
-					game.gridSize = game.fighterMapCols*game.tilePixels;
+					game.areaPixelWidth = game.fighterMapCols*game.tilePixels;
 					game.areaPixelHeight = game.fighterMapRows*game.tilePixels;
 				}
 				game.stepIndex++;
@@ -129,7 +129,7 @@ public class MissionSceneHandler {
 				if(game.player!=null)
 					game.resetCamera();
 				if( game.needsSelect ) {
-					game.input.select( game.recordTable[game.rankCursor] );
+					game.input.select( game.recordTable[game.loadCursor] );
 					game.needsSelect=false;
 				}
 				game.stepIndex++;
@@ -182,7 +182,7 @@ public class MissionSceneHandler {
                 game.mapYBarrierIndex[i][0] = game.mapYBarrierIndex[i][1] = -1;
             }
             
-            for (i = 0; i < game.spriteCount; i++) {
+            for (i = 0; i < game.wallCapacity; i++) {
                 game.northWalls[i][0] = game.northWalls[i][1] = game.northWalls[i][2] = 0;
                 game.westWalls[i][0] = game.westWalls[i][1] = game.westWalls[i][2] = 0;
                 game.eastWalls[i][0] = game.eastWalls[i][1] = game.eastWalls[i][2] = 0;
@@ -194,7 +194,7 @@ public class MissionSceneHandler {
             
             for (i = 0; i < game.cellCount; i++) {
                 game.northWallIndex[i][0] = game.northWallIndex[i][1] = -1;
-                game.cellPositions[i][0] = game.cellPositions[i][1] = -1;
+                game.westWallIndex[i][0] = game.westWallIndex[i][1] = -1;
             }
             
             for (i = 0; i < game.cellCount2; i++) {
@@ -208,11 +208,11 @@ public class MissionSceneHandler {
             }
             game.objectListCount = 0;
             
-            for (i = game.objectCount - 1; i >= 0; i--) {
+            for (i = game.objectOrderCount - 1; i >= 0; i--) {
                 game.objectOrder[i] = -1;
-				game.slotPrices[i] = -1;
+				game.objectOrderFlags[i] = -1;
             }
-            game.objectCount = 0;
+            game.objectOrderCount = 0;
             
             releaseSprites();
             clearDrawnSprites();
@@ -476,7 +476,7 @@ public class MissionSceneHandler {
             for (i = 0; i < game.barrierCount; i++) {
                 {
                     for (j = 0; j < game.barrierNumber; j++) {
-                        if ( game.labels[j].equals(game.barrierNames[i])) {
+                        if ( game.barrierLabels[j].equals(game.barrierNames[i])) {
                             game.mapBarrierSlots[i] = (short) j;
                             break;
                         }
@@ -497,7 +497,7 @@ public class MissionSceneHandler {
             for (i = 0; i < game.fighterBarrierCount; i++) {
                 {
                     for (j = 0; j < game.barrierNumber; j++) {
-                        if ( game.labels[j].equals(game.fighterBarrierNames[i])) {
+                        if ( game.barrierLabels[j].equals(game.fighterBarrierNames[i])) {
                             game.fightBarrierSlots[i] = (short) j;
                             break;
                         }
@@ -548,12 +548,12 @@ public class MissionSceneHandler {
         
         try {
             for (i = 0; i < game.fighterLocationCount; i++) {
-				// Same layout as the map version, built from cellBounds and fightBarrierSlots.
-				j = game.fightBarrierSlots[ game.cellBounds[i][0] ];
+				// Same layout as the map version, built from fighterLocations and fightBarrierSlots.
+				j = game.fightBarrierSlots[ game.fighterLocations[i][0] ];
 				game.fightBarrierInfo[i][0] = j;
-				game.fightBarrierInfo[i][1] = game.cellBounds[i][1];
-				game.fightBarrierInfo[i][2] = game.cellBounds[i][2];
-				game.fightBarrierInfo[i][3] = game.cellBounds[i][3];
+				game.fightBarrierInfo[i][1] = game.fighterLocations[i][1];
+				game.fightBarrierInfo[i][2] = game.fighterLocations[i][2];
+				game.fightBarrierInfo[i][3] = game.fighterLocations[i][3];
 				game.fightBarrierInfo[i][4] = game.barrierInfo[j][0];
 				game.fightBarrierInfo[i][5] = game.barrierInfo[j][1];
 				game.fightBarrierInfo[i][6] = game.fightBarrierInfo[i][1];
@@ -788,8 +788,8 @@ public class MissionSceneHandler {
         int i, j, l, q;
         short p;
         for (i = 0; i < count; i++) {
-            game.cellPositions[i][0] = -1;
-            game.cellPositions[i][1] = -1;
+            game.westWallIndex[i][0] = -1;
+            game.westWallIndex[i][1] = -1;
         }
         l = 0;
         try {
@@ -801,8 +801,8 @@ public class MissionSceneHandler {
                     q = p / 2;
                 }
                 for (j = l; j < q; j++) {
-                    if (game.cellPositions[j][0] == -1) {
-                        game.cellPositions[j][0] = (short) i;
+                    if (game.westWallIndex[j][0] == -1) {
+                        game.westWallIndex[j][0] = (short) i;
                         l++;
                     }
                 }
@@ -811,7 +811,7 @@ public class MissionSceneHandler {
             for (i = count - 1; i >= 0; i--) {
                 for (j = game.westWallCount - 1; j >= 0; j--) {
                     if (game.westWalls[j][0] < i * 2 + 1) {
-                        game.cellPositions[i][1] = (short) j;
+                        game.westWallIndex[i][1] = (short) j;
                         break;
                     }
                 }
@@ -962,9 +962,9 @@ public class MissionSceneHandler {
 		// first element whose text is the previous scene's playMap. Only the first match is used,
 		// and when nothing matches nothing changes. currentScript is replaced only when the
 		// matching element has actions.
-		len = game.actionTable.elements.length;
+		len = game.currentMission.elements.length;
 		for (i = 0; i < len; i++) {
-			secc = game.actionTable.elements[i];
+			secc = game.currentMission.elements[i];
 			if (game.previousMission == null) {
 				if (secc.text == null) {
 					repeated = true;
@@ -978,8 +978,8 @@ public class MissionSceneHandler {
 				if (secc.spans.length > 0) {
 					game.currentScript = secc;
                 }
-				refreshRoleList(game.actionTable, secc);
-				applyRoleEffects(game.actionTable);
+				refreshRoleList(game.currentMission, secc);
+				applyRoleEffects(game.currentMission);
                 break;
             }
         }
@@ -1001,12 +1001,12 @@ public class MissionSceneHandler {
 
 	public void releaseSprites() {
         Position sprite;
-		// Walks down from the end and lowers enemyCount after each removal, so the count always
+		// Walks down from the end and lowers mapRoleCount after each removal, so the count always
 		// matches the entries that remain.
-		for (int i = game.enemyCount - 1; i >= 0; i--) {
-            sprite = game.enemies[i];
-            game.battleHandler.reset( sprite);
-            game.enemyCount--;
+		for (int i = game.mapRoleCount - 1; i >= 0; i--) {
+            sprite = game.mapRoles[i];
+            game.roleAI.reset( sprite);
+            game.mapRoleCount--;
         }
 		game.player = null;
     }
@@ -1042,16 +1042,16 @@ public class MissionSceneHandler {
 		// left side appends at sideOffset and leaves lastFightUnit unchanged.
 		if (drawRight) {
 			if (!flagged) {
-				game.battleListener.initFighter(game.fightUnits[game.fightUnitCount++],
+				game.fightManager.initFighter(game.fightUnits[game.fightUnitCount++],
 						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 				game.activeUnit = game.fightUnits[game.fightUnitCount - 1];
 			} else
-				game.battleListener.initFighter(game.fightUnits[0],
+				game.fightManager.initFighter(game.fightUnits[0],
 						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
 						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		} else {
-			game.battleListener.initFighter(game.fightUnits[game.fightUnitCount++],
+			game.fightManager.initFighter(game.fightUnits[game.fightUnitCount++],
 					fragId, image, src, dir, game.stageGap, y, slotWidth, slotHeight,
 					slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
 		}
@@ -1062,7 +1062,7 @@ public class MissionSceneHandler {
 		// Removes units from the top down and lowers the count as it goes.
 		for (int i = game.fightUnitCount - 1; i >= 0; i--) {
             hero = game.fightUnits[i];
-            game.battleListener.resetFighter(hero);
+            game.fightManager.resetFighter(hero);
             game.fightUnitCount--;
         }
         game.activeUnit = null;

@@ -277,13 +277,13 @@ public class TextDataLoader {
 				} else if(t.name.equals("Tip")){
 					// Tip needs at least nine children, read by position.
 					game.infoText = childText(t,0);
-					game.hintText = childText(t,1);
-					game.noticeText = childText(t,2);
-					game.statusLabel = childText(t,3);
+					game.noMoneyText = childText(t,1);
+					game.cannotSellText = childText(t,2);
+					game.boughtText = childText(t,3);
 					game.tipLabel4 = childText(t,4);
-					game.tipLabel5 = childText(t,5);
-					game.costLabel = childText(t,6);
-					game.statLabelAtk = childText(t,7);
+					game.soldText = childText(t,5);
+					game.moneyLabel = childText(t,6);
+					game.expLabel = childText(t,7);
 					game.levelUpLabel = childText(t,8);
 				} else if(t.name.equals("Map")){
 					int num = t.children.size();
@@ -295,11 +295,11 @@ public class TextDataLoader {
 				} else if(t.name.equals("Other")){
 					// These labels are used to build the item descriptions in loadResources, so
 					// GameWord.txt must be loaded first.
-					game.otherLabel0 = childText(t,0);
-					game.otherLabel1 = childText(t,1);
-					game.otherLabel2 = childText(t,2);
-					game.valueLabel = childText(t,3);
-					game.rankLabel = childText(t,4);
+					game.attackLabel = childText(t,0);
+					game.defenceLabel = childText(t,1);
+					game.gradeLabel = childText(t,2);
+					game.priceLabel = childText(t,3);
+					game.hpLabel = childText(t,4);
 					game.titleText = childText(t,5);
 				} else if(t.name.equals("Shop")){
 					game.listLabels[1] = childText(t,0);
@@ -309,8 +309,8 @@ public class TextDataLoader {
 					game.smsFirst = childText(t,0);
 					game.singleText = childText(t,1);
 					game.smsThird = childText(t,2);
-					game.smsFirstChunks = game.getConvertedStringArray(game.smsFirst, game.rowcol);
-					game.optionLabels = game.getConvertedStringArray(game.smsThird, game.rowcol);
+					game.smsFirstChunks = game.getConvertedStringArray(game.smsFirst, game.lineChars);
+					game.optionLabels = game.getConvertedStringArray(game.smsThird, game.lineChars);
 				}
 			}
 			
@@ -357,9 +357,9 @@ public class TextDataLoader {
 						int[] t = game.ownedGests[i];
 						game.ownedGests[i][1] = -1;
 						t[0] = -1;
-						// For example, attack 5 and grade 2 give otherLabel0 + "+5 " + otherLabel2
+						// For example, attack 5 and grade 2 give attackLabel + "+5 " + gradeLabel
 						// + "：2". The text is then wrapped to wrapWidth.
-						String warn = game.otherLabel0+"+"+number+" "+game.otherLabel2+"："+TEMP;
+						String warn = game.attackLabel+"+"+number+" "+game.gradeLabel+"："+TEMP;
 						game.gestDetails[i] = game.getConvertedStringArray(warn, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Equip")){
@@ -386,7 +386,7 @@ public class TextDataLoader {
 						t[0] = -1;
 						// Combines the note, the attack and defend bonuses, and the price followed
 						// by "文", wrapped to wrapWidth.
-						String finish = Note+" "+game.otherLabel0+"+"+number+" "+game.otherLabel1+"+"+Dest+" "+game.valueLabel+"："+value+"文";
+						String finish = Note+" "+game.attackLabel+"+"+number+" "+game.defenceLabel+"+"+Dest+" "+game.priceLabel+"："+value+"文";
 						game.equipDetails[i] = game.getConvertedStringArray(finish, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Book")){
@@ -808,7 +808,7 @@ public class TextDataLoader {
 					if((temp2 == '(') || (temp2 == ')')) word.deleteCharAt(t);
 				}
 				String strTalk = word.toString();
-				temp.lines = game.getConvertedStringArray(strTalk, game.rowcol);
+				temp.lines = game.getConvertedStringArray(strTalk, game.lineChars);
 				for(int t=length-1;t>=0;t--) if(pos.charAt(t)=='2') pos.deleteCharAt(t);
 				// The mask passed here has had all '2' entries removed, so it has the same length
 				// as strTalk.
@@ -816,7 +816,7 @@ public class TextDataLoader {
 				result[i] = temp;
 			}else if(tag.name.equals("tip")){
 				Tile temp = new Tile();
-				temp.entries = game.getConvertedStringArray(tag.text, game.rowcol);
+				temp.entries = game.getConvertedStringArray(tag.text, game.lineChars);
 				result[i] = temp;
 			}else if(tag.name.equals("mv")){
 				MoveAction temp = new MoveAction();
@@ -872,7 +872,7 @@ public class TextDataLoader {
 			}else if(tag.name.equals("fs")){
 				FlagAction temp = new FlagAction();
 				temp.background = attributeValue(tag, "type");
-				temp.items = game.getConvertedStringArray(tag.text, game.rowcol);
+				temp.items = game.getConvertedStringArray(tag.text, game.lineChars);
 				result[i] = temp;
 			}else if(tag.name.equals("fight")){
 				FightAction temp = new FightAction();
@@ -1235,7 +1235,7 @@ public class TextDataLoader {
 						// BarrierNumber must come before BarrierNames and before loadBarrierData,
 						// because it makes all the per-barrier arrays.
 						game.barrierNumber = parseDigits(0,lineLength-1);
-						game.labels = new String[game.barrierNumber];
+						game.barrierLabels = new String[game.barrierNumber];
 						game.barrierInfo = new short[game.barrierNumber][5];
 						game.barrierFragmentNames = new String[game.barrierNumber][];
 						game.barrierOuterRects = new short[game.barrierNumber][][];
@@ -1245,7 +1245,7 @@ public class TextDataLoader {
 						for(int i=0;i<game.barrierNumber;i++){
 							readLine();
 							if(pos == 0) break;
-							game.labels[i] = new String(buffer,0,lineLength);
+							game.barrierLabels[i] = new String(buffer,0,lineLength);
 						}
 					}
 				}
@@ -1526,10 +1526,10 @@ public class TextDataLoader {
 							int X = parseDigits(t,e-1);
 							t = e+1;
 							int Y = parseDigits(t,lineLength-1);
-							game.cellBounds[i][0] = (short) m;
-							game.cellBounds[i][1] = (short) n;
-							game.cellBounds[i][2] = (short) X;
-							game.cellBounds[i][3] = (short) Y;
+							game.fighterLocations[i][0] = (short) m;
+							game.fighterLocations[i][1] = (short) n;
+							game.fighterLocations[i][2] = (short) X;
+							game.fighterLocations[i][3] = (short) Y;
 						}
 					}
 				}

@@ -30,10 +30,10 @@ public class FightTest {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for the bandit");
 			}
-			for (int i = 0; i < g.enemyCount; i++) {
-				if ("Enemy".equals(g.enemies[i].roleName)) {
-					int dx = g.enemies[i].x - g.player.x;
-					int dy = g.enemies[i].y - g.player.y;
+			for (int i = 0; i < g.mapRoleCount; i++) {
+				if ("Enemy".equals(g.mapRoles[i].roleName)) {
+					int dx = g.mapRoles[i].x - g.player.x;
+					int dy = g.mapRoles[i].y - g.player.y;
 					if (Math.abs(dy) > Math.abs(dx)) {
 						Host.hold(dy < 0 ? Host.UP : Host.DOWN, 100);
 					} else {
@@ -50,20 +50,20 @@ public class FightTest {
 		assertEquals(0, g.mainMenuIndex);
 		Host.newGameToTeacher(g);
 		Host.readUntil(g, "the errand given", () -> g.subState == 0);
-		Host.holdUntil(Host.UP, "the gate", () -> g.actionTable.playMap.equals("Field"));
+		Host.holdUntil(Host.UP, "the gate", () -> g.currentMission.playMap.equals("Field"));
 		Host.await("the field", () -> g.subState == 0);
 		seekTheBandit();
 		Host.readUntil(g, "the fight", () -> g.subState == 13);
 		assertEquals("Xiao_Fight", g.activeUnit.name);
-		assertEquals("BanditA_Fight", g.gameState.name);
-		assertEquals(100, g.gameState.cameraY);
+		assertEquals("BanditA_Fight", g.targetUnit.name);
+		assertEquals(100, g.targetUnit.cameraY);
 		assertEquals(400, g.hp);
 		assertFalse("music paused", g.musicOn);
 	}
 
 	/** Opens command 0 attack, 1 gests, 2 equipment or 3 drugs from the command bar. */
 	static void command(int index) {
-		Host.await("the command bar", () -> g.fightSubState == 0 && g.bothButtonsDown() && g.gameState.phase == 50);
+		Host.await("the command bar", () -> g.fightSubState == 0 && g.bothButtonsDown() && g.targetUnit.phase == 50);
 		while (g.selectedIndex != index) {
 			Host.press(Host.RIGHT);
 		}
@@ -103,15 +103,15 @@ public class FightTest {
 		// Plain attacks: 30 * (1000 - 50) / 1000 = 28 off the bandit; 140 * (1000 - 20) / 1000 =
 		// 137 off Xiao.
 		attack();
-		assertEquals(72, g.gameState.cameraY);
+		assertEquals(72, g.targetUnit.cameraY);
 		assertEquals(263, g.hp);
 		attack();
-		assertEquals(44, g.gameState.cameraY);
+		assertEquals(44, g.targetUnit.cameraY);
 		assertEquals(126, g.hp);
 		attack();
 		assertEquals(6, g.fightSubState);
 		assertEquals(0, g.hp);
-		assertEquals(16, g.gameState.cameraY);
+		assertEquals(16, g.targetUnit.cameraY);
 		assertEquals(0, g.cursorCol);
 	}
 
@@ -167,7 +167,7 @@ public class FightTest {
 		choosePlainFist(g);
 		Host.awaitEquals("the active gest", 0, () -> g.activeGest);
 		attack();
-		assertEquals(34, g.gameState.cameraY);
+		assertEquals(34, g.targetUnit.cameraY);
 		assertEquals(176, g.hp);
 		attack();
 		assertEquals(7, g.fightSubState);

@@ -90,15 +90,15 @@ public class IconBarTest {
 		Host.holdUntil(Host.LEFT, "the path's side", () -> g.player.x <= 136);
 		Host.holdUntil(Host.UP, "the yard's north end", () -> g.player.y <= 12);
 		Host.holdUntil(Host.RIGHT, "the gate", () -> g.player == null || g.player.x >= 160);
-		if (!g.actionTable.playMap.equals("Field")) {
-			Host.holdUntil(Host.UP, "the field", () -> g.actionTable.playMap.equals("Field"));
+		if (!g.currentMission.playMap.equals("Field")) {
+			Host.holdUntil(Host.UP, "the field", () -> g.currentMission.playMap.equals("Field"));
 		}
 		Host.await("the field", () -> g.subState == 0);
 		Host.holdUntil(Host.UP, "the bandit", () -> g.subState == 2);
 		Host.readUntil(g, "the fight", () -> g.subState == 13);
 		while (g.fightSubState != 7) {
 			Host.await("the command bar", () -> g.fightSubState == 7
-					|| g.fightSubState == 0 && g.bothButtonsDown() && g.gameState.phase == 50);
+					|| g.fightSubState == 0 && g.bothButtonsDown() && g.targetUnit.phase == 50);
 			if (g.fightSubState == 0) {
 				Host.press(Host.FIRE);
 				Host.await("the round", () -> g.fightSubState == 7 || g.fightSubState == 0 && g.bothButtonsDown());

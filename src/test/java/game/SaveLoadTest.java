@@ -94,7 +94,7 @@ public class SaveLoadTest {
 		Host.await("exit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet));
 
 		GameScreen h = Host.toMainMenu(Host.start("--rms", "file"));
-		assertEquals(1, h.itemCount);
+		assertEquals(1, h.savedSlotCount);
 		Host.choose(h, 4);
 		Host.await("load screen", () -> h.screenState == 10);
 		Host.press(Host.FIRE);

@@ -32,11 +32,11 @@ public class ScriptTest {
 		Host.await("the black page", () -> g.screenState == 16 && g.subState == 12);
 		Host.await("a black page", () -> page(0x000000));
 		int startRow = g.cameraRow;
-		int lastLine = g.heroIndex;
+		int lastLine = g.lastVisibleRow;
 		Host.press(Host.FIRE);
-		Host.awaitEquals("fire pages on", lastLine + 1, () -> g.heroIndex);
+		Host.awaitEquals("fire pages on", lastLine + 1, () -> g.lastVisibleRow);
 		int pages = ((FlagAction) g.currentAction).items.length;
-		while (g.heroIndex < pages - 1) {
+		while (g.lastVisibleRow < pages - 1) {
 			Host.press(Host.FIRE);
 		}
 		long pauseStart = System.currentTimeMillis();
@@ -72,11 +72,11 @@ public class ScriptTest {
 		Host.await("the teacher's talk", () -> g.subState == 2);
 		assertTrue(((TalkAction) g.currentAction).lines[0].startsWith("A bandit"));
 		Host.await("words in ( ) are red", () -> redInDialog() > 0);
-		int first = g.fightStep;
+		int first = g.firstVisibleRow;
 		Host.press(Host.DOWN);
-		Host.awaitEquals("down scrolls", first + 1, () -> g.fightStep);
+		Host.awaitEquals("down scrolls", first + 1, () -> g.firstVisibleRow);
 		Host.press(Host.UP);
-		Host.awaitEquals("up scrolls back", first, () -> g.fightStep);
+		Host.awaitEquals("up scrolls back", first, () -> g.firstVisibleRow);
 		fireWhile(() -> g.subState == 2);
 		Host.await("the gift tip", () -> g.subState == 3);
 		assertTrue("mv talked=1", g.data.flags[variable("talked")]);
@@ -131,8 +131,8 @@ public class ScriptTest {
 		// wc with no condition: aw to the gate, then switch to the Field, whose Initial places the hero.
 		toPath();
 		Host.holdUntil(Host.UP, "the gate", () -> g.subState != 0);
-		Host.await("the field", () -> g.screenState == 16 && g.subState == 0 && g.actionTable != null
-				&& "Field".equals(g.actionTable.playMap));
+		Host.await("the field", () -> g.screenState == 16 && g.subState == 0 && g.currentMission != null
+				&& "Field".equals(g.currentMission.playMap));
 		awaitMap();
 		assertEquals(160, g.player.x);
 		assertEquals(370, g.player.y);
@@ -165,8 +165,8 @@ public class ScriptTest {
 		// Back to the Yard: its Initial for lastScene=Field swaps the hero (id, ia) and adds the teacher.
 		toPath();
 		Host.holdUntil(Host.DOWN, "the south gate", () -> g.subState != 0);
-		Host.await("the yard", () -> g.screenState == 16 && g.subState == 0 && g.actionTable != null
-				&& "Yard".equals(g.actionTable.playMap));
+		Host.await("the yard", () -> g.screenState == 16 && g.subState == 0 && g.currentMission != null
+				&& "Yard".equals(g.currentMission.playMap));
 		awaitMap();
 		assertEquals(48, g.player.y);
 		assertEquals(1, count("Xiao"));
@@ -222,10 +222,10 @@ public class ScriptTest {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("never met " + role);
 			}
-			Position position = g.enemies[0];
-			for (int i = 0; i < g.enemyCount; i++) {
-				if (role.equals(g.enemies[i].roleName)) {
-					position = g.enemies[i];
+			Position position = g.mapRoles[0];
+			for (int i = 0; i < g.mapRoleCount; i++) {
+				if (role.equals(g.mapRoles[i].roleName)) {
+					position = g.mapRoles[i];
 				}
 			}
 			int dx = position.x - g.player.x;
@@ -255,8 +255,8 @@ public class ScriptTest {
 
 	static int count(String role) {
 		int n = 0;
-		for (int i = 0; i < g.enemyCount; i++) {
-			if (role.equals(g.enemies[i].roleName)) {
+		for (int i = 0; i < g.mapRoleCount; i++) {
+			if (role.equals(g.mapRoles[i].roleName)) {
 				n++;
 			}
 		}

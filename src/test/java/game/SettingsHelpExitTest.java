@@ -88,7 +88,7 @@ public class SettingsHelpExitTest {
 		Host.press(Host.RIGHT);
 		Host.awaitEquals("the next page", 1, () -> g.listIndex);
 		for (String line : g.itemTable[g.listIndex]) {
-			assertTrue(line, line.length() <= g.rowcol);
+			assertTrue(line, line.length() <= g.lineChars);
 		}
 		Host.press(Host.LEFT);
 		Host.press(Host.LEFT);

@@ -50,7 +50,7 @@ public class TouchTest {
 		GameScreen g = Host.start("--resizableDevice", "240", "320", "--rms", "memory");
 		Host.await("sound prompt", () -> g.screenState == 3 && g.isShown());
 		assertEquals("motoE680", g.pendingMessage);
-		assertTrue(g.showCursor);
+		assertTrue(g.touchButtons);
 		// The 50x30 soft buttons in the bottom corners.
 		assertEquals(0, g.firstX);
 		assertEquals(290, g.firstY);
@@ -118,7 +118,7 @@ public class TouchTest {
 		Host.awaitEquals("the save list", 9, () -> g.screenState);
 		Host.tap(leftX, buttonY);
 		Host.awaitEquals("the system menu", 7, () -> g.screenState);
-		Host.awaitEquals("the saved slot", 1, () -> g.itemCount);
+		Host.awaitEquals("the saved slot", 1, () -> g.savedSlotCount);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		Host.awaitEquals("the load list", 10, () -> g.screenState);

@@ -44,7 +44,7 @@ public class WalkTest {
 		Host.pause(400);
 		assertEquals("stopped on release", x, g.player.x);
 		assertTrue("the camera followed", g.cameraCol < column);
-		assertEquals(g.cameraCol * g.tileWidth, g.cameraPixelX);
+		assertEquals(g.cameraCol * g.cameraStepX, g.cameraPixelX);
 
 		// The left Tree's four walls, one for each direction, and the map's left edge.
 		walk(Host.UP, "the Tree's row", () -> g.player.y <= 96);
@@ -65,8 +65,8 @@ public class WalkTest {
 		assertEquals("the bottom wall stops him going up", 108, g.player.y);
 
 		// Only roles named Enemy wander; the Yard's others stand where they were placed.
-		for (int i = 0; i < g.enemyCount; i++) {
-			Position role = g.enemies[i];
+		for (int i = 0; i < g.mapRoleCount; i++) {
+			Position role = g.mapRoles[i];
 			if (role.roleName != null && role != g.player) {
 				assertEquals(role.roleName, role.startX, role.x);
 				assertEquals(role.roleName, role.startY, role.y);
@@ -80,7 +80,7 @@ public class WalkTest {
 		fireThroughText();
 		walk(Host.UP, "the gate", () -> g.subState != 0);
 		Host.await("the Field", () -> g.screenState == 16 && g.subState == 0 && g.currentScript == null
-				&& "Field".equals(g.actionTable.playMap));
+				&& "Field".equals(g.currentMission.playMap));
 		Host.pause(200);
 
 		// The bandit (role Enemy) wanders around the point it was placed at.
@@ -94,7 +94,7 @@ public class WalkTest {
 		// The camera stops at the map's right edge; the pond's dead tiles stop him.
 		walk(Host.RIGHT, "the pond's columns", () -> g.player.x >= 256);
 		assertEquals("the camera's last column", g.maxCameraCol, g.cameraCol);
-		assertEquals(g.cameraCol * g.tileWidth, g.cameraPixelX);
+		assertEquals(g.cameraCol * g.cameraStepX, g.cameraPixelX);
 		walkToStop(Host.UP);
 		assertEquals("the pond's last row (row 6) stops him", 7 * 16, g.player.y);
 		assertEquals("", g.lastError);
@@ -155,9 +155,9 @@ public class WalkTest {
 	}
 
 	static Position role(String name) {
-		for (int i = 0; i < g.enemyCount; i++) {
-			if (name.equals(g.enemies[i].roleName)) {
-				return g.enemies[i];
+		for (int i = 0; i < g.mapRoleCount; i++) {
+			if (name.equals(g.mapRoles[i].roleName)) {
+				return g.mapRoles[i];
 			}
 		}
 		throw new AssertionError("no " + name);

@@ -547,18 +547,18 @@ public class FightManager extends RoleBase{
 	 */
 	public void spawnHitEffect(GameState fighter) {
 		// Same step logic as spawnTargetEffect, but the player always uses row 0 of keyMap and
-		// keys the shift on owner.gameState.symbol: 'T' moves up 29, 'B' down 31. With
+		// keys the shift on owner.targetUnit.symbol: 'T' moves up 29, 'B' down 31. With
 		// DAMAGE_TABLE_B and coins 1, level 1 moves x by a scaled -80 and applies the shift, and
 		// level 2 moves another -80.
 		int delta = owner.scaleForScreen(fighter.cooldowns[fighter.level]);
 		int yAdj = 0;
 		if (fighter.coins >= 0) {
 			if (fighter.level == fighter.coins) {
-				if (owner.gameState.symbol == 'M') {
+				if (owner.targetUnit.symbol == 'M') {
 					yAdj = 0;
-				} else if (owner.gameState.symbol == 'T') {
+				} else if (owner.targetUnit.symbol == 'T') {
 					yAdj = -29;
-				} else if (owner.gameState.symbol == 'B') {
+				} else if (owner.targetUnit.symbol == 'B') {
 					yAdj = 31;
 				}
 			} else {
@@ -569,7 +569,7 @@ public class FightManager extends RoleBase{
 		}
 		moveFighter(fighter, fighter.keyMap[0][fighter.level],
 				delta, yAdj);
-		char sym = owner.gameState.symbol;
+		char sym = owner.targetUnit.symbol;
 		// Each attack kind spawns its effect once, on the level tested here. Effect ids are phase
 		// and order constants cast to byte; all are at most 120, so they fit a signed byte.
 		if (fighter.score == ORDER_SECOND) {
@@ -582,7 +582,7 @@ public class FightManager extends RoleBase{
 			}
 		} else if (fighter.score == ORDER_THIRD) {
 			if (fighter.level == 5) {
-			owner.battleListener.stepSkill(owner.gameState);
+			owner.fightManager.stepSkill(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_FOURTH) {
@@ -591,7 +591,7 @@ public class FightManager extends RoleBase{
 			}
 		} else if (fighter.score == ORDER_FIFTH) {
 			if (fighter.level == 5) {
-			owner.battleListener.stepSkill(owner.gameState);
+			owner.fightManager.stepSkill(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_SIXTH) {
@@ -600,7 +600,7 @@ public class FightManager extends RoleBase{
 			}
 		} else if (fighter.score == ORDER_SEVENTH) {
 			if (fighter.level == 4) {
-			owner.battleListener.stepSkill(owner.gameState);
+			owner.fightManager.stepSkill(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 25, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_EIGHTH) {
@@ -609,23 +609,23 @@ public class FightManager extends RoleBase{
 			}
 		} else if (fighter.score == ORDER_NINTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FIFTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FIFTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SIXTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SIXTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_ELEVENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.gameState.x + 30, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.targetUnit.x + 30, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TWELFTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.gameState.x + 5, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.targetUnit.x + 5, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_THIRTEENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_NINTH, sym, owner.gameState.x, owner.gameState.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, (byte) ORDER_NINTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		}
 		// level is raised last, so update ends the attack after as many calls as the keyMap row
@@ -667,11 +667,11 @@ public class FightManager extends RoleBase{
 		// The symbol handed to the effect swaps lanes: 'T' becomes 66 ('B') and 'B' becomes 84
 		// ('T'); 'M' and any other symbol give 77 ('M').
 		int symCode = 'M';
-		if (owner.gameState.symbol == 'M') {
+		if (owner.targetUnit.symbol == 'M') {
 			symCode = 77;
-		} else if (owner.gameState.symbol == 'T') {
+		} else if (owner.targetUnit.symbol == 'T') {
 			symCode = 66;
-		} else if (owner.gameState.symbol == 'B') {
+		} else if (owner.targetUnit.symbol == 'B') {
 			symCode = 84;
 		}
 		if (fighter.name.equals("MonsterA_Fight")) {
@@ -700,8 +700,8 @@ public class FightManager extends RoleBase{
 			}
 		} else {
 			if (owner.activeUnit.phase == STATE_DEFEND) {
-				if (Math.abs(owner.activeUnit.x - owner.gameState.x) <= owner.scaleForScreen(50)) {
-				owner.battleListener.stepSkill(owner.activeUnit);
+				if (Math.abs(owner.activeUnit.x - owner.targetUnit.x) <= owner.scaleForScreen(50)) {
+				owner.fightManager.stepSkill(owner.activeUnit);
 				owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
 				}
 			}
@@ -815,7 +815,7 @@ public class FightManager extends RoleBase{
             }
 			// The marker follows the start x in speed, not the current x, and sits 2 px higher
 			// while friction is below 3.
-			if ((fighter == owner.gameState) && ((fighter.phase == STATE_MOVE) || (fighter.phase == STATE_RUN))) {
+			if ((fighter == owner.targetUnit) && ((fighter.phase == STATE_MOVE) || (fighter.phase == STATE_RUN))) {
 				if (fighter.friction < 3) {
 					graphics.drawRegion(owner.arrowImage, 33, 0, 11, 11, 
 						0, fighter.speed - 5, fighter.y - fighter.gravity - 12, owner.anchorFlags);

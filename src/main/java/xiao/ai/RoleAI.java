@@ -341,8 +341,8 @@ public class RoleAI extends RoleBase {
 			case 1: {
 				int beginRow = (actor.y - 1) / 2;
 				int endRow = (actor.y + distance - 1) / 2;
-				short beginIndex = owner.cellPositions[beginRow][0];
-				short endIndex = owner.cellPositions[endRow][1];
+				short beginIndex = owner.westWallIndex[beginRow][0];
+				short endIndex = owner.westWallIndex[endRow][1];
 				if (beginIndex != -1 && endIndex != -1) {
 					for (int index = beginIndex; index <= endIndex; index++) {
 						short startX = owner.westWalls[index][1];

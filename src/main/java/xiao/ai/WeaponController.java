@@ -265,9 +265,9 @@ public class WeaponController
 			movePosition(weapon, weapon.frameData[weapon.phase2], hitX, hitY);
 			// Hits and effects happen only while downButton is in phase 1.
 			if (this.owner.downButton.phase == 1) {
-				// Types up to 30 hit gameState only within a scaled 20 units horizontally.
+				// Types up to 30 hit targetUnit only within a scaled 20 units horizontally.
 				if (weapon.type <= 30) {
-					if (Math.abs(this.owner.gameState.x - weapon.x) <= this.owner.scaleForScreen(20)) {
+					if (Math.abs(this.owner.targetUnit.x - weapon.x) <= this.owner.scaleForScreen(20)) {
 						if (weapon.type == 0) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
@@ -282,10 +282,10 @@ public class WeaponController
 							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x - 15, weapon.y + 1, -20);
 						}
-						if (this.owner.gameState.phase == 50 && 
-								Math.abs(this.owner.gameState.x - weapon.x) 
+						if (this.owner.targetUnit.phase == 50 && 
+								Math.abs(this.owner.targetUnit.x - weapon.x) 
 								<= this.owner.scaleForScreen(20)) {
-							this.owner.battleListener.stepSkill(this.owner.gameState);
+							this.owner.fightManager.stepSkill(this.owner.targetUnit);
 						}
 					}
 				} else if (weapon.type >= 40 && weapon.type <= 80) {
@@ -299,14 +299,14 @@ public class WeaponController
 							this.owner.effects.setupAttack(this.owner.downButton, 
 									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						}
-						if (this.owner.gameState.phase == 50) {
-							this.owner.battleListener.stepSkill(this.owner.gameState);
+						if (this.owner.targetUnit.phase == 50) {
+							this.owner.fightManager.stepSkill(this.owner.targetUnit);
 						}
 					}
 				} else if (this.owner.activeUnit.phase == 10) {
 					if (Math.abs(this.owner.activeUnit.x - weapon.x) 
 							<= this.owner.scaleForScreen(20)) {
-						this.owner.battleListener.stepSkill(this.owner.activeUnit);
+						this.owner.fightManager.stepSkill(this.owner.activeUnit);
 						this.owner.effects.setupAttack(this.owner.downButton, 
 								(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
 					}
