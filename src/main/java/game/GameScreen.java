@@ -874,7 +874,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			tileMarginY = 0;
 		}
 		loadImages("start");
-		endBattle();
+		createMusicPlayer();
 		// The first non-empty message picks the phase, in the order top, middle, bottom. If all
 		// three are empty, phase 3 is used.
 		if (!messageTop.equals("")) {
@@ -1228,12 +1228,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void endBattle() {
+    public void createMusicPlayer() {
         try {
             // The name has no leading slash, so it resolves against this class's package rather
             // than rootPath.
             this.inputStream = this.getClass().getResourceAsStream("music.mid");
-            // The player is created here but not started; setPendingAttack starts it.
+            // The player is created here but not started; applyMusicSetting starts it.
             this.musicPlayer = Manager.createPlayer(this.inputStream, "audio/midi");
             // -1 makes the MIDI loop until stopped.
             this.musicPlayer.setLoopCount(-1);
@@ -1242,9 +1242,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void scrollMap() {
-        // After this, musicPlayer and its volume control are null. endBattle must run again
-        // before setPendingAttack can play; otherwise its NullPointerException is caught and
+    public void closeMusicPlayer() {
+        // After this, musicPlayer and its volume control are null. createMusicPlayer must run again
+        // before applyMusicSetting can play; otherwise its NullPointerException is caught and
         // printed.
         try {
             this.musicPlayer.stop();
@@ -1257,7 +1257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void setPendingAttack() {
+    public void applyMusicSetting() {
         if (this.musicOn) {
             try {
                 this.musicPlayer.start();
@@ -1325,7 +1325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (subState == 4) {
             this.chooseRandomTarget();
-            this.attackTarget();
+            this.pickNextWaypoint();
         } else if (subState == 6) {
             this.updateCameraTarget();
         } else if (subState == 7) {
@@ -1380,8 +1380,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.highlightIndex = 0;
         } else {
             int length;
-            int bonus;
-            char mode;
+            int laneY;
+            char lane;
             // subState 1 and any code not listed below fall through without effect.
             if (subState == 13) {
                 this.fightSubState = 0;
@@ -1389,18 +1389,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.musicBeforeFight = this.musicOn;
                 if (this.musicOn) {
                     this.musicOn = false;
-                    this.setPendingAttack();
+                    this.applyMusicSetting();
                 }
 
-                this.sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', this.stageY, false);
+                this.sceneHandler.addFighter("Xiao_Fight", true, 'M', this.stageY, false);
                 FightAction fightAction = (FightAction) this.currentAction;
                 length = fightAction.units.length;
 
-                // Each enemy's mode and bonus depend on its index and the enemy count.
+                // Each enemy's lane and lane y depend on its index and the enemy count.
                 for (int i = 0; i < length; ++i) {
-                    bonus = this.bonusForMode(length, i);
-                    mode = this.charForMode(length, i);
-                    this.sceneHandler.drawMapFragment(fightAction.units[i], false, mode, bonus, false);
+                    laneY = this.laneYForUnit(length, i);
+                    lane = this.laneForUnit(length, i);
+                    this.sceneHandler.addFighter(fightAction.units[i], false, lane, laneY, false);
                 }
 
                 this.targetUnit = this.fightUnits[1];
@@ -1635,7 +1635,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Scrolls the text up one line; nothing happens at the first line.
      */
-    public void loadLines(String[] items, int window) {
+    public void moveUp(String[] items, int window) {
         if (this.firstVisibleRow > 0) {
             --this.firstVisibleRow;
             this.lastVisibleRow = Math.min(this.firstVisibleRow + window - 1, items.length - 1);
@@ -1836,7 +1836,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * none matched. For blocks with leading tokens, trailing conditions are only checked once a
      * hit was found, so their side effects happen only then.
      */
-    public Block buildFrameSet(boolean maybe) {
+    public Block findTriggeredBlock(boolean maybe) {
       int n = currentMission.blocks.length;
       for (int i = 0; i < n; i++) {
          Block block = (Block) currentMission.blocks[i];
@@ -1986,7 +1986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void advanceScript() {
       if (subState == 0) {
-         currentScript = buildFrameSet(true);
+         currentScript = findTriggeredBlock(true);
          if ( (currentScript != null) &&
              (currentScript.spans.length > 0) ) {
 
@@ -2057,11 +2057,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void moveBackward() {
       if (subState == 2) {
-         loadLines(((TalkAction) currentAction).lines, scriptPageLines);
+         moveUp(((TalkAction) currentAction).lines, scriptPageLines);
       } else if (subState == 3) {
-         loadLines(((Tile) currentAction).entries, scriptPageLines);
+         moveUp(((Tile) currentAction).entries, scriptPageLines);
       } else if (subState == 12) {
-         loadLines(( (FlagAction) currentAction).items, scriptPageLines);
+         moveUp(( (FlagAction) currentAction).items, scriptPageLines);
       } else if (subState == 16) {
          // Wraps to the last row; menuCount must be positive.
          menuIndex--;
@@ -2071,7 +2071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void clearTargets() {
+    public void moveForward() {
       if (subState == 2) {
          moveDown(( (TalkAction) currentAction).lines, scriptPageLines);
       } else if (subState == 3) {
@@ -2100,7 +2100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       return true;
     }
 
-    public void handleHorizontalKey(char input) {
+    public void handleCommandBarKey(char input) {
       if (input == 'F') {
 
          if (selectedIndex == 0) {
@@ -2146,7 +2146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleDirectionKey(char input) {
+    public void handleIconBarKey(char input) {
       if (input == 'F') {
 
          // Rows map to menu actions out of order: row 1 opens 7, row 5 opens 6, row 6 opens 5.
@@ -2168,7 +2168,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'T') {
          subState = 0;
       } else if (input == 'L') {
-         // Same wrap and scroll rule as handleHorizontalKey, with iconIds as the list and
+         // Same wrap and scroll rule as handleCommandBarKey, with iconIds as the list and
          // iconPositions as the visible window.
          highlightIndex--;
          if (highlightIndex < 0) {
@@ -2193,7 +2193,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleSoftKey(char input, String phase) {
+    public void handleGestListKey(char input, String phase) {
       // While a detail view is open, any key only closes it.
       if (hasDetail)  {
          hasDetail = false;
@@ -2238,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleFireKey(char input, String phase) {
+    public void handleEquipListKey(char input, String phase) {
       if (input == 'F') {
          if (selectedItem >= 0) {
 
@@ -2295,7 +2295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleSideKey(char input) {
+    public void handleBookTabKey(char input) {
       if ( (input == 'F') ||
           (input == 'T') ) {
 
@@ -2307,12 +2307,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleListKey(char input, String phase) {
+    public void handleDrugListKey(char input, String phase) {
       // A nonzero healAmount is cleared by the next key, which does nothing else.
       if (healAmount == 0) {
          if (input == 'F') {
             if (selectedItem >= 0) {
-               inventory.openItem(phase.equals("Watch") ? 3 : 4);
+               inventory.useDrug(phase.equals("Watch") ? 3 : 4);
             } else if ( (phase.equals("Watch")) ) {
                onMenuAction(0);
             } else if ( (phase.equals("Fight")) ) {
@@ -2335,7 +2335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleRowKey(char input) {
+    public void handleStoneTabKey(char input) {
       if ( (input == 'F') ||
           (input == 'T') ) {
 
@@ -2347,7 +2347,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleColumnKey(char input) {
+    public void handleOtherPropTabKey(char input) {
       if ( (input == 'F') ||
           (input == 'T') ) {
 
@@ -2359,7 +2359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleSubMenuKey(char input) {
+    public void handleMapKey(char input) {
       if ( (input == 'F') ||
           (input == 'T') ) {
 
@@ -2428,7 +2428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleSellKey(char input) {
+    public void handleBuyEquipKey(char input) {
       if ( (insufficientGold) ||
           (alreadyOwned) ||
           (costDelta != 0) ) {
@@ -2462,7 +2462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleBackKey(char input) {
+    public void handleSellEquipKey(char input) {
       // A pending notice is dismissed first, and the key is otherwise ignored.
       if ( (sellRefused) ||
           (saleIncome != 0) ) {
@@ -2472,7 +2472,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (input == 'F') {
 
          if (selectedItem >= 0) {
-            inventory.clearSelection();
+            inventory.sellEquip();
          } else {
             runEvent(0);
          }
@@ -2485,7 +2485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleBuyKey(char input) {
+    public void handleBuyDrugKey(char input) {
       if ( (insufficientGold) || (costDelta != 0) ) {
          insufficientGold = false;
          costDelta = 0;
@@ -2513,14 +2513,14 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void handleUseKey(char input) {
+    public void handleSellStoneKey(char input) {
       if (saleIncome != 0) {
          saleIncome = 0;
       } else if (input == 'F') {
 
          if (selectedItem >= 0) {
 
-            inventory.exitSelection();
+            inventory.sellStone();
          } else {
             runEvent(0);
          }
@@ -2564,7 +2564,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void attackTarget() {
+    public void pickNextWaypoint() {
       // Facings 4 to 7 are diagonal, which means the target differs on both axes.
       if (computeDirection(player.dir, player.x, player.y, targetX, targetY, 0) >= 4) {
          chooseCell(targetX, player.y, player.x, targetY);
@@ -2573,7 +2573,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void moveEnemy() {
+    public void stepTowardWaypoint() {
       int nextDirection = computeDirection(player.dir, player.x, player.y, waypointX, waypointY, 0);
       // The handler turns the player only on a change of facing, but it ticks on every call.
       if (player.dir != nextDirection) {
@@ -3007,7 +3007,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sorts the fight objects for drawing.
 	 */
-	public void showStatus() {
+	public void sortFight() {
 		try {
 			// Builds the fight draw list in the same order and with the same flags as sortPlay.
 			clearSortedFightObject();
@@ -3142,7 +3142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// With level 10 this gives 440.
 				hp = 400 + level * 4;
 
-				sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				sceneHandler.addFighter("Xiao_Fight", true, 'M', stageY, true);
 				fightSubState = 0;
 			}
 		} else if (chr == 'T') {// man phim phai =Thoat
@@ -3165,7 +3165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setPageIndex(0);
 			if (buyOk) {
 				hp = 400 + level * 4;
-				sceneHandler.drawMapFragment("Xiao_Fight", true, 'M', stageY, true);
+				sceneHandler.addFighter("Xiao_Fight", true, 'M', stageY, true);
 				fightSubState = 0;
 			} else {
 				sceneHandler.resetMap();
@@ -3189,7 +3189,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// back button.
 				if (pointInRect(px, py, firstX, firstY, firstWidth, firstHeight)) {
 					musicOn = true;
-					setPendingAttack();
+					applyMusicSetting();
 					setPhase(4);
 				} else if (pointInRect(px, py, secondX, secondY, secondWidth, secondHeight)) {
 					// back
@@ -3388,7 +3388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     musicOn = true;
-                    setPendingAttack();
+                    applyMusicSetting();
                     setPhase(4);
                     break;
                 case 4:
@@ -3514,7 +3514,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     repaint();
                                     break;
                                 }
-                                loadLines(itemTable[listIndex], lineBase);
+                                moveUp(itemTable[listIndex], lineBase);
                                 repaint();
                                 break;
                             }
@@ -3604,7 +3604,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (firstVisibleRow > 0) {
-                            loadLines(detailItems, lineBase + 1);
+                            moveUp(detailItems, lineBase + 1);
                         }
                         break;
                     }
@@ -3669,7 +3669,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Up or down toggles music.
                         musicOn = !musicOn;
-                        setPendingAttack();
+                        applyMusicSetting();
                         break;
                     }
                     setPhase(12);
@@ -3747,19 +3747,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // or select updates the camera, up moves backward and down clears targets.
                     if (subState != 2 && subState != 3 && subState != 12 && subState != 16) {
                         if (subState == 21) {
-                            handleSellKey(keyToChar(key));
+                            handleBuyEquipKey(keyToChar(key));
                             break;
                         }
                         if (subState == 22) {
-                            handleBackKey(keyToChar(key));
+                            handleSellEquipKey(keyToChar(key));
                             break;
                         }
                         if (subState == 23) {
-                            handleBuyKey(keyToChar(key));
+                            handleBuyDrugKey(keyToChar(key));
                             break;
                         }
                         if (subState == 24) {
-                            handleUseKey(keyToChar(key));
+                            handleSellStoneKey(keyToChar(key));
                             break;
                         }
                         if (subState == 13) {
@@ -3768,20 +3768,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // fightSubState 1 ignores all keys, and 7 returns to 1 on fire,
                                 // select or back.
                                 if (bothButtonsDown()) {
-                                    handleHorizontalKey(keyToChar(key));
+                                    handleCommandBarKey(keyToChar(key));
                                 }
                                 break;
                             }
                             if (fightSubState == 2) {
-                                handleSoftKey(keyToChar(key), "Fight");
+                                handleGestListKey(keyToChar(key), "Fight");
                                 break;
                             }
                             if (fightSubState == 3) {
-                                handleFireKey(keyToChar(key), "Fight");
+                                handleEquipListKey(keyToChar(key), "Fight");
                                 break;
                             }
                             if (fightSubState == 4) {
-                                handleListKey(keyToChar(key), "Fight");
+                                handleDrugListKey(keyToChar(key), "Fight");
                                 break;
                             }
                             if (fightSubState == 5) {
@@ -3813,18 +3813,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (subState == 20) {
                             if (actionState == 0) {
-                                handleDirectionKey(keyToChar(key));
+                                handleIconBarKey(keyToChar(key));
                                 break;
                             }
                             // actionStates 1 and 7 only wait for fire, select or back, then return
                             // to 0.
                             if (actionState != 1 && actionState != 7) {
                                 if (actionState == 2) {
-                                    handleSoftKey(keyToChar(key), "Watch");
+                                    handleGestListKey(keyToChar(key), "Watch");
                                     break;
                                 }
                                 if (actionState == 3) {
-                                    handleFireKey(keyToChar(key), "Watch");
+                                    handleEquipListKey(keyToChar(key), "Watch");
                                     break;
                                 }
                                 if (actionState == 4) {
@@ -3833,19 +3833,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (key != KEY_LEFT_CODE && key != KEY_NUM4_CODE) {
                                         if (key != KEY_RIGHT_CODE && key != KEY_NUM6_CODE) {
                                             if (activeTab == 0) {
-                                                handleSideKey(keyToChar(key));
+                                                handleBookTabKey(keyToChar(key));
                                                 break;
                                             }
                                             if (activeTab == 1) {
-                                                handleListKey(keyToChar(key), "Watch");
+                                                handleDrugListKey(keyToChar(key), "Watch");
                                                 break;
                                             }
                                             if (activeTab == 2) {
-                                                handleRowKey(keyToChar(key));
+                                                handleStoneTabKey(keyToChar(key));
                                                 break;
                                             }
                                             if (activeTab == 3) {
-                                                handleColumnKey(keyToChar(key));
+                                                handleOtherPropTabKey(keyToChar(key));
                                             }
                                             break;
                                         }
@@ -3856,7 +3856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if (actionState == 6) {
-                                    handleSubMenuKey(keyToChar(key));
+                                    handleMapKey(keyToChar(key));
                                     break;
                                 }
                                 if (actionState == 5) {
@@ -3883,7 +3883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
                                 break;
                             }
-                            clearTargets();
+                            moveForward();
                             break;
                         }
                         moveBackward();
@@ -3951,7 +3951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 0 up, 1 down, 2 left, 3 right, -1 none
-    public int getHeldAction() {
+    public int getHeldDirection() {
         int direction = -1;
         // Priority is up, then down, left, right, and a locked flag counts the same as a held key.
         // The result is -1 when nothing is held or locked.
@@ -3975,7 +3975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch (player.phase) {
                 case 0:
                     if (anyKeyHeld) {
-                        int direction = getHeldAction();
+                        int direction = getHeldDirection();
                         if (direction != player.dir) {
                             roleAI.changeDirection(player, direction);
                         } else {
@@ -4069,49 +4069,49 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public char charForMode(int mode, int level) {
-        // mode 1 accepts level 0 only, mode 2 accepts levels 0 and 1, and mode 3 accepts levels 0
-        // to 2. Any other pair returns 'M'. For example, mode 3 with level 2 gives 'B', but mode 2
-        // with level 2 gives 'M'.
+    public char laneForUnit(int unitCount, int unitIndex) {
+        // unitCount 1 accepts unitIndex 0 only, unitCount 2 accepts indexes 0 and 1, and unitCount 3
+        // accepts indexes 0 to 2. Any other pair returns 'M'. For example, unitCount 3 with unitIndex
+        // 2 gives 'B', but unitCount 2 with unitIndex 2 gives 'M'.
         int code = 'M';
-        if (mode == 1) {
+        if (unitCount == 1) {
             code = 'M';
-        } else if (mode == 2) {
-            if (level == 0) {
+        } else if (unitCount == 2) {
+            if (unitIndex == 0) {
                 code = 'M';
-            } else if (level == 1) {
+            } else if (unitIndex == 1) {
                 code = 'T';
             }
-        } else if (mode == 3) {
-            if (level == 0) {
+        } else if (unitCount == 3) {
+            if (unitIndex == 0) {
                 code = 'M';
-            } else if (level == 1) {
+            } else if (unitIndex == 1) {
                 code = 'T';
-            } else if (level == 2) {
+            } else if (unitIndex == 2) {
                 code = 'B';
             }
         }
         return (char) code;
     }
 
-    public int bonusForMode(int mode, int level) {
-        // Follows the same table as charForMode: levels 0, 1 and 2 give stageY, stageTopY
+    public int laneYForUnit(int unitCount, int unitIndex) {
+        // Follows the same table as laneForUnit: indexes 0, 1 and 2 give stageY, stageTopY
         // and stageBottomY. Pairs outside the table give 0.
         int value = 0;
-        if (mode == 1) {
+        if (unitCount == 1) {
             value = stageY;
-        } else if (mode == 2) {
-            if (level == 0) {
+        } else if (unitCount == 2) {
+            if (unitIndex == 0) {
                 value = stageY;
-            } else if (level == 1) {
+            } else if (unitIndex == 1) {
                 value = stageTopY;
             }
-        } else if (mode == 3) {
-            if (level == 0) {
+        } else if (unitCount == 3) {
+            if (unitIndex == 0) {
                 value = stageY;
-            } else if (level == 1) {
+            } else if (unitIndex == 1) {
                 value = stageTopY;
-            } else if (level == 2) {
+            } else if (unitIndex == 2) {
                 value = stageBottomY;
             }
         }
@@ -4284,9 +4284,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // finishes.
                     if (musicBeforeFight) {
                         musicOn = true;
-                        setPendingAttack();
+                        applyMusicSetting();
                     }
-                    sceneHandler.clearDrawnSprites();
+                    sceneHandler.releaseFightUnits();
                     advanceAction();
                 }
             }
@@ -4317,7 +4317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawIntro(graphics);
                     break;
                 case 4:
-                    drawSkillList(graphics);
+                    drawCoverScreen(graphics);
                     break;
                 case 5:
                     drawLoadingBar(graphics);
@@ -4339,7 +4339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawLoadingScreen(graphics);
                     break;
                 case 11:
-                    drawInventoryIcon(graphics);
+                    drawAboutScreen(graphics);
                     break;
                 case 12:
                     paintChoiceScreen(graphics);
@@ -4348,7 +4348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     paintSettingsScreen(graphics);
                     break;
                 case 14:
-                    drawCharacterSheet(graphics);
+                    drawFrameDelayScreen(graphics);
                     break;
                 case 15:
                     sceneHandler.stepMissionInit();
@@ -4360,7 +4360,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         sceneHandler.stepSceneInit(currentMission);
                     } else if (subState == 0) {
                         if (currentScript == null) {
-                            currentScript = buildFrameSet(false);
+                            currentScript = findTriggeredBlock(false);
                         }
                         if (currentScript != null) {
                             // Each new script starts at its first span with actionIndex 0.
@@ -4376,7 +4376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 updateCamera();
                                 updateCameraPixels();
                             }
-                            drawHud(graphics);
+                            drawScene(graphics);
                             if (player != null) {
                                 graphics.setColor(0x000000);
                                 graphics.fillRect(4, 4, 15, 15);
@@ -4388,9 +4388,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 //画进度条
                                 graphics.setColor(0x000000);
                                 graphics.fillRect(20, 16, 40, 3);
-                                int capacity = getCapacity();
+                                int capacity = getMaxHp();
                                 // The fill length is hp scaled to the 40-pixel bar; for
-                                // example, 30 of 120 gives 10 pixels. If getCapacity returns 0, an
+                                // example, 30 of 120 gives 10 pixels. If getMaxHp returns 0, an
                                 // ArithmeticException is thrown and caught below.
                                 int barWidth = hp * 40 / capacity;
                                 graphics.setColor(0xff0000);
@@ -4411,35 +4411,35 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (subState == 2) {
-                        drawHud(graphics);
-                        drawScrollList(graphics);
+                        drawScene(graphics);
+                        drawTalkBox(graphics);
                     } else if (subState == 3) {
-                        drawHud(graphics);
-                        drawListPage(graphics);
+                        drawScene(graphics);
+                        drawTipBox(graphics);
                     } else if (subState == 4) {
                         updateCamera();
                         updateCameraPixels();
-                        drawHud(graphics);
-                        handleTileSelection();
+                        drawScene(graphics);
+                        walkToTarget();
                     } else if (subState == 5) {
-                        drawHud(graphics);
+                        drawScene(graphics);
                         advanceAction();
                     } else if (subState == 6) {
                         updateCameraPixels();
-                        drawHud(graphics);
-                        updateCursorAnimation();
+                        drawScene(graphics);
+                        stepCameraToTarget();
                     } else if (subState == 7) {
                         // The first frame only paints the scene. From the next frame on, the
                         // SleepAction duration is applied and the script advances.
                         if (!sleepStarted) {
-                            drawHud(graphics);
+                            drawScene(graphics);
                             sleepStarted = true;
                         } else {
-                            applyEffect(((SleepAction) this.currentAction).duration);
+                            sleep(((SleepAction) this.currentAction).duration);
                             advanceAction();
                         }
                     } else if (subState == 8 || subState == 9 || subState == 17 || subState == 18) {
-                        drawHud(graphics);
+                        drawScene(graphics);
                         advanceAction();
                     } else if (subState == 10) {
                         sceneHandler.resetMap();
@@ -4458,7 +4458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             setPhase(15);
                         }
                     } else if (subState == 11) {
-                        drawHud(graphics);
+                        drawScene(graphics);
                         advanceAction();
                     } else if (subState == 12) {
                         drawThemedList(graphics);
@@ -4471,26 +4471,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                         clearAction();
                         runEvent(1);
                     } else if (subState == 15) {
-                        drawHud(graphics);
+                        drawScene(graphics);
                         advanceAction();
                     } else if (subState == 16) {
-                        drawHud(graphics);
-                        drawResultScreen(graphics);
+                        drawScene(graphics);
+                        drawShopMenu(graphics);
                     } else if (subState == 19) {
-                        drawHud(graphics);
+                        drawScene(graphics);
                         advanceAction();
                     } else if (subState == 23) {
-                        drawHud(graphics);
-                        drawAttackEffect(graphics);
+                        drawScene(graphics);
+                        drawStoreBuyList(graphics);
                     } else if (subState == 24) {
-                        drawHud(graphics);
-                        drawItemList2(graphics);
+                        drawScene(graphics);
+                        drawStoreSellList(graphics);
                     } else if (subState == 21) {
-                        drawHud(graphics);
-                        drawSelectList(graphics);
+                        drawScene(graphics);
+                        drawForgerBuyList(graphics);
                     } else if (subState == 22) {
-                        drawHud(graphics);
-                        drawCardList(graphics);
+                        drawScene(graphics);
+                        drawForgerSellList(graphics);
                     } else if (subState == 13) {
                         manageFightAction();
                         drawBattleFrame(graphics);
@@ -4503,11 +4503,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else if (fightSubState == 1) {
                             updateBattleTurn();
                         } else if (fightSubState == 2) {
-                            drawVictory(graphics);
+                            drawGestList(graphics);
                         } else if (fightSubState == 3) {
                             paintWatchEquip(graphics);
                         } else if (fightSubState == 4) {
-                            paintSkillList(graphics);
+                            paintDrugList(graphics);
                         } else if (fightSubState == 5) {
                             if (cursorCol == 0) {
                                 paintItemList(graphics);
@@ -4528,8 +4528,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawStats(graphics);
                         }
                     } else if (subState == 20) {
-                        drawHud(graphics);
-                        drawMapSprites(graphics);
+                        drawScene(graphics);
+                        drawIconBar(graphics);
                         if (actionState == 0) {
                             animFrame++;
                             if (animFrame >= 10) {
@@ -4543,13 +4543,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else if (actionState == 7) {
                             paintLog(graphics);
                         } else if (actionState == 2) {
-                            drawVictory(graphics);
+                            drawGestList(graphics);
                         } else if (actionState == 3) {
                             paintWatchEquip(graphics);
                         } else if (actionState == 4) {
                             drawItemDetail(graphics);
                         } else if (actionState == 6) {
-                            drawShopScreen(graphics);
+                            drawMapScreen(graphics);
                         } else if (actionState == 5) {
                             if (cursorCol == 0) {
                                 paintItemList(graphics);
@@ -4638,7 +4638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 主角到达目标位置后转向并执行下一动作，
      * 否则继续移动
      */
-    public void handleTileSelection() {
+    public void walkToTarget() {
         if (player.x == targetX && player.y == targetY) {
             roleAI.onStateEnd(player);
             AwardAction award = (AwardAction) this.currentAction;
@@ -4648,16 +4648,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             advanceAction();
         } else if (player.x == waypointX && player.y == waypointY) {
-            attackTarget();
+            pickNextWaypoint();
         } else {
-            moveEnemy();
+            stepTowardWaypoint();
         }
     }
 
     /**
      * 镜头逐格移动到目标位置
      */
-    public void updateCursorAnimation() {
+    public void stepCameraToTarget() {
         // Moves the camera one tile per call, column first and then row. For example, going from
         // (2,5) to (4,3) takes four steps, and the fifth call resets the target to -1 and advances
         // the script.
@@ -4678,7 +4678,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawHud(Graphics graphics) {
+    public void drawScene(Graphics graphics) {
         // Every object's controller runs before sortPlay, so the draw order reflects this frame's
         // moves.
         for (int index = objectListCount - 1; index >= 0; index--) {
@@ -4689,13 +4689,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // drawImage.
         if (useBuffer) {
             drawMapTiles(bufferGraphics);
-            drawFlaggedObjects(bufferGraphics);
-            drawOverlay(bufferGraphics);
+            drawPlayShadows(bufferGraphics);
+            drawPlayObjects(bufferGraphics);
             graphics.drawImage(bufferImage, 0, 0, anchorFlags);
         } else {
             drawMapTiles(graphics);
-            drawFlaggedObjects(graphics);
-            drawOverlay(graphics);
+            drawPlayShadows(graphics);
+            drawPlayObjects(graphics);
         }
     }
 
@@ -4961,7 +4961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	// 对象管理
-	public void drawFlaggedObjects(Graphics gr) {
+	public void drawPlayShadows(Graphics gr) {
 		try {
 			// A flag of 1 marks the entry as an object index into objects, and only those get
 			// an icon. Any exception ends the pass and only records a tag in lastError.
@@ -4977,7 +4977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawOverlay(Graphics gr) {
+	public void drawPlayObjects(Graphics gr) {
 		try {
 			for (int i = 0; i < objectOrderCount; i++) {
 				// A flag of 0 means objectOrder holds a mapBarrierInfo row, which is drawn as a barrier
@@ -5000,7 +5000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	//绘制列表
-	public void drawScrollList(Graphics gr) {
+	public void drawTalkBox(Graphics gr) {
 		fillPanel(gr, bgColor, gradientColors,
 				0, listTop2, screenWidth, listHeight);
 		gr.setColor(textColor);
@@ -5036,7 +5036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				listTop2 - cnameh + 4);
 	}
 
-	public void drawListPage(Graphics gr) {
+	public void drawTipBox(Graphics gr) {
 		fillPanel(gr, bgColor, gradientColors, 0, menuTop, screenWidth,
 				listHeight);
 		gr.setColor(textColor);
@@ -5074,7 +5074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawResultScreen(Graphics gr) {
+	public void drawShopMenu(Graphics gr) {
 		SelectAction actionC = (SelectAction) currentAction;
 		fillPanel(gr, bgColor, gradientColors, 0, screenHeight
 				- footerHeight, screenWidth, footerHeight);
@@ -5130,7 +5130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawSelectList(Graphics gr) {
+	public void drawForgerBuyList(Graphics gr) {
 		paintHeader(gr);
 		paintRows(gr, false, forgerEquipCount);
 		paintRowBackground(gr, false);
@@ -5169,7 +5169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawCardList(Graphics gr) {
+	public void drawForgerSellList(Graphics gr) {
 		paintHeader(gr);
 		paintRows(gr, false, equipCount);
 		paintRowBackground(gr, false);
@@ -5218,7 +5218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawAttackEffect(Graphics gr) {
+	public void drawStoreBuyList(Graphics gr) {
 		paintHeader(gr);
 		paintRows(gr, false, storeDrugCount);
 		paintRowBackground(gr, false);
@@ -5251,7 +5251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawItemList2(Graphics gr) {
+	public void drawStoreSellList(Graphics gr) {
 		paintHeader(gr);
 		paintRows(gr, false, stoneCount);
 		paintRowBackground(gr, false);
@@ -5304,11 +5304,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Each step draws over the one before it: ground, then shadows, then sprites, then the
 		// grid on top.
-		showStatus();
+		sortFight();
 		drawGroundTilesFight(gr);
 		drawShadowsFight(gr);
 		drawSpritesFight(gr);
-		paintGrid(gr);
+		drawCommandBar(gr);
 	}
 
 	public void drawGroundTilesFight(Graphics gr) {
@@ -5466,7 +5466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void drawSkillList(Graphics gr) {
+	public void drawCoverScreen(Graphics gr) {
 		drawBackdrop(gr);
 		int width = frameImage.getWidth();
 		int height = frameImage.getHeight();
@@ -5575,7 +5575,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawProgressBar(g, itemTable[listIndex].length, lineBase, firstVisibleRow, screenWidth - 7, 30, 5, screenHeight - 40);
     }
 
-    public void drawInventoryIcon(Graphics g) {
+    public void drawAboutScreen(Graphics g) {
         drawBackdrop(g);
         drawStrings(g, detailItems, firstVisibleRow, lastVisibleRow, wordX, wordY, 1);
         drawProgressBar(g, detailItems.length, wordCount, firstVisibleRow, screenWidth - 7, wordY, 5, screenHeight - 20);
@@ -5620,7 +5620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
-    public void drawCharacterSheet(Graphics g) {
+    public void drawFrameDelayScreen(Graphics g) {
         drawBackdrop(g);
         g.setColor(textColor);
         g.drawLine(screenWidth / 2 - 50, screenHeight / 3, screenWidth / 2 + 50 - 1, screenHeight / 3);
@@ -5696,7 +5696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws the sprites at their positions; the selected one is lifted and marked with the cursor.
      */
-    public void drawMapSprites(Graphics g) {
+    public void drawIconBar(Graphics g) {
         fillPanel(g, bgColor, gradientColors, 0, listTop2, screenWidth, listHeight);
         // difficulty holds the on-screen positions, and mapOffset is the offset into monsters.
         // mapOffset + difficulty.length must not exceed monsters.length.
@@ -5751,7 +5751,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawNumber(g, digitImage, 8, 10, this.coins, n + level / 2, m + l * 2 + 3, 'M');
 
         drawNumber(g, digitImage, 8, 10, this.hp, n + level / 2 - 8, m + l * 3 + 3, 'L');
-        int gest_sum = getCapacity();
+        int gest_sum = getMaxHp();
         drawNumber(g, digitImage, 8, 10, gest_sum, n + level / 2 + 8, m + l * 3 + 3, 'R');
 
         // Cell 11 of num (x = 88) goes between hp and capacity.
@@ -5843,7 +5843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.drawString(str2, messageX + 10, messageY + messageHeight / 2 + 2, anchorFlags);
     }
 
-    public void drawVictory(Graphics g) {
+    public void drawGestList(Graphics g) {
         try {
             paintHeader(g);
             paintRows(g, false, gestCount);
@@ -6025,7 +6025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public void drawShopScreen(Graphics graphics) {
+  public void drawMapScreen(Graphics graphics) {
     fillPanel(graphics, bgColor, gradientColors, 0, 0, screenWidth, screenHeight);
     int startX = 0;
     int startY = 0;
@@ -6082,7 +6082,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public void paintGrid(Graphics graphics) {
+  public void drawCommandBar(Graphics graphics) {
     fillPanel(graphics, bgColor, gradientColors, 0, screenHeight - 45, screenWidth, 45);
     for (int index = 0; index < itemPositions.length; index++) {
       int x = itemPositions[index][0];
@@ -6111,7 +6111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public void paintSkillList(Graphics graphics) {
+  public void paintDrugList(Graphics graphics) {
     paintHeader(graphics);
     paintRows(graphics, false, drugCount);
     paintRowBackground(graphics, false);
@@ -6778,7 +6778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (screenState == 0) {
 						// keep a non-empty title on screen for a while before moving on
 						if (!messageTop.equals("")) {
-							applyEffect(1500);
+							sleep(1500);
 						}
 						if (!messageMid.equals("")) {
 							setPhase(1);
@@ -6789,7 +6789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if (screenState == 1) {
 						if (!messageMid.equals("")) {
-							applyEffect(1500);
+							sleep(1500);
 						}
 						if (!messageBottom.equals("")) {
 							setPhase(2);
@@ -6798,12 +6798,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if (screenState == 2) {
 						if (!messageBottom.equals("")) {
-							applyEffect(1500);
+							sleep(1500);
 						}
 						setPhase(3);
 					}
 				}
-				applyEffect(frameDelay);
+				sleep(frameDelay);
 			}
 		} catch (Exception e) {
 			lastError = "run error!";
@@ -6815,7 +6815,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sleeps the current thread for the given milliseconds.
 	 */
-	public void applyEffect(int time) {
+	public void sleep(int time) {
 		// An interrupt is caught and printed, so the sleep may end early.
 		try {
 			Thread.sleep(time);
@@ -6860,7 +6860,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public int getCapacity() {
+	public int getMaxHp() {
 		// Level 10 gives 440.
 		return 400 + level * 4;
 	}
@@ -6931,11 +6931,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 20 + level * 2 + m + mv;
 	}
 
-	public int getCursorY() {
+	public int getEnemyAttack() {
 		return targetUnit.timer2;
 	}
 
-	public int getLives() {
+	public int getEnemyDefense() {
 		return targetUnit.cameraX;
 	}
 
@@ -6975,7 +6975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		level = 0;
 		experience = 0;
-		// This matches getCapacity at level 0, which is 400.
+		// This matches getMaxHp at level 0, which is 400.
 		hp = 400 + level * 4;
 		coins = 0;
 	}

@@ -111,16 +111,16 @@ public class Inventory {
 	}
 
 	/**
-	 * Uses one of the selected drug: HP rises by its blood value up to getCapacity, and healAmount
+	 * Uses one of the selected drug: HP rises by its blood value up to getMaxHp, and healAmount
 	 * keeps the blood value for the notice. The last one takes its row out of the list, whose
 	 * window of rows lines then starts again at the top.
 	 */
-	public void openItem(int rows) {
+	public void useDrug(int rows) {
 		int row = game.selectedItem;
 		int blood = game.drugStats[game.ownedDrugs[row][0]][1];
 		game.hp += blood;
-		if (game.hp > game.getCapacity()) {
-			game.hp = game.getCapacity();
+		if (game.hp > game.getMaxHp()) {
+			game.hp = game.getMaxHp();
 		}
 		game.healAmount = blood;
 		game.ownedDrugs[row][1]--;
@@ -135,7 +135,7 @@ public class Inventory {
 	 * Sells the selected equipment at its price. A worn item other than type 3 is refused with
 	 * the sellRefused notice.
 	 */
-	public void clearSelection() {
+	public void sellEquip() {
 		int row = game.selectedItem;
 		int equip = game.ownedEquips[row][0];
 		if (game.equipStats[equip][2] != 3 && game.ownedEquips[row][1] == 0) {
@@ -153,7 +153,7 @@ public class Inventory {
 	/**
 	 * Sells one of the selected stone at its price. The last one takes its row out of the list.
 	 */
-	public void exitSelection() {
+	public void sellStone() {
 		int row = game.selectedItem;
 		int price = game.stonePrices[game.ownedStones[row][0]];
 		game.coins += price;

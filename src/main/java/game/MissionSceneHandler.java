@@ -91,7 +91,7 @@ public class MissionSceneHandler {
 			}else if(game.stepIndex==1){
 				loadGroundTileImage();
 				initGroundTileIndex();
-				resetSpritePositions();
+				clearScreen();
 				game.stepIndex++;
 
 			}else if(game.stepIndex==2){
@@ -99,7 +99,7 @@ public class MissionSceneHandler {
 				game.stepIndex++;
 
 			}else if(game.stepIndex==3){
-				buildBarrierImages();
+				buildBarrierFragmentIds();
 				game.stepIndex++;
 
 			}else if(game.stepIndex==4){
@@ -215,11 +215,11 @@ public class MissionSceneHandler {
             game.objectOrderCount = 0;
             
             releaseSprites();
-            clearDrawnSprites();
+            releaseFightUnits();
             
             // Collection is requested only after the images, sprites and fight units are released.
             System.gc();
-            game.applyEffect(100);
+            game.sleep(100);
         } catch (Exception e) {
             game.lastError = "mapFinish";
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class MissionSceneHandler {
     /**
      * Fills both the back buffer (when one is used) and the screen with black.
      */
-    public void resetSpritePositions() {
+    public void clearScreen() {
         game.drawnStartX = game.drawnEndX = game.drawnStartY = game.drawnEndY
                 = game.drawnTileX = game.drawnTileY = -99;
         
@@ -438,7 +438,7 @@ public class MissionSceneHandler {
         game.screenGraphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
     }
     
-    public void buildBarrierImages() {
+    public void buildBarrierFragmentIds() {
         int i, k;
         short count;
         
@@ -979,7 +979,7 @@ public class MissionSceneHandler {
 					game.currentScript = secc;
                 }
 				refreshRoleList(game.currentMission, secc);
-				applyRoleEffects(game.currentMission);
+				addRolesToScene(game.currentMission);
                 break;
             }
         }
@@ -987,7 +987,7 @@ public class MissionSceneHandler {
     }
 
 	/** 把drama中的每一个人员加入场景 */
-	public void applyRoleEffects(Mission drama) {
+	public void addRolesToScene(Mission drama) {
         Actor actor;
         int len;
 
@@ -1013,9 +1013,9 @@ public class MissionSceneHandler {
 
 	/**
 	 * Returns early when no fighter images are loaded. There is no try block here, so an fragId
-	 * that indexOfMapName cannot find (-1) throws ArrayIndexOutOfBoundsException to the caller.
+	 * that indexOfFighterName cannot find (-1) throws ArrayIndexOutOfBoundsException to the caller.
 	 */
-	public void drawMapFragment(String fragId, boolean drawRight, char dir, int y, boolean flagged) {
+	public void addFighter(String fragId, boolean drawRight, char dir, int y, boolean flagged) {
 		if(game.data.fighterImages==null)
 			return;
 
@@ -1024,9 +1024,9 @@ public class MissionSceneHandler {
 		int mid;
 		short slotWidth, slotHeight, slotX, slotY, unitWidth, unitHeight, offsetX, offsetY;
 
-		image = getFragmentImage(fragId);
+		image = getFighterImage(fragId);
 
-		mid = indexOfMapName(fragId);
+		mid = indexOfFighterName(fragId);
 		
 		src = game.fighterFrames[mid];
 		slotWidth = game.fightStats[mid][0];
@@ -1057,7 +1057,7 @@ public class MissionSceneHandler {
 		}
     }
 
-	public void clearDrawnSprites() {
+	public void releaseFightUnits() {
         GameState hero;
 		// Removes units from the top down and lowers the count as it goes.
 		for (int i = game.fightUnitCount - 1; i >= 0; i--) {
@@ -1074,7 +1074,7 @@ public class MissionSceneHandler {
         game.fightOrderCount = 0;
     }
 
-	public int indexOfMapName(String mapName) {
+	public int indexOfFighterName(String mapName) {
         int k, len;
         int dpid = -1;
 		len = game.fightNames.length;
@@ -1090,7 +1090,7 @@ public class MissionSceneHandler {
 	/**
 	 * Searches fighterNames, not the fragment tables. Returns null when there is no match.
 	 */
-	public Image getFragmentImage(String srcName) {
+	public Image getFighterImage(String srcName) {
 		int len = game.data.fighterNames.length;
 		for (int i=0; i<len; i++) {
 			if (game.data.fighterNames[i].equals( srcName ) ) {

@@ -673,7 +673,7 @@ public class TextDataLoader {
 			for(int i=0;i<size;i++){
 				TagNode tag = (TagNode) node.children.elementAt(i);
 				if(tag.name.equals("RI")){
-					root.actors = buildWarpPoints(tag);
+					root.actors = buildActors(tag);
 				}else if(tag.name.equals("E")){
 					Element temp = buildEvent(mission,tag,root);
 					if(temp.kind==0) {
@@ -730,7 +730,7 @@ public class TextDataLoader {
 				String name = tag.text;
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
-				int index = findMapIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
+				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
 				temp.byteValue = group.actors[index];
 				// This stores the matched actor, as the action tags ria, rid, ia and id do below.
 				result[i] = temp;
@@ -848,7 +848,7 @@ public class TextDataLoader {
 				String name = tag.text;
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
-				int index = findMapIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
+				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
 				temp.actor = group.actors[index];
 				result[i] = temp;
 			}else if(tag.name.equals("rid")){
@@ -856,7 +856,7 @@ public class TextDataLoader {
 				String name = tag.text;
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
-				int index = findMapIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
+				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
 				temp.actor = group.actors[index];
 				result[i] = temp;
 			}else if(tag.name.equals("finish")){
@@ -907,7 +907,7 @@ public class TextDataLoader {
 				String name = tag.text;
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
-				int index = findMapIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
+				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
 				temp.actor = group.actors[index];
 				result[i] = temp;
 			}else if(tag.name.equals("id")){
@@ -915,7 +915,7 @@ public class TextDataLoader {
 				String name = tag.text;
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
-				int index = findMapIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
+				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
 				temp.actor = group.actors[index];
 				result[i] = temp;
 			}else if(tag.name.equals("mi")){
@@ -933,7 +933,7 @@ public class TextDataLoader {
 	 * Callers index actors with the result directly, so every ric, ria, rid, ia and id reference
 	 * must copy an RI entry's name and position exactly.
 	 */
-	public int findMapIndex(Mission group,String name,int x,int y){
+	public int findActorIndex(Mission group,String name,int x,int y){
 		int index = -1;
 		int length = group.actors.length;
 		for(int i=0;i<length;i++){
@@ -946,7 +946,7 @@ public class TextDataLoader {
 		return index;
 	}
 	
-	public Actor[] buildWarpPoints(TagNode node){
+	public Actor[] buildActors(TagNode node){
 		int num = node.children.size();
 		Actor[] result = new Actor[num];
 		for(int i=0;i<num;i++){

@@ -167,9 +167,9 @@ public class IconBarTest {
 		select(0);
 		int hp = g.hp;
 		int herbs = g.ownedDrugs[0][1];
-		assertTrue("the fight took HP", hp < g.getCapacity());
+		assertTrue("the fight took HP", hp < g.getMaxHp());
 		// A Herb gives 50 HP, up to the maximum.
-		int healed = Math.min(hp + 50, g.getCapacity());
+		int healed = Math.min(hp + 50, g.getMaxHp());
 		Host.press(Host.FIRE);
 		Host.awaitEquals("HP", healed, () -> g.hp);
 		Host.awaitEquals("herbs", herbs - 1, () -> g.ownedDrugs[0][1]);

@@ -390,7 +390,7 @@ public class FightManager extends RoleBase{
 			
 			// Example: damage 50 with defense 300 takes 50 * 700 / 1000 = 35 off hp. Only
 			// the upper bound of defense is capped.
-			int damage = owner.getCursorY();
+			int damage = owner.getEnemyAttack();
 			int defense = owner.getDefense();
 			if(defense > 900) defense = 900;
 			// defense reduces damage in thousandths, at most by 90%
@@ -411,7 +411,7 @@ public class FightManager extends RoleBase{
 			}
 			// Example: attack 40 with defense 250 removes 40 * 750 / 1000 = 30 from cameraY. At 0
 			// the death animation starts, otherwise the fighter moves again.
-			int defense = owner.getLives();
+			int defense = owner.getEnemyDefense();
 			if(defense > 900) defense = 900;
 			// damage dealt to the enemy, reduced in thousandths, at most by 90%
 			fighter.cameraY -= (damage * (1000 - defense)) / 1000;
@@ -809,7 +809,7 @@ public class FightManager extends RoleBase{
 				graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
             } else if (fighter.facing == FACING_LEFT){
             	graphics.setColor(0xff0000);
-            	int maxHp = owner.getCapacity();
+            	int maxHp = owner.getMaxHp();
             	int barWidth = owner.hp * 20 / maxHp;
             	graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
             }
