@@ -6,14 +6,14 @@ package game;
  */
 public class Actor {
 	public String name;
-	public int tileX;
-	public int tileY;
+	public int x;
+	public int y;
 	public int facing;
 
 	public Actor(String name, int x, int y, int dir) {
 		this.name = name;
-		tileX = x;
-		tileY = y;
+		this.x = x;
+		this.y = y;
 		facing = dir;
 	}
 }

@@ -1666,7 +1666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         short value2 = this.roleStats[idx][2];
         short value3 = this.roleStats[idx][3];
         short value4 = this.roleStats[idx][4];
-        this.roleAI.initRole(this.mapRoles[this.mapRoleCount], sprite.name, image, frames, sprite.tileX, sprite.tileY, sprite.facing, value1, value2, value3, value4);
+        this.roleAI.initRole(this.mapRoles[this.mapRoleCount], sprite.name, image, frames, sprite.x, sprite.y, sprite.facing, value1, value2, value3, value4);
         // The entry whose name equals playerRoleName becomes the player position.
         if (sprite.name.equals(this.playerRoleName)) {
             this.player = this.mapRoles[this.mapRoleCount];
@@ -1681,7 +1681,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void removeSprite(Actor sprite) {
         for (int i = this.mapRoleCount - 1; i >= 0; --i) {
             Position pos = this.mapRoles[i];
-            if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.startX == sprite.tileX && pos.startY == sprite.tileY) {
+            if (pos.roleName != null && pos.roleName.equals(sprite.name) && pos.startX == sprite.x && pos.startY == sprite.y) {
                 this.roleAI.reset(pos);
             }
         }
@@ -1728,7 +1728,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (Token token : tokens) {
             if (token.kind == 5) {
                 Layout layout = (Layout) token;
-                if (this.pointInRect(this.player.x, this.player.y, layout.top, layout.left, layout.bottom, layout.width)) {
+                if (this.pointInRect(this.player.x, this.player.y, layout.areaX, layout.areaY, layout.areaWidth, layout.areaHeight)) {
                     return layout;
                 }
             }
@@ -1752,25 +1752,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       for (int i = 0; i < n; i++) {
          Token token = (Token) tokens[i];
-         // Kind 0 tests a stage switch: charValue 0 needs the switch off, charValue 1 needs it on,
-         // and any other charValue never matches.
+         // Kind 0 tests a stage switch: flagValue 0 needs the switch off, flagValue 1 needs it on,
+         // and any other flagValue never matches.
          if (token.kind == 0) {
             CharToken charToken = (CharToken) token;
-            if (charToken.charValue == 0) {
-               if (!data.flags[charToken.caseFlag]) {
+            if (charToken.flagValue == 0) {
+               if (!data.flags[charToken.flagIndex]) {
                   conditionMet[i] = true;
                }
-            } else if ( (charToken.charValue == 1) &&
-                       (data.flags[charToken.caseFlag]) ) {
+            } else if ( (charToken.flagValue == 1) &&
+                       (data.flags[charToken.flagIndex]) ) {
 
                conditionMet[i] = true;
             }
          } else if (token.kind == 1) {
             KeywordToken locationToken = (KeywordToken) token;
-            if ( pointInRect(player.x, player.y, locationToken.longKeyword,
-                                     locationToken.gotoKeyword,
-                                     locationToken.nullKeyword,
-                                     locationToken.elseKeyword) ) {
+            if ( pointInRect(player.x, player.y, locationToken.x,
+                                     locationToken.y,
+                                     locationToken.width,
+                                     locationToken.height) ) {
 
                conditionMet[i] = true;
             }
@@ -1783,7 +1783,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                for (int j = 0; j < mapRoleCount; j++) {
                   Position position = (Position) mapRoles[j];
                   if ( (position.roleName != null) &&
-                       (position.roleName.equals(stringToken.stringValue)) &&
+                       (position.roleName.equals(stringToken.roleName)) &&
                        (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
 
                      conditionMet[i] = true;
@@ -1792,16 +1792,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
             } else {
                if (token.kind == 3) {
-                  // Kind 3 also needs tileX and tileY to match. The first matching enemy is
+                  // Kind 3 also needs x and y to match. The first matching enemy is
                   // passed to the battle handler as soon as it is found, before the result of the
                   // whole check is known.
-                  Actor actor = ( (ByteToken) token).byteValue;
+                  Actor actor = ( (ByteToken) token).actor;
                   for (int j = 0; j < mapRoleCount; j++) {
                      Position position = (Position) mapRoles[j];
                      if ( (position.roleName != null) &&
                           (position.roleName.equals(actor.name)) &&
-                          (position.startX == actor.tileX) &&
-                          (position.startY == actor.tileY) &&
+                          (position.startX == actor.x) &&
+                          (position.startY == actor.y) &&
                           (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
 
                         roleAI.updateByState(position);
@@ -1843,7 +1843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (block.leadingTokens.length == 0) {
 
             if ( checkConditions(block.trailingTokens, maybe) &&
-                (block.spans.length > 0) ) {
+                (block.actions.length > 0) ) {
 
                return block;
             }
@@ -1852,13 +1852,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             Layout bounds = findFirstHit(block.leadingTokens);
             if ( (bounds != null) &&
                  (checkConditions(block.trailingTokens, maybe)) &&
-                 (block.spans.length > 0) ) {
+                 (block.actions.length > 0) ) {
 
                // Blocks with leading tokens must start with an AwardAction, which receives the
                // hit's x, y and direction.
-               AwardAction firstAction = (AwardAction) block.spans[0];
+               AwardAction firstAction = (AwardAction) block.actions[0];
 
-               firstAction.direction = bounds.height;
+               firstAction.direction = bounds.direction;
 
                firstAction.x = bounds.x;
 
@@ -1866,11 +1866,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                // Only when exactly two type 4 actions exist does the later one also get the hit
                // position; with one or three it keeps its own.
-               if ( countOfType(block.spans, 4) == 2) {
+               if ( countOfType(block.actions, 4) == 2) {
 
-                  for (int j = block.spans.length - 1; j >= 0; j--) {
+                  for (int j = block.actions.length - 1; j >= 0; j--) {
 
-                     Action action = (Action) block.spans[j];
+                     Action action = (Action) block.actions[j];
 
                      if (action.type == 4) {
 
@@ -1968,14 +1968,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Finishing the last action ends the script and runs event 0; currentScript must be set.
      */
     public void advanceAction() {
-      if ( actionIndex == currentScript.spans.length - 1) {
+      if ( actionIndex == currentScript.actions.length - 1) {
 
          clearAction();
          runEvent(0);
       } else {
 
          actionIndex++;
-         currentAction = currentScript.spans[actionIndex];
+         currentAction = currentScript.actions[actionIndex];
          dispatchAction();
       }
     }
@@ -1988,9 +1988,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (subState == 0) {
          currentScript = findTriggeredBlock(true);
          if ( (currentScript != null) &&
-             (currentScript.spans.length > 0) ) {
+             (currentScript.actions.length > 0) ) {
 
-            currentAction = currentScript.spans[0];
+            currentAction = currentScript.actions[0];
             actionIndex = 0;
             dispatchAction();
          }
@@ -4364,7 +4364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (currentScript != null) {
                             // Each new script starts at its first span with actionIndex 0.
-                            this.currentAction = currentScript.spans[0];
+                            this.currentAction = currentScript.actions[0];
                             actionIndex = 0;
                             dispatchAction();
                             // This returns without drawing the lastError line; the script's first

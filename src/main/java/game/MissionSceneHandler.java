@@ -27,9 +27,9 @@ public class MissionSceneHandler {
             if(game.stepIndex==0){
 				String mid = game.levelNames[game.sequenceIndex];
 				game.data = game.loader.loadStage( mid );
-				// When the mission has no units, currentMission is null.
-				if(game.data.units.size()>0)
-					game.currentMission= (Mission) game.data.units.elementAt(0);
+				// When the mission has no scenes, currentMission is null.
+				if(game.data.scenes.size()>0)
+					game.currentMission= (Mission) game.data.scenes.elementAt(0);
 				else
 					game.currentMission= null;
 				game.previousMission=null;
@@ -79,9 +79,9 @@ public class MissionSceneHandler {
 				// For example, 40 columns of 16-pixel tiles give 640 pixels.
 				game.mapPixelWidth = game.mapCols * game.tilePixels;
 				game.mapPixelHeight = game.mapRows * game.tilePixels;
-				if( mUnit.areas!=null ){
-					game.loader.loadFighterMap( mUnit.areas );
-					// Area sizes change only when the mission has areas; otherwise the previous
+				if( mUnit.fightMap!=null ){
+					game.loader.loadFighterMap( mUnit.fightMap );
+					// Area sizes change only when the mission has a fight map; otherwise the previous
 					// values stay.
 					game.areaPixelWidth = game.fighterMapCols*game.tilePixels;
 					game.areaPixelHeight = game.fighterMapRows*game.tilePixels;
@@ -922,14 +922,14 @@ public class MissionSceneHandler {
 		Action action;
 
 		// The list is rebuilt from scratch each time. A null texte leaves it empty.
-		drama.units.removeAllElements();
+		drama.presentActors.removeAllElements();
 		if (texte != null) {
             telm = drama.elements[0];
-            int len = telm.spans.length;
+            int len = telm.actions.length;
 			for (int k = 0; k < len; k++) {
-                action = telm.spans[k];
+                action = telm.actions[k];
                 if (action.type == 15) {
-                    drama.units.addElement(
+                    drama.presentActors.addElement(
                             ((ItemCheckAction) action).actor);
                 }
             }
@@ -937,14 +937,14 @@ public class MissionSceneHandler {
 			// element not found in drama. Type 15 adds its actor and type 16 removes the first
 			// equal entry. Adding the same actor twice leaves two entries.
 			if (indexOfChild(drama, texte) > 0) {
-                len = texte.spans.length;
+                len = texte.actions.length;
 				for (int k = 0; k < len; k++) {
-                    action = texte.spans[k];
+                    action = texte.actions[k];
                     if (action.type == 15) {
-                        drama.units.addElement(
+                        drama.presentActors.addElement(
                                 ((ItemCheckAction) action).actor);
                     } else if (action.type == 16) {
-                        drama.units.removeElement(
+                        drama.presentActors.removeElement(
                                 ((IdCheckAction) action).actor);
                     }
                 }
@@ -958,24 +958,24 @@ public class MissionSceneHandler {
 		TextElement secc;
 		boolean repeated = false;
 
-		// With no previous scene, this takes the first element whose text is null; otherwise the
-		// first element whose text is the previous scene's playMap. Only the first match is used,
+		// With no previous scene, this takes the first element whose lastScene is null; otherwise the
+		// first element whose lastScene is the previous scene's playMap. Only the first match is used,
 		// and when nothing matches nothing changes. currentScript is replaced only when the
 		// matching element has actions.
 		len = game.currentMission.elements.length;
 		for (i = 0; i < len; i++) {
 			secc = game.currentMission.elements[i];
 			if (game.previousMission == null) {
-				if (secc.text == null) {
+				if (secc.lastScene == null) {
 					repeated = true;
 				}
 			} else {
-                if (secc.text != null && secc.text.equals( game.previousMission.playMap )) {
+                if (secc.lastScene != null && secc.lastScene.equals( game.previousMission.playMap )) {
 					repeated = true;
                 }
             }
 			if (repeated) {
-				if (secc.spans.length > 0) {
+				if (secc.actions.length > 0) {
 					game.currentScript = secc;
                 }
 				refreshRoleList(game.currentMission, secc);
@@ -991,10 +991,10 @@ public class MissionSceneHandler {
         Actor actor;
         int len;
 
-		len = drama.units.size();
+		len = drama.presentActors.size();
 		for (int i = 0; i < len; i++) {
 			// Every unit must be an Actor, or the cast throws.
-			actor = (Actor) drama.units.elementAt(i);
+			actor = (Actor) drama.presentActors.elementAt(i);
 			game.addSprite(actor);
         }
     }

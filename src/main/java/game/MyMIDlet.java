@@ -6,16 +6,16 @@ import javax.microedition.midlet.MIDlet;
 public class MyMIDlet
         extends MIDlet {
     static MyMIDlet instance;
-    GameScreen menu;
+    GameScreen screen;
     
     public MyMIDlet() {
         instance = this;
-        menu = new GameScreen(this);
-        menu.init();
+        screen = new GameScreen(this);
+        screen.init();
     }
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(menu);
+        Display.getDisplay(this).setCurrent(screen);
     }
 
     public void pauseApp() {

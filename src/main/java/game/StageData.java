@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * One mission file: its variables, roles, fighters and tasks, and its scenes (units) in file
+ * One mission file: its variables, roles, fighters and tasks, and its scenes in file
  * order. names holds the display name of each entry of roleNames.
  */
 public class StageData {
@@ -18,15 +18,15 @@ public class StageData {
 	public String[] fighterNames;
 	public Image[] fighterImages;
 	public TaskData[] tasks;
-	public Vector units = new Vector();
+	public Vector scenes = new Vector();
 
 	/**
 	 * Scenes are named by their playMap. The first match wins; null when none matches.
 	 */
 	public Mission getMission(String name) {
-		int length = units.size();
+		int length = scenes.size();
 		for (int i = 0; i < length; i++) {
-			Mission mission = (Mission) units.elementAt(i);
+			Mission mission = (Mission) scenes.elementAt(i);
 			if (mission.playMap.equals(name)) {
 				return mission;
 			}

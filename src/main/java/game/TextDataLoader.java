@@ -526,7 +526,7 @@ public class TextDataLoader {
 					}
 				} else if(tag.name.equals("Scene")){
 					Mission scene = buildScene(mission,tag);
-					mission.units.addElement(scene);
+					mission.scenes.addElement(scene);
 				}
 				tag = null;
 			}
@@ -659,7 +659,7 @@ public class TextDataLoader {
 	public Mission buildScene(StageData mission, TagNode node){
 		Mission root = new Mission();
 		root.playMap = attributeValue(node, "playMap");
-		root.areas = attributeValue(node, "fightMap");
+		root.fightMap = attributeValue(node, "fightMap");
 		String a = attributeValue(node, "initial");
 		String b = attributeValue(node, "role");
 		int aa = Integer.parseInt(a);
@@ -698,14 +698,14 @@ public class TextDataLoader {
 		String temp = attributeValue(item, "type");
 		if(temp.equals("Initial")){
 			TextElement root = new TextElement();
-			root.text = attributeValue(item, "lastScene");
-			root.spans = buildActions(game,(TagNode)(item.children.elementAt(0)),group);
+			root.lastScene = attributeValue(item, "lastScene");
+			root.actions = buildActions(game,(TagNode)(item.children.elementAt(0)),group);
 			return root;
 		}else if(temp.equals("Role")){
 			Block root = new Block();
 			root.leadingTokens = buildRoleConditions(game,(TagNode)(item.children.elementAt(0)),group);
 			root.trailingTokens = buildRoleConditions(game,(TagNode)(item.children.elementAt(1)),group);
-			root.spans = buildActions(game,(TagNode)(item.children.elementAt(2)),group);
+			root.actions = buildActions(game,(TagNode)(item.children.elementAt(2)),group);
 			return root;
 		}else{
 			return null;
@@ -723,7 +723,7 @@ public class TextDataLoader {
 			TagNode tag = (TagNode) node.children.elementAt(i);
 			if(tag.name.equals("rc")){
 				StringToken temp = new StringToken();
-				temp.stringValue = tag.text;
+				temp.roleName = tag.text;
 				result[i] = temp;
 			}else if(tag.name.equals("ric")){
 				ByteToken temp = new ByteToken();
@@ -731,31 +731,31 @@ public class TextDataLoader {
 				String x = attributeValue(tag, "x");
 				String y = attributeValue(tag, "y");
 				int index = findActorIndex(group,name,Integer.parseInt(x),Integer.parseInt(y));
-				temp.byteValue = group.actors[index];
+				temp.actor = group.actors[index];
 				// This stores the matched actor, as the action tags ria, rid, ia and id do below.
 				result[i] = temp;
 			}else if(tag.name.equals("bc")){
 				CharToken temp = new CharToken();
 				String value = attributeValue(tag, "value");
-				temp.charValue = Integer.parseInt(value);
-				temp.caseFlag = game.getLocation(mission.variables, tag.text);
+				temp.flagValue = Integer.parseInt(value);
+				temp.flagIndex = game.getLocation(mission.variables, tag.text);
 				result[i] = temp;
 			}else if(tag.name.equals("kc")){
 				result[i] = new Marker();
 			}else if(tag.name.equals("lc")){
 				KeywordToken temp = new KeywordToken();
-				temp.longKeyword = Integer.parseInt(attributeValue(tag, "x"));
-				temp.gotoKeyword = Integer.parseInt(attributeValue(tag, "y"));
-				temp.nullKeyword = Integer.parseInt(attributeValue(tag, "w"));
-				temp.elseKeyword = Integer.parseInt(attributeValue(tag, "h"));
+				temp.x = Integer.parseInt(attributeValue(tag, "x"));
+				temp.y = Integer.parseInt(attributeValue(tag, "y"));
+				temp.width = Integer.parseInt(attributeValue(tag, "w"));
+				temp.height = Integer.parseInt(attributeValue(tag, "h"));
 				result[i] = temp;
 			}else if(tag.name.equals("wc")){
 				Layout temp = new Layout();
-				temp.top = Integer.parseInt(attributeValue(tag, "x"));
-				temp.left = Integer.parseInt(attributeValue(tag, "y"));
-				temp.bottom = Integer.parseInt(attributeValue(tag, "w"));
-				temp.width = Integer.parseInt(attributeValue(tag, "h"));
-				temp.height = Integer.parseInt(attributeValue(tag, "dir"));
+				temp.areaX = Integer.parseInt(attributeValue(tag, "x"));
+				temp.areaY = Integer.parseInt(attributeValue(tag, "y"));
+				temp.areaWidth = Integer.parseInt(attributeValue(tag, "w"));
+				temp.areaHeight = Integer.parseInt(attributeValue(tag, "h"));
+				temp.direction = Integer.parseInt(attributeValue(tag, "dir"));
 				temp.x = Integer.parseInt(attributeValue(tag, "xDest"));
 				temp.y = Integer.parseInt(attributeValue(tag, "yDest"));
 				result[i] = temp;
@@ -938,7 +938,7 @@ public class TextDataLoader {
 		int length = group.actors.length;
 		for(int i=0;i<length;i++){
 			Actor a = group.actors[i];
-			if(a.name.equals(name) && a.tileX == x && a.tileY == y){
+			if(a.name.equals(name) && a.x == x && a.y == y){
 				index = i;
 				break;
 			}

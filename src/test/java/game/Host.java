@@ -27,7 +27,7 @@ class Host {
 		args[hostArgs.length + 1] = "system";
 		args[hostArgs.length + 2] = "game.MyMIDlet";
 		Headless.main(args);
-		return ((MyMIDlet) MIDletBridge.getCurrentMIDlet()).menu;
+		return ((MyMIDlet) MIDletBridge.getCurrentMIDlet()).screen;
 	}
 
 	static DisplayAccess display() {

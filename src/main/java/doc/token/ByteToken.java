@@ -6,7 +6,7 @@ public class ByteToken extends Token {
 	/**
 	 * Null until assigned, since the constructor sets only kind.
 	 */
-	public Actor byteValue;
+	public Actor actor;
 
 	public ByteToken () {
 		kind = KIND_BYTE;

@@ -1,11 +1,11 @@
 package doc.token;
 
 public class CharToken extends Token {
-	public int charValue;
-	public int caseFlag;
+	public int flagValue;
+	public int flagIndex;
 
 	/**
-	 * charValue and caseFlag both start at zero.
+	 * flagValue and flagIndex both start at zero.
 	 */
 	public CharToken () {
 		kind = KIND_CHAR;

@@ -1,13 +1,13 @@
 package doc.token;
 
 public class KeywordToken extends Token {
-	public int gotoKeyword;
-	public int longKeyword;
-	public int elseKeyword;
-	public int nullKeyword;
+	public int y;
+	public int x;
+	public int height;
+	public int width;
 
 	/**
-	 * All four keyword fields start at zero; only kind is set here.
+	 * All four fields start at zero; only kind is set here.
 	 */
 	public KeywordToken () {
 		kind = KIND_KEYWORD;

@@ -1,7 +1,7 @@
 package doc.token;
 
 public class Layout extends Token {
-	public int top, left, bottom, width, height, x, y;
+	public int areaX, areaY, areaWidth, areaHeight, direction, x, y;
 
 	/**
 	 * All position and size fields start at zero until assigned.

@@ -4,7 +4,7 @@ public class StringToken extends Token {
 	/**
 	 * Null until assigned, since the constructor sets only kind.
 	 */
-	public String stringValue;
+	public String roleName;
 
 	public StringToken () {
 		kind = KIND_STRING;

@@ -7,9 +7,9 @@ public class Block extends Element {
 	public Token[] trailingTokens;
 
 	/**
-	 * Every Block reports KIND_ALT, unlike TextElement, which reports KIND_DEFAULT.
+	 * Every Block reports KIND_ROLE, unlike TextElement, which reports KIND_INITIAL.
 	 */
 	public Block () {
-		kind = KIND_ALT;
+		kind = KIND_ROLE;
 	}
 }

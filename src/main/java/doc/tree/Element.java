@@ -4,13 +4,13 @@ import xiao.action.Action;
 
 public class Element {
 	/**
-	 * A plain Element keeps kind 0, equal to KIND_DEFAULT, so kind cannot tell it from
+	 * A plain Element keeps kind 0, equal to KIND_INITIAL, so kind cannot tell it from
 	 * TextElement.
 	 */
 	public int kind;
-	public Action[] spans;
+	public Action[] actions;
 
-	public static final int KIND_DEFAULT = 0;
+	public static final int KIND_INITIAL = 0;
 
-	public static final int KIND_ALT = 1;
+	public static final int KIND_ROLE = 1;
 }

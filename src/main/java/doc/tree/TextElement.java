@@ -1,12 +1,12 @@
 package doc.tree;
 
 public class TextElement extends Element {
-	public String text;
+	public String lastScene;
 
 	/**
-	 * The constructor sets KIND_DEFAULT, which matches the field's default of 0.
+	 * The constructor sets KIND_INITIAL, which matches the field's default of 0.
 	 */
 	public TextElement () {
-		kind = KIND_DEFAULT;
+		kind = KIND_INITIAL;
 	}
 }

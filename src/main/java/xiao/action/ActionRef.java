@@ -2,15 +2,15 @@ package xiao.action;
 
 import game.Actor;
 
-// KIND_IDENT
+// KIND_ACTION_REF
 public class ActionRef extends Action {
 	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_IDENT; type stays public and writable.
+	 * Every instance is tagged KIND_ACTION_REF; type stays public and writable.
 	 */
 	public ActionRef() {
-		type = Action.KIND_IDENT;
+		type = Action.KIND_ACTION_REF;
 	}
 
 }

@@ -1,15 +1,15 @@
 package xiao.action;
 
-// KIND_CHAR
+// KIND_AWARD
 public class AwardAction extends Action {
 	public int direction;
 	public int x, y;
 
 	/**
-	 * Every instance is tagged KIND_CHAR; type stays public and writable.
+	 * Every instance is tagged KIND_AWARD; type stays public and writable.
 	 */
 	public AwardAction() {
-		type = Action.KIND_CHAR;
+		type = Action.KIND_AWARD;
 	}
 
 }

@@ -1,13 +1,13 @@
 package xiao.action;
 
-// KIND_OPERATOR
+// KIND_FIGHT
 public class FightAction extends Action {
 	public String[] units;
 
 	/**
-	 * Every instance is tagged KIND_OPERATOR; type stays public and writable.
+	 * Every instance is tagged KIND_FIGHT; type stays public and writable.
 	 */
 	public FightAction() {
-		type = Action.KIND_OPERATOR;
+		type = Action.KIND_FIGHT;
 	}
 }

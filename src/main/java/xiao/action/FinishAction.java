@@ -1,11 +1,11 @@
 package xiao.action;
 
-// KIND_NEW
+// KIND_FINISH
 public class FinishAction extends Action {
 	/**
-	 * Every instance is tagged KIND_NEW; type stays public and writable.
+	 * Every instance is tagged KIND_FINISH; type stays public and writable.
 	 */
 	public FinishAction() {
-		type = Action.KIND_NEW;
+		type = Action.KIND_FINISH;
 	}
 }

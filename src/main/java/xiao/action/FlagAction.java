@@ -1,16 +1,16 @@
 package xiao.action;
 
-// KIND_GOTO
+// KIND_FLAG
 public class FlagAction extends Action {
 
 	public String background;
 	public String[] items;
 
 	/**
-	 * Every instance is tagged KIND_GOTO; type stays public and writable.
+	 * Every instance is tagged KIND_FLAG; type stays public and writable.
 	 */
 	public FlagAction() {
-		type = Action.KIND_GOTO;
+		type = Action.KIND_FLAG;
 	}
 
 }

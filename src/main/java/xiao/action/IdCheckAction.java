@@ -2,15 +2,15 @@ package xiao.action;
 
 import game.Actor;
 
-// KIND_DO
+// KIND_ID_CHECK
 public class IdCheckAction extends Action {
 	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_DO; type stays public and writable.
+	 * Every instance is tagged KIND_ID_CHECK; type stays public and writable.
 	 */
 	public IdCheckAction() {
-		type = Action.KIND_DO;
+		type = Action.KIND_ID_CHECK;
 	}
 
 }

@@ -2,15 +2,15 @@ package xiao.action;
 
 import game.Actor;
 
-// KIND_VOID
+// KIND_ITEM_CHECK
 public class ItemCheckAction extends Action {
 	public Actor actor;
 
 	/**
-	 * Every instance is tagged KIND_VOID; type stays public and writable.
+	 * Every instance is tagged KIND_ITEM_CHECK; type stays public and writable.
 	 */
 	public ItemCheckAction() {
-		type = Action.KIND_VOID;
+		type = Action.KIND_ITEM_CHECK;
 	}
 
 }

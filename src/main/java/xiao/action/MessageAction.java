@@ -1,14 +1,14 @@
 package xiao.action;
 
-// KIND_IF
+// KIND_MESSAGE
 public class MessageAction extends Action {
 	public int x, y;
 
 	/**
-	 * Every instance is tagged KIND_IF; type stays public and writable.
+	 * Every instance is tagged KIND_MESSAGE; type stays public and writable.
 	 */
 	public MessageAction() {
-		type = Action.KIND_IF;
+		type = Action.KIND_MESSAGE;
 	}
 
 }

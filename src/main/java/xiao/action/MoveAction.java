@@ -1,15 +1,15 @@
 package xiao.action;
 
-// KIND_DOUBLE
+// KIND_MOVE
 public class MoveAction extends Action {
 
 	public int flagValue, flagIndex;
 
 	/**
-	 * Every instance is tagged KIND_DOUBLE; type stays public and writable.
+	 * Every instance is tagged KIND_MOVE; type stays public and writable.
 	 */
 	public MoveAction() {
-		type = Action.KIND_DOUBLE;
+		type = Action.KIND_MOVE;
 	}
 
 }

@@ -1,16 +1,16 @@
 package xiao.action;
 
-// KIND_INT
+// KIND_SELECT
 public class SelectAction extends Action {
 
 	public String shopType;
 	public String extraLabel;
 
 	/**
-	 * Every instance is tagged KIND_INT; type stays public and writable.
+	 * Every instance is tagged KIND_SELECT; type stays public and writable.
 	 */
 	public SelectAction() {
-		type = Action.KIND_INT;
+		type = Action.KIND_SELECT;
 	}
 
 }

@@ -1,14 +1,14 @@
 package xiao.action;
 
-// KIND_FOR
+// KIND_SLEEP
 public class SleepAction extends Action {
 	public int duration;
 
 	/**
-	 * Every instance is tagged KIND_FOR; type stays public and writable.
+	 * Every instance is tagged KIND_SLEEP; type stays public and writable.
 	 */
 	public SleepAction() {
-		type = Action.KIND_FOR;
+		type = Action.KIND_SLEEP;
 	}
 
 }

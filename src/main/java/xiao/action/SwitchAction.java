@@ -1,14 +1,14 @@
 package xiao.action;
 
-// KIND_BYTE
+// KIND_SWITCH
 public class SwitchAction extends Action {
 	public String name;
 
 	/**
-	 * Every instance is tagged KIND_BYTE; type stays public and writable.
+	 * Every instance is tagged KIND_SWITCH; type stays public and writable.
 	 */
 	public SwitchAction() {
-		type = Action.KIND_BYTE;
+		type = Action.KIND_SWITCH;
 	}
 
 }

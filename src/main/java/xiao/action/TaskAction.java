@@ -2,17 +2,17 @@ package xiao.action;
 
 import game.TaskData;
 
-// KIND_NULL
+// KIND_TASK
 public class TaskAction extends Action {
 
 	public TaskData target;
 	public int choice;
 
 	/**
-	 * Every instance is tagged KIND_NULL; type stays public and writable.
+	 * Every instance is tagged KIND_TASK; type stays public and writable.
 	 */
 	public TaskAction() {
-		type = Action.KIND_NULL;
+		type = Action.KIND_TASK;
 	}
 
 }

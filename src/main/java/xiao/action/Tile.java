@@ -1,13 +1,13 @@
 package xiao.action;
 
-// KIND_LONG
+// KIND_TILE
 public class Tile extends Action {
 	public String[] entries;
 
 	/**
-	 * Every instance is tagged KIND_LONG; type stays public and writable.
+	 * Every instance is tagged KIND_TILE; type stays public and writable.
 	 */
 	public Tile() {
-		type = Action.KIND_LONG;
+		type = Action.KIND_TILE;
 	}
 }

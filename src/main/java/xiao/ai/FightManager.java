@@ -570,62 +570,62 @@ public class FightManager extends RoleBase{
 		moveFighter(fighter, fighter.keyMap[0][fighter.level],
 				delta, yAdj);
 		char sym = owner.targetUnit.symbol;
-		// Each attack kind spawns its effect once, on the level tested here. Effect ids are phase
-		// and order constants cast to byte; all are at most 120, so they fit a signed byte.
+		// Each attack kind spawns its effect once, on the level tested here. Effect ids are the
+		// weapon type codes of WeaponController.
 		if (fighter.score == ORDER_SECOND) {
 			if (fighter.level == 3) {
-				owner.effects.setupAttack(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_FIRST) {
 			if (fighter.level == 3) {
-				owner.effects.setupAttack(owner.upButton, (byte) 0, sym, fighter.x - 30, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_THIRD) {
 			if (fighter.level == 5) {
 			owner.fightManager.stepSkill(owner.targetUnit);
-			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_FOURTH) {
 			if (fighter.level == 5) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_DEFEND, sym, fighter.x, fighter.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_10, sym, fighter.x, fighter.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_FIFTH) {
 			if (fighter.level == 5) {
 			owner.fightManager.stepSkill(owner.targetUnit);
-			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 20, fighter.y + 1, -20);
+			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_SIXTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_THIRD, sym, fighter.x - 50, fighter.y + 1, 30);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_20, sym, fighter.x - 50, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_SEVENTH) {
 			if (fighter.level == 4) {
 			owner.fightManager.stepSkill(owner.targetUnit);
-			owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, sym, fighter.x - 25, fighter.y + 1, -20);
+			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 25, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_EIGHTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FOURTH, sym, fighter.x - 10, fighter.y + 1, 16);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_30, sym, fighter.x - 10, fighter.y + 1, 16);
 			}
 		} else if (fighter.score == ORDER_NINTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_FIFTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_40, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SIXTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_50, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_ELEVENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_SEVENTH, sym, owner.targetUnit.x + 30, owner.targetUnit.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_60, sym, owner.targetUnit.x + 30, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TWELFTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_EIGHTH, sym, owner.targetUnit.x + 5, owner.targetUnit.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_70, sym, owner.targetUnit.x + 5, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_THIRTEENTH) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) ORDER_NINTH, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_80, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		}
 		// level is raised last, so update ends the attack after as many calls as the keyMap row
@@ -676,33 +676,33 @@ public class FightManager extends RoleBase{
 		}
 		if (fighter.name.equals("MonsterA_Fight")) {
 			if (fighter.level == 0) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("MonsterB_Fight")) {
 			if (fighter.level == 0) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("MonsterTusk_Fight")) {
 			if (fighter.level == 6) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("Octopus_Fight")) {
 			if (fighter.level == 3) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_VICTORY, (char) symCode, fighter.x, fighter.y + 1, 10);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_90, (char) symCode, fighter.x, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("Snake_Fight")) {
 			if (fighter.level == 4) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
 			}
 		} else if (fighter.name.equals("Tortoise_Fight")) {
 			if (fighter.level == 2) {
-				owner.effects.setupAttack(owner.upButton, (byte) STATE_TAUNT, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
+				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
 			}
 		} else {
 			if (owner.activeUnit.phase == STATE_DEFEND) {
 				if (Math.abs(owner.activeUnit.x - owner.targetUnit.x) <= owner.scaleForScreen(50)) {
 				owner.fightManager.stepSkill(owner.activeUnit);
-				owner.effects.setupAttack(owner.downButton, (byte) STATE_FLEE, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
+				owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
 				}
 			}
 		}
@@ -729,7 +729,7 @@ public class FightManager extends RoleBase{
 		fighter.maxHealth++;			
 		// maxHealth is raised first, so the hit effect spawns only on the first flee frame.
 		if (fighter.maxHealth == 1) {
-			owner.effects.setupAttack(owner.rightButton, (byte) 120, 'M', fighter.x, fighter.y + 1, 0);
+			owner.effects.setupAttack(owner.rightButton, WeaponController.TYPE_120, 'M', fighter.x, fighter.y + 1, 0);
 		}
 	}
 	

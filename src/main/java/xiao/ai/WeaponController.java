@@ -15,19 +15,19 @@ public class WeaponController
 	 * of 10.
 	 */
 	public static final byte 
-		PHASE_0   = 0,
-		PHASE_10  = 10,
-		PHASE_20  = 20,
-		PHASE_30  = 30,
-		PHASE_40  = 40,
-		PHASE_50  = 50,
-		PHASE_60  = 60,
-		PHASE_70  = 70,
-		PHASE_80  = 80,
-		PHASE_90  = 90,
-		PHASE_100 = 100,
-		PHASE_110 = 110,
-		PHASE_120 = 120;
+		TYPE_0   = 0,
+		TYPE_10  = 10,
+		TYPE_20  = 20,
+		TYPE_30  = 30,
+		TYPE_40  = 40,
+		TYPE_50  = 50,
+		TYPE_60  = 60,
+		TYPE_70  = 70,
+		TYPE_80  = 80,
+		TYPE_90  = 90,
+		TYPE_100 = 100,
+		TYPE_110 = 110,
+		TYPE_120 = 120;
 	/**
 	 * Must be set before draw. Rows are indexed by frame numbers from the frame tables, up to 54,
 	 * so at least 55 entries are needed.
@@ -270,19 +270,19 @@ public class WeaponController
 					if (Math.abs(this.owner.targetUnit.x - weapon.x) <= this.owner.scaleForScreen(20)) {
 						if (weapon.type == 0) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 10) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 20) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						} else if (weapon.type == 30) {
 							// The type 30 effect is drawn 15 units left of the weapon.
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x - 15, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x - 15, weapon.y + 1, -20);
 						}
-						if (this.owner.targetUnit.phase == 50 && 
+						if (this.owner.targetUnit.phase == FightManager.STATE_RUN && 
 								Math.abs(this.owner.targetUnit.x - weapon.x) 
 								<= this.owner.scaleForScreen(20)) {
 							this.owner.fightManager.stepSkill(this.owner.targetUnit);
@@ -294,21 +294,21 @@ public class WeaponController
 					if (weapon.phase2 == 5) {
 						if (weapon.type == 60) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x - 30, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x - 30, weapon.y + 1, -20);
 						} else {
 							this.owner.effects.setupAttack(this.owner.downButton, 
-									(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
+									TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						}
-						if (this.owner.targetUnit.phase == 50) {
+						if (this.owner.targetUnit.phase == FightManager.STATE_RUN) {
 							this.owner.fightManager.stepSkill(this.owner.targetUnit);
 						}
 					}
-				} else if (this.owner.activeUnit.phase == 10) {
+				} else if (this.owner.activeUnit.phase == FightManager.STATE_DEFEND) {
 					if (Math.abs(this.owner.activeUnit.x - weapon.x) 
 							<= this.owner.scaleForScreen(20)) {
 						this.owner.fightManager.stepSkill(this.owner.activeUnit);
 						this.owner.effects.setupAttack(this.owner.downButton, 
-								(byte)110, weapon.direction, weapon.x, weapon.y + 1, -20);
+								TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 					}
 				}
 			}
