@@ -2104,8 +2104,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (input == 'F') {
 
          if (selectedIndex == 0) {
-            // Row 0 acts only in phase 50; rows 1 to 4 map to battle actions 1 to 4... see below.
-            if (targetUnit.phase == 50)  {
+            // Row 0 acts only while the target is in STATE_RUN.
+            if (targetUnit.phase == FightManager.STATE_RUN)  {
                onBattleAction(1);
             }
          } else if (selectedIndex == 1) {
@@ -4011,50 +4011,50 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void manageFightAction() {
         try {
             switch (activeUnit.phase) {
-                case 0:
+                case FightManager.STATE_IDLE2:
                     // Each animation state ends when its counter equals the length of its frame
                     // array, and the unit is then passed to updateState. Otherwise it advances one
                     // step. The test is for equality, so a counter that steps past the length
                     // never ends the state.
-                    if (activeUnit.seqIndex == activeUnit.input.length) {
+                    if (activeUnit.seqIndex == activeUnit.loopFrames.length) {
                         fightManager.updateState(activeUnit);
                     } else {
                         fightManager.stepSequence(activeUnit);
                     }
                     break;
-                case 10:
-                    if (activeUnit.mana == activeUnit.input.length) {
+                case FightManager.STATE_DEFEND:
+                    if (activeUnit.waitTick == activeUnit.loopFrames.length) {
                         fightManager.updateState(activeUnit);
                     } else {
                         fightManager.stepAnim(activeUnit);
                     }
                     break;
-                case 20:
-                    // Only the first row of keyMap sets the attack length.
-                    if (activeUnit.level == activeUnit.keyMap[0].length) {
+                case FightManager.STATE_ATTACK:
+                    // Only the first row of attackFrames sets the attack length.
+                    if (activeUnit.attackStep == activeUnit.attackFrames[0].length) {
                         fightManager.updateState(activeUnit);
                     } else {
                         fightManager.stepAttack(activeUnit);
                     }
                     break;
-                case 30:
-                    if (activeUnit.experience == activeUnit.buffer.length) {
+                case FightManager.STATE_HURT:
+                    if (activeUnit.hurtStep == activeUnit.hurtFrames.length) {
                         fightManager.updateState(activeUnit);
                     } else {
-                        fightManager.stepSkill(activeUnit);
+                        fightManager.stepHurt(activeUnit);
                     }
                     break;
-                case 100:
+                case FightManager.STATE_DYING:
                     // These two states end after a fixed number of ticks instead of a frame array:
-                    // 24 for state 100 and 18 for state 110.
-                    if (activeUnit.deaths == 24) {
+                    // 24 for STATE_DYING and 18 for STATE_FLEE.
+                    if (activeUnit.blinkTick == 24) {
                         fightManager.updateState(activeUnit);
                     } else {
-                        fightManager.stepVictory(activeUnit);
+                        fightManager.stepDying(activeUnit);
                     }
                     break;
-                case 110:
-                    if (activeUnit.maxHealth == 18) {
+                case FightManager.STATE_FLEE:
+                    if (activeUnit.fleeTick == 18) {
                         fightManager.updateState(activeUnit);
                     } else {
                         fightManager.stepFlee(activeUnit);
@@ -4134,20 +4134,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    // moves the target to another unit that is in state 50
+    // moves the target to another unit that is in STATE_RUN
     public void switchTarget() {
         // Opponents sit in fightUnits[1..count], with count taken from the current FightAction, so
-        // fightUnits[0] is never chosen here. A unit can become the target only in state 50. If no
+        // fightUnits[0] is never chosen here. A unit can become the target only in STATE_RUN. If no
         // other unit is in that state, targetUnit stays as it was, and counts other than 2 or 3
         // also leave it unchanged.
         int count = ((FightAction) currentAction).units.length;
         if (count == 2) {
             if (targetUnit == fightUnits[1]) {
-                if (fightUnits[2].phase == 50) {
+                if (fightUnits[2].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[2];
                 }
             } else if (targetUnit == fightUnits[2]) {
-                if (fightUnits[1].phase == 50) {
+                if (fightUnits[1].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[1];
                 }
             }
@@ -4155,21 +4155,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             // With three units the search order depends on the start: from 1 it tries 3 then 2,
             // from 2 it tries 1 then 3, from 3 it tries 2 then 1.
             if (targetUnit == fightUnits[1]) {
-                if (fightUnits[3].phase == 50) {
+                if (fightUnits[3].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[3];
-                } else if (fightUnits[2].phase == 50) {
+                } else if (fightUnits[2].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[2];
                 }
             } else if (targetUnit == fightUnits[2]) {
-                if (fightUnits[1].phase == 50) {
+                if (fightUnits[1].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[1];
-                } else if (fightUnits[3].phase == 50) {
+                } else if (fightUnits[3].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[3];
                 }
             } else if (targetUnit == fightUnits[3]) {
-                if (fightUnits[2].phase == 50) {
+                if (fightUnits[2].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[2];
-                } else if (fightUnits[1].phase == 50) {
+                } else if (fightUnits[1].phase == FightManager.STATE_RUN) {
                     targetUnit = fightUnits[1];
                 }
             }
@@ -4182,7 +4182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // The index is shifted by one because fightUnits[0] is not in the opponent list. With
             // zero units the loop never runs and the result is true.
-            if (fightUnits[i + 1].phase != 90) {
+            if (fightUnits[i + 1].phase != FightManager.STATE_DEAD) {
                 allSet = false;
                 break;
             }
@@ -4195,8 +4195,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int total = ((FightAction) currentAction).units.length;
         for (int i = 0; i < total; i++) {
             // The current target is excluded, so this counts only the units that could be switched
-            // to: in state 50 and not yet marked acted.
-            if (fightUnits[i + 1] != targetUnit && fightUnits[i + 1].phase == 50 && !fightUnits[i + 1].acted) {
+            // to: in STATE_RUN and not yet marked acted.
+            if (fightUnits[i + 1] != targetUnit && fightUnits[i + 1].phase == FightManager.STATE_RUN && !fightUnits[i + 1].acted) {
                 count++;
             }
         }
@@ -4212,9 +4212,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public boolean canSwitchUnit() {
-        // Switching needs at least one other ready unit and an active unit outside state 90 and
-        // outside states 100 and 110, which manageFightAction ends after fixed tick counts.
-        if (countReadyUnits() > 0 && activeUnit.phase != 90 && activeUnit.phase != 110 && activeUnit.phase != 100) {
+        // Switching needs at least one other ready unit and an active unit outside STATE_DEAD and
+        // outside STATE_DYING and STATE_FLEE, which manageFightAction ends after fixed tick counts.
+        if (countReadyUnits() > 0 && activeUnit.phase != FightManager.STATE_DEAD && activeUnit.phase != FightManager.STATE_FLEE && activeUnit.phase != FightManager.STATE_DYING) {
             return true;
         }
         return false;
@@ -4225,12 +4225,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 战斗流程处理
      */
     public void updateBattleTurn() {
-        if (activeUnit.phase == 90 && bothButtonsDown()) {
+        if (activeUnit.phase == FightManager.STATE_DEAD && bothButtonsDown()) {
             onBattleAction(6);
-        } else if (targetUnit.phase == 90 && bothButtonsDown()) {
-            if (activeUnit.phase == 110) {
-                // Action 7 is sent only on frame 18 of state 110.
-                if (activeUnit.maxHealth == 18) {
+        } else if (targetUnit.phase == FightManager.STATE_DEAD && bothButtonsDown()) {
+            if (activeUnit.phase == FightManager.STATE_FLEE) {
+                // Action 7 is sent only on frame 18 of STATE_FLEE.
+                if (activeUnit.fleeTick == 18) {
                     onBattleAction(7);
                 }
             } else if (!targetUnit.rewarded) {
@@ -4290,7 +4290,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     advanceAction();
                 }
             }
-        } else if (activeUnit.phase == 0 && bothButtonsDown()) {
+        } else if (activeUnit.phase == FightManager.STATE_IDLE2 && bothButtonsDown()) {
             clearUnitFlags();
             onBattleAction(0);
         }
@@ -6932,11 +6932,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public int getEnemyAttack() {
-		return targetUnit.timer2;
+		return targetUnit.attack;
 	}
 
 	public int getEnemyDefense() {
-		return targetUnit.cameraX;
+		return targetUnit.defense;
 	}
 
 	/**

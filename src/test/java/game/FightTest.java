@@ -56,7 +56,7 @@ public class FightTest {
 		Host.readUntil(g, "the fight", () -> g.subState == 13);
 		assertEquals("Xiao_Fight", g.activeUnit.name);
 		assertEquals("BanditA_Fight", g.targetUnit.name);
-		assertEquals(100, g.targetUnit.cameraY);
+		assertEquals(100, g.targetUnit.hp);
 		assertEquals(400, g.hp);
 		assertFalse("music paused", g.musicOn);
 	}
@@ -103,15 +103,15 @@ public class FightTest {
 		// Plain attacks: 30 * (1000 - 50) / 1000 = 28 off the bandit; 140 * (1000 - 20) / 1000 =
 		// 137 off Xiao.
 		attack();
-		assertEquals(72, g.targetUnit.cameraY);
+		assertEquals(72, g.targetUnit.hp);
 		assertEquals(263, g.hp);
 		attack();
-		assertEquals(44, g.targetUnit.cameraY);
+		assertEquals(44, g.targetUnit.hp);
 		assertEquals(126, g.hp);
 		attack();
 		assertEquals(6, g.fightSubState);
 		assertEquals(0, g.hp);
-		assertEquals(16, g.targetUnit.cameraY);
+		assertEquals(16, g.targetUnit.hp);
 		assertEquals(0, g.cursorCol);
 	}
 
@@ -167,7 +167,7 @@ public class FightTest {
 		choosePlainFist(g);
 		Host.awaitEquals("the active gest", 0, () -> g.activeGest);
 		attack();
-		assertEquals(34, g.targetUnit.cameraY);
+		assertEquals(34, g.targetUnit.hp);
 		assertEquals(176, g.hp);
 		attack();
 		assertEquals(7, g.fightSubState);

@@ -21,9 +21,9 @@ public class FightManager extends RoleBase{
 	public static final int STATE_MOVE = 40;
 	public static final int STATE_RUN = 50;
     public static final int STATE_SKILL = 60;
-    public static final int STATE_DIE = 70;
-    public static final int STATE_VICTORY = 90;
-    public static final int STATE_TAUNT = 100;
+    public static final int STATE_ENEMY_HURT = 70;
+    public static final int STATE_DEAD = 90;
+    public static final int STATE_DYING = 100;
     public static final int STATE_FLEE = 110;
 	
 	public static final int SPRITE_OFFSET_X = 18;	
@@ -56,32 +56,31 @@ public class FightManager extends RoleBase{
     /**
      * Sets up a fighter, registers it with the owner and starts its first action.
      */
-	public void initFighter(GameState state, String name, Image image, short[][][] frames, char symbol, int blood, int rate, int ad, int defense, int critical, int speed, int movex, int movey, int cameraX, int hp) {
+	public void initFighter(GameState state, String name, Image image, short[][][] frames, char symbol, int x, int y, int width, int height, int anchorX, int anchorY, int barOffsetY, int attack, int defense, int hp) {
 		state.kind = 1;
 		state.name = name;
 		state.sprite = image;
 		state.shadow = owner.checkImage;
 		state.frames = frames;
 		state.symbol = symbol;
-		// blood and rate become x and y and are also copied to speed and jumpHeight below, which
-		// every frame resets to.
-		state.x = blood;
-		state.y = rate;
-		state.width = ad;
-		state.height = defense;
-		state.stamina = critical;
-		state.armor = speed;
-		state.gravity = movex;
-		state.timer2 = movey;
-		state.cameraX = cameraX;
+		// x and y are also copied to startX and startY below, which every frame resets to.
+		state.x = x;
+		state.y = y;
+		state.width = width;
+		state.height = height;
+		state.anchorX = anchorX;
+		state.anchorY = anchorY;
+		state.barOffsetY = barOffsetY;
+		state.attack = attack;
+		state.defense = defense;
 		
-		// lives keeps the full hp and cameraY the current hp; draw scales the enemy bar by their
+		// maxHp keeps the full hp and hp the current hp; draw scales the enemy bar by their
 		// ratio.
-		state.lives = hp;
-		state.cameraY = hp;
+		state.maxHp = hp;
+		state.hp = hp;
 		// remember the start position
-		state.speed = blood;
-		state.jumpHeight = rate;
+		state.startX = x;
+		state.startY = y;
 		
 		// The player's attack kind is activeGest * 10, matching the ORDER_ spacing: activeGest 3 gives 30,
 		// ORDER_FOURTH. A activeGest of -1 gives 0.
@@ -99,13 +98,13 @@ public class FightManager extends RoleBase{
 			state.rewarded = false;
 		}
 		
-		// For the player, score must be set before this call, and input must be set before the
+		// For the player, score must be set before this call, and loopFrames must be set before the
 		// first frame below.
 		selectAnimSet(state);
-		// Draw origin, the same formula as in moveFighter and draw: x 100 with stamina 18 gives
+		// Draw origin, the same formula as in moveFighter and draw: x 100 with anchorX 18 gives
 		// 82.
-		state.screenX = state.x - state.stamina;
-		state.screenY = state.y - state.z - state.armor;
+		state.screenX = state.x - state.anchorX;
+		state.screenY = state.y - state.z - state.anchorY;
 		owner.addFightSprite(state);
 		// The player starts in the idle sequence, enemies in the run phase.
 		if (name.equals("Xiao_Fight")) {
@@ -123,8 +122,8 @@ public class FightManager extends RoleBase{
 		fighter.y = 0;
 		fighter.width = 0;
 		fighter.height = 0;
-		fighter.stamina = 0;
-		fighter.armor = 0;
+		fighter.anchorX = 0;
+		fighter.anchorY = 0;
 		owner.removeFightSprite(fighter);
 	}
 	
@@ -132,173 +131,173 @@ public class FightManager extends RoleBase{
 	 * Chooses the animation and movement tables for the fighter.
 	 */
 	public void selectAnimSet(GameState fighter) {
-		// rank 31 is the frame playVictoryFrame shows. A score matching no branch leaves the
+		// dyingFrame 31 is the frame playDyingFrame shows. A score matching no branch leaves the
 		// tables untouched.
 		if (fighter.name.equals("Xiao_Fight")) {
-			fighter.rank = 31;
-			// coins names the attack level that gets the vertical shift; -1 turns it off.
+			fighter.dyingFrame = 31;
+			// shiftStep names the attack step that gets the vertical shift; -1 turns it off.
 			if (fighter.score == ORDER_FOURTH) {
-				fighter.input = ANIM_IDLE_SEQ;
-				fighter.keyMap = ACTION_TABLE_A;
-				fighter.cooldowns = DAMAGE_TABLE_A;
-				fighter.buffer = HEAD_ANIM_A;
-				fighter.coins = 3;
+				fighter.loopFrames = ANIM_IDLE_SEQ;
+				fighter.attackFrames = ACTION_TABLE_A;
+				fighter.attackMoves = DAMAGE_TABLE_A;
+				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.shiftStep = 3;
 			} else if (fighter.score == ORDER_FIFTH) {
-				fighter.input = ANIM_IDLE_SEQ;
-				fighter.keyMap = ACTION_TABLE_B;
-				fighter.cooldowns = DAMAGE_TABLE_B;
-				fighter.buffer = HEAD_ANIM_A;
-				fighter.coins = 1;
+				fighter.loopFrames = ANIM_IDLE_SEQ;
+				fighter.attackFrames = ACTION_TABLE_B;
+				fighter.attackMoves = DAMAGE_TABLE_B;
+				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.shiftStep = 1;
 			} else if (fighter.score == ORDER_THIRD) {
-				fighter.input = ANIM_IDLE_SEQ;
-				fighter.keyMap = ACTION_TABLE_C;
-				fighter.cooldowns = DAMAGE_TABLE_C;
-				fighter.buffer = HEAD_ANIM_A;
-				fighter.coins = 3;
+				fighter.loopFrames = ANIM_IDLE_SEQ;
+				fighter.attackFrames = ACTION_TABLE_C;
+				fighter.attackMoves = DAMAGE_TABLE_C;
+				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.shiftStep = 3;
 			} else if (fighter.score == ORDER_SIXTH) {
-				fighter.input = ANIM_IDLE_SEQ;
-				fighter.keyMap = ACTION_TABLE_D;
-				fighter.cooldowns = DAMAGE_TABLE_D;
-				fighter.buffer = HEAD_ANIM_A;
-				fighter.coins = -1;
+				fighter.loopFrames = ANIM_IDLE_SEQ;
+				fighter.attackFrames = ACTION_TABLE_D;
+				fighter.attackMoves = DAMAGE_TABLE_D;
+				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_SECOND) {
-				fighter.input = ANIM_ATTACK_SEQ;
-				fighter.keyMap = ACTION_TABLE_E;
-				fighter.cooldowns = SCORE_TABLE_A;
-				fighter.buffer = HEAD_ANIM_B;
-				fighter.coins = -1;
+				fighter.loopFrames = ANIM_ATTACK_SEQ;
+				fighter.attackFrames = ACTION_TABLE_E;
+				fighter.attackMoves = SCORE_TABLE_A;
+				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_FIRST) {
-				fighter.input = ANIM_ATTACK_SEQ;
-				fighter.keyMap = ACTION_TABLE_F;
-				fighter.cooldowns = SCORE_TABLE_B;
-				fighter.buffer = HEAD_ANIM_B;
-				fighter.coins = -1;
+				fighter.loopFrames = ANIM_ATTACK_SEQ;
+				fighter.attackFrames = ACTION_TABLE_F;
+				fighter.attackMoves = SCORE_TABLE_B;
+				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_SEVENTH) {
-				fighter.input = ANIM_HIT_SEQ;
-				fighter.keyMap = ACTION_TABLE_G;
-				fighter.cooldowns = X_OFFSET_TABLE;
-				fighter.buffer = HEAD_ANIM_C;
-				fighter.coins = 2;
+				fighter.loopFrames = ANIM_HIT_SEQ;
+				fighter.attackFrames = ACTION_TABLE_G;
+				fighter.attackMoves = X_OFFSET_TABLE;
+				fighter.hurtFrames = HEAD_ANIM_C;
+				fighter.shiftStep = 2;
 			} else if (fighter.score == ORDER_EIGHTH) {
-				fighter.input = ANIM_HIT_SEQ;
-				fighter.keyMap = ACTION_TABLE_H;
-				fighter.cooldowns = Y_OFFSET_TABLE;
-				fighter.buffer = HEAD_ANIM_C;
-				fighter.coins = -1;
+				fighter.loopFrames = ANIM_HIT_SEQ;
+				fighter.attackFrames = ACTION_TABLE_H;
+				fighter.attackMoves = Y_OFFSET_TABLE;
+				fighter.hurtFrames = HEAD_ANIM_C;
+				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_NINTH || fighter.score == ORDER_TENTH || fighter.score == ORDER_ELEVENTH || fighter.score == ORDER_TWELFTH || fighter.score == ORDER_THIRTEENTH) {
-				fighter.input = ANIM_ATTACK_SEQ;
-				fighter.keyMap = ACTION_TABLE_I;
-				fighter.cooldowns = TIMING_TABLE;
-				fighter.buffer = HEAD_ANIM_B;
-				fighter.coins = -1;
+				fighter.loopFrames = ANIM_ATTACK_SEQ;
+				fighter.attackFrames = ACTION_TABLE_I;
+				fighter.attackMoves = TIMING_TABLE;
+				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.shiftStep = -1;
 			}
 		} else if (fighter.name.equals("BanditA_Fight")) {
-			// Enemies share one array for input and buffer, so their hurt and die phases last 6
+			// Enemies share one array for loopFrames and hurtFrames, so their hurt and die phases last 6
 			// ticks, against 4 for the player's HEAD_ANIM tables.
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_A;
-			fighter.cooldowns = OFFSET_A;
-			fighter.coins = 2;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_A;
+			fighter.attackMoves = OFFSET_A;
+			fighter.shiftStep = 2;
 		} else if (fighter.name.equals("BanditB_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_B;
-			fighter.cooldowns = OFFSET_B;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_B;
+			fighter.attackMoves = OFFSET_B;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("CountyHeader_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_C;
-			fighter.cooldowns = OFFSET_C;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_C;
+			fighter.attackMoves = OFFSET_C;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("Forter_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_B;
-			fighter.cooldowns = OFFSET_B;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_B;
+			fighter.attackMoves = OFFSET_B;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("GambleGuard_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_S;
-			fighter.cooldowns = TARGET_TABLE_L;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_S;
+			fighter.attackMoves = TARGET_TABLE_L;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("Ghost_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_D;
-			fighter.cooldowns = OFFSET_D;
-			fighter.coins = 3;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_D;
+			fighter.attackMoves = OFFSET_D;
+			fighter.shiftStep = 3;
 		} else if (fighter.name.equals("MonsterA_Fight")) {
-			fighter.input = fighter.buffer = ANIM_DEFEND_SEQ;
-			fighter.keyMap = SEQ_TABLE_E;
-			fighter.cooldowns = SKILL_COUNT_A;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_DEFEND_SEQ;
+			fighter.attackFrames = SEQ_TABLE_E;
+			fighter.attackMoves = SKILL_COUNT_A;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("MonsterB_Fight")) {
-			fighter.input = fighter.buffer = ANIM_GUARD_SEQ;
-			fighter.keyMap = SEQ_TABLE_F;
-			fighter.cooldowns = SKILL_COUNT_B;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_GUARD_SEQ;
+			fighter.attackFrames = SEQ_TABLE_F;
+			fighter.attackMoves = SKILL_COUNT_B;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("MonsterTusk_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_G;
-			fighter.cooldowns = FRAME_TABLE;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_G;
+			fighter.attackMoves = FRAME_TABLE;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Mouse_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_H;
-			fighter.cooldowns = TARGET_TABLE_A;
-			fighter.coins = 0;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_H;
+			fighter.attackMoves = TARGET_TABLE_A;
+			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Octopus_Fight")) {
-			fighter.input = fighter.buffer = ANIM_SPECIAL_SEQ;
-			fighter.keyMap = SEQ_TABLE_I;
-			fighter.cooldowns = TARGET_TABLE_B;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_SPECIAL_SEQ;
+			fighter.attackFrames = SEQ_TABLE_I;
+			fighter.attackMoves = TARGET_TABLE_B;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Officer_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_J;
-			fighter.cooldowns = TARGET_TABLE_C;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_J;
+			fighter.attackMoves = TARGET_TABLE_C;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateA_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_K;
-			fighter.cooldowns = TARGET_TABLE_D;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_K;
+			fighter.attackMoves = TARGET_TABLE_D;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateB_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_L;
-			fighter.cooldowns = TARGET_TABLE_E;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_L;
+			fighter.attackMoves = TARGET_TABLE_E;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateHeader_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_M;
-			fighter.cooldowns = TARGET_TABLE_F;
-			fighter.coins = 0;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_M;
+			fighter.attackMoves = TARGET_TABLE_F;
+			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Snake_Fight")) {
-			fighter.input = fighter.buffer = ANIM_SNAKE_SEQ;
-			fighter.keyMap = SEQ_TABLE_N;
-			fighter.cooldowns = TARGET_TABLE_G;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_SNAKE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_N;
+			fighter.attackMoves = TARGET_TABLE_G;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Tiger_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_O;
-			fighter.cooldowns = TARGET_TABLE_H;
-			fighter.coins = 0;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_O;
+			fighter.attackMoves = TARGET_TABLE_H;
+			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Tortoise_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_P;
-			fighter.cooldowns = TARGET_TABLE_I;
-			fighter.coins = -1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_P;
+			fighter.attackMoves = TARGET_TABLE_I;
+			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Wolf_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_Q;
-			fighter.cooldowns = TARGET_TABLE_J;
-			fighter.coins = 0;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_Q;
+			fighter.attackMoves = TARGET_TABLE_J;
+			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Zhou_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_R;
-			fighter.cooldowns = TARGET_TABLE_K;
-			fighter.coins = 1;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_R;
+			fighter.attackMoves = TARGET_TABLE_K;
+			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("ZhouServantA_Fight")) {
-			fighter.input = fighter.buffer = ANIM_NONE_SEQ;
-			fighter.keyMap = SEQ_TABLE_S;
-			fighter.cooldowns = TARGET_TABLE_L;
-			fighter.coins = 0;
+			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
+			fighter.attackFrames = SEQ_TABLE_S;
+			fighter.attackMoves = TARGET_TABLE_L;
+			fighter.shiftStep = 0;
 		}
 	}
 	
@@ -310,11 +309,11 @@ public class FightManager extends RoleBase{
 	
 	public void beginDefend(GameState fighter) {
 		fighter.phase = STATE_DEFEND;
-		fighter.mana = 0;
+		fighter.waitTick = 0;
 		playAnimFrame(fighter);
 	}
 	
-	public void beginWait(GameState fighter) {
+	public void beginAttack(GameState fighter) {
 		fighter.phase = STATE_ATTACK;
 	}
 	
@@ -335,32 +334,32 @@ public class FightManager extends RoleBase{
 	
 	public void beginRun(GameState fighter) {
 		fighter.phase = STATE_RUN;
-		fighter.mana = 0;
+		fighter.waitTick = 0;
 		playAnimFrame(fighter);
 	}
 	
 	/**
 	 * Picks a random attack row from the fighter's action table.
 	 */
-	public void pickTarget(GameState fighter) {
+	public void beginEnemyAttack(GameState fighter) {
 		fighter.phase = STATE_SKILL;
-		int num = fighter.keyMap.length;
+		int num = fighter.attackFrames.length;
 		// The remainder is taken before abs, so the row lies in 0..num-1 even for a negative or
-		// minimum int; keyMap needs at least one row or the division throws.
+		// minimum int; attackFrames needs at least one row or the division throws.
 		fighter.score = Math.abs(fighter.rng.nextInt() % num);
 	}
 	
-	public void beginDie(GameState fighter) {
-		fighter.phase = STATE_DIE;
+	public void beginEnemyHurt(GameState fighter) {
+		fighter.phase = STATE_ENEMY_HURT;
 	}
 	
 	public void beginDeathAnim(GameState p) {
-		p.phase = STATE_VICTORY;
+		p.phase = STATE_DEAD;
 		playDeathFrame(p);
 	}
 	
-	public void beginVictory(GameState fighter) {
-		fighter.phase = STATE_TAUNT;
+	public void beginDying(GameState fighter) {
+		fighter.phase = STATE_DYING;
 	}
 	
 	public void beginFlee(GameState fighter) {
@@ -372,20 +371,20 @@ public class FightManager extends RoleBase{
 	 */
 	public void updateState(GameState fighter) {
 		// Idle and move only restart their counters and stay in the same phase. The others hand
-		// over: attack to defend, skill to run, hurt and die after damage, taunt to the death
+		// over: attack to defend, skill to run, hurt and enemy hurt after damage, dying to the death
 		// animation, flee to defend.
 		if ((fighter.phase == STATE_IDLE2) || (fighter.phase == STATE_MOVE)) {
 			fighter.seqIndex = 0;
 		} else if ((fighter.phase == STATE_DEFEND) || (fighter.phase == STATE_RUN)) {
-			fighter.mana = 0;
+			fighter.waitTick = 0;
 		} else if (fighter.phase == STATE_ATTACK) {
-			fighter.level = 0;
+			fighter.attackStep = 0;
 			beginDefend(fighter);
 		} else if (fighter.phase == STATE_SKILL) {
-			fighter.level = 0;
+			fighter.attackStep = 0;
 			beginRun(fighter);
 		} else if (fighter.phase == STATE_HURT) {
-			fighter.experience = 0;
+			fighter.hurtStep = 0;
 			fighter.alive = true;
 			
 			// Example: damage 50 with defense 300 takes 50 * 700 / 1000 = 35 off hp. Only
@@ -396,12 +395,12 @@ public class FightManager extends RoleBase{
 			// defense reduces damage in thousandths, at most by 90%
 			owner.hp -= (damage * (1000 - defense)) / 1000;
 			if(owner.hp < 0) owner.hp = 0;
-			// Hp never drops below 0; reaching 0 starts the taunt phase instead of a new idle
+			// Hp never drops below 0; reaching 0 starts the dying phase instead of a new idle
 			// sequence.
-			if(owner.hp == 0) beginVictory(fighter);
+			if(owner.hp == 0) beginDying(fighter);
 			else beginActionSequence(fighter);
-		} else if (fighter.phase == STATE_DIE) {
-			fighter.experience = 0;
+		} else if (fighter.phase == STATE_ENEMY_HURT) {
+			fighter.hurtStep = 0;
 			
 			int damage = owner.getAttack();
 			// PirateHeader_Fight takes no damage unless the player wields a type-2 weapon and
@@ -409,23 +408,23 @@ public class FightManager extends RoleBase{
 			if(fighter.name.equals("PirateHeader_Fight") && !(owner.hasWeaponTypeTwo() && owner.hasActiveItemThree())) {
 				damage = 0;
 			}
-			// Example: attack 40 with defense 250 removes 40 * 750 / 1000 = 30 from cameraY. At 0
+			// Example: attack 40 with defense 250 removes 40 * 750 / 1000 = 30 from hp. At 0
 			// the death animation starts, otherwise the fighter moves again.
 			int defense = owner.getEnemyDefense();
 			if(defense > 900) defense = 900;
 			// damage dealt to the enemy, reduced in thousandths, at most by 90%
-			fighter.cameraY -= (damage * (1000 - defense)) / 1000;
-			if(fighter.cameraY < 0) fighter.cameraY = 0;
-			if(fighter.cameraY == 0) {
+			fighter.hp -= (damage * (1000 - defense)) / 1000;
+			if(fighter.hp < 0) fighter.hp = 0;
+			if(fighter.hp == 0) {
 				beginDeathAnim(fighter);
 			} else {
 				beginMove(fighter);
 			}
-		} else if (fighter.phase == STATE_TAUNT) {
-			fighter.deaths = 0;
+		} else if (fighter.phase == STATE_DYING) {
+			fighter.blinkTick = 0;
 			beginDeathAnim(fighter);
 		} else if (fighter.phase == STATE_FLEE) {
-			fighter.maxHealth = 0;
+			fighter.fleeTick = 0;
 			beginDefend(fighter);
 		}
 	}
@@ -456,10 +455,10 @@ public class FightManager extends RoleBase{
 	public void stepAttack(GameState fighter) {
 		if (fighter.phase == STATE_IDLE2) {
 			fighter.seqIndex = 0;
-			beginWait(fighter);
+			beginAttack(fighter);
 		} else if (fighter.phase == STATE_MOVE) {
 			fighter.seqIndex = 0;
-			pickTarget(fighter);
+			beginEnemyAttack(fighter);
 		} else if (fighter.phase == STATE_ATTACK) {
 			spawnHitEffect(fighter);
 		} else if (fighter.phase == STATE_SKILL) {
@@ -467,31 +466,31 @@ public class FightManager extends RoleBase{
 		}
 	}
 
-	public void stepSkill(GameState fighter) {
+	public void stepHurt(GameState fighter) {
 		if (fighter.phase == STATE_DEFEND) {
-			fighter.experience = 0;
+			fighter.hurtStep = 0;
 			beginHurt(fighter);
 		} else if (fighter.phase == STATE_RUN) {
-			fighter.experience = 0;
-			beginDie(fighter);
+			fighter.hurtStep = 0;
+			beginEnemyHurt(fighter);
 		} else if (fighter.phase == STATE_HURT) {
-			playSkillFrame(fighter);
-		} else if (fighter.phase == STATE_DIE) {
-			playSkillFrame(fighter);
+			playHurtFrame(fighter);
+		} else if (fighter.phase == STATE_ENEMY_HURT) {
+			playHurtFrame(fighter);
 		}
 	}
 
 	public void stepDeath(GameState fighter) {
 		if (fighter.phase == STATE_HURT) {
 			beginDeathAnim(fighter);
-		} else if (fighter.phase == STATE_DIE) {
+		} else if (fighter.phase == STATE_ENEMY_HURT) {
 			beginDeathAnim(fighter);
 		}
 	}
 
-	public void stepVictory(GameState fighter) {
-		if (fighter.phase == STATE_TAUNT) {
-			playVictoryFrame(fighter);
+	public void stepDying(GameState fighter) {
+		if (fighter.phase == STATE_DYING) {
+			playDyingFrame(fighter);
 		}
 	}
 
@@ -504,40 +503,40 @@ public class FightManager extends RoleBase{
 	}
 
 	public void playNextFrame(GameState fighter) {
-		// Every frame restarts from the start position kept in speed and jumpHeight, so offsets
+		// Every frame restarts from the start position kept in startX and startY, so offsets
 		// added by moveFighter during an attack are undone.
-		fighter.x = fighter.speed;
-		fighter.y = fighter.jumpHeight;
-		// No modulo here: seqIndex must stay below input.length, which update ensures by ending
+		fighter.x = fighter.startX;
+		fighter.y = fighter.startY;
+		// No modulo here: seqIndex must stay below loopFrames.length, which update ensures by ending
 		// the phase at that length.
-		setFrameIndex(fighter, fighter.input[fighter.seqIndex]);
+		setFrameIndex(fighter, fighter.loopFrames[fighter.seqIndex]);
 		fighter.seqIndex++;
 	}
 
 	public void playFrame(GameState fighter) {
-		fighter.x = fighter.speed;
-		fighter.y = fighter.jumpHeight;
-		// seqIndex runs to 18 in the move phase, so the modulo replays the 6-entry input three
-		// times. friction cycles 0..5 and drives the bobbing marker in draw.
-		setFrameIndex(fighter, fighter.input[fighter.seqIndex % 6]);
+		fighter.x = fighter.startX;
+		fighter.y = fighter.startY;
+		// seqIndex runs to 18 in the move phase, so the modulo replays the 6-entry loopFrames three
+		// times. markerTick cycles 0..5 and drives the bobbing marker in draw.
+		setFrameIndex(fighter, fighter.loopFrames[fighter.seqIndex % 6]);
 		fighter.seqIndex++;
-		fighter.friction++;
-		if (fighter.friction >= 6) {
-			fighter.friction = 0;
+		fighter.markerTick++;
+		if (fighter.markerTick >= 6) {
+			fighter.markerTick = 0;
 		}
 	}
 
 	public void playAnimFrame(GameState fighter) {
-		fighter.x = fighter.speed;
-		fighter.y = fighter.jumpHeight;
-		// mana runs to 60, ten passes over the 6-entry input. Only right-facing fighters advance
-		// friction.
-		setFrameIndex(fighter, fighter.input[fighter.mana % 6]);
-		fighter.mana++;
+		fighter.x = fighter.startX;
+		fighter.y = fighter.startY;
+		// waitTick runs to 60, ten passes over the 6-entry loopFrames. Only right-facing fighters advance
+		// markerTick.
+		setFrameIndex(fighter, fighter.loopFrames[fighter.waitTick % 6]);
+		fighter.waitTick++;
 		if (fighter.facing == FACING_RIGHT) {
-			fighter.friction++;
-			if (fighter.friction >= 6) {
-				fighter.friction = 0;
+			fighter.markerTick++;
+			if (fighter.markerTick >= 6) {
+				fighter.markerTick = 0;
 			}
 		}
 	}	
@@ -546,14 +545,14 @@ public class FightManager extends RoleBase{
 	 * Advances the player's attack by one step and spawns its effect on the key frame.
 	 */
 	public void spawnHitEffect(GameState fighter) {
-		// Same step logic as spawnTargetEffect, but the player always uses row 0 of keyMap and
+		// Same step logic as spawnTargetEffect, but the player always uses row 0 of attackFrames and
 		// keys the shift on owner.targetUnit.symbol: 'T' moves up 29, 'B' down 31. With
-		// DAMAGE_TABLE_B and coins 1, level 1 moves x by a scaled -80 and applies the shift, and
-		// level 2 moves another -80.
-		int delta = owner.scaleForScreen(fighter.cooldowns[fighter.level]);
+		// DAMAGE_TABLE_B and shiftStep 1, attackStep 1 moves x by a scaled -80 and applies the shift, and
+		// attackStep 2 moves another -80.
+		int delta = owner.scaleForScreen(fighter.attackMoves[fighter.attackStep]);
 		int yAdj = 0;
-		if (fighter.coins >= 0) {
-			if (fighter.level == fighter.coins) {
+		if (fighter.shiftStep >= 0) {
+			if (fighter.attackStep == fighter.shiftStep) {
 				if (owner.targetUnit.symbol == 'M') {
 					yAdj = 0;
 				} else if (owner.targetUnit.symbol == 'T') {
@@ -567,70 +566,70 @@ public class FightManager extends RoleBase{
 		} else {
 			yAdj = 0;
 		}
-		moveFighter(fighter, fighter.keyMap[0][fighter.level],
+		moveFighter(fighter, fighter.attackFrames[0][fighter.attackStep],
 				delta, yAdj);
 		char sym = owner.targetUnit.symbol;
-		// Each attack kind spawns its effect once, on the level tested here. Effect ids are the
+		// Each attack kind spawns its effect once, on the step tested here. Effect ids are the
 		// weapon type codes of WeaponController.
 		if (fighter.score == ORDER_SECOND) {
-			if (fighter.level == 3) {
+			if (fighter.attackStep == 3) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_FIRST) {
-			if (fighter.level == 3) {
+			if (fighter.attackStep == 3) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_0, sym, fighter.x - 30, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_THIRD) {
-			if (fighter.level == 5) {
-			owner.fightManager.stepSkill(owner.targetUnit);
+			if (fighter.attackStep == 5) {
+			owner.fightManager.stepHurt(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_FOURTH) {
-			if (fighter.level == 5) {
+			if (fighter.attackStep == 5) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_10, sym, fighter.x, fighter.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_FIFTH) {
-			if (fighter.level == 5) {
-			owner.fightManager.stepSkill(owner.targetUnit);
+			if (fighter.attackStep == 5) {
+			owner.fightManager.stepHurt(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 20, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_SIXTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_20, sym, fighter.x - 50, fighter.y + 1, 30);
 			}
 		} else if (fighter.score == ORDER_SEVENTH) {
-			if (fighter.level == 4) {
-			owner.fightManager.stepSkill(owner.targetUnit);
+			if (fighter.attackStep == 4) {
+			owner.fightManager.stepHurt(owner.targetUnit);
 			owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, sym, fighter.x - 25, fighter.y + 1, -20);
 			}
 		} else if (fighter.score == ORDER_EIGHTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_30, sym, fighter.x - 10, fighter.y + 1, 16);
 			}
 		} else if (fighter.score == ORDER_NINTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_40, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TENTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_50, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_ELEVENTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_60, sym, owner.targetUnit.x + 30, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_TWELFTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_70, sym, owner.targetUnit.x + 5, owner.targetUnit.y + 1, 0);
 			}
 		} else if (fighter.score == ORDER_THIRTEENTH) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_80, sym, owner.targetUnit.x, owner.targetUnit.y + 1, 0);
 			}
 		}
-		// level is raised last, so update ends the attack after as many calls as the keyMap row
+		// attackStep is raised last, so update ends the attack after as many calls as the attackFrames row
 		// has entries.
-		fighter.level++;
+		fighter.attackStep++;
 	}
 
 	/**
@@ -638,14 +637,14 @@ public class FightManager extends RoleBase{
 	 */
 	public void spawnTargetEffect(GameState fighter) {
 		// The scaled offset is added to the current x, so steps accumulate: OFFSET_B moves 70 at
-		// level 1 and 70 more at level 2, 140 in all before scaling.
-		int delta = owner.scaleForScreen(fighter.cooldowns[fighter.level]);
+		// step 1 and 70 more at step 2, 140 in all before scaling.
+		int delta = owner.scaleForScreen(fighter.attackMoves[fighter.attackStep]);
 		int yAdj = 0;
-		// The vertical shift applies only on the step whose level equals coins; a coins of -1
-		// never matches because level starts at 0. Signs are the reverse of the player's: 'T'
+		// The vertical shift applies only on the step whose attackStep equals shiftStep; a shiftStep of -1
+		// never matches because attackStep starts at 0. Signs are the reverse of the player's: 'T'
 		// moves down 31, 'B' up 29.
-		if (fighter.coins >= 0) {
-			if (fighter.level == fighter.coins) {
+		if (fighter.shiftStep >= 0) {
+			if (fighter.attackStep == fighter.shiftStep) {
 				if (fighter.symbol == 'M') {
 					yAdj = 0;
 				} else if (fighter.symbol == 'T') {
@@ -659,10 +658,10 @@ public class FightManager extends RoleBase{
 		} else {
 			yAdj = 0;
 		}
-		// Enemies read keyMap at the row pickTarget stored in score and cooldowns at the same
-		// level, so each cooldowns array must be at least as long as the longest row of its
-		// keyMap.
-		moveFighter(fighter, fighter.keyMap[fighter.score][fighter.level],
+		// Enemies read attackFrames at the row beginEnemyAttack stored in score and attackMoves at the same
+		// attackStep, so each attackMoves array must be at least as long as the longest row of its
+		// attackFrames.
+		moveFighter(fighter, fighter.attackFrames[fighter.score][fighter.attackStep],
 				delta, yAdj);
 		// The symbol handed to the effect swaps lanes: 'T' becomes 66 ('B') and 'B' becomes 84
 		// ('T'); 'M' and any other symbol give 77 ('M').
@@ -675,60 +674,60 @@ public class FightManager extends RoleBase{
 			symCode = 84;
 		}
 		if (fighter.name.equals("MonsterA_Fight")) {
-			if (fighter.level == 0) {
+			if (fighter.attackStep == 0) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 24, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("MonsterB_Fight")) {
-			if (fighter.level == 0) {
+			if (fighter.attackStep == 0) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 36, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("MonsterTusk_Fight")) {
-			if (fighter.level == 6) {
+			if (fighter.attackStep == 6) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 24, fighter.y + 1, 20);
 			}
 		} else if (fighter.name.equals("Octopus_Fight")) {
-			if (fighter.level == 3) {
+			if (fighter.attackStep == 3) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_90, (char) symCode, fighter.x, fighter.y + 1, 10);
 			}
 		} else if (fighter.name.equals("Snake_Fight")) {
-			if (fighter.level == 4) {
+			if (fighter.attackStep == 4) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 25, fighter.y + 1, 15);
 			}
 		} else if (fighter.name.equals("Tortoise_Fight")) {
-			if (fighter.level == 2) {
+			if (fighter.attackStep == 2) {
 				owner.effects.setupAttack(owner.upButton, WeaponController.TYPE_100, (char) symCode, fighter.x + 20, fighter.y + 1, 5);
 			}
 		} else {
 			if (owner.activeUnit.phase == STATE_DEFEND) {
 				if (Math.abs(owner.activeUnit.x - owner.targetUnit.x) <= owner.scaleForScreen(50)) {
-				owner.fightManager.stepSkill(owner.activeUnit);
+				owner.fightManager.stepHurt(owner.activeUnit);
 				owner.effects.setupAttack(owner.downButton, WeaponController.TYPE_110, (char) symCode, fighter.x + 20, fighter.y + 1, -20);
 				}
 			}
 		}
-		fighter.level++;
+		fighter.attackStep++;
 	}
 
-	public void playSkillFrame(GameState fighter) {
-		setFrameIndex(fighter, fighter.buffer[fighter.experience]);
-		fighter.experience++;
+	public void playHurtFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.hurtFrames[fighter.hurtStep]);
+		fighter.hurtStep++;
 	}
 
 	public void playDeathFrame(GameState fighter) {
-		setFrameIndex(fighter, fighter.team);
+		setFrameIndex(fighter, fighter.deadFrame);
 		owner.removeFightSprite(fighter);
 	}
 
-	public void playVictoryFrame(GameState fighter) {
-		setFrameIndex(fighter, fighter.rank);
-		fighter.deaths++;
+	public void playDyingFrame(GameState fighter) {
+		setFrameIndex(fighter, fighter.dyingFrame);
+		fighter.blinkTick++;
 	}
 	
 	public void playFleeFrame(GameState fighter) {
-		setFrameIndex(fighter, fighter.input[fighter.maxHealth % 6]);
-		fighter.maxHealth++;			
-		// maxHealth is raised first, so the hit effect spawns only on the first flee frame.
-		if (fighter.maxHealth == 1) {
+		setFrameIndex(fighter, fighter.loopFrames[fighter.fleeTick % 6]);
+		fighter.fleeTick++;			
+		// fleeTick is raised first, so the hit effect spawns only on the first flee frame.
+		if (fighter.fleeTick == 1) {
 			owner.effects.setupAttack(owner.rightButton, WeaponController.TYPE_120, 'M', fighter.x, fighter.y + 1, 0);
 		}
 	}
@@ -750,8 +749,8 @@ public class FightManager extends RoleBase{
 			fighter.index = frame;
 			fighter.x += width;
 			fighter.y += height;
-			fighter.screenX = fighter.x - fighter.stamina;
-			fighter.screenY = fighter.y - fighter.z - fighter.armor;
+			fighter.screenX = fighter.x - fighter.anchorX;
+			fighter.screenY = fighter.y - fighter.z - fighter.anchorY;
 		}catch(Exception ex) {
 			ex.printStackTrace();
 			owner.lastError = "modify_4";
@@ -788,40 +787,40 @@ public class FightManager extends RoleBase{
 				srcY = fighter.frames[fighter.index][i][1];
 				srcWidth = fighter.frames[fighter.index][i][2];
 				srcHeight = fighter.frames[fighter.index][i][3];
-				drawX = fighter.x - fighter.stamina + fighter.frames[fighter.index][i][4];
-				drawY = fighter.y - fighter.z - fighter.armor + fighter.frames[fighter.index][i][5];
+				drawX = fighter.x - fighter.anchorX + fighter.frames[fighter.index][i][4];
+				drawY = fighter.y - fighter.z - fighter.anchorY + fighter.frames[fighter.index][i][5];
 				transform = fighter.frames[fighter.index][i][6];
-				// blink while in the taunt phase
-				if (fighter.phase != STATE_TAUNT 
-						|| ((fighter.phase == STATE_TAUNT) && ((fighter.deaths % 4) <= 1))) {
-					// deaths counts taunt frames, so the sprite shows for two ticks and hides for
+				// blink while in the dying phase
+				if (fighter.phase != STATE_DYING 
+						|| ((fighter.phase == STATE_DYING) && ((fighter.blinkTick % 4) <= 1))) {
+					// blinkTick counts dying frames, so the sprite shows for two ticks and hides for
 					// two.
 					graphics.drawRegion(fighter.sprite, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, owner.anchorFlags);
 				}
 			}
 			graphics.setColor(0xffffff);
-			graphics.drawRect(fighter.x - 11, fighter.y - fighter.gravity, 21, 3);
+			graphics.drawRect(fighter.x - 11, fighter.y - fighter.barOffsetY, 21, 3);
 			if (fighter.facing == FACING_RIGHT) {
                 graphics.setColor(0xff0000);
-				// The fill is at most 20 px inside a 21 px outline: cameraY 45 of lives 90 fills
-				// 10 px. A lives of 0 throws and is caught below as drawFighter.
-				int barWidth = fighter.cameraY * 20 / fighter.lives;
-				graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
+				// The fill is at most 20 px inside a 21 px outline: hp 45 of maxHp 90 fills
+				// 10 px. A maxHp of 0 throws and is caught below as drawFighter.
+				int barWidth = fighter.hp * 20 / fighter.maxHp;
+				graphics.fillRect(fighter.x - 10, fighter.y - fighter.barOffsetY + 1, barWidth, 2);
             } else if (fighter.facing == FACING_LEFT){
             	graphics.setColor(0xff0000);
             	int maxHp = owner.getMaxHp();
             	int barWidth = owner.hp * 20 / maxHp;
-            	graphics.fillRect(fighter.x - 10, fighter.y - fighter.gravity + 1, barWidth, 2);
+            	graphics.fillRect(fighter.x - 10, fighter.y - fighter.barOffsetY + 1, barWidth, 2);
             }
-			// The marker follows the start x in speed, not the current x, and sits 2 px higher
-			// while friction is below 3.
+			// The marker follows the start x, startX, not the current x, and sits 2 px higher
+			// while markerTick is below 3.
 			if ((fighter == owner.targetUnit) && ((fighter.phase == STATE_MOVE) || (fighter.phase == STATE_RUN))) {
-				if (fighter.friction < 3) {
+				if (fighter.markerTick < 3) {
 					graphics.drawRegion(owner.arrowImage, 33, 0, 11, 11, 
-						0, fighter.speed - 5, fighter.y - fighter.gravity - 12, owner.anchorFlags);
+						0, fighter.startX - 5, fighter.y - fighter.barOffsetY - 12, owner.anchorFlags);
 				} else {
 					graphics.drawRegion(owner.arrowImage, 33, 0, 11, 11, 
-						0, fighter.speed - 5, fighter.y - fighter.gravity - 10, owner.anchorFlags);
+						0, fighter.startX - 5, fighter.y - fighter.barOffsetY - 10, owner.anchorFlags);
 				}
 			}
 		}catch(Exception ex){
@@ -834,13 +833,13 @@ public class FightManager extends RoleBase{
 	 * Advances the fighter's current phase by one tick.
 	 */
 	public void update(GameObject obj) {
-		// Each phase ends on its own counter: idle after input.length frames, move after 18,
-		// defend and run after 60, attack after keyMap row 0 (the one spawnHitEffect steps
-		// through), skill after the row in score, hurt and die after buffer.length. Until then
+		// Each phase ends on its own counter: idle after loopFrames.length frames, move after 18,
+		// defend and run after 60, attack after attackFrames row 0 (the one spawnHitEffect steps
+		// through), skill after the row in score, hurt and die after hurtFrames.length. Until then
 		// one step runs per tick.
 		GameState fighter = (GameState)obj;
 		if (fighter.phase == STATE_IDLE2) {
-			if (fighter.seqIndex == fighter.input.length) {
+			if (fighter.seqIndex == fighter.loopFrames.length) {
 				updateState(fighter);
 			} else {
 				stepSequence(fighter);
@@ -852,28 +851,28 @@ public class FightManager extends RoleBase{
 				stepMove(fighter);
 			}
 		} else if ((fighter.phase == STATE_DEFEND) || (fighter.phase == STATE_RUN)) {
-			if (fighter.mana == 60) {
+			if (fighter.waitTick == 60) {
 				updateState(fighter);
 			} else {
 				stepAnim(fighter);
 			}
 		} else if ((fighter.phase == STATE_ATTACK) || (fighter.phase == STATE_SKILL)) {
-			if (fighter.level == fighter.keyMap[fighter.phase == STATE_ATTACK ? 0 : fighter.score].length) {
+			if (fighter.attackStep == fighter.attackFrames[fighter.phase == STATE_ATTACK ? 0 : fighter.score].length) {
 				updateState(fighter);
 			} else {
 				stepAttack(fighter);
 			}
-		} else if ((fighter.phase == STATE_HURT) || (fighter.phase == STATE_DIE)) {
-			if (fighter.experience == fighter.buffer.length) {
+		} else if ((fighter.phase == STATE_HURT) || (fighter.phase == STATE_ENEMY_HURT)) {
+			if (fighter.hurtStep == fighter.hurtFrames.length) {
 				updateState(fighter);
 			} else {
-				stepSkill(fighter);
+				stepHurt(fighter);
 			}
 		}
 	}
 
 	/**
-	 * Every input sequence needs at least 6 entries, since playFrame, playAnimFrame and
+	 * Every loopFrames sequence needs at least 6 entries, since playFrame, playAnimFrame and
 	 * playFleeFrame index it modulo 6.
 	 */
 	byte[] ANIM_IDLE_SEQ = new byte[] { 0, 0, 0, 25, 25, 25 };
@@ -903,7 +902,7 @@ public class FightManager extends RoleBase{
 			16 } };
 
 	/**
-	 * Per-step x offsets, read at the same level as the action row, so each must be at least as
+	 * Per-step x offsets, read at the same step as the action row, so each must be at least as
 	 * long as its row.
 	 */
 	int[] DAMAGE_TABLE_A = new int[] { 0, 0, -20, -20, -20, -20, 0, 0, 0, 0, 0,
@@ -925,7 +924,7 @@ public class FightManager extends RoleBase{
 	byte[] HEAD_ANIM_C = new byte[] { 30, 30, 30, 30 };
 	
 	/**
-	 * Enemy attack rows; pickTarget picks one row at random for each attack.
+	 * Enemy attack rows; beginEnemyAttack picks one row at random for each attack.
 	 */
 	byte[][] SEQ_TABLE_A = new byte[][] { { 1, 1, 2, 2, 2, 2 },
 			{ 3, 3, 2, 2, 2, 2 } };

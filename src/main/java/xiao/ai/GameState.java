@@ -12,43 +12,43 @@ public class GameState extends GameObject {
     public char symbol;
 
     public boolean rewarded;
-    public int speed;
+    public int startX;
 
-    public int jumpHeight;
-    public int gravity;
-    public int friction;
-    public int timer2;
+    public int startY;
+    public int barOffsetY;
+    public int markerTick;
+    public int attack;
     public boolean acted;
     public boolean alive;
 
     public byte facing;
-    public int mana;
-    public int cameraX;
-    public int cameraY;
-    public int lives;
-    public int level;
-    public int experience;
-    public byte rank;
-    public int coins;
+    public int waitTick;
+    public int defense;
+    public int hp;
+    public int maxHp;
+    public int attackStep;
+    public int hurtStep;
+    public byte dyingFrame;
+    public int shiftStep;
     public int kills;
-    public int deaths;
-    public int stamina;
-    public byte team;
+    public int blinkTick;
+    public int anchorX;
+    public byte deadFrame;
     public String name;
     public int timer1;
     public int seqIndex;
-    public int maxHealth;
-    public int armor;
+    public int fleeTick;
+    public int anchorY;
 
     public Image sprite;
     public Image shadow;
 
-    public byte[] input;
-    public byte[][] keyMap;
-    public byte[] buffer;
+    public byte[] loopFrames;
+    public byte[][] attackFrames;
+    public byte[] hurtFrames;
     public short[][][] frames;
     public int score;
-    public int[] cooldowns;
+    public int[] attackMoves;
 
     /**
      * The owner goes into the RoleBase-typed field from GameObject, so FightManager must extend

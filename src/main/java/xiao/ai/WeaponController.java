@@ -285,7 +285,7 @@ public class WeaponController
 						if (this.owner.targetUnit.phase == FightManager.STATE_RUN && 
 								Math.abs(this.owner.targetUnit.x - weapon.x) 
 								<= this.owner.scaleForScreen(20)) {
-							this.owner.fightManager.stepSkill(this.owner.targetUnit);
+							this.owner.fightManager.stepHurt(this.owner.targetUnit);
 						}
 					}
 				} else if (weapon.type >= 40 && weapon.type <= 80) {
@@ -300,13 +300,13 @@ public class WeaponController
 									TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 						}
 						if (this.owner.targetUnit.phase == FightManager.STATE_RUN) {
-							this.owner.fightManager.stepSkill(this.owner.targetUnit);
+							this.owner.fightManager.stepHurt(this.owner.targetUnit);
 						}
 					}
 				} else if (this.owner.activeUnit.phase == FightManager.STATE_DEFEND) {
 					if (Math.abs(this.owner.activeUnit.x - weapon.x) 
 							<= this.owner.scaleForScreen(20)) {
-						this.owner.fightManager.stepSkill(this.owner.activeUnit);
+						this.owner.fightManager.stepHurt(this.owner.activeUnit);
 						this.owner.effects.setupAttack(this.owner.downButton, 
 								TYPE_110, weapon.direction, weapon.x, weapon.y + 1, -20);
 					}
