@@ -18,7 +18,7 @@ public class RoleAI extends RoleBase {
 	public static final byte MODE_PATROL = 1;
 	public static final byte MODE_CHASE = 2;
 
-	byte[] dirSpeeds = { 0, 5, 10, 15 };
+	byte[] standFrames = { 0, 5, 10, 15 };
 	byte[][] walkFrames = { { 1, 2, 3, 4 }, { 6, 7, 8, 9 }, { 11, 12, 13, 14 }, { 16, 17, 18, 19 } };
 	byte[] stepCycle = { 0, 1, 2, 3 };
 	final int retryLimit = 3;
@@ -169,8 +169,8 @@ public class RoleAI extends RoleBase {
 	public void changeDirection(Position actor, int dir) {
 		try {
 			actor.dir = dir;
-			// The dirSpeeds entry for the direction (0, 5, 10 or 15) is passed as the action.
-			setAction(actor, dirSpeeds[actor.dir]);
+			// The standFrames entry for the direction (0, 5, 10 or 15) is passed as the action.
+			setAction(actor, standFrames[actor.dir]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			owner.lastError = "changeDirection";
@@ -178,7 +178,7 @@ public class RoleAI extends RoleBase {
 	}
 
 	public void faceDirection(Position actor) {
-		setAction(actor, dirSpeeds[actor.dir]);
+		setAction(actor, standFrames[actor.dir]);
 	}
 
 	public void beginIdle(Position actor) {
@@ -464,11 +464,10 @@ public class RoleAI extends RoleBase {
 	public void drawFrames(Graphics g, GameObject obj) {
 		try {
 			Position actor = (Position) obj;
-			int i = 0;
 			// Parts are drawn last to first, so part 0 ends up on top. Each row holds source X,
 			// source Y, width, height, the X and Y offset from the drawing origin, and the
 			// drawRegion transform.
-			i = actor.frames[actor.index].length - 1;
+			int i = actor.frames[actor.index].length - 1;
 			for (; i >= 0; i--) {
 				short srcX = actor.frames[actor.index][i][0];
 				short srcY = actor.frames[actor.index][i][1];

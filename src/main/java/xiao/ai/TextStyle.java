@@ -3,8 +3,8 @@ package xiao.ai;
 import javax.microedition.lcdui.Image;
 
 public class TextStyle extends GameObject {
-    public byte[] hitData;
-    public int offsetX, offsetY;
+    public byte[] moveData;
+    public int driftStart, driftStep;
     public char direction;
     public byte type;
     public TextStyle(WeaponController owner) {
@@ -13,11 +13,11 @@ public class TextStyle extends GameObject {
         // phase 0.
         this.phase = 1;
     }
-    public int damage;
-    public int range;
+    public int anchorX;
+    public int anchorY;
     public byte subtype;
     public byte[] frameData;
-    public int phase2;
+    public int attackStep;
     public Image icon;
 
 }

@@ -36,7 +36,7 @@ public class WeaponController
 
 	/**
 	 * Per-step frame indices into regions. A table's length is the attack's step count, because
-	 * update finishes once phase2 reaches it.
+	 * update finishes once attackStep reaches it.
 	 */
 	byte[] frameTableA = { 9, 10, 11, 11, 11, 11, 11, 11 };
 	byte[] frameTableB = { 6, 7, 8, 8, 8 };
@@ -53,8 +53,8 @@ public class WeaponController
 	byte[] frameTableM = { 50, 50, 50, 51, 51, 51, 52, 52, 52,
 		53, 53, 53, 54, 54, 54 };
 	/**
-	 * Per-step horizontal moves, scaled by scaleForScreen. Each hit table must be exactly as long
-	 * as its type's frame table, since both are indexed by phase2.
+	 * Per-step horizontal moves, scaled by scaleForScreen. Each move table must be exactly as long
+	 * as its type's frame table, since both are indexed by attackStep.
 	 */
 	byte[] offsetTableA;
 	byte[] offsetTableB;
@@ -65,8 +65,8 @@ public class WeaponController
 	byte[] zeroTableC = { 0, 0, 0, 0, 0, 0 };
 	byte[] zeroTableD = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	byte[] zeroTableE = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	byte[] hitTableA;
-	byte[] hitTableB;
+	byte[] offsetTableE;
+	byte[] offsetTableF;
 	byte[] zeroTableF = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	byte[] zeroTableG = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -75,13 +75,13 @@ public class WeaponController
 		this.offsetTableB = new byte[] { 0, -30, -30, -30, -30 };
 		this.offsetTableC = new byte[] { 0, 0, -30, -30, -30, -30, -30, -30 };
 		this.offsetTableD = new byte[] { -30, -30, -30, -30, -30, -30, -30 };
-		this.hitTableA = new byte[] { 30, 30, 30, 30, 30, 30, 30 };
-		this.hitTableB = new byte[] { 0, 30, 30, 30, 30, 30, 30 };
+		this.offsetTableE = new byte[] { 30, 30, 30, 30, 30, 30, 30 };
+		this.offsetTableF = new byte[] { 0, 30, 30, 30, 30, 30, 30 };
 		this.owner = owner;
 	}
 
 	/**
-	 * type must be one of the PHASE codes; any other value leaves frameData and hitData unset.
+	 * type must be one of the TYPE codes; any other value leaves frameData and moveData unset.
 	 */
 	public void setupAttack(TextStyle weapon, byte type, char dir,
 			int x, int y, int z) {
@@ -94,79 +94,79 @@ public class WeaponController
 		weapon.z = z;
 		weapon.width = 100;
 		weapon.height = 100;
-		// offsetX is the first step that gets vertical drift, and -1 means from step 0. offsetY is
+		// driftStart is the first step that gets vertical drift, and -1 means from step 0. driftStep is
 		// the drift per step, with its sign set by direction.
 		if (type == 0) {
-			weapon.damage = 50;
-			weapon.range = 50;
-			weapon.offsetY = 6;
-			weapon.offsetX = 2;
+			weapon.anchorX = 50;
+			weapon.anchorY = 50;
+			weapon.driftStep = 6;
+			weapon.driftStart = 2;
 		} else if (type == 10) {
-			weapon.damage = 50;
-			weapon.range = 90;
-			weapon.offsetY = 0;
-			weapon.offsetX = 1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 90;
+			weapon.driftStep = 0;
+			weapon.driftStart = 1;
 		} else if (type == 20) {
-			weapon.damage = 50;
-			weapon.range = 50;
-			weapon.offsetY = 6;
-			weapon.offsetX = 2;
+			weapon.anchorX = 50;
+			weapon.anchorY = 50;
+			weapon.driftStep = 6;
+			weapon.driftStart = 2;
 		} else if (type == 30) {
-			weapon.damage = 50;
-			weapon.range = 60;
-			weapon.offsetY = 5;
-			weapon.offsetX = 0;
+			weapon.anchorX = 50;
+			weapon.anchorY = 60;
+			weapon.driftStep = 5;
+			weapon.driftStart = 0;
 		} else if (type == 40) {
-			weapon.damage = 50;
-			weapon.range = 90;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 90;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if (type == 50) {
-			weapon.damage = 50;
-			weapon.range = 70;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 70;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if (type == 60) {
-			weapon.damage = 50;
-			weapon.range = 90;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 90;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if(type == 70) {
-			weapon.damage = 50;
-			weapon.range = 80;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 80;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if(type == 80) {
-			weapon.damage = 50;
-			weapon.range = 100;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 100;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if(type == 90) {
-			weapon.damage = 50;
-			weapon.range = 56;
-			weapon.offsetY = 4;
-			weapon.offsetX = 0;
+			weapon.anchorX = 50;
+			weapon.anchorY = 56;
+			weapon.driftStep = 4;
+			weapon.driftStart = 0;
 		} else if(type == 100) {
-			weapon.damage = 50;
-			weapon.range = 55;
-			weapon.offsetY = 5;
-			weapon.offsetX = 1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 55;
+			weapon.driftStep = 5;
+			weapon.driftStart = 1;
 		} else if(type == 110) {
-			weapon.damage = 50;
-			weapon.range = 100;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 100;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		} else if(type == 120) {
-			weapon.damage = 50;
-			weapon.range = 80;
-			weapon.offsetY = 0;
-			weapon.offsetX = -1;
+			weapon.anchorX = 50;
+			weapon.anchorY = 80;
+			weapon.driftStep = 0;
+			weapon.driftStart = -1;
 		}
 		loadFrames(weapon);
-		// damage and range double as the draw origin offset. For example, x=100, y=200, z=0 with
+		// anchorX and anchorY are the draw origin offset. For example, x=100, y=200, z=0 with
 		// type 0 gives screenX 50 and screenY 150.
-		weapon.screenX = weapon.x - weapon.damage;
-		weapon.screenY = weapon.y - weapon.z - weapon.range;
+		weapon.screenX = weapon.x - weapon.anchorX;
+		weapon.screenY = weapon.y - weapon.z - weapon.anchorY;
 		this.owner.addFightSprite(weapon);
 		// Runs step 0 immediately, so the first frame is applied before any update call.
 		startAttack(weapon);
@@ -175,43 +175,43 @@ public class WeaponController
 	public void loadFrames(TextStyle weapon) {
 		if (weapon.type == 0) {
 			weapon.frameData = this.frameTableA;
-			weapon.hitData = this.offsetTableA;
+			weapon.moveData = this.offsetTableA;
 		} else if (weapon.type == 10) {
 			weapon.frameData = this.frameTableB;
-			weapon.hitData = this.offsetTableB;
+			weapon.moveData = this.offsetTableB;
 		} else if (weapon.type == 20) {
 			weapon.frameData = this.frameTableC;
-			weapon.hitData = this.offsetTableC;
+			weapon.moveData = this.offsetTableC;
 		} else if (weapon.type == 30) {
 			weapon.frameData = this.frameTableD;
-			weapon.hitData = this.offsetTableD;
+			weapon.moveData = this.offsetTableD;
 		} else if(weapon.type == 40) {
 			weapon.frameData = this.frameTableE;
-			weapon.hitData = this.zeroTableA;
+			weapon.moveData = this.zeroTableA;
 		} else if(weapon.type == 50) {
 			weapon.frameData = this.frameTableF;
-			weapon.hitData = this.zeroTableB;
+			weapon.moveData = this.zeroTableB;
 		} else if(weapon.type == 60) {
 			weapon.frameData = this.frameTableG;
-			weapon.hitData = this.zeroTableC;
+			weapon.moveData = this.zeroTableC;
 		} else if(weapon.type == 70) {
 			weapon.frameData = this.frameTableH;
-			weapon.hitData = this.zeroTableD;
+			weapon.moveData = this.zeroTableD;
 		} else if(weapon.type == 80) {
 			weapon.frameData = this.frameTableI;
-			weapon.hitData = this.zeroTableE;
+			weapon.moveData = this.zeroTableE;
 		} else if(weapon.type == 90) {
 			weapon.frameData = this.frameTableJ;
-			weapon.hitData = this.hitTableA;
+			weapon.moveData = this.offsetTableE;
 		} else if(weapon.type == 100) {
 			weapon.frameData = this.frameTableK;
-			weapon.hitData = this.hitTableB;
+			weapon.moveData = this.offsetTableF;
 		} else if(weapon.type == 110) {
 			weapon.frameData = this.frameTableL;
-			weapon.hitData = this.zeroTableF;
+			weapon.moveData = this.zeroTableF;
 		} else if(weapon.type == 120) {
 			weapon.frameData = this.frameTableM;
-			weapon.hitData = this.zeroTableG;
+			weapon.moveData = this.zeroTableG;
 		}
 	}
 
@@ -233,7 +233,7 @@ public class WeaponController
 	 */
 	public void finishAttack(TextStyle weapon) {
 		if (weapon.phase == 0) {
-			weapon.phase2 = 0;
+			weapon.attackStep = 0;
 			beginRecovery(weapon);
 		}
 	}
@@ -247,22 +247,22 @@ public class WeaponController
 	public void advanceAttack(TextStyle weapon) {
 		try {
 			// For type 0, steps 2 to 7 each move x by scaled -30.
-			int hitX = this.owner.scaleForScreen(weapon.hitData[weapon.phase2]);
-			int hitY = 0;
-			// Steps before offsetX never drift vertically. Direction 'T' moves up, 'B' moves down
+			int dx = this.owner.scaleForScreen(weapon.moveData[weapon.attackStep]);
+			int dy = 0;
+			// Steps before driftStart never drift vertically. Direction 'T' moves up, 'B' moves down
 			// and 'M' stays level.
-			if (weapon.phase2 >= weapon.offsetX) {
+			if (weapon.attackStep >= weapon.driftStart) {
 				if (weapon.direction == 'M') {
-					hitY = 0;
+					dy = 0;
 				} else if (weapon.direction == 'T') {
-					hitY = -weapon.offsetY;
+					dy = -weapon.driftStep;
 				} else if (weapon.direction == 'B') {
-					hitY = weapon.offsetY;
+					dy = weapon.driftStep;
 				}
 			} else {
-				hitY = 0;
+				dy = 0;
 			}
-			movePosition(weapon, weapon.frameData[weapon.phase2], hitX, hitY);
+			movePosition(weapon, weapon.frameData[weapon.attackStep], dx, dy);
 			// Hits and effects happen only while downButton is in phase 1.
 			if (this.owner.downButton.phase == 1) {
 				// Types up to 30 hit targetUnit only within a scaled 20 units horizontally.
@@ -291,7 +291,7 @@ public class WeaponController
 				} else if (weapon.type >= 40 && weapon.type <= 80) {
 					// Types 40 to 80 strike only at step 5, with no distance check. Every table
 					// for these types has more than 5 entries.
-					if (weapon.phase2 == 5) {
+					if (weapon.attackStep == 5) {
 						if (weapon.type == 60) {
 							this.owner.effects.setupAttack(this.owner.downButton, 
 									TYPE_110, weapon.direction, weapon.x - 30, weapon.y + 1, -20);
@@ -314,11 +314,11 @@ public class WeaponController
 			}
 			// This is skipped when the step throws, so the same step runs again on the next
 			// update.
-			weapon.phase2++;
+			weapon.attackStep++;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println(new StringBuffer().append("weapon.m_iState:").append(weapon.phase).toString());
-			System.out.println(new StringBuffer().append("weapon.m_iAttackPhase:").append(weapon.phase2).toString());
+			System.out.println(new StringBuffer().append("weapon.m_iAttackPhase:").append(weapon.attackStep).toString());
 		}
 	}
 
@@ -327,9 +327,9 @@ public class WeaponController
 	}
 
 	/**
-	 * Despite the name, this sets the drawn frame index, not phase.
+	 * Sets the drawn frame index.
 	 */
-	public void setPhase(TextStyle weapon, byte p) {
+	public void setFrame(TextStyle weapon, byte p) {
 		try {
 			weapon.index = p;
 		} catch (Exception e) {
@@ -348,8 +348,8 @@ public class WeaponController
 			weapon.index = px;
 			weapon.x += dx;
 			weapon.y += dy;
-			weapon.screenX = weapon.x - weapon.damage;
-			weapon.screenY = weapon.y - weapon.z - weapon.range;
+			weapon.screenX = weapon.x - weapon.anchorX;
+			weapon.screenY = weapon.y - weapon.z - weapon.anchorY;
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.owner.lastError = "modify_4";
@@ -363,18 +363,17 @@ public class WeaponController
 	public void draw(Graphics g, GameObject obj) {
 		try {
 			TextStyle weapon = (TextStyle) obj;
-			int w = 0;
 			// Iterates from last to first, so row 0 is painted last and ends up on top.
 			for (int i = this.regions[weapon.index].length - 1; 
-					i >= 0; i = --i) {
+					i >= 0; i--) {
 				short sx = this.regions[weapon.index][i][0];
 				short sy = this.regions[weapon.index][i][1];
 				short sw = this.regions[weapon.index][i][2];
 				short sh = this.regions[weapon.index][i][3];
-				int x = weapon.x - weapon.damage 
+				int x = weapon.x - weapon.anchorX 
 						+ this.regions[weapon.index][i][4];
 				int y = weapon.y - weapon.z 
-						- weapon.range + this.regions[weapon.index][i][5];
+						- weapon.anchorY + this.regions[weapon.index][i][5];
 				short trans = this.regions[weapon.index][i][6];
 				g.drawRegion(weapon.icon, sx, sy, sw, sh, 
 						trans, x, y, this.owner.anchorFlags);
@@ -387,10 +386,10 @@ public class WeaponController
 
 	public void update(GameObject obj) {
 		TextStyle weapon = (TextStyle) obj;
-		// Only weapons in phase 0 advance. When phase2 reaches the table length, finishAttack
+		// Only weapons in phase 0 advance. When attackStep reaches the table length, finishAttack
 		// resets it and removes the weapon.
 		if (weapon.phase == 0) {
-			if (weapon.phase2 == weapon.frameData.length) {
+			if (weapon.attackStep == weapon.frameData.length) {
 				finishAttack(weapon);
 			} else {
 				stepAttack(weapon);
