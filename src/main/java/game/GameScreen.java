@@ -147,15 +147,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int barInnerColor = 5656592;
 	int borderColor = 9926453;
 	int shadowColor = 5261877;
-	String messageTop = "";
-	String messageMid = "";
-	String messageBottom = "";
+	String telecomLogoName = "";
+	String spLogoName = "";
+	String thirdLogoName = "";
 	int mainMenuIndex;
 	int[][] menuItems;
 	int playMenuIndex;
 	int[][] playMenuItems;
-	int buttonGap = 13;
-	int spriteHeight2 = 13;
+	int menuCellWidth = 13;
+	int menuCellHeight = 13;
 	int[] leftOptionIcons = { 26, 27, 0 };
 	int[] rightOptionIcons = { 26, 27, 6 };
 	int[] AROW_LEFT_2 = { 26, 27, 8, 9 };
@@ -169,15 +169,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int textWidth;
 	int textHeight;
 	int cursorY;
-	int lineBase = 0;
-	int listLength;
-	int listIndex;
-	String[][] gridLabels;
-	String[][] itemTable;
-	String[] detailItems;
+	int textPageLines = 0;
+	int helpPageCount;
+	int helpPage;
+	String[][] helpPages;
+	String[][] helpPageLines;
+	String[] aboutLines;
 	int wordX;
 	int wordY;
-	int wordCount;
+	int wordPageLines;
 	int frameDelay;
 	int pendingDelay = 0;
 	int[] subMenuChoices = { 11, 12 };
@@ -278,9 +278,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean backHeld;
 	boolean redraw;
 	boolean busy;
-	public Image backgroundImage;
-	public Image backBuffer;
-	public Image bottomImage;
+	public Image telecomLogoImage;
+	public Image spLogoImage;
+	public Image thirdLogoImage;
 	public Image frameImage;
 	public Image leftDecor;
 	public Image rightDecor;
@@ -290,9 +290,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public Image arrowImage;
 	public Image spriteImage;
 	public Image tabImage;
-	public Image blankImage;
-	public Image checkImage;
-	public Image noneImage;
+	public Image touchMenuImage;
+	public Image shadowImageA;
+	public Image shadowImageB;
 	public Image weaponImage;
 	public Random random = new Random();
 	String pendingMessage;
@@ -639,12 +639,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     int listTop;
     int detailTop;
     int detailBlockHeight;
-    int score;
+    int tabListTop;
     int detailY;
     int tabTop;
-    int charBuffer;
+    int tabBoxWidth;
     int detailBoxHeight;
-    int level2;
+    int tabBoxTop;
     boolean fullMenu;
 	static final int MENU_COUNT = 3;
 	int pendingStep;
@@ -877,11 +877,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		createMusicPlayer();
 		// The first non-empty message picks the phase, in the order top, middle, bottom. If all
 		// three are empty, phase 3 is used.
-		if (!messageTop.equals("")) {
+		if (!telecomLogoName.equals("")) {
 			setPhase(0);
-		} else if (!messageMid.equals("")) {
+		} else if (!spLogoName.equals("")) {
 			setPhase(1);
-		} else if (!messageBottom.equals("")) {
+		} else if (!thirdLogoName.equals("")) {
 			setPhase(2);
 		} else {
 			setPhase(3);
@@ -943,10 +943,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stepIndex++;
 			} else if (stepIndex == 2) {
 				input.init();
-				// gridLabels and itemTable need at least listLength entries. Lines are wrapped to
+				// helpPages and helpPageLines need at least helpPageCount entries. Lines are wrapped to
 				// whatever lineChars holds at this point.
-				for (int i1 = 0; i1 < listLength; i1++) {
-					itemTable[i1] = getConvertedStringArray(gridLabels[i1], lineChars);
+				for (int i1 = 0; i1 < helpPageCount; i1++) {
+					helpPageLines[i1] = getConvertedStringArray(helpPages[i1], lineChars);
 				}
 				// The constructor's text for slot 0 is replaced by smsFirst before splitting. Each
 				// description is split at wrapWidth + 1.
@@ -1063,12 +1063,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.cursorY = 6;
         // Text lines per page. With textHeight 280, fontHeight 16 and lineGap 2 this is 280 / 18 =
         // 15.
-        this.lineBase = this.textHeight / (this.fontHeight + this.lineGap);
+        this.textPageLines = this.textHeight / (this.fontHeight + this.lineGap);
         this.wordX = 8;
         this.wordY = 10;
         this.wordAreaWidth = this.screenWidth - 20;
         this.wordAreaHeight = this.screenHeight - 20;
-        this.wordCount = this.wordAreaHeight / (this.fontHeight + this.lineGap);
+        this.wordPageLines = this.wordAreaHeight / (this.fontHeight + this.lineGap);
         this.listHeight = 2 * (this.fontHeight + this.lineGap) + 10;
         this.listTop2 = this.screenHeight - this.listHeight;
         this.menuTop = this.screenHeight / 2 - this.listHeight / 2;
@@ -1162,10 +1162,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.detailBlockHeight = 3 * (this.fontHeight + 4 + 1) + 1 + 4 * (this.fontHeight + 2);
         this.detailBoxHeight = this.detailBlockHeight + 6;
         this.tabTop = this.panelY + (this.panelHeight - 10 - (this.tabHeight + this.detailBoxHeight)) / 2;
-        this.level2 = this.tabTop + this.tabHeight;
-        this.charBuffer = this.panelWidth - 9;
-        this.score = this.level2 + (this.detailBoxHeight - 2 - this.detailBlockHeight) / 2;
-        this.detailY = this.score + 3 * (this.fontHeight + 4 + 1) + 2;
+        this.tabBoxTop = this.tabTop + this.tabHeight;
+        this.tabBoxWidth = this.panelWidth - 9;
+        this.tabListTop = this.tabBoxTop + (this.detailBoxHeight - 2 - this.detailBlockHeight) / 2;
+        this.detailY = this.tabListTop + 3 * (this.fontHeight + 4 + 1) + 2;
     }
 
     public void loadImages(String phase) {
@@ -1175,16 +1175,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (phase.equals("start")) {
                 // An empty message name means that image is not loaded and the field keeps its
                 // previous value.
-                if (!this.messageTop.equals("")) {
-                    this.backgroundImage = Image.createImage(this.rootPath + this.messageTop + ".png");
+                if (!this.telecomLogoName.equals("")) {
+                    this.telecomLogoImage = Image.createImage(this.rootPath + this.telecomLogoName + ".png");
                 }
 
-                if (!this.messageMid.equals("")) {
-                    this.backBuffer = Image.createImage(this.rootPath + this.messageMid + ".png");
+                if (!this.spLogoName.equals("")) {
+                    this.spLogoImage = Image.createImage(this.rootPath + this.spLogoName + ".png");
                 }
 
-                if (!this.messageBottom.equals("")) {
-                    this.bottomImage = Image.createImage(this.rootPath + this.messageBottom + ".png");
+                if (!this.thirdLogoName.equals("")) {
+                    this.thirdLogoImage = Image.createImage(this.rootPath + this.thirdLogoName + ".png");
                 }
 
                 this.frameImage = Image.createImage(this.rootPath + "BGCorner.png");
@@ -1197,9 +1197,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (phase.equals("play")) {
                 this.spriteImage = Image.createImage(this.rootPath + "PlayMenu.png");
                 this.tabImage = Image.createImage(this.rootPath + "TabPage.png");
-                this.blankImage = Image.createImage(this.rootPath + "TouchMenu.png");
-                this.checkImage = Image.createImage(this.rootPath + "ShadowA.png");
-                this.noneImage = Image.createImage(this.rootPath + "ShadowB.png");
+                this.touchMenuImage = Image.createImage(this.rootPath + "TouchMenu.png");
+                this.shadowImageA = Image.createImage(this.rootPath + "ShadowA.png");
+                this.shadowImageB = Image.createImage(this.rootPath + "ShadowB.png");
                 this.weaponImage = Image.createImage(this.rootPath + "Weapon.png");
             }
 
@@ -1210,20 +1210,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void releaseImages(String phase) {
-        // Only some images are dropped. frameImage, rightDecor, tabImage, checkImage, noneImage
+        // Only some images are dropped. frameImage, rightDecor, tabImage, shadowImageA, shadowImageB
         // and weaponImage stay loaded in both cases. "play" drops the start-phase menu images plus
         // two play images.
         if (phase.equals("start")) {
-            this.bottomImage = null;
-            this.backBuffer = null;
-            this.backgroundImage = null;
+            this.thirdLogoImage = null;
+            this.spLogoImage = null;
+            this.telecomLogoImage = null;
             this.leftDecor = null;
         } else if (phase.equals("play")) {
             this.arrowImage = null;
             this.digitImage = null;
             this.spriteSheet = null;
             this.cursorImage = null;
-            this.blankImage = null;
+            this.touchMenuImage = null;
             this.spriteImage = null;
         }
     }
@@ -1285,12 +1285,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.screenState == 6) {
             this.useAltMenu = false;
         } else if (this.screenState == 8) {
-            this.listIndex = 0;
-            // Each entry of state 8 restarts at the first row of itemTable and pages it by
-            // lineBase lines.
-            this.resetCursor(this.itemTable[this.listIndex], this.lineBase);
+            this.helpPage = 0;
+            // Each entry of state 8 restarts at the first row of helpPageLines and pages it by
+            // textPageLines lines.
+            this.resetCursor(this.helpPageLines[this.helpPage], this.textPageLines);
         } else if (this.screenState == 11) {
-            this.resetCursor(this.detailItems, this.wordCount);
+            this.resetCursor(this.aboutLines, this.wordPageLines);
         } else if (this.screenState == 14) {
             this.pendingDelay = this.frameDelay;
         } else if (this.screenState == 16) {
@@ -3510,30 +3510,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE) {
                                         break;
                                     }
-                                    moveDown(itemTable[listIndex], lineBase);
+                                    moveDown(helpPageLines[helpPage], textPageLines);
                                     repaint();
                                     break;
                                 }
-                                moveUp(itemTable[listIndex], lineBase);
+                                moveUp(helpPageLines[helpPage], textPageLines);
                                 repaint();
                                 break;
                             }
                             // Left and right cycle through the lists with wrap-around and reset
                             // the cursor for the new list. Up and down scroll within the current
                             // list.
-                            listIndex++;
-                            if (listIndex == listLength) {
-                                listIndex = 0;
+                            helpPage++;
+                            if (helpPage == helpPageCount) {
+                                helpPage = 0;
                             }
-                            resetCursor(itemTable[listIndex], lineBase);
+                            resetCursor(helpPageLines[helpPage], textPageLines);
                             repaint();
                             break;
                         }
-                        listIndex--;
-                        if (listIndex < 0) {
-                            listIndex = listLength - 1;
+                        helpPage--;
+                        if (helpPage < 0) {
+                            helpPage = helpPageCount - 1;
                         }
-                        resetCursor(itemTable[listIndex], lineBase);
+                        resetCursor(helpPageLines[helpPage], textPageLines);
                         repaint();
                         break;
                     }
@@ -3597,14 +3597,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (key != KEY_UP_CODE && key != KEY_NUM2_CODE) {
                             // Scrolling down stops once lastVisibleRow reaches the last detail line,
                             // and scrolling up stops once firstVisibleRow is 0.
-                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || lastVisibleRow >= detailItems.length - 1) {
+                            if (key != KEY_DOWN_CODE && key != KEY_NUM8_CODE || lastVisibleRow >= aboutLines.length - 1) {
                                 break;
                             }
-                            moveDown(detailItems, lineBase + 1);
+                            moveDown(aboutLines, textPageLines + 1);
                             break;
                         }
                         if (firstVisibleRow > 0) {
-                            moveUp(detailItems, lineBase + 1);
+                            moveUp(aboutLines, textPageLines + 1);
                         }
                         break;
                     }
@@ -4305,13 +4305,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(textColor);
             switch (screenState) {
                 case 0:
-                    drawCenteredImage(graphics, backgroundImage);
+                    drawCenteredImage(graphics, telecomLogoImage);
                     break;
                 case 1:
-                    drawCenteredImage(graphics, backBuffer);
+                    drawCenteredImage(graphics, spLogoImage);
                     break;
                 case 2:
-                    drawCenteredImage(graphics, bottomImage);
+                    drawCenteredImage(graphics, thirdLogoImage);
                     break;
                 case 3:
                     drawIntro(graphics);
@@ -4401,12 +4401,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             //画游标
                             if (touchButtons) {
-                                // blankImage holds two 25x13 frames stacked vertically. The top
+                                // touchMenuImage holds two 25x13 frames stacked vertically. The top
                                 // frame marks (firstX, firstY) and the bottom one marks
                                 // (secondX, secondY).
-                                graphics.drawRegion(blankImage, 0, 0, 25, 13, 0, firstX + 12,
+                                graphics.drawRegion(touchMenuImage, 0, 0, 25, 13, 0, firstX + 12,
                                         firstY + 8, anchorFlags);
-                                graphics.drawRegion(blankImage, 0, 13, 25, 13, 0, secondX + 12,
+                                graphics.drawRegion(touchMenuImage, 0, 13, 25, 13, 0, secondX + 12,
                                         secondY + 8, anchorFlags);
                             }
                         }
@@ -5508,22 +5508,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[i].length == 4) {
 					// Row i sits (i - 3) rows from the centre, so row 3 is on the centre line.
-					// With buttonGap 13, four cells go at offsets -26, -13, 0 and 13, and two
+					// With menuCellWidth 13, four cells go at offsets -26, -13, 0 and 13, and two
 					// cells at -19 and +6.
 					for (int g = 0; g < 4; g++) {
 						drawSpriteCell(gr, menuItems[i][g], screenWidth / 2
-								+ (g - 2) * buttonGap, screenHeight / 2
-								+ (i - 3) * (buttonGap + 3));
+								+ (g - 2) * menuCellWidth, screenHeight / 2
+								+ (i - 3) * (menuCellWidth + 3));
 					}
 				} else if (menuItems[i].length == 2) {
-					drawSpriteCell(gr, menuItems[i][0], screenWidth / 2 - buttonGap * 3 / 2,
-							screenHeight / 2 + (i - 3) * (buttonGap + 3));
-					drawSpriteCell(gr, menuItems[i][1], screenWidth / 2 + buttonGap / 2,
-							screenHeight / 2 + (i - 3) * (buttonGap + 3));
+					drawSpriteCell(gr, menuItems[i][0], screenWidth / 2 - menuCellWidth * 3 / 2,
+							screenHeight / 2 + (i - 3) * (menuCellWidth + 3));
+					drawSpriteCell(gr, menuItems[i][1], screenWidth / 2 + menuCellWidth / 2,
+							screenHeight / 2 + (i - 3) * (menuCellWidth + 3));
 				}
 			}
-			gr.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20,
-					screenHeight / 2 + (mainMenuIndex - 3) * (buttonGap + 3),
+			gr.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20,
+					screenHeight / 2 + (mainMenuIndex - 3) * (menuCellWidth + 3),
 					anchorFlags);
 		}
 	}
@@ -5536,18 +5536,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (playMenuItems[i].length == 4) {
 					for (int g = 0; g < 4; g++) {
 						drawSpriteCell(gr, playMenuItems[i][g], screenWidth / 2
-								+ (g - 2) * buttonGap, screenHeight / 2
-								+ (i - 4) * (buttonGap + 3));
+								+ (g - 2) * menuCellWidth, screenHeight / 2
+								+ (i - 4) * (menuCellWidth + 3));
 					}
 				} else if (playMenuItems[i].length == 2) {
-					drawSpriteCell(gr, playMenuItems[i][0], screenWidth / 2 - buttonGap * 3 / 2,
-							screenHeight / 2 + (i - 4) * (buttonGap + 3));
-					drawSpriteCell(gr, playMenuItems[i][1], screenWidth / 2 + buttonGap / 2,
-							screenHeight / 2 + (i - 4) * (buttonGap + 3));
+					drawSpriteCell(gr, playMenuItems[i][0], screenWidth / 2 - menuCellWidth * 3 / 2,
+							screenHeight / 2 + (i - 4) * (menuCellWidth + 3));
+					drawSpriteCell(gr, playMenuItems[i][1], screenWidth / 2 + menuCellWidth / 2,
+							screenHeight / 2 + (i - 4) * (menuCellWidth + 3));
 				}
 			}
-			gr.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20,
-					screenHeight / 2 + (playMenuIndex - 4) * (buttonGap + 3),
+			gr.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20,
+					screenHeight / 2 + (playMenuIndex - 4) * (menuCellWidth + 3),
 					anchorFlags);
 			
 		}
@@ -5560,10 +5560,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void paintListScreen(Graphics g) {
         drawBackdrop(g);
         paintBands(g);
-        // Page counter reads "current/total": listIndex is zero-based, so 1 is added; the two
+        // Page counter reads "current/total": helpPage is zero-based, so 1 is added; the two
         // numbers sit one digit cell either side of the centre.
-        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, listIndex + 1, screenWidth / 2 - DIGIT_WIDTH, cursorY, 'L');
-        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, listLength, screenWidth / 2 + DIGIT_WIDTH, cursorY, 'R');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, helpPage + 1, screenWidth / 2 - DIGIT_WIDTH, cursorY, 'L');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, helpPageCount, screenWidth / 2 + DIGIT_WIDTH, cursorY, 'R');
         // The eleventh cell of num (x = 10 * 8 = 80) goes between the two numbers, centred at
         // screenWidth / 2 - 4.
         g.drawRegion(digitImage, DIGIT_WIDTH * 10, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, screenWidth / 2 - DIGIT_WIDTH / 2, cursorY, anchorFlags);
@@ -5571,24 +5571,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawArrow(g, 'R', screenWidth - 10, cursorY);
         // Lines firstVisibleRow to lastVisibleRow of the current page are drawn; the bar below takes the page
         // length, the visible row count and the first shown line.
-        drawStrings(g, itemTable[listIndex], firstVisibleRow, lastVisibleRow, textX, textY, 0);
-        drawProgressBar(g, itemTable[listIndex].length, lineBase, firstVisibleRow, screenWidth - 7, 30, 5, screenHeight - 40);
+        drawStrings(g, helpPageLines[helpPage], firstVisibleRow, lastVisibleRow, textX, textY, 0);
+        drawProgressBar(g, helpPageLines[helpPage].length, textPageLines, firstVisibleRow, screenWidth - 7, 30, 5, screenHeight - 40);
     }
 
     public void drawAboutScreen(Graphics g) {
         drawBackdrop(g);
-        drawStrings(g, detailItems, firstVisibleRow, lastVisibleRow, wordX, wordY, 1);
-        drawProgressBar(g, detailItems.length, wordCount, firstVisibleRow, screenWidth - 7, wordY, 5, screenHeight - 20);
+        drawStrings(g, aboutLines, firstVisibleRow, lastVisibleRow, wordX, wordY, 1);
+        drawProgressBar(g, aboutLines.length, wordPageLines, firstVisibleRow, screenWidth - 7, wordY, 5, screenHeight - 20);
     }
 
     public void paintChoiceScreen(Graphics g) {
         drawBackdrop(g);
-        drawSprites(g, AROW_LEFT_2, screenWidth / 2 - 2 * buttonGap, screenHeight / 2 - 10);
-        drawSprites(g, AROW_RIGHT_2, screenWidth / 2 - 2 * buttonGap, screenHeight / 2 + 10);
+        drawSprites(g, AROW_LEFT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 - 10);
+        drawSprites(g, AROW_RIGHT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 + 10);
         if (subMenuIndex == 0) {
-            g.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20, screenHeight / 2 - 10, anchorFlags);
+            g.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20, screenHeight / 2 - 10, anchorFlags);
         } else if (subMenuIndex == 1) {
-            g.drawImage(cursorImage, screenWidth / 2 - 2 * buttonGap - 20, screenHeight / 2 + 10, anchorFlags);
+            g.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20, screenHeight / 2 + 10, anchorFlags);
         }
         // Bottom corner slots keep a 5 px margin; 25 and 13 match spriteWidth and SPRITE_HEIGHT.
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
@@ -5611,10 +5611,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // screenWidth / 2 - 10 to screenWidth / 2.
         g.fillRect(screenWidth / 2 - 50 + (volumeLevel - 10), screenHeight * 2 / 3 - 15, 10, 10);
 
-        drawSpriteCell(g, 31, screenWidth / 2 - 56 - buttonGap, screenHeight * 2 / 3 - 18);
+        drawSpriteCell(g, 31, screenWidth / 2 - 56 - menuCellWidth, screenHeight * 2 / 3 - 18);
         drawSpriteCell(g, 30, screenWidth / 2 + 56, screenHeight * 2 / 3 - 18);
 
-        drawSpriteCell(g, 26, screenWidth / 2 - buttonGap, screenHeight * 2 / 3 + 2);
+        drawSpriteCell(g, 26, screenWidth / 2 - menuCellWidth, screenHeight * 2 / 3 + 2);
         drawSpriteCell(g, 34, screenWidth / 2, screenHeight * 2 / 3 + 2);
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
         drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
@@ -5631,10 +5631,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // On a 128 px screen the wider offset would place the left cell at 64 - 56 - 13 = -5, off
         // screen, so the cells are pulled in to x = 11.
         if (screenWidth == 128) {
-            drawSpriteCell(g, 32, screenWidth / 2 - 40 - buttonGap, screenHeight / 3 - 20);
+            drawSpriteCell(g, 32, screenWidth / 2 - 40 - menuCellWidth, screenHeight / 3 - 20);
             drawSpriteCell(g, 33, screenWidth / 2 + 40, screenHeight / 3 - 20);
         } else {
-            drawSpriteCell(g, 32, screenWidth / 2 - 56 - buttonGap, screenHeight / 3 - 8);
+            drawSpriteCell(g, 32, screenWidth / 2 - 56 - menuCellWidth, screenHeight / 3 - 8);
             drawSpriteCell(g, 33, screenWidth / 2 + 56, screenHeight / 3 - 8);
         }
         drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
@@ -5808,11 +5808,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             //draw background for 3 rows
             g.setColor(teamColor);
             for (int i = 0; i < 3; i++) {
-                g.fillRect(panelX + 10, score + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
+                g.fillRect(panelX + 10, tabListTop + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
             }
             if (len > 3) {
                 //draw slide bar
-                drawProgressBar(g, len, 3, firstVisibleRow, panelX + 10 + panelWidth - 30 + 3, score,
+                drawProgressBar(g, len, 3, firstVisibleRow, panelX + 10 + panelWidth - 30 + 3, tabListTop,
                         5, 3 * (fontHeight + 4 + 1) - 1);
             }
         }
@@ -6189,17 +6189,17 @@ public class GameScreen extends GameCanvas implements Runnable {
   public void drawSprites(Graphics graphics, int[] ids, int x, int y) {
     int count = ids.length;
     for (int i = 0; i < count; i++) {
-      // Cells are buttonGap wide, so this step lays the sprites edge to edge.
-      drawSpriteCell(graphics, ids[i], x + i * buttonGap, y);
+      // Cells are menuCellWidth wide, so this step lays the sprites edge to edge.
+      drawSpriteCell(graphics, ids[i], x + i * menuCellWidth, y);
     }
   }
 
   // The sprite sheet is laid out five cells per row.
   public void drawSpriteCell(Graphics graphics, int cell, int x, int y) {
-    // Example: cell 7 is column 2, row 1, so the source is at (2 * buttonGap, spriteHeight2).
+    // Example: cell 7 is column 2, row 1, so the source is at (2 * menuCellWidth, menuCellHeight).
     int col = cell % 5;
     int row = cell / 5;
-    graphics.drawRegion(spriteSheet, col * buttonGap, row * spriteHeight2, buttonGap, spriteHeight2, 0, x, y, anchorFlags);
+    graphics.drawRegion(spriteSheet, col * menuCellWidth, row * menuCellHeight, menuCellWidth, menuCellHeight, 0, x, y, anchorFlags);
   }
 
   public void drawNumber(Graphics graphics, Image image, int cellWidth, int cellHeight, int value, int x, int y, char align) {
@@ -6777,27 +6777,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 					serviceRepaints();
 					if (screenState == 0) {
 						// keep a non-empty title on screen for a while before moving on
-						if (!messageTop.equals("")) {
+						if (!telecomLogoName.equals("")) {
 							sleep(1500);
 						}
-						if (!messageMid.equals("")) {
+						if (!spLogoName.equals("")) {
 							setPhase(1);
-						} else if (!messageBottom.equals("")) {
+						} else if (!thirdLogoName.equals("")) {
 							setPhase(2);
 						} else {
 							setPhase(3);
 						}
 					} else if (screenState == 1) {
-						if (!messageMid.equals("")) {
+						if (!spLogoName.equals("")) {
 							sleep(1500);
 						}
-						if (!messageBottom.equals("")) {
+						if (!thirdLogoName.equals("")) {
 							setPhase(2);
 						} else {
 							setPhase(3);
 						}
 					} else if (screenState == 2) {
-						if (!messageBottom.equals("")) {
+						if (!thirdLogoName.equals("")) {
 							sleep(1500);
 						}
 						setPhase(3);

@@ -93,18 +93,18 @@ public class TextDataLoader {
 					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
 					if(readS.equals("TelecomLogo")) {
 						readLine();
-						game.messageTop = new String(buffer,0,lineLength,"UTF-8");
+						game.telecomLogoName = new String(buffer,0,lineLength,"UTF-8");
 					} else if(readS.equals("SpLogo")){
 						readLine();
-						game.messageMid = new String(buffer,0,lineLength,"UTF-8");
+						game.spLogoName = new String(buffer,0,lineLength,"UTF-8");
 					} else if(readS.equals("About")){
 						int t = indexOfChar('(',0);
 						int e = indexOfChar(')',0);
 						int num = parseDigits(t+1,e-1);
-						game.detailItems = new String[num];
+						game.aboutLines = new String[num];
 						for(int i=0;i<num;i++) {
 							readLine();
-							game.detailItems[i]  = new String(buffer,0,lineLength,"UTF-8");
+							game.aboutLines[i]  = new String(buffer,0,lineLength,"UTF-8");
 						}
 					} else if(readS.equals("MenuString")){
 						int t = indexOfChar('(',0);
@@ -120,9 +120,9 @@ public class TextDataLoader {
 						int t = indexOfChar('(',0);
 						int e = indexOfChar(')',0);
 						int num = parseDigits(t+1,e-1);
-						game.listLength = num;
-						game.gridLabels = new String[num][];
-						game.itemTable = new String[num][];
+						game.helpPageCount = num;
+						game.helpPages = new String[num][];
+						game.helpPageLines = new String[num][];
 						int k=0;
 						int j=0;
 						while(true) {
@@ -134,10 +134,10 @@ public class TextDataLoader {
 							if(buffer[0] == '<') {
 								k = parseDigits(indexOfChar('<',0)+1,indexOfChar(',',0)-1);
 								int count = parseDigits(indexOfChar(',',0)+1,indexOfChar('>',0)-1);
-								game.gridLabels[k] = new String[count];
+								game.helpPages[k] = new String[count];
 								j=0;
 							}else{
-								game.gridLabels[k][j] = new String(buffer,0,lineLength,"UTF-8");
+								game.helpPages[k][j] = new String(buffer,0,lineLength,"UTF-8");
 								j++;
 							}
 						}

@@ -74,7 +74,7 @@ public class IconBarTest {
 	static int[] firstRowLabel() {
 		java.awt.image.BufferedImage image = screen();
 		int top = -1, right = -1;
-		for (int y = g.score + g.fontHeight + 3; y >= g.score; y--) {
+		for (int y = g.tabListTop + g.fontHeight + 3; y >= g.tabListTop; y--) {
 			for (int x = g.panelX + 30; x < g.panelX + g.panelWidth - 60; x++) {
 				if ((image.getRGB(x, y) & 0xffffff) != g.teamColor) {
 					top = y;
@@ -187,7 +187,7 @@ public class IconBarTest {
 		while (g.activeTab != 1) {
 			Host.press(Host.RIGHT);
 		}
-		Host.await("the Herb's row", () -> pixel(g.panelX + 12, g.score + 1) == g.teamColor && firstRowLabel()[0] >= 0);
+		Host.await("the Herb's row", () -> pixel(g.panelX + 12, g.tabListTop + 1) == g.teamColor && firstRowLabel()[0] >= 0);
 		int[] herb = firstRowLabel();
 		// The Jade Stone's row on the next tab stands where the Herb's stood, beside the cursor.
 		Host.press(Host.RIGHT);

@@ -83,16 +83,16 @@ public class SettingsHelpExitTest {
 	public void leftAndRightTurnTheHelpPagesRoundTheirCount() {
 		Host.choose(g, 1);
 		Host.await("help", () -> g.screenState == 8);
-		assertEquals(3, g.listLength);
-		assertEquals(0, g.listIndex);
+		assertEquals(3, g.helpPageCount);
+		assertEquals(0, g.helpPage);
 		Host.press(Host.RIGHT);
-		Host.awaitEquals("the next page", 1, () -> g.listIndex);
-		for (String line : g.itemTable[g.listIndex]) {
+		Host.awaitEquals("the next page", 1, () -> g.helpPage);
+		for (String line : g.helpPageLines[g.helpPage]) {
 			assertTrue(line, line.length() <= g.lineChars);
 		}
 		Host.press(Host.LEFT);
 		Host.press(Host.LEFT);
-		Host.awaitEquals("the last page", 2, () -> g.listIndex);
+		Host.awaitEquals("the last page", 2, () -> g.helpPage);
 		Host.press(Host.FIRE);
 	}
 

@@ -60,7 +60,7 @@ public class FightManager extends RoleBase{
 		state.kind = 1;
 		state.name = name;
 		state.sprite = image;
-		state.shadow = owner.checkImage;
+		state.shadow = owner.shadowImageA;
 		state.frames = frames;
 		state.symbol = symbol;
 		// x and y are also copied to startX and startY below, which every frame resets to.

@@ -53,13 +53,13 @@ public class RoleAI extends RoleBase {
 		// The player's role stands, "Enemy" starts walking, and any other role goes to the ready
 		// state.
 		if (actor.roleName.equals(owner.playerRoleName)) {
-			actor.icon=owner.checkImage;
+			actor.icon=owner.shadowImageA;
 			stand(actor);
 		} else if (actor.roleName.equals("Enemy")) {
-			actor.icon=owner.noneImage;
+			actor.icon=owner.shadowImageB;
 			beginWalk(actor);
 		} else {
-			actor.icon=owner.checkImage;
+			actor.icon=owner.shadowImageA;
 			beginPrepare(actor);
 		}
 	}
