@@ -66,8 +66,8 @@ public class TextDataLoader {
 	final int TAG_CLOSE =  2;
 	
 
-	public TextDataLoader(GameScreen mSystem) {
-		this.game = mSystem;
+	public TextDataLoader(GameScreen game) {
+		this.game = game;
 	}
 
 	public void loadWords() {
@@ -90,14 +90,14 @@ public class TextDataLoader {
 					// lines.
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("TelecomLogo")) {
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("TelecomLogo")) {
 						readLine();
 						game.telecomLogoName = new String(buffer,0,lineLength,"UTF-8");
-					} else if(readS.equals("SpLogo")){
+					} else if(section.equals("SpLogo")){
 						readLine();
 						game.spLogoName = new String(buffer,0,lineLength,"UTF-8");
-					} else if(readS.equals("About")){
+					} else if(section.equals("About")){
 						int t = indexOfChar('(',0);
 						int e = indexOfChar(')',0);
 						int num = parseDigits(t+1,e-1);
@@ -106,7 +106,7 @@ public class TextDataLoader {
 							readLine();
 							game.aboutLines[i]  = new String(buffer,0,lineLength,"UTF-8");
 						}
-					} else if(readS.equals("MenuString")){
+					} else if(section.equals("MenuString")){
 						int t = indexOfChar('(',0);
 						int e = indexOfChar(')',0);
 						int num = parseDigits(t+1,e-1);
@@ -116,7 +116,7 @@ public class TextDataLoader {
 							readLine();
 							game.menuStrings[i]  = new String(buffer,0,lineLength,"UTF-8");
 						}
-					} else if(readS.equals("GameHelpContent")){
+					} else if(section.equals("GameHelpContent")){
 						int t = indexOfChar('(',0);
 						int e = indexOfChar(')',0);
 						int num = parseDigits(t+1,e-1);
@@ -168,22 +168,22 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
 					// Type is stored in pendingMessage, which loadSms uses to pick the matching
 					// number, so this file must be loaded before sms.txt.
-					if(readS.equals("Type")) {
+					if(section.equals("Type")) {
 						readLine();
 						game.pendingMessage =  new String(buffer,0,lineLength);
-					} else if(readS.equals("wCanvas")){
+					} else if(section.equals("wCanvas")){
 						readLine();
 						game.screenWidth = parseDigits(0,lineLength-1);
-					} else if(readS.equals("hCanvas")){
+					} else if(section.equals("hCanvas")){
 						readLine();
 						game.screenHeight = parseDigits(0,lineLength-1);
-					} else if(readS.equals("GameSpeed")){
+					} else if(section.equals("GameSpeed")){
 						readLine();
 						game.frameDelay = parseDigits(0,lineLength-1);
-					} else if(readS.equals("NeedOffScreen")){
+					} else if(section.equals("NeedOffScreen")){
 						readLine();
 						int i = parseDigits(0,lineLength-1);
 						if(i == 0){
@@ -321,14 +321,12 @@ public class TextDataLoader {
 		}
 	}
 	public String childText(TagNode parent, int i){
-		TagNode child;
-		child = (TagNode) parent.children.elementAt(i);
-		return child.text;
+		return ((TagNode) parent.children.elementAt(i)).text;
 	}
 	
 	public void loadResources(){
 		try {
-			String number;
+			String attack;
 			stream = getClass().getResourceAsStream(game.rootPath+"Resource.txt");
 			reader = new DataInputStream(stream);
 			skipHeader();
@@ -345,22 +343,20 @@ public class TextDataLoader {
 					for(int i=0;i<num;i++){
 						TagNode tag2 = (TagNode) tag.children.elementAt(i);
 						game.gestNames[i] = tag2.text;
-						number = attributeValue(tag2,"attack");
-						String TEMP = attributeValue(tag2,"grade");
-						String protect = attributeValue(tag2,"book");
-						String value = attributeValue(tag2,"equip");
-						game.gestStats[i][0] = Integer.parseInt(number);
-						game.gestStats[i][1] = Integer.parseInt(TEMP);
-						game.gestStats[i][2] = Integer.parseInt(protect);
-						game.gestStats[i][3] = Integer.parseInt(value);
-						// t is the same row as ownedGests[i], so both slots are set to -1.
-						int[] t = game.ownedGests[i];
+						attack = attributeValue(tag2,"attack");
+						String grade = attributeValue(tag2,"grade");
+						String book = attributeValue(tag2,"book");
+						String equip = attributeValue(tag2,"equip");
+						game.gestStats[i][0] = Integer.parseInt(attack);
+						game.gestStats[i][1] = Integer.parseInt(grade);
+						game.gestStats[i][2] = Integer.parseInt(book);
+						game.gestStats[i][3] = Integer.parseInt(equip);
 						game.ownedGests[i][1] = -1;
-						t[0] = -1;
+						game.ownedGests[i][0] = -1;
 						// For example, attack 5 and grade 2 give attackLabel + "+5 " + gradeLabel
 						// + "：2". The text is then wrapped to wrapWidth.
-						String warn = game.attackLabel+"+"+number+" "+game.gradeLabel+"："+TEMP;
-						game.gestDetails[i] = game.getConvertedStringArray(warn, game.wrapWidth);
+						String description = game.attackLabel+"+"+attack+" "+game.gradeLabel+"："+grade;
+						game.gestDetails[i] = game.getConvertedStringArray(description, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Equip")){
 					int size = tag.children.size();
@@ -372,22 +368,21 @@ public class TextDataLoader {
 					for(int i = 0; i < size; i++){
 						TagNode child = (TagNode)tag.children.elementAt(i);
 						game.equipNames[i] = child.text;
-						number = attributeValue(child, "attack");
-						String Dest = attributeValue(child, "defend");
-						String protection = attributeValue(child, "type");
-						String value = attributeValue(child, "price");
-						String Note = attributeValue(child, "note");
-						game.equipStats[i][0] = Integer.parseInt(number);
-						game.equipStats[i][1] = Integer.parseInt(Dest);
-						game.equipStats[i][2] = Integer.parseInt(protection);
-						game.equipStats[i][3] = Integer.parseInt(value);
-						int[] t = game.ownedEquips[i];
+						attack = attributeValue(child, "attack");
+						String defend = attributeValue(child, "defend");
+						String type = attributeValue(child, "type");
+						String price = attributeValue(child, "price");
+						String note = attributeValue(child, "note");
+						game.equipStats[i][0] = Integer.parseInt(attack);
+						game.equipStats[i][1] = Integer.parseInt(defend);
+						game.equipStats[i][2] = Integer.parseInt(type);
+						game.equipStats[i][3] = Integer.parseInt(price);
 						game.ownedEquips[i][1] = -1;
-						t[0] = -1;
+						game.ownedEquips[i][0] = -1;
 						// Combines the note, the attack and defend bonuses, and the price followed
 						// by "文", wrapped to wrapWidth.
-						String finish = Note+" "+game.attackLabel+"+"+number+" "+game.defenceLabel+"+"+Dest+" "+game.priceLabel+"："+value+"文";
-						game.equipDetails[i] = game.getConvertedStringArray(finish, game.wrapWidth);
+						String detail = note+" "+game.attackLabel+"+"+attack+" "+game.defenceLabel+"+"+defend+" "+game.priceLabel+"："+price+"文";
+						game.equipDetails[i] = game.getConvertedStringArray(detail, game.wrapWidth);
 					}
 				} else if(tag.name.equals("Book")){
 					// 读取书籍数量并初始化数组
@@ -427,13 +422,11 @@ public class TextDataLoader {
 						
 						// 读取药品价格
 						String drugPrice = attributeValue(child, "price");
-						int priceValue = Integer.parseInt(drugPrice);
-						game.drugStats[i][0] = priceValue;
+						game.drugStats[i][0] = Integer.parseInt(drugPrice);
 						
 						// 读取药品血量
 						String drugBlood = attributeValue(child, "blood");
-						int bloodValue = Integer.parseInt(drugBlood);
-						game.drugStats[i][1] = bloodValue;
+						game.drugStats[i][1] = Integer.parseInt(drugBlood);
 						
 						game.ownedDrugs[i][0] = -1;
 						game.ownedDrugs[i][1] = 0;
@@ -448,8 +441,7 @@ public class TextDataLoader {
 						TagNode child = (TagNode)tag.children.elementAt(i);
 						game.stoneNames[i] = child.text;
 						String price = attributeValue(child, "price");
-						int v = Integer.parseInt(price);
-						game.stonePrices[i] = v;
+						game.stonePrices[i] = Integer.parseInt(price);
 						game.ownedStones[i][0] = -1;
 						game.ownedStones[i][1] = 0;
 					}
@@ -660,12 +652,10 @@ public class TextDataLoader {
 		Mission root = new Mission();
 		root.playMap = attributeValue(node, "playMap");
 		root.fightMap = attributeValue(node, "fightMap");
-		String a = attributeValue(node, "initial");
-		String b = attributeValue(node, "role");
-		int aa = Integer.parseInt(a);
-		int bb = Integer.parseInt(b);
-		root.elements = new TextElement[aa];
-		root.blocks = new Block[bb];
+		int initialCount = Integer.parseInt(attributeValue(node, "initial"));
+		int roleCount = Integer.parseInt(attributeValue(node, "role"));
+		root.elements = new TextElement[initialCount];
+		root.blocks = new Block[roleCount];
 		int m = 0;
 		int n = 0;
 		int size = node.children.size();
@@ -676,10 +666,10 @@ public class TextDataLoader {
 					root.actors = buildActors(tag);
 				}else if(tag.name.equals("E")){
 					Element temp = buildEvent(mission,tag,root);
-					if(temp.kind==0) {
+					if(temp.kind==Element.KIND_INITIAL) {
 						root.elements[m] = (TextElement) temp;
 						m++;
-					} else if(temp.kind==1){
+					} else if(temp.kind==Element.KIND_ROLE){
 						root.blocks[n] = (Block) temp;
 						n++;
 					}
@@ -694,18 +684,18 @@ public class TextDataLoader {
 	 * Role event needs three children in order: two condition lists, then the action list. Any
 	 * other type returns null.
 	 */
-	public Element buildEvent(StageData game,TagNode item,Mission group){
-		String temp = attributeValue(item, "type");
-		if(temp.equals("Initial")){
+	public Element buildEvent(StageData mission,TagNode item,Mission group){
+		String type = attributeValue(item, "type");
+		if(type.equals("Initial")){
 			TextElement root = new TextElement();
 			root.lastScene = attributeValue(item, "lastScene");
-			root.actions = buildActions(game,(TagNode)(item.children.elementAt(0)),group);
+			root.actions = buildActions(mission,(TagNode)(item.children.elementAt(0)),group);
 			return root;
-		}else if(temp.equals("Role")){
+		}else if(type.equals("Role")){
 			Block root = new Block();
-			root.leadingTokens = buildRoleConditions(game,(TagNode)(item.children.elementAt(0)),group);
-			root.trailingTokens = buildRoleConditions(game,(TagNode)(item.children.elementAt(1)),group);
-			root.actions = buildActions(game,(TagNode)(item.children.elementAt(2)),group);
+			root.leadingTokens = buildRoleConditions(mission,(TagNode)(item.children.elementAt(0)),group);
+			root.trailingTokens = buildRoleConditions(mission,(TagNode)(item.children.elementAt(1)),group);
+			root.actions = buildActions(mission,(TagNode)(item.children.elementAt(2)),group);
 			return root;
 		}else{
 			return null;
@@ -773,13 +763,13 @@ public class TextDataLoader {
 				TalkAction temp = new TalkAction();
 				temp.speaker = attributeValue(tag, "cName");
 				int length = tag.text.length();
-				// pos becomes a mask as long as the text: '2' for each parenthesis, '1' for
+				// mask is as long as the text: '2' for each parenthesis, '1' for
 				// characters between a '(' and its ')', and '0' elsewhere. Every '(' needs a later
 				// ')', because a missing one leaves e at -1 and setCharAt fails.
-				StringBuffer pos = new StringBuffer(tag.text);
+				StringBuffer mask = new StringBuffer(tag.text);
 				int m =0;
 				for(int t=0;t<length;t++){
-					pos.setCharAt(t, '0');
+					mask.setCharAt(t, '0');
 				}
 				int e;
 				for(int t=0;t<length;t++){
@@ -792,9 +782,9 @@ public class TextDataLoader {
 								break;
 							}
 						}
-						pos.setCharAt(s, '2');
-						for(m=s+1;m<e;m++) pos.setCharAt(m, '1');
-						pos.setCharAt(e, '2');
+						mask.setCharAt(s, '2');
+						for(m=s+1;m<e;m++) mask.setCharAt(m, '1');
+						mask.setCharAt(e, '2');
 					}
 				}
 				StringBuffer word = new StringBuffer(tag.text);
@@ -809,10 +799,10 @@ public class TextDataLoader {
 				}
 				String strTalk = word.toString();
 				temp.lines = game.getConvertedStringArray(strTalk, game.lineChars);
-				for(int t=length-1;t>=0;t--) if(pos.charAt(t)=='2') pos.deleteCharAt(t);
+				for(int t=length-1;t>=0;t--) if(mask.charAt(t)=='2') mask.deleteCharAt(t);
 				// The mask passed here has had all '2' entries removed, so it has the same length
 				// as strTalk.
-				temp.colors = game.getConvertedByteArray(pos.toString());
+				temp.colors = game.getConvertedByteArray(mask.toString());
 				result[i] = temp;
 			}else if(tag.name.equals("tip")){
 				Tile temp = new Tile();
@@ -834,10 +824,10 @@ public class TextDataLoader {
 				result[i] = temp;
 			}else if(tag.name.equals("ms")){
 				MessageAction temp = new MessageAction();
-				String Dest = attributeValue(tag, "x");
-				String TEMP = attributeValue(tag, "y");
-				temp.x = Integer.parseInt(Dest);
-				temp.y = Integer.parseInt(TEMP);
+				String x = attributeValue(tag, "x");
+				String y = attributeValue(tag, "y");
+				temp.x = Integer.parseInt(x);
+				temp.y = Integer.parseInt(y);
 				result[i] = temp;
 			}else if(tag.name.equals("slp")){
 				SleepAction temp = new SleepAction();
@@ -951,14 +941,13 @@ public class TextDataLoader {
 		Actor[] result = new Actor[num];
 		for(int i=0;i<num;i++){
 			TagNode tag = (TagNode) node.children.elementAt(i);
-			String Dest = attributeValue(tag, "x");
-			String TEMP = attributeValue(tag, "y");
-			String value = attributeValue(tag, "dir");
-			int _x = Integer.parseInt(Dest);
-			int _y = Integer.parseInt(TEMP);
-			int dir = Integer.parseInt(value);
-			Actor temp = new Actor(tag.text,_x,_y,dir);
-			result[i] = temp;
+			String xText = attributeValue(tag, "x");
+			String yText = attributeValue(tag, "y");
+			String dirText = attributeValue(tag, "dir");
+			int x = Integer.parseInt(xText);
+			int y = Integer.parseInt(yText);
+			int dir = Integer.parseInt(dirText);
+			result[i] = new Actor(tag.text,x,y,dir);
 		}
 		return result;
 	}
@@ -968,7 +957,7 @@ public class TextDataLoader {
 		TagNode root = null;
 		TagNode tag;
 		try {
-			int T = TAG_NONE;
+			int kind = TAG_NONE;
 			String tname;
 			String line;
 			String[][] attribute;
@@ -986,8 +975,8 @@ public class TextDataLoader {
 					int m = lastIndexOfChar('>', lineLength-1);
 					if(m > 0){
 						line = new String(buffer,0,m+1,"UTF-8");
-						T = tagKind(line);
-						if(T == TAG_OPEN){
+						kind = tagKind(line);
+						if(kind == TAG_OPEN){
 							tname = tagName(line);
 							attribute = parseAttributePairs(extractValue(line));
 							if(root == null){
@@ -998,13 +987,13 @@ public class TextDataLoader {
 								root.children.addElement(tag);
 								root = tag;
 							}
-						}else if(T == TAG_CLOSE){
+						}else if(kind == TAG_CLOSE){
 							if(root.parent != null){
 								root = root.parent;
 							}else{
 								break;
 							}
-						}else if(T == TAG_EMPTY){
+						}else if(kind == TAG_EMPTY){
 							// A line holding both an opening and a closing tag becomes a leaf with
 							// text. At top level it is returned on its own as a whole element, as
 							// with Player in TotalRoles.
@@ -1187,14 +1176,14 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("FragmentNumber")) {
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("FragmentNumber")) {
 						readLine();
 						// FragmentNumber must come before FragmentNames, because it sizes the
 						// array.
 						game.fragmentNumber = parseDigits(0,lineLength-1);
 						game.fragmentNames = new String[game.fragmentNumber];
-					} else if(readS.equals("FragmentNames")) {
+					} else if(section.equals("FragmentNames")) {
 						for(int i=0;i<game.fragmentNumber;i++){
 							readLine();
 							// An empty line stops the list before fragmentNumber entries are read,
@@ -1229,8 +1218,8 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("BarrierNumber")){
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("BarrierNumber")){
 						readLine();
 						// BarrierNumber must come before BarrierNames and before loadBarrierData,
 						// because it makes all the per-barrier arrays.
@@ -1241,7 +1230,7 @@ public class TextDataLoader {
 						game.barrierOuterRects = new short[game.barrierNumber][][];
 						game.barrierInnerRects = new short[game.barrierNumber][][];
 						game.barrierFragmentIds = new short[game.barrierNumber][];
-					}else if(readS.equals("BarrierNames")){
+					}else if(section.equals("BarrierNames")){
 						for(int i=0;i<game.barrierNumber;i++){
 							readLine();
 							if(pos == 0) break;
@@ -1329,19 +1318,19 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("GroundImageName")) {
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("GroundImageName")) {
 						readLine();
 						String temp = new String(buffer,0,lineLength);
 						// Backslashes become '/' so the name can be used as a resource path.
 						game.currentMapName = temp.replace('\\','/');
-					} else if(readS.equals("MapTileWidth")){
+					} else if(section.equals("MapTileWidth")){
 						readLine();
 						game.mapCols = parseDigits(0,lineLength-1);
-					} else if(readS.equals("MapTileHeight")){
+					} else if(section.equals("MapTileHeight")){
 						readLine();
 						game.mapRows = parseDigits(0,lineLength-1);
-					} else if(readS.equals("DeadIndex")){
+					} else if(section.equals("DeadIndex")){
 						// The count is read from "{n}" on the header line, and the values are on
 						// the next line, comma-separated. For example, {3} followed by "12,7,40"
 						// gives {12, 7, 40}. A count of 0 sets deadIndex to null and does not read
@@ -1369,7 +1358,7 @@ public class TextDataLoader {
 						}else{
 							game.deadTileTypes = null;
 						}
-					} else if(readS.equals("MapTilesValue")){
+					} else if(section.equals("MapTilesValue")){
 						// MapTileWidth and MapTileHeight must come before this section. bitGrid is
 						// not made here and must already hold at least rows x cols. On each row,
 						// the last value runs to the end of the line. Values are cast to byte, so
@@ -1393,7 +1382,7 @@ public class TextDataLoader {
 								game.bitGrid[i][j] = (byte) temp;
 							}
 						}
-					} else if(readS.equals("FragmentImageNames")){
+					} else if(section.equals("FragmentImageNames")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
 						game.fragmentCount = parseDigits(t+1,e-1);
@@ -1407,7 +1396,7 @@ public class TextDataLoader {
 							game.fragmentTable[i][0] = name.substring(0,t);
 							game.fragmentTable[i][1] = name.substring(t+1,e);
 						}
-					} else if(readS.equals("Barrier")){
+					} else if(section.equals("Barrier")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
 						game.barrierCount = parseDigits(t+1,e-1);
@@ -1416,7 +1405,7 @@ public class TextDataLoader {
 							if(pos == 0) break;
 							game.barrierNames[i] = new String(buffer,0,lineLength);
 						}
-					} else if(readS.equals("Location")){
+					} else if(section.equals("Location")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
 						game.mapPositionCount = parseDigits(t+1,e-1);
@@ -1471,14 +1460,14 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("MapTileWidth")){
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("MapTileWidth")){
 						readLine();
 						game.fighterMapCols = parseDigits(0,lineLength-1);
-					} else if(readS.equals("MapTileHeight")){
+					} else if(section.equals("MapTileHeight")){
 						readLine();
 						game.fighterMapRows = parseDigits(0,lineLength-1);
-					} else if(readS.equals("MapTilesValue")){
+					} else if(section.equals("MapTilesValue")){
 						int cols = game.fighterMapCols;
 						int rows = game.fighterMapRows;
 						for(int i=0;i<rows;i++){
@@ -1498,7 +1487,7 @@ public class TextDataLoader {
 								game.groundMap[i][j] = (byte) temp;
 							}
 						}
-					} else if(readS.equals("Barrier")){
+					} else if(section.equals("Barrier")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
 						game.fighterBarrierCount = parseDigits(t+1,e-1);
@@ -1507,7 +1496,7 @@ public class TextDataLoader {
 							if(pos == 0) break;
 							game.fighterBarrierNames[i] = new String(buffer,0,lineLength);
 						}
-					} else if(readS.equals("Location")){
+					} else if(section.equals("Location")){
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
 						game.fighterLocationCount = parseDigits(t+1,e-1);
@@ -1570,8 +1559,8 @@ public class TextDataLoader {
 				else if(buffer[0] == '['){
 					int t1 = indexOfChar('[',0);
 					int t2 = indexOfChar(']',0);
-					String readS = new String(buffer,1,t2-1-t1,"UTF-8");
-					if(readS.equals("TotalNumber")) {
+					String section = new String(buffer,1,t2-1-t1,"UTF-8");
+					if(section.equals("TotalNumber")) {
 						t = indexOfChar('{',0);
 						e = indexOfChar('}',0);
 						number = parseDigits(t+1,e-1);
@@ -1669,17 +1658,17 @@ public class TextDataLoader {
 				buffer[i] = 0;
 			}
 			while(true) {
-				int tempL = reader.read();
-				char last = (char) tempL;
-				if(last == '$') {
-					buffer[pos] = (byte) tempL;
+				int next = reader.read();
+				char c = (char) next;
+				if(c == '$') {
+					buffer[pos] = (byte) next;
 					pos++;
 					break;
-				}else if(last == '\r'){
+				}else if(c == '\r'){
 					reader.read();
 					break;
 				}
-				buffer[pos] = (byte) tempL;
+				buffer[pos] = (byte) next;
 				pos++;
 			}
 			lineLength = pos;
