@@ -25,8 +25,7 @@ public class MissionSceneHandler {
     public void stepMissionInit() {
         try {
             if(game.stepIndex==0){
-				String mid = game.levelNames[game.sequenceIndex];
-				game.data = game.loader.loadStage( mid );
+				game.data = game.loader.loadStage( game.levelNames[game.sequenceIndex] );
 				// When the mission has no scenes, currentMission is null.
 				if(game.data.scenes.size()>0)
 					game.currentMission= (Mission) game.data.scenes.elementAt(0);
@@ -232,7 +231,6 @@ public class MissionSceneHandler {
      */
     public void loadRoleImages() {
 		try {
-			Image maze;
 			int i;
 			int j;
 			int k;
@@ -241,13 +239,11 @@ public class MissionSceneHandler {
 			for(i=0;i<k;i++){
 				String p= game.data.roleNames[i];
 				j = game.getValueByName( game.roleNames, p, game.roleIds );
-				maze= game.loadImageAt(game.otherPath+"Role.bin",j);
-				game.data.roleImages[i] = maze;
+				game.data.roleImages[i] = game.loadImageAt(game.otherPath+"Role.bin",j);
 
 				if(game.getLocation(game.headerNames, p) != -1){
 					j = game.getValueByName( game.headerNames, p, game.headerIds );
-					maze= game.loadImageAt(game.otherPath+"Header.bin",j);
-					game.data.headerImages[i] = maze;
+					game.data.headerImages[i] = game.loadImageAt(game.otherPath+"Header.bin",j);
 				}
 			}
 		} catch (Exception e) {
@@ -277,7 +273,6 @@ public class MissionSceneHandler {
 	public void loadFighterImages(){
 		try{
 			if( game.data.fighterNames!=null){
-				Image maze;
 				int i;
 				int j;
 				int k;
@@ -286,8 +281,7 @@ public class MissionSceneHandler {
 				for(i=0;i<k;i++){
 					String p= game.data.fighterNames[i];
 					j = game.getValueByName( game.fighterNames, p, game.fighterIds );
-					maze= game.loadImageAt(game.otherPath+"Fighter.bin",j);
-					game.data.fighterImages[i] = maze;
+					game.data.fighterImages[i] = game.loadImageAt(game.otherPath+"Fighter.bin",j);
 
 				}
 			}
@@ -609,62 +603,62 @@ public class MissionSceneHandler {
     }
     
     /**
-     * Each barrier part is a rectangle spanning x from i2+a to i2+a+c and y from j2-b to j2-b+d.
+     * Each barrier part is a rectangle spanning x from baseX+a to baseX+a+c and y from baseY-b to baseY-b+d.
      * Each of the four arrays stores one edge of it as (key, from, to). North and west are keyed
      * by y, and east and south are keyed by x.
      */
     public void buildMapWalls() {
         int i, k;
-        short i2, j2;
+        short baseX, baseY;
         short a, b, c, d;
         short p;
-        short barrierId, wa;
+        short barrierId, partCount;
         
         try {
             
             for (i = 0; i < game.mapPositionCount; i++) {
                 barrierId = game.mapBarrierInfo[i][0];
-                wa = game.barrierInfo[barrierId][4];
+                partCount = game.barrierInfo[barrierId][4];
                 // These counts are added to rather than assigned, so they must start at zero,
                 // which resetMap ensures. Every part adds one row to each array, so the total
                 // number of parts must fit within wallCapacity.
-                game.northWallCount += wa;
-                game.westWallCount += wa;
-                game.eastWallCount += wa;
-                game.southWallCount += wa;
+                game.northWallCount += partCount;
+                game.westWallCount += partCount;
+                game.eastWallCount += partCount;
+                game.southWallCount += partCount;
             }
             
             p = 0;
             for (i = 0; i < game.mapPositionCount; i++) {
                 barrierId = game.mapBarrierInfo[i][0];
-                wa = game.barrierInfo[barrierId][4];
-                for (k = 0; k < wa; k++) {
+                partCount = game.barrierInfo[barrierId][4];
+                for (k = 0; k < partCount; k++) {
                     a = game.barrierInnerRects[barrierId][k][0];
                     b = game.barrierInnerRects[barrierId][k][1];
                     c = game.barrierInnerRects[barrierId][k][2];
                     d = game.barrierInnerRects[barrierId][k][3];
                     
-                    i2 = game.mapBarrierInfo[i][1];
-                    j2 = game.mapBarrierInfo[i][2];
+                    baseX = game.mapBarrierInfo[i][1];
+                    baseY = game.mapBarrierInfo[i][2];
                     
-                    // With i2=100, j2=200, a=4, b=30, c=20 and d=10, the rows are north
+                    // With baseX=100, baseY=200, a=4, b=30, c=20 and d=10, the rows are north
                     // (180,104,124), west (170,104,124), east (124,170,180) and south
                     // (104,170,180).
-                    game.northWalls[p][0] = (short) (j2 - b + d);
-                    game.northWalls[p][1] = (short) (i2 + a);
-                    game.northWalls[p][2] = (short) (i2 + a + c);
+                    game.northWalls[p][0] = (short) (baseY - b + d);
+                    game.northWalls[p][1] = (short) (baseX + a);
+                    game.northWalls[p][2] = (short) (baseX + a + c);
                     
-                    game.westWalls[p][0] = (short) (j2 - b);
-                    game.westWalls[p][1] = (short) (i2 + a);
-                    game.westWalls[p][2] = (short) (i2 + a + c);
+                    game.westWalls[p][0] = (short) (baseY - b);
+                    game.westWalls[p][1] = (short) (baseX + a);
+                    game.westWalls[p][2] = (short) (baseX + a + c);
                     
-                    game.eastWalls[p][0] = (short) (i2 + a + c);
-                    game.eastWalls[p][1] = (short) (j2 - b);
-                    game.eastWalls[p][2] = (short) (j2 - b + d);
+                    game.eastWalls[p][0] = (short) (baseX + a + c);
+                    game.eastWalls[p][1] = (short) (baseY - b);
+                    game.eastWalls[p][2] = (short) (baseY - b + d);
                     
-                    game.southWalls[p][0] = (short) (i2 + a);
-                    game.southWalls[p][1] = (short) (j2 - b);
-                    game.southWalls[p][2] = (short) (j2 - b + d);
+                    game.southWalls[p][0] = (short) (baseX + a);
+                    game.southWalls[p][1] = (short) (baseY - b);
+                    game.southWalls[p][2] = (short) (baseY - b + d);
 
                     p++;
                 }
@@ -904,16 +898,16 @@ public class MissionSceneHandler {
         // Compares by reference, not by equals. Returns -1 when the element is absent.
         int k, len;
         TextElement texte2;
-		int dpid = -1;
+		int index = -1;
 		len = drama.elements.length;
 		for (k = 0; k < len; k++) {
             texte2 = drama.elements[k];
             if (texte2 == texte) {
-                dpid = k;
+                index = k;
                 break;
             }
         }
-        return dpid;
+        return index;
     }
 
 	/** 根据第一个元素和texte中的动作重新统计drama的人员列表 */
@@ -928,22 +922,22 @@ public class MissionSceneHandler {
             int len = telm.actions.length;
 			for (int k = 0; k < len; k++) {
                 action = telm.actions[k];
-                if (action.type == 15) {
+                if (action.type == Action.KIND_ITEM_CHECK) {
                     drama.presentActors.addElement(
                             ((ItemCheckAction) action).actor);
                 }
             }
 			// This is skipped for index 0, so the first element is not applied twice, and for an
-			// element not found in drama. Type 15 adds its actor and type 16 removes the first
+			// element not found in drama. KIND_ITEM_CHECK adds its actor and KIND_ID_CHECK removes the first
 			// equal entry. Adding the same actor twice leaves two entries.
 			if (indexOfChild(drama, texte) > 0) {
                 len = texte.actions.length;
 				for (int k = 0; k < len; k++) {
                     action = texte.actions[k];
-                    if (action.type == 15) {
+                    if (action.type == Action.KIND_ITEM_CHECK) {
                         drama.presentActors.addElement(
                                 ((ItemCheckAction) action).actor);
-                    } else if (action.type == 16) {
+                    } else if (action.type == Action.KIND_ID_CHECK) {
                         drama.presentActors.removeElement(
                                 ((IdCheckAction) action).actor);
                     }
@@ -955,8 +949,8 @@ public class MissionSceneHandler {
 	/** 为了选择场景，要进行人员变更的再计算 */
 	public void selectCurrentRole() {
         int i, len;
-		TextElement secc;
-		boolean repeated = false;
+		TextElement element;
+		boolean found = false;
 
 		// With no previous scene, this takes the first element whose lastScene is null; otherwise the
 		// first element whose lastScene is the previous scene's playMap. Only the first match is used,
@@ -964,21 +958,21 @@ public class MissionSceneHandler {
 		// matching element has actions.
 		len = game.currentMission.elements.length;
 		for (i = 0; i < len; i++) {
-			secc = game.currentMission.elements[i];
+			element = game.currentMission.elements[i];
 			if (game.previousMission == null) {
-				if (secc.lastScene == null) {
-					repeated = true;
+				if (element.lastScene == null) {
+					found = true;
 				}
 			} else {
-                if (secc.lastScene != null && secc.lastScene.equals( game.previousMission.playMap )) {
-					repeated = true;
+                if (element.lastScene != null && element.lastScene.equals( game.previousMission.playMap )) {
+					found = true;
                 }
             }
-			if (repeated) {
-				if (secc.actions.length > 0) {
-					game.currentScript = secc;
+			if (found) {
+				if (element.actions.length > 0) {
+					game.currentScript = element;
                 }
-				refreshRoleList(game.currentMission, secc);
+				refreshRoleList(game.currentMission, element);
 				addRolesToScene(game.currentMission);
                 break;
             }
@@ -1012,57 +1006,57 @@ public class MissionSceneHandler {
     }
 
 	/**
-	 * Returns early when no fighter images are loaded. There is no try block here, so an fragId
+	 * Returns early when no fighter images are loaded. There is no try block here, so a fighterName
 	 * that indexOfFighterName cannot find (-1) throws ArrayIndexOutOfBoundsException to the caller.
 	 */
-	public void addFighter(String fragId, boolean drawRight, char dir, int y, boolean flagged) {
+	public void addFighter(String fighterName, boolean onRightSide, char dir, int y, boolean reuseFirstSlot) {
 		if(game.data.fighterImages==null)
 			return;
 
 		Image image;
 		short[][][] src;
-		int mid;
-		short slotWidth, slotHeight, slotX, slotY, unitWidth, unitHeight, offsetX, offsetY;
+		int fighterIndex;
+		short width, height, anchorX, anchorY, barOffsetY, attack, defense, maxHp;
 
-		image = getFighterImage(fragId);
+		image = getFighterImage(fighterName);
 
-		mid = indexOfFighterName(fragId);
+		fighterIndex = indexOfFighterName(fighterName);
 		
-		src = game.fighterFrames[mid];
-		slotWidth = game.fightStats[mid][0];
-		slotHeight = game.fightStats[mid][1];
-		slotX = game.fightStats[mid][2];
-		slotY = game.fightStats[mid][3];
-		unitWidth = game.fightStats[mid][4];
-		unitHeight = game.fightStats[mid][5];
-		offsetX = game.fightStats[mid][6];
-		offsetY = game.fightStats[mid][7];
-		// The right side is drawn at screenWidth - sideOffset. An unflagged unit is appended and
-		// recorded as lastFightUnit. A flagged unit reuses slot 0 without growing the count. The
+		src = game.fighterFrames[fighterIndex];
+		width = game.fightStats[fighterIndex][0];
+		height = game.fightStats[fighterIndex][1];
+		anchorX = game.fightStats[fighterIndex][2];
+		anchorY = game.fightStats[fighterIndex][3];
+		barOffsetY = game.fightStats[fighterIndex][4];
+		attack = game.fightStats[fighterIndex][5];
+		defense = game.fightStats[fighterIndex][6];
+		maxHp = game.fightStats[fighterIndex][7];
+		// The right side is drawn at screenWidth - sideOffset. The unit is appended and recorded as
+		// lastFightUnit, or with reuseFirstSlot it reuses slot 0 without growing the count. The
 		// left side appends at sideOffset and leaves lastFightUnit unchanged.
-		if (drawRight) {
-			if (!flagged) {
+		if (onRightSide) {
+			if (!reuseFirstSlot) {
 				game.fightManager.initFighter(game.fightUnits[game.fightUnitCount++],
-						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
-						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+						fighterName, image, src, dir, game.screenWidth - game.stageGap, y, width, height,
+						anchorX, anchorY, barOffsetY, attack, defense, maxHp);
 				game.activeUnit = game.fightUnits[game.fightUnitCount - 1];
 			} else
 				game.fightManager.initFighter(game.fightUnits[0],
-						fragId, image, src, dir, game.screenWidth - game.stageGap, y, slotWidth, slotHeight,
-						slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+						fighterName, image, src, dir, game.screenWidth - game.stageGap, y, width, height,
+						anchorX, anchorY, barOffsetY, attack, defense, maxHp);
 		} else {
 			game.fightManager.initFighter(game.fightUnits[game.fightUnitCount++],
-					fragId, image, src, dir, game.stageGap, y, slotWidth, slotHeight,
-					slotX, slotY, unitWidth, unitHeight, offsetX, offsetY);
+					fighterName, image, src, dir, game.stageGap, y, width, height,
+					anchorX, anchorY, barOffsetY, attack, defense, maxHp);
 		}
     }
 
 	public void releaseFightUnits() {
-        GameState hero;
+        GameState unit;
 		// Removes units from the top down and lowers the count as it goes.
 		for (int i = game.fightUnitCount - 1; i >= 0; i--) {
-            hero = game.fightUnits[i];
-            game.fightManager.resetFighter(hero);
+            unit = game.fightUnits[i];
+            game.fightManager.resetFighter(unit);
             game.fightUnitCount--;
         }
         game.activeUnit = null;
@@ -1074,17 +1068,17 @@ public class MissionSceneHandler {
         game.fightOrderCount = 0;
     }
 
-	public int indexOfFighterName(String mapName) {
+	public int indexOfFighterName(String name) {
         int k, len;
-        int dpid = -1;
+        int index = -1;
 		len = game.fightNames.length;
 		for (k=0;k<len; k++) {
-            if (game.fightNames[k].equals( mapName ) ) {
-                dpid = k;
+            if (game.fightNames[k].equals( name ) ) {
+                index = k;
                 break;
             }
         }
-        return dpid;
+        return index;
     }
 
 	/**
