@@ -422,18 +422,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public TextStyle upButton;
 	public TextStyle downButton;
 	public TextStyle rightButton;
-	final int maxFights;
+	final int maxObjectOrder;
 	int[] objectOrder;
 	int[] objectOrderFlags;
 	int objectOrderCount;
 	final int maxObjects;
 	GameObject[] objects;
 	int objectListCount;
-	final int maxEffects;
+	final int maxFightOrder;
 	int[] fightOrder;
 	int[] fightOrderFlags;
 	int fightOrderCount;
-	final int maxActive;
+	final int maxFightSprites;
 	GameObject[] fightSprites;
 	int fightSpriteCount;
 	StageData data;
@@ -697,28 +697,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// suppressing them.
 		super(false);
 		maxPositions = 32;
-		// The literal array sizes here and below match the max* constants set beside them, and
-		// loadResources also fills the arrays with literal counts. All of these must change
-		// together.
-		mapRoles = new Position[32];
+		// The arrays here and below are sized by the max* constants set beside them, and
+		// loadResources fills mapRoles and fightUnits to the same counts.
+		mapRoles = new Position[maxPositions];
 		roleAI = new RoleAI(this);
 		maxUnits = 8;
-		fightUnits = new GameState[8];
+		fightUnits = new GameState[maxUnits];
 		fightManager = new FightManager(this);
 		effects = new WeaponController(this);
 		upButton = new TextStyle(effects);
 		downButton = new TextStyle(effects);
 		rightButton = new TextStyle(effects);
-		maxFights = 64;
-		objectOrder = new int[64];
-		objectOrderFlags = new int[64];
+		maxObjectOrder = 64;
+		objectOrder = new int[maxObjectOrder];
+		objectOrderFlags = new int[maxObjectOrder];
 		maxObjects = 50;
-		objects = new GameObject[50];
-		maxEffects = 32;
-		fightOrder = new int[32];
-		fightOrderFlags = new int[32];
-		maxActive = 8;
-		fightSprites = new GameObject[8];
+		objects = new GameObject[maxObjects];
+		maxFightOrder = 32;
+		fightOrder = new int[maxFightOrder];
+		fightOrderFlags = new int[maxFightOrder];
+		maxFightSprites = 8;
+		fightSprites = new GameObject[maxFightSprites];
 		// -1 is outside every array index, so these start with nothing chosen.
 		actionIndex = -1;
 		conditionMet = new boolean[6];
@@ -1003,11 +1002,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadNslFile("V_Z.nsl");
 				stepIndex++;
 			} else if (stepIndex == 10) {
-				// The counts 32 and 8 match the lengths of positions and fightUnits.
-				for (int i1 = 0; i1 < 32; i1++) {
+				for (int i1 = 0; i1 < maxPositions; i1++) {
 					mapRoles[i1] = new Position(roleAI);
 				}
-				for (int i1 = 0; i1 < 8; i1++) {
+				for (int i1 = 0; i1 < maxUnits; i1++) {
 					fightUnits[i1] = new GameState(fightManager);
 				}
 				// Resetting to 0 means another call would run the whole sequence again from stage
@@ -1726,7 +1724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public Layout findFirstHit(Token[] tokens) {
         for (Token token : tokens) {
-            if (token.kind == 5) {
+            if (token.kind == Token.KIND_LAYOUT) {
                 Layout layout = (Layout) token;
                 if (this.pointInRect(this.player.x, this.player.y, layout.areaX, layout.areaY, layout.areaWidth, layout.areaHeight)) {
                     return layout;
@@ -1751,10 +1749,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       for (int i = 0; i < n; i++) {
-         Token token = (Token) tokens[i];
+         Token token = tokens[i];
          // Kind 0 tests a stage switch: flagValue 0 needs the switch off, flagValue 1 needs it on,
          // and any other flagValue never matches.
-         if (token.kind == 0) {
+         if (token.kind == Token.KIND_CHAR) {
             CharToken charToken = (CharToken) token;
             if (charToken.flagValue == 0) {
                if (!data.flags[charToken.flagIndex]) {
@@ -1765,7 +1763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                conditionMet[i] = true;
             }
-         } else if (token.kind == 1) {
+         } else if (token.kind == Token.KIND_KEYWORD) {
             KeywordToken locationToken = (KeywordToken) token;
             if ( pointInRect(player.x, player.y, locationToken.x,
                                      locationToken.y,
@@ -1778,10 +1776,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // Kind 2 matches when any named enemy with this name lies in the 80 by 80 box that
             // starts 40 left of and 40 above the player.
-            if (token.kind == 2) {
+            if (token.kind == Token.KIND_STRING) {
                StringToken stringToken = (StringToken) token;
                for (int j = 0; j < mapRoleCount; j++) {
-                  Position position = (Position) mapRoles[j];
+                  Position position = mapRoles[j];
                   if ( (position.roleName != null) &&
                        (position.roleName.equals(stringToken.roleName)) &&
                        (pointInRect(position.x, position.y, player.x - 40, player.y - 40, 80, 80)) ) {
@@ -1791,13 +1789,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                }
             } else {
-               if (token.kind == 3) {
+               if (token.kind == Token.KIND_BYTE) {
                   // Kind 3 also needs x and y to match. The first matching enemy is
                   // passed to the battle handler as soon as it is found, before the result of the
                   // whole check is known.
                   Actor actor = ( (ByteToken) token).actor;
                   for (int j = 0; j < mapRoleCount; j++) {
-                     Position position = (Position) mapRoles[j];
+                     Position position = mapRoles[j];
                      if ( (position.roleName != null) &&
                           (position.roleName.equals(actor.name)) &&
                           (position.startX == actor.x) &&
@@ -1812,7 +1810,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                } else {
 
                   // Kind 4 holds only when the caller passes maybe; unknown kinds never hold.
-                  if ( (token.kind == 4) && maybe) {
+                  if ( (token.kind == Token.KIND_MARKER) && maybe) {
                      conditionMet[i] = true;
                   }
                }
@@ -1839,7 +1837,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Block findTriggeredBlock(boolean maybe) {
       int n = currentMission.blocks.length;
       for (int i = 0; i < n; i++) {
-         Block block = (Block) currentMission.blocks[i];
+         Block block = currentMission.blocks[i];
          if (block.leadingTokens.length == 0) {
 
             if ( checkConditions(block.trailingTokens, maybe) &&
@@ -1870,9 +1868,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                   for (int j = block.actions.length - 1; j >= 0; j--) {
 
-                     Action action = (Action) block.actions[j];
+                     Action action = block.actions[j];
 
-                     if (action.type == 4) {
+                     if (action.type == Action.KIND_MESSAGE) {
 
                         MessageAction messageAction = (MessageAction) action;
                         messageAction.x = bounds.x;
@@ -1914,40 +1912,40 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void dispatchAction() {
       int t = currentAction.type;
-      if (t != 0) {
-         if (t == 1) {
+      if (t != Action.KIND_TALK) {
+         if (t == Action.KIND_TILE) {
             runEvent(3);
-         } else if (t == 3) {
+         } else if (t == Action.KIND_MOVE) {
             runEvent(5);
-         } else if (t == 2) {
+         } else if (t == Action.KIND_AWARD) {
             runEvent(4);
-         } else if (t == 4) {
+         } else if (t == Action.KIND_MESSAGE) {
             runEvent(6);
-         } else if (t == 5) {
+         } else if (t == Action.KIND_SLEEP) {
             runEvent(7);
-         } else if (t == 6) {
+         } else if (t == Action.KIND_ACTION_REF) {
             runEvent(8);
-         } else if (t == 7) {
+         } else if (t == Action.KIND_CELL) {
             runEvent(9);
-         } else if (t == 8) {
+         } else if (t == Action.KIND_FINISH) {
             runEvent(10);
-         } else if (t == 9) {
+         } else if (t == Action.KIND_RESOURCE) {
             runEvent(11);
-         } else if (t == 10) {
+         } else if (t == Action.KIND_FLAG) {
             runEvent(12);
-         } else if (t == 11) {
+         } else if (t == Action.KIND_FIGHT) {
             runEvent(13);
-         } else if (t == 12) {
+         } else if (t == Action.KIND_SWITCH) {
             runEvent(14);
-         } else if (t == 13) {
+         } else if (t == Action.KIND_TASK) {
             runEvent(15);
-         } else if (t == 14) {
+         } else if (t == Action.KIND_SELECT) {
             runEvent(16);
-         } else if (t == 15) {
+         } else if (t == Action.KIND_ITEM_CHECK) {
             runEvent(17);
-         } else if (t == 16) {
+         } else if (t == Action.KIND_ID_CHECK) {
             runEvent(18);
-         } else if (t == 17) {
+         } else if (t == Action.KIND_ITEM) {
             runEvent(19);
          }
       } else {
@@ -2648,8 +2646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (canUse1 && canUse2) {
 			// Có thể sử dụng cả 2
-			int i = this.absoluteValue(random.nextInt() % 2);
-			if (i == 0) {
+			if (this.absoluteValue(random.nextInt() % 2) == 0) {
 				setCell(xx1, yy1);
 			} else {
 				setCell(xx2, yy2);
@@ -2678,98 +2675,91 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Căn chỉnh tọa độ lùi
 	 * @return giá trị tọa độ điểm đến
 	 */
-	public int alignDown(int d, int r, int p) {
-		int k_;
-		int h_ = 0;
-		int r_ = 0;
-		int m_ = 0;
-		// Moves r onto the lattice d + m*p, toward d. Example: d 3, r 10, p 4 gives k_ 3 and a
-		// result of 7. Java's % keeps the sign of r - d, so for r 1 the remainder is -2 and the
-		// result is 3, rounding up toward d.
-		k_ = (r - d) % p;
-		r_ = r - k_;
-
-		return r_;
+	public int alignDown(int origin, int target, int step) {
+		int offset;
+		// Moves target onto the lattice origin + m*step, toward origin. Example: origin 3, target 10, step 4 gives offset 3 and a
+		// result of 7. Java's % keeps the sign of target - origin, so for target 1 the remainder is -2 and the
+		// result is 3, rounding up toward origin.
+		offset = (target - origin) % step;
+		return target - offset;
 	}
 
 	/**
-	 * @param x
+	 * @param origin
 	 *            tọa độ cha
-	 * @param y
+	 * @param target
 	 *            tọa độ con
-	 * @param dy
+	 * @param step
 	 *            độ dịch
-	 * @param t
+	 * @param side
 	 *            tùy các chọn tới hoặc lùi
 	 */
-	public int randomAligned(int x, int y, int dy, int min, int max, char t) {
-		int i_ = 0;
-		int u_ = 0;
-		int h_ = 0;
+	public int randomAligned(int origin, int target, int step, int min, int max, char side) {
+		int result = 0;
 		int n;
-		// Returns -99999 unless min and max are both multiples of dy. Max must also differ from
+		// Returns -99999 unless min and max are both multiples of step. Max must also differ from
 		// min, since n of zero makes the modulo below throw ArithmeticException.
-		if (min % dy != 0) {
+		if (min % step != 0) {
 			return -99999;
 		}
-		if (max % dy != 0) {
+		if (max % step != 0) {
 			return -99999;
 		}
-		n = (max - min) / dy;
+		n = (max - min) / step;
 
 		// Reseeding from the player's tile makes the result repeat for the same tile, e.g. tile
 		// (2,3) always seeds 2373. It also resets the shared generator, so later chooseCell picks
 		// follow from this seed.
 		random.setSeed(player.startX * 1047 + player.startY * 93);
-		// r is a multiple of dy from 0 to (n-1)*dy. With min 0, max 64 and dy 16 that is 0, 16, 32
+		// r is a multiple of step from 0 to (n-1)*step. With min 0, max 64 and step 16 that is 0, 16, 32
 		// or 48; only the range width matters, min itself is never added.
-		int r = Math.abs(random.nextInt() % n) * dy;
+		int r = Math.abs(random.nextInt() % n) * step;
 
-		if (y > x) {// y thấp hơn x
-			// y is first snapped onto the lattice x + m*dy on the side toward x, then moved r
-			// further in direction t. Example: x 3, y 10, dy 4 gives k_ 3, so '<' yields 7 - r and
-			// '>' yields 7 + r. Any t other than '<' or '>' returns 0.
-			int k_ = (y - x) % dy;
-			if (t == '<') {
-				if (k_ > 0) {
-					i_ = y - r - k_;
-				} else if (k_ == 0) {
-					i_ = y - r;
+		if (target > origin) {// target thấp hơn origin
+			// target is first snapped onto the lattice origin + m*step on the side toward origin, then moved r
+			// further in direction side. Example: origin 3, target 10, step 4 gives offset 3, so '<' yields 7 - r and
+			// '>' yields 7 + r. Any side other than '<' or '>' returns 0.
+			int offset = (target - origin) % step;
+			if (side == '<') {
+				if (offset > 0) {
+					result = target - r - offset;
+				} else if (offset == 0) {
+					result = target - r;
 				}
 
-			} else if (t == '>') {
-				if (k_ > 0) {
-					i_ = y + r - k_;
-				} else if (k_ == 0) {
-					i_ = y + r;
+			} else if (side == '>') {
+				if (offset > 0) {
+					result = target + r - offset;
+				} else if (offset == 0) {
+					result = target + r;
 				}
 			}
 
-		} else if (y == x) { // y bằng x
-			if (t == '<') {
-				i_ = y - r;
-			} else if (t == '>') {
-				i_ = y + r;
+		} else if (target == origin) { // target bằng origin
+			if (side == '<') {
+				result = target - r;
+			} else if (side == '>') {
+				result = target + r;
 			}
-		} else if (y < x) { // y cao hơn x
-			// Here the snap goes up toward x: x 10, y 3, dy 4 gives k_ 3, so the base is 6.
-			int k_ = (x - y) % dy;
-			if (t == '<') {
-				if (k_ > 0) {
-					i_ = y - r + k_;
-				} else if (k_ == 0) {
-					i_ = y - r;
+		} else if (target < origin) { // target cao hơn origin
+			// Here the snap goes up toward origin: origin 10, target 3, step 4 gives offset 3, so the base is 6.
+			int offset = (origin - target) % step;
+			if (side == '<') {
+				if (offset > 0) {
+					result = target - r + offset;
+				} else if (offset == 0) {
+					result = target - r;
 				}
-			} else if (t == '>') {
+			} else if (side == '>') {
 
-				if (k_ > 0) {
-					i_ = y + r + k_;
-				} else if (k_ == 0) {
-					i_ = y + r;
+				if (offset > 0) {
+					result = target + r + offset;
+				} else if (offset == 0) {
+					result = target + r;
 				}
 			}
 		}
-		return i_;
+		return result;
 
 	}
 
@@ -3352,15 +3342,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Letter pairs t/y, v/b, d/f, j/k and g/h become num-pad '2', '8', '4', '6' and '5'; codes
 		// -10 and -8 become 'q' and 'p'; all other codes pass through unchanged.
 		if (key == 116 || key == 121) {
-			r = 50; // tren 2
+			r = KEY_NUM2_CODE; // tren 2
 		} else if (key == 118 || key == 98) {
-			r = 56; // duoi 8
+			r = KEY_NUM8_CODE; // duoi 8
 		} else if (key == 100 || key == 102) {
-			r = 52; // trai 4
+			r = KEY_NUM4_CODE; // trai 4
 		} else if (key == 106 || key == 107) {
-			r = 54; // phai 6
+			r = KEY_NUM6_CODE; // phai 6
 		} else if (key == 103 || key == 104) {
-			r = 53; // 5
+			r = KEY_SELECT_CODE; // 5
 		} else if (key == -10) {
 			r = 113;
 		} else if (key == -8) {
@@ -3969,11 +3959,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void managePlayAction() {
         try {
-            // In state 0 the player turns when the held direction differs from its facing, and
+            // In STATE_INIT the player turns when the held direction differs from its facing, and
             // only otherwise advances. A new direction therefore costs one call before any
             // movement.
             switch (player.phase) {
-                case 0:
+                case RoleAI.STATE_INIT:
                     if (anyKeyHeld) {
                         int direction = getHeldDirection();
                         if (direction != player.dir) {
@@ -3983,8 +3973,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     break;
-                case 10:
-                    // State 10 ends as soon as the key for the current facing is neither held nor
+                case RoleAI.STATE_TURN:
+                    // STATE_TURN ends as soon as the key for the current facing is neither held nor
                     // locked. Holding a different direction also ends it, because the facing key
                     // is then not held.
                     if (player.dir == 0 && !upHeld && !upLocked) {
@@ -4397,7 +4387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 graphics.fillRect(20, 16, barWidth, 3);
                                 graphics.setColor(0xffffff);
                                 graphics.drawRect(19, 15, 40, 4);
-                                drawNumber(graphics, digitImage, 8, 10, coins, 25, 4, 'R');
+                                drawNumber(graphics, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, coins, 25, 4, 'R');
                             }
                             //画游标
                             if (touchButtons) {
@@ -5063,12 +5053,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		fillPanel(gr, bgColor, gradientColors, 0, menuTop, screenWidth,
 				listHeight);
 		gr.setColor(textColor);
-		FlagAction actionF2 = (FlagAction) currentAction;
-		drawStrings(gr, actionF2.items, firstVisibleRow, lastVisibleRow, 10, menuTop + 6, 0);
+		drawStrings(gr, actionF.items, firstVisibleRow, lastVisibleRow, 10, menuTop + 6, 0);
 		if (firstVisibleRow > 0) {
 			drawArrow(gr, 'U', screenWidth / 2 - 5, menuTop);
 		}
-		if (lastVisibleRow < actionF2.items.length - 1) {
+		if (lastVisibleRow < actionF.items.length - 1) {
 			drawArrow(gr, 'D', screenWidth / 2 - 5,
 					menuTop + listHeight - 7);
 		}
@@ -5154,7 +5143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+		drawSprite(gr, 23, panelX + panelWidth - 5 - spriteWidth, panelY
 				+ panelHeight - 18);
 		if (insufficientGold) {
 			paintTitleBox(gr, noMoneyText);
@@ -5207,7 +5196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+		drawSprite(gr, 23, panelX + panelWidth - 5 - spriteWidth, panelY
 				+ panelHeight - 18);
 		if (sellRefused) {
 			paintTitleBox(gr, cannotSellText);
@@ -5240,7 +5229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+		drawSprite(gr, 23, panelX + panelWidth - 5 - spriteWidth, panelY
 				+ panelHeight - 18);
 		if (insufficientGold) {
 			paintTitleBox(gr, noMoneyText);
@@ -5263,10 +5252,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				String name = stoneNames[id];
 				int top = listTop + (i - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
 				gr.drawString(name, panelX + 30, top, anchorFlags);
-				drawNumber(gr, digitImage, 8, 10, num,
+				drawNumber(gr, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, num,
 						panelX + panelWidth - 30, top + 2, 'L');
 				// This is an 8x10 cell 96 px into the digit strip, drawn 20 px left of the number.
-				gr.drawRegion(digitImage, 96, 0, 8, 10, 0,
+				gr.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0,
 						panelX + panelWidth - 50, top + 2, anchorFlags);
 				if (i == selectedItem) {
 					gr.drawImage(cursorImage, panelX + 15, listTop
@@ -5280,7 +5269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		drawSprite(gr, 23, panelX + panelWidth - 5 - 25, panelY
+		drawSprite(gr, 23, panelX + panelWidth - 5 - spriteWidth, panelY
 				+ panelHeight - 18);
 		if (saleIncome > 0) {
 			paintTwoLineBox(gr, soldText, 
@@ -5393,8 +5382,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				oy = cameraPixelY;
 				ox = cameraPixelX;
 			}
-			int altFrameIndex = 0;
-			int frameOffset = 0;
 
 			// Layers are drawn from the last index down to 0, so layer 0 lands on top. Each
 			// layer's image is found in two steps: the layer's first offset selects a slot in
@@ -5730,37 +5717,35 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void paintStatus(Graphics g) {
         paintHeader(g);
         // Row pitch of the six status rows.
-        int l = 16;
-        int m = screenHeight / 2 - 50;
-        int n = panelX + panelWidth / 2 - 20;
-        // This local shadows the field; the player level is read as this.level.
-        int level = panelWidth / 2;
-        int[] gest = {0, 1, 2, 3, 5, 6};
+        int rowPitch = 16;
+        int top = screenHeight / 2 - 50;
+        int valueX = panelX + panelWidth / 2 - 20;
+        int valueWidth = panelWidth / 2;
+        int[] statusIcons = {0, 1, 2, 3, 5, 6};
         // On a 128 px screen the icon column moves 10 px closer to the value bars.
-        for (int i = 0; i < gest.length; i++) {
+        for (int i = 0; i < statusIcons.length; i++) {
             if (screenWidth == 128) {
-                drawSprite(g, gest[i], n - 30, m + l * i);
+                drawSprite(g, statusIcons[i], valueX - 30, top + rowPitch * i);
             } else {
-                drawSprite(g, gest[i], n - 40, m + l * i);
+                drawSprite(g, statusIcons[i], valueX - 40, top + rowPitch * i);
             }
             g.setColor(teamColor);
-            g.fillRect(n, m + i * l + 2, level, 12);
+            g.fillRect(valueX, top + i * rowPitch + 2, valueWidth, 12);
         }
-        drawNumber(g, digitImage, 8, 10, this.level, n + level / 2, m + 3, 'M');
-        drawNumber(g, digitImage, 8, 10, this.experience, n + level / 2, m + l + 3, 'M');
-        drawNumber(g, digitImage, 8, 10, this.coins, n + level / 2, m + l * 2 + 3, 'M');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, this.level, valueX + valueWidth / 2, top + 3, 'M');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, this.experience, valueX + valueWidth / 2, top + rowPitch + 3, 'M');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, this.coins, valueX + valueWidth / 2, top + rowPitch * 2 + 3, 'M');
 
-        drawNumber(g, digitImage, 8, 10, this.hp, n + level / 2 - 8, m + l * 3 + 3, 'L');
-        int gest_sum = getMaxHp();
-        drawNumber(g, digitImage, 8, 10, gest_sum, n + level / 2 + 8, m + l * 3 + 3, 'R');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, this.hp, valueX + valueWidth / 2 - 8, top + rowPitch * 3 + 3, 'L');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, getMaxHp(), valueX + valueWidth / 2 + 8, top + rowPitch * 3 + 3, 'R');
 
-        // Cell 11 of num (x = 88) goes between hp and capacity.
-        g.drawRegion(digitImage, 88, 0, 8, 10, 0, n + level / 2 - 4, m + l * 3 + 3, anchorFlags);
+        // Cell 11 of digitImage (x = 88) goes between hp and the max HP.
+        g.drawRegion(digitImage, 88, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, valueX + valueWidth / 2 - 4, top + rowPitch * 3 + 3, anchorFlags);
         // Both values follow from the level: level 3 gives 36 and 26.
-        drawNumber(g, digitImage, 8, 10, 30 + this.level * 2, n + level / 2, m + l * 4 + 3, 'M');
-        drawNumber(g, digitImage, 8, 10, 20 + this.level * 2, n + level / 2, m + l * 5 + 4, 'M');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, 30 + this.level * 2, valueX + valueWidth / 2, top + rowPitch * 4 + 3, 'M');
+        drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, 20 + this.level * 2, valueX + valueWidth / 2, top + rowPitch * 5 + 4, 'M');
 
-        drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+        drawSprite(g, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
     }
 
     public void paintLog(Graphics g) {
@@ -5789,7 +5774,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 j++;
             }
         }
-        drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+        drawSprite(g, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
     }
 
     public void paintRowBackground(Graphics g, boolean flag) {
@@ -5875,7 +5860,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 }
             }
-            drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+            drawSprite(g, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
             if (hasDetail)
                 paintTitleBox(g, infoText);
         } catch (Exception e) {
@@ -5909,7 +5894,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            drawSprite(g, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+            drawSprite(g, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
         } catch (Exception e) {
             e.printStackTrace();
             lastError = "drawWatchEquip";
@@ -5940,7 +5925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       drawSprite(graphics, 18, panelX + panelWidth - 4 - spacing * 3 - 28, panelY + offsetY + 3);
       drawBox(graphics, borderColor, shadowColor, panelX + 5, panelY + offsetY + tabHeight, panelWidth - 9, padding);
       paintRowBackground(graphics, true);
-      drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+      drawSprite(graphics, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
       if (activeTab == 0) {
         paintRows(graphics, true, bookCount);
         if (bookCount > 0) {
@@ -5961,25 +5946,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (drugCount > 0) {
           graphics.setColor(textColor);
           for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
-            int skill = ownedDrugs[row][0];
-            int level = ownedDrugs[row][1];
-            String label = drugNames[skill];
+            int drug = ownedDrugs[row][0];
+            int count = ownedDrugs[row][1];
+            String label = drugNames[drug];
             int rowY = panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
-            // The glyph at x 96 of the digit strip sits left of the level. It moves 8 px further
-            // left once the level has two digits.
-            drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
-            if (level < 10) {
-              graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+            // The glyph at x 96 of the digit strip sits left of the count. It moves 8 px further
+            // left once the count has two digits.
+            drawNumber(graphics, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, count, panelX + panelWidth - 30, rowY + 2, 'L');
+            if (count < 10) {
+              graphics.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
             } else {
-              graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
+              graphics.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
             }
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
-              // Sprite 21 appears only when the selected skill already has a level.
-              if (level > 0) {
+              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[drug][0]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[drug][1]).toString(), panelX + 15, detailY + 2 + (fontHeight + 2), anchorFlags);
+              // Sprite 21 appears only when the selected drug's count is above 0.
+              if (count > 0) {
                 drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
               }
             }
@@ -5993,16 +5978,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (stoneCount > 0) {
           graphics.setColor(textColor);
           for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
-            int rank = ownedStones[row][0];
-            int bonus = ownedStones[row][1];
-            String label = stoneNames[rank];
+            int stone = ownedStones[row][0];
+            int count = ownedStones[row][1];
+            String label = stoneNames[stone];
             int rowY = panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
             graphics.drawString(label, panelX + 30, rowY, anchorFlags);
-            drawNumber(graphics, digitImage, 8, 10, bonus, panelX + panelWidth - 30, rowY + 2, 'L');
-            graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+            drawNumber(graphics, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, count, panelX + panelWidth - 30, rowY + 2, 'L');
+            graphics.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
             if (row == selectedItem) {
               graphics.drawImage(cursorImage, panelX + 15, panelY + offsetY + 22 + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
-              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(stonePrices[rank]).toString(), panelX + 15, detailY + 2, anchorFlags);
+              graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(stonePrices[stone]).toString(), panelX + 15, detailY + 2, anchorFlags);
             }
           }
         }
@@ -6027,8 +6012,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public void drawMapScreen(Graphics graphics) {
     fillPanel(graphics, bgColor, gradientColors, 0, 0, screenWidth, screenHeight);
-    int startX = 0;
-    int startY = 0;
     graphics.setColor(textColor);
     int count = mapPositions.length;
     for (int index = 0; index < count; index++) {
@@ -6073,7 +6056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[index][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
     }
     drawSprite(graphics, 22, panelX + 5, panelY + panelHeight - 18);
-    drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+    drawSprite(graphics, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
     if (insufficientGold) {
       paintTitleBox(graphics, noMoneyText);
     }
@@ -6118,22 +6101,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (drugCount > 0) {
       graphics.setColor(textColor);
       for (int row = firstVisibleRow; row <= lastVisibleRow; row++) {
-        int skill = ownedDrugs[row][0];
-        int level = ownedDrugs[row][1];
-        String label = drugNames[skill];
+        int drug = ownedDrugs[row][0];
+        int count = ownedDrugs[row][1];
+        String label = drugNames[drug];
         int rowY = listTop + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2;
         graphics.drawString(label, panelX + 30, rowY, anchorFlags);
-        drawNumber(graphics, digitImage, 8, 10, level, panelX + panelWidth - 30, rowY + 2, 'L');
-        if (level < 10) {
-          graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
+        drawNumber(graphics, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, count, panelX + panelWidth - 30, rowY + 2, 'L');
+        if (count < 10) {
+          graphics.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, panelX + panelWidth - 50, rowY + 2, anchorFlags);
         } else {
-          graphics.drawRegion(digitImage, 96, 0, 8, 10, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
+          graphics.drawRegion(digitImage, 96, 0, DIGIT_WIDTH, DIGIT_HEIGHT, 0, panelX + panelWidth - 58, rowY + 2, anchorFlags);
         }
         if (row == selectedItem) {
           graphics.drawImage(cursorImage, panelX + 15, listTop + (row - firstVisibleRow) * (fontHeight + 4 + 1) + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[skill][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
-          graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[skill][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
-          if (level > 0) {
+          graphics.drawString(new StringBuffer().append(priceLabel).append("\uff1a").append(drugStats[drug][0]).toString(), panelX + 15, detailTop + 2, anchorFlags);
+          graphics.drawString(new StringBuffer().append(hpLabel).append("+").append(drugStats[drug][1]).toString(), panelX + 15, detailTop + 2 + (fontHeight + 2), anchorFlags);
+          if (count > 0) {
             drawSprite(graphics, 21, panelX + 7, panelY + panelHeight - 18);
           }
         }
@@ -6142,7 +6125,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (healAmount > 0) {
       paintTitleBox(graphics, new StringBuffer().append(hpLabel).append("+").append(healAmount).append("=").append(hp).toString());
     }
-    drawSprite(graphics, 23, panelX + panelWidth - 5 - 25, panelY + panelHeight - 18);
+    drawSprite(graphics, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
   }
 
   // Horizontal gauge: a white outline of the given width, filled up to fillWidth.
@@ -6267,11 +6250,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();
     graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, x, y, anchorFlags);
-    // Transform 2 mirrors the image sideways for the top-right corner. 1 flips it vertically for
-    // bottom-left, and 3 turns it 180 degrees for bottom-right.
-    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, x + width - imageWidth, y, anchorFlags);
-    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, x, y + height - imageHeight, anchorFlags);
-    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, x + width - imageWidth, y + height - imageHeight, anchorFlags);
+    // TRANS_MIRROR mirrors the image sideways for the top-right corner. TRANS_MIRROR_ROT180 flips
+    // it vertically for bottom-left, and TRANS_ROT180 turns it 180 degrees for bottom-right.
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x + width - imageWidth, y, anchorFlags);
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y + height - imageHeight, anchorFlags);
+    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, x + width - imageWidth, y + height - imageHeight, anchorFlags);
   }
 
   public void drawText(Graphics graphics, int color, int spacing, String text, int x, int y) {
@@ -6352,7 +6335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Turns a string of '0' and '1' characters into rows of bytes.
 	 */
 	public byte[][] getConvertedByteArray(String s){
-		byte[][] bytearray = (byte[][])null;
+		byte[][] bytearray = null;
 		try{
 			// Rows are lineChars long and a last, shorter row takes the remainder, so 10 characters
 			// with lineChars 4 give rows of 4, 4 and 2. Characters other than '0' and '1' leave the
@@ -6367,20 +6350,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bytearray[i] = new byte[q];
 				for (int j = 0; j < i; j++) {
 					for (int e = 0; e < lineChars; e++) {
-						if(s.charAt(j*lineChars + e)==(char)48){
-							bytearray[j][e] = (byte)0;
+						if(s.charAt(j*lineChars + e)=='0'){
+							bytearray[j][e] = 0;
 						}
-						else if(s.charAt(j*lineChars + e)==(char)49){
-							bytearray[j][e] = (byte)1;
+						else if(s.charAt(j*lineChars + e)=='1'){
+							bytearray[j][e] = 1;
 						}
 					}
 				}
 				for(int e=0; e<q; e++){
-					if(s.charAt(i*lineChars + e)==(char)48){
-						bytearray[i][e] = (byte)0;
+					if(s.charAt(i*lineChars + e)=='0'){
+						bytearray[i][e] = 0;
 					}
-					else if(s.charAt(i*lineChars + e)==(char)49){
-						bytearray[i][e] = (byte)1;
+					else if(s.charAt(i*lineChars + e)=='1'){
+						bytearray[i][e] = 1;
 					}
 				}
 			}
@@ -6388,11 +6371,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bytearray = new byte[i][lineChars];
 				for (int j = 0; j < i; j++) {
 					for (int e = 0; e < lineChars; e++) {
-						if(s.charAt(j*lineChars + e)==(char)48){
-							bytearray[j][e] = (byte)0;
+						if(s.charAt(j*lineChars + e)=='0'){
+							bytearray[j][e] = 0;
 						}
-						else if(s.charAt(j*lineChars + e)==(char)49){
-							bytearray[j][e] = (byte)1;
+						else if(s.charAt(j*lineChars + e)=='1'){
+							bytearray[j][e] = 1;
 						}
 					}
 				}
@@ -6410,24 +6393,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * empty string gives a zero-length array.
 	 */
 	public String[] getConvertedStringArray(String s, int len){
-		String[] stringarray = (String[])null;
+		String[] stringarray = null;
 		try{
-			int i=0;
 			int j=s.length()/len;
 			int q=s.length()%len;
 			if(q != 0){
-				stringarray = new String[i+j + 1];
+				stringarray = new String[j + 1];
 			}
 			else {
-				stringarray = new String[i+j];
+				stringarray = new String[j];
 			}
 			for(int z=0; z<j; z++){
-				stringarray[i + z] = s.substring(z*len, (z+1)*len);
+				stringarray[z] = s.substring(z*len, (z+1)*len);
 			}
 			if(q != 0){
-				stringarray[i + j] = s.substring(j*len, s.length());
+				stringarray[j] = s.substring(j*len, s.length());
 			}
-			i += j;
 		}catch(Exception e){
 			e.printStackTrace();
 			lastError = "getConvertedStringArray_s";
@@ -6441,7 +6422,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * add nothing.
 	 */
 	public String[] getConvertedStringArray(String[] a, int len){
-		String[] stringarray = (String[])null;
+		String[] stringarray = null;
 		try{
 			int j=0;
 			for(int i=0; i<a.length; i++){
@@ -6725,7 +6706,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Loads an image stored at the given offset of a packed resource.
 	 */
 	public Image loadImageAt(String name, long num) {
-		Image im = null;
 		byte[] imageByte = null;
 		try {
 			InputStream as = (this.getClass()).getResourceAsStream(name);
@@ -6745,8 +6725,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 			return null;
 		}
-		im = Image.createImage(imageByte, 0, imageByte.length);
-		return im;
+		return Image.createImage(imageByte, 0, imageByte.length);
 	}
 
 	/**
@@ -6871,38 +6850,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 3/4 above 20, so level 15 with weapon 10 gives (30 + 30 + 10) * 4 / 5 = 56.
 	 */
 	public int getAttack() {
-		int m = 0;
+		int gestAttack = 0;
 		if (activeGest >= 0) {
-			m = gestStats[activeGest][0];
+			gestAttack = gestStats[activeGest][0];
 		}
-		int mv = 0;
+		int equipAttack = 0;
 		if (activeGest >= 0) {
 			int type = gestStats[activeGest][3];
 			for (int i=0; i<equipCount; i++) {
 				if (ownedEquips[i][1] == 0) {
 					if ( equipStats[ ownedEquips[i][0] ][2] == type) {
-						mv = equipStats[ ownedEquips[i][0] ][0];
+						equipAttack = equipStats[ ownedEquips[i][0] ][0];
 						break;
 					}
 				}
 			}
 		}
 		
-		int mvv = 0;
+		int extraAttack = 0;
 		for (int i=0; i<equipCount; i++) {
 			if ( equipStats[ ownedEquips[i][0] ][2] == 3) {
-				mvv += equipStats[ ownedEquips[i][0] ][0];
+				extraAttack += equipStats[ ownedEquips[i][0] ][0];
 			}
 		}
 		
-		int num = 30 + level * 2 + m + mv + mvv;
+		int total = 30 + level * 2 + gestAttack + equipAttack + extraAttack;
 		
 		if (level <= 10) {
-			return num;
+			return total;
 		} else if (level <= 20) {
-			return num * 4 / 5;
+			return total * 4 / 5;
 		} else {
-			return num * 3 / 4;
+			return total * 3 / 4;
 		}
 	}
 
@@ -6911,24 +6890,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 8-point item gives 20 + 10 + 8 = 38.
 	 */
 	public int getDefense() {
-		int m = 0;
+		int equipDefense = 0;
 		for (int i=0; i<equipCount; i++) {
 			if (ownedEquips[i][1] == 0) {
 				if ( equipStats[ ownedEquips[i][0] ][2] == 2) {
-					m = equipStats[ ownedEquips[i][0] ][1];
+					equipDefense = equipStats[ ownedEquips[i][0] ][1];
 					break;
 				}
 			}
 		}
 		
-		int mv = 0;
+		int extraDefense = 0;
 		for (int i=0; i<equipCount; i++) {
 			if ( equipStats[ ownedEquips[i][0] ][2] == 3) {
-				mv += equipStats[ ownedEquips[i][0] ][1];
+				extraDefense += equipStats[ ownedEquips[i][0] ][1];
 			}
 		}
 		
-		return 20 + level * 2 + m + mv;
+		return 20 + level * 2 + equipDefense + extraDefense;
 	}
 
 	public int getEnemyAttack() {
