@@ -874,7 +874,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		loadImages("start");
 		createMusicPlayer();
-		// The first non-empty message picks the phase, in the order top, middle, bottom. If all
+		// The first non-empty logo name picks the phase, in the order telecom, SP, third. If all
 		// three are empty, phase 3 is used.
 		if (!telecomLogoName.equals("")) {
 			setPhase(0);
@@ -4247,7 +4247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     level = levelExp;
                     //升级后解锁达到等级要求的任务
                     for (int row = 0; row < gestCount; row++) {
-                        // A flag of 2 becomes 1 once level reaches gestStats[item][1]. For
+                        // A flag of 2 becomes 1 once level reaches gestStats[itemIndex][1]. For
                         // example, a requirement of 5 unlocks when level rises to 5, and rows
                         // already at 1 are left untouched.
                         if (ownedGests[row][1] == 2) {
@@ -4259,7 +4259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     levelUpPending = true;
                 }
-                // With a level-up the listener handles it; otherwise action 7 follows at once.
+                // With a level-up fightManager handles it; otherwise action 7 follows at once.
                 if (levelUpPending) {
                     fightManager.stepFlee(activeUnit);
                 } else {

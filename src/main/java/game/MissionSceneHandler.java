@@ -227,7 +227,7 @@ public class MissionSceneHandler {
     
     /**
      * A role image is loaded for every role name. A header image is loaded only when the name is
-     * in headerNameTable; otherwise headerImages[i] keeps its current value.
+     * in headerNames; otherwise headerImages[i] keeps its current value.
      */
     public void loadRoleImages() {
 		try {
@@ -1031,9 +1031,9 @@ public class MissionSceneHandler {
 		attack = game.fightStats[fighterIndex][5];
 		defense = game.fightStats[fighterIndex][6];
 		maxHp = game.fightStats[fighterIndex][7];
-		// The right side is drawn at screenWidth - sideOffset. The unit is appended and recorded as
-		// lastFightUnit, or with reuseFirstSlot it reuses slot 0 without growing the count. The
-		// left side appends at sideOffset and leaves lastFightUnit unchanged.
+		// The right side is drawn at screenWidth - stageGap. The unit is appended and becomes
+		// activeUnit, or with reuseFirstSlot it reuses slot 0 without growing the count. The
+		// left side appends at stageGap and leaves activeUnit unchanged.
 		if (onRightSide) {
 			if (!reuseFirstSlot) {
 				game.fightManager.initFighter(game.fightUnits[game.fightUnitCount++],

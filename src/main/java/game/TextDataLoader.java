@@ -1333,7 +1333,7 @@ public class TextDataLoader {
 					} else if(section.equals("DeadIndex")){
 						// The count is read from "{n}" on the header line, and the values are on
 						// the next line, comma-separated. For example, {3} followed by "12,7,40"
-						// gives {12, 7, 40}. A count of 0 sets deadIndex to null and does not read
+						// gives {12, 7, 40}. A count of 0 sets deadTileTypes to null and does not read
 						// a value line.
 						int t = indexOfChar('{',0);
 						int e = indexOfChar('}',0);
