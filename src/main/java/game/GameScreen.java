@@ -140,7 +140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int animFrame;
 	int bgColor = 4340240;
 	int textColor = 16777215;
-	int teamColor = 2172423;
+	int rowColor = 2172423;
 	int[] gradientColors = { 8077832, 15440139, 16304136 };
 	int barFillColor = 16759623;
 	int barBackColor = 15440141;
@@ -158,12 +158,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int menuCellHeight = 13;
 	int[] leftOptionIcons = { 26, 27, 0 };
 	int[] rightOptionIcons = { 26, 27, 6 };
-	int[] AROW_LEFT_2 = { 26, 27, 8, 9 };
-	int[] AROW_RIGHT_2 = { 28, 29, 8, 9 };
+	int[] ARROW_LEFT_2 = { 26, 27, 8, 9 };
+	int[] ARROW_RIGHT_2 = { 28, 29, 8, 9 };
 	int[] AUDIO_SMALL = { 2, 3, 28, 29 };
-	int[] TITLE_GLOABAL = { 2, 3, 35, 36 };
-	int[] AROW_LEFT_3 = { 37, 38 };
-	int[] AROW_RIGHT_3 = { 39, 40 };
+	int[] TITLE_GLOBAL = { 2, 3, 35, 36 };
+	int[] ARROW_LEFT_3 = { 37, 38 };
+	int[] ARROW_RIGHT_3 = { 39, 40 };
 	int textX;
 	int textY;
 	int textWidth;
@@ -563,7 +563,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	boolean alreadyOwned;
 	boolean sellRefused;
 	boolean levelUpPending;
-	String infoText;
+	String levelTooLowText;
 	String noMoneyText;
 	String boughtText;
 	String titleText;
@@ -5570,16 +5570,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void paintChoiceScreen(Graphics g) {
         drawBackdrop(g);
-        drawSprites(g, AROW_LEFT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 - 10);
-        drawSprites(g, AROW_RIGHT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 + 10);
+        drawSprites(g, ARROW_LEFT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 - 10);
+        drawSprites(g, ARROW_RIGHT_2, screenWidth / 2 - 2 * menuCellWidth, screenHeight / 2 + 10);
         if (subMenuIndex == 0) {
             g.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20, screenHeight / 2 - 10, anchorFlags);
         } else if (subMenuIndex == 1) {
             g.drawImage(cursorImage, screenWidth / 2 - 2 * menuCellWidth - 20, screenHeight / 2 + 10, anchorFlags);
         }
         // Bottom corner slots keep a 5 px margin; 25 and 13 match spriteWidth and SPRITE_HEIGHT.
-        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
-        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+        drawSelectorSlot(g, ARROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, ARROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
     public void paintSettingsScreen(Graphics g) {
@@ -5603,8 +5603,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         drawSpriteCell(g, 26, screenWidth / 2 - menuCellWidth, screenHeight * 2 / 3 + 2);
         drawSpriteCell(g, 34, screenWidth / 2, screenHeight * 2 / 3 + 2);
-        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
-        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+        drawSelectorSlot(g, ARROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, ARROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
     public void drawFrameDelayScreen(Graphics g) {
@@ -5624,8 +5624,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawSpriteCell(g, 32, screenWidth / 2 - 56 - menuCellWidth, screenHeight / 3 - 8);
             drawSpriteCell(g, 33, screenWidth / 2 + 56, screenHeight / 3 - 8);
         }
-        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
-        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+        drawSelectorSlot(g, ARROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, ARROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
     public void drawSaveScreen(Graphics g) {
@@ -5644,8 +5644,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (saveCursor - 2) *
                 (fontHeight + 3), anchorFlags);
-        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
-        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+        drawSelectorSlot(g, ARROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, ARROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
     public void drawLoadingScreen(Graphics g) {
@@ -5666,13 +5666,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (savedSlotCount > 0)
             g.drawImage(cursorImage, screenWidth / 2 - 70, screenHeight / 2 + (loadCursor - 2) *
                     (fontHeight + 3), anchorFlags);
-        drawSelectorSlot(g, AROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
-        drawSelectorSlot(g, AROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
+        drawSelectorSlot(g, ARROW_LEFT_3, 5, screenHeight - 5 - 13, 'L');
+        drawSelectorSlot(g, ARROW_RIGHT_3, screenWidth - 5 - 25, screenHeight - 5 - 13, 'R');
     }
 
     public void paintTitleScreen(Graphics g) {
         drawBackdrop(g);
-        drawSprites(g, TITLE_GLOABAL, screenWidth / 2 - 26, screenHeight / 2 - 10);
+        drawSprites(g, TITLE_GLOBAL, screenWidth / 2 - 26, screenHeight / 2 - 10);
     }
 
     public void drawSprite(Graphics g, int index, int x, int y) {
@@ -5729,7 +5729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawSprite(g, statusIcons[i], valueX - 40, top + rowPitch * i);
             }
-            g.setColor(teamColor);
+            g.setColor(rowColor);
             g.fillRect(valueX, top + i * rowPitch + 2, valueWidth, 12);
         }
         drawNumber(g, digitImage, DIGIT_WIDTH, DIGIT_HEIGHT, this.level, valueX + valueWidth / 2, top + 3, 'M');
@@ -5750,7 +5750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void paintLog(Graphics g) {
         paintHeader(g);
-        g.setColor(teamColor);
+        g.setColor(rowColor);
         // Backgrounds are drawn for six task rows.
         for (int i = 0; i < 6; i++) {
             g.fillRect(panelX + 10, panelY + 30 + i * (fontHeight + 4 + 1), panelWidth - 20, fontHeight + 4);
@@ -5778,7 +5778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void paintRowBackground(Graphics g, boolean flag) {
-        g.setColor(teamColor);
+        g.setColor(rowColor);
         if (flag)
             g.fillRect(panelX + 10, detailY, panelWidth - 20, 4 * (fontHeight + 2));
         else
@@ -5791,7 +5791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the rows, each row is narrowed by 12 px to make room for the 5 px slide bar.
         if (flag) {
             //draw background for 3 rows
-            g.setColor(teamColor);
+            g.setColor(rowColor);
             for (int i = 0; i < 3; i++) {
                 g.fillRect(panelX + 10, tabListTop + i * (fontHeight + 4 + 1), len > 3 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
             }
@@ -5803,7 +5803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else {
             //draw background for 4 rows
-            g.setColor(teamColor);
+            g.setColor(rowColor);
             for (int i = 0; i < 4; i++) {
                 g.fillRect(panelX + 10, listTop + i * (fontHeight + 4 + 1), len > 4 ? panelWidth - 32 : panelWidth - 20, fontHeight + 4);
             }
@@ -5862,7 +5862,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(g, 23, panelX + panelWidth - 5 - spriteWidth, panelY + panelHeight - 18);
             if (hasDetail)
-                paintTitleBox(g, infoText);
+                paintTitleBox(g, levelTooLowText);
         } catch (Exception e) {
             e.printStackTrace();
             lastError = "drawWatchGest";

@@ -276,7 +276,7 @@ public class TextDataLoader {
 					}
 				} else if(t.name.equals("Tip")){
 					// Tip needs at least nine children, read by position.
-					game.infoText = childText(t,0);
+					game.levelTooLowText = childText(t,0);
 					game.noMoneyText = childText(t,1);
 					game.cannotSellText = childText(t,2);
 					game.boughtText = childText(t,3);

@@ -76,7 +76,7 @@ public class IconBarTest {
 		int top = -1, right = -1;
 		for (int y = g.tabListTop + g.fontHeight + 3; y >= g.tabListTop; y--) {
 			for (int x = g.panelX + 30; x < g.panelX + g.panelWidth - 60; x++) {
-				if ((image.getRGB(x, y) & 0xffffff) != g.teamColor) {
+				if ((image.getRGB(x, y) & 0xffffff) != g.rowColor) {
 					top = y;
 					right = Math.max(right, x);
 				}
@@ -114,8 +114,8 @@ public class IconBarTest {
 		open(2);
 		Host.awaitEquals("the gests", 2, () -> g.actionState);
 		// The fourth row and the description box are painted where the list places them.
-		Host.awaitEquals("the fourth row", g.teamColor, () -> pixel(g.panelX + 12, g.listTop + 3 * (g.fontHeight + 5) + 1));
-		Host.awaitEquals("the description box", g.teamColor, () -> pixel(g.panelX + 12, g.detailTop + 1));
+		Host.awaitEquals("the fourth row", g.rowColor, () -> pixel(g.panelX + 12, g.listTop + 3 * (g.fontHeight + 5) + 1));
+		Host.awaitEquals("the description box", g.rowColor, () -> pixel(g.panelX + 12, g.detailTop + 1));
 		// Swift Sword waits for level 2: fire shows the notice and changes nothing.
 		select(1);
 		assertEquals(2, g.ownedGests[1][1]);
@@ -187,7 +187,7 @@ public class IconBarTest {
 		while (g.activeTab != 1) {
 			Host.press(Host.RIGHT);
 		}
-		Host.await("the Herb's row", () -> pixel(g.panelX + 12, g.tabListTop + 1) == g.teamColor && firstRowLabel()[0] >= 0);
+		Host.await("the Herb's row", () -> pixel(g.panelX + 12, g.tabListTop + 1) == g.rowColor && firstRowLabel()[0] >= 0);
 		int[] herb = firstRowLabel();
 		// The Jade Stone's row on the next tab stands where the Herb's stood, beside the cursor.
 		Host.press(Host.RIGHT);
