@@ -139,164 +139,164 @@ public class FightManager extends RoleBase{
 			if (fighter.score == ORDER_FOURTH) {
 				fighter.loopFrames = ANIM_IDLE_SEQ;
 				fighter.attackFrames = ACTION_TABLE_A;
-				fighter.attackMoves = DAMAGE_TABLE_A;
-				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.attackMoves = PLAYER_MOVES_A;
+				fighter.hurtFrames = HURT_FRAMES_A;
 				fighter.shiftStep = 3;
 			} else if (fighter.score == ORDER_FIFTH) {
 				fighter.loopFrames = ANIM_IDLE_SEQ;
 				fighter.attackFrames = ACTION_TABLE_B;
-				fighter.attackMoves = DAMAGE_TABLE_B;
-				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.attackMoves = PLAYER_MOVES_B;
+				fighter.hurtFrames = HURT_FRAMES_A;
 				fighter.shiftStep = 1;
 			} else if (fighter.score == ORDER_THIRD) {
 				fighter.loopFrames = ANIM_IDLE_SEQ;
 				fighter.attackFrames = ACTION_TABLE_C;
-				fighter.attackMoves = DAMAGE_TABLE_C;
-				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.attackMoves = PLAYER_MOVES_C;
+				fighter.hurtFrames = HURT_FRAMES_A;
 				fighter.shiftStep = 3;
 			} else if (fighter.score == ORDER_SIXTH) {
 				fighter.loopFrames = ANIM_IDLE_SEQ;
 				fighter.attackFrames = ACTION_TABLE_D;
-				fighter.attackMoves = DAMAGE_TABLE_D;
-				fighter.hurtFrames = HEAD_ANIM_A;
+				fighter.attackMoves = PLAYER_MOVES_D;
+				fighter.hurtFrames = HURT_FRAMES_A;
 				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_SECOND) {
 				fighter.loopFrames = ANIM_ATTACK_SEQ;
 				fighter.attackFrames = ACTION_TABLE_E;
-				fighter.attackMoves = SCORE_TABLE_A;
-				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.attackMoves = PLAYER_MOVES_E;
+				fighter.hurtFrames = HURT_FRAMES_B;
 				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_FIRST) {
 				fighter.loopFrames = ANIM_ATTACK_SEQ;
 				fighter.attackFrames = ACTION_TABLE_F;
-				fighter.attackMoves = SCORE_TABLE_B;
-				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.attackMoves = PLAYER_MOVES_F;
+				fighter.hurtFrames = HURT_FRAMES_B;
 				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_SEVENTH) {
 				fighter.loopFrames = ANIM_HIT_SEQ;
 				fighter.attackFrames = ACTION_TABLE_G;
-				fighter.attackMoves = X_OFFSET_TABLE;
-				fighter.hurtFrames = HEAD_ANIM_C;
+				fighter.attackMoves = PLAYER_MOVES_G;
+				fighter.hurtFrames = HURT_FRAMES_C;
 				fighter.shiftStep = 2;
 			} else if (fighter.score == ORDER_EIGHTH) {
 				fighter.loopFrames = ANIM_HIT_SEQ;
 				fighter.attackFrames = ACTION_TABLE_H;
-				fighter.attackMoves = Y_OFFSET_TABLE;
-				fighter.hurtFrames = HEAD_ANIM_C;
+				fighter.attackMoves = PLAYER_MOVES_H;
+				fighter.hurtFrames = HURT_FRAMES_C;
 				fighter.shiftStep = -1;
 			} else if (fighter.score == ORDER_NINTH || fighter.score == ORDER_TENTH || fighter.score == ORDER_ELEVENTH || fighter.score == ORDER_TWELFTH || fighter.score == ORDER_THIRTEENTH) {
 				fighter.loopFrames = ANIM_ATTACK_SEQ;
 				fighter.attackFrames = ACTION_TABLE_I;
-				fighter.attackMoves = TIMING_TABLE;
-				fighter.hurtFrames = HEAD_ANIM_B;
+				fighter.attackMoves = PLAYER_MOVES_I;
+				fighter.hurtFrames = HURT_FRAMES_B;
 				fighter.shiftStep = -1;
 			}
 		} else if (fighter.name.equals("BanditA_Fight")) {
 			// Enemies share one array for loopFrames and hurtFrames, so their hurt and die phases last 6
-			// ticks, against 4 for the player's HEAD_ANIM tables.
+			// ticks, against 4 for the player's HURT_FRAMES tables.
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_A;
-			fighter.attackMoves = OFFSET_A;
+			fighter.attackMoves = ENEMY_MOVES_A;
 			fighter.shiftStep = 2;
 		} else if (fighter.name.equals("BanditB_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_B;
-			fighter.attackMoves = OFFSET_B;
+			fighter.attackMoves = ENEMY_MOVES_B;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("CountyHeader_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_C;
-			fighter.attackMoves = OFFSET_C;
+			fighter.attackMoves = ENEMY_MOVES_C;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("Forter_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_B;
-			fighter.attackMoves = OFFSET_B;
+			fighter.attackMoves = ENEMY_MOVES_B;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("GambleGuard_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_S;
-			fighter.attackMoves = TARGET_TABLE_L;
+			fighter.attackMoves = ENEMY_MOVES_S;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("Ghost_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_D;
-			fighter.attackMoves = OFFSET_D;
+			fighter.attackMoves = ENEMY_MOVES_D;
 			fighter.shiftStep = 3;
 		} else if (fighter.name.equals("MonsterA_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_DEFEND_SEQ;
 			fighter.attackFrames = SEQ_TABLE_E;
-			fighter.attackMoves = SKILL_COUNT_A;
+			fighter.attackMoves = ENEMY_MOVES_E;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("MonsterB_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_GUARD_SEQ;
 			fighter.attackFrames = SEQ_TABLE_F;
-			fighter.attackMoves = SKILL_COUNT_B;
+			fighter.attackMoves = ENEMY_MOVES_F;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("MonsterTusk_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_G;
-			fighter.attackMoves = FRAME_TABLE;
+			fighter.attackMoves = ENEMY_MOVES_G;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Mouse_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_H;
-			fighter.attackMoves = TARGET_TABLE_A;
+			fighter.attackMoves = ENEMY_MOVES_H;
 			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Octopus_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_SPECIAL_SEQ;
 			fighter.attackFrames = SEQ_TABLE_I;
-			fighter.attackMoves = TARGET_TABLE_B;
+			fighter.attackMoves = ENEMY_MOVES_I;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Officer_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_J;
-			fighter.attackMoves = TARGET_TABLE_C;
+			fighter.attackMoves = ENEMY_MOVES_J;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateA_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_K;
-			fighter.attackMoves = TARGET_TABLE_D;
+			fighter.attackMoves = ENEMY_MOVES_K;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateB_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_L;
-			fighter.attackMoves = TARGET_TABLE_E;
+			fighter.attackMoves = ENEMY_MOVES_L;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("PirateHeader_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_M;
-			fighter.attackMoves = TARGET_TABLE_F;
+			fighter.attackMoves = ENEMY_MOVES_M;
 			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Snake_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_SNAKE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_N;
-			fighter.attackMoves = TARGET_TABLE_G;
+			fighter.attackMoves = ENEMY_MOVES_N;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Tiger_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_O;
-			fighter.attackMoves = TARGET_TABLE_H;
+			fighter.attackMoves = ENEMY_MOVES_O;
 			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Tortoise_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_P;
-			fighter.attackMoves = TARGET_TABLE_I;
+			fighter.attackMoves = ENEMY_MOVES_P;
 			fighter.shiftStep = -1;
 		} else if (fighter.name.equals("Wolf_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_Q;
-			fighter.attackMoves = TARGET_TABLE_J;
+			fighter.attackMoves = ENEMY_MOVES_Q;
 			fighter.shiftStep = 0;
 		} else if (fighter.name.equals("Zhou_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_R;
-			fighter.attackMoves = TARGET_TABLE_K;
+			fighter.attackMoves = ENEMY_MOVES_R;
 			fighter.shiftStep = 1;
 		} else if (fighter.name.equals("ZhouServantA_Fight")) {
 			fighter.loopFrames = fighter.hurtFrames = ANIM_NONE_SEQ;
 			fighter.attackFrames = SEQ_TABLE_S;
-			fighter.attackMoves = TARGET_TABLE_L;
+			fighter.attackMoves = ENEMY_MOVES_S;
 			fighter.shiftStep = 0;
 		}
 	}
@@ -547,7 +547,7 @@ public class FightManager extends RoleBase{
 	public void spawnHitEffect(GameState fighter) {
 		// Same step logic as spawnTargetEffect, but the player always uses row 0 of attackFrames and
 		// keys the shift on owner.targetUnit.symbol: 'T' moves up 29, 'B' down 31. With
-		// DAMAGE_TABLE_B and shiftStep 1, attackStep 1 moves x by a scaled -80 and applies the shift, and
+		// PLAYER_MOVES_B and shiftStep 1, attackStep 1 moves x by a scaled -80 and applies the shift, and
 		// attackStep 2 moves another -80.
 		int delta = owner.scaleForScreen(fighter.attackMoves[fighter.attackStep]);
 		int yAdj = 0;
@@ -636,7 +636,7 @@ public class FightManager extends RoleBase{
 	 * Advances an enemy's attack by one step and spawns its effect on the key frame.
 	 */
 	public void spawnTargetEffect(GameState fighter) {
-		// The scaled offset is added to the current x, so steps accumulate: OFFSET_B moves 70 at
+		// The scaled offset is added to the current x, so steps accumulate: ENEMY_MOVES_B moves 70 at
 		// step 1 and 70 more at step 2, 140 in all before scaling.
 		int delta = owner.scaleForScreen(fighter.attackMoves[fighter.attackStep]);
 		int yAdj = 0;
@@ -905,23 +905,23 @@ public class FightManager extends RoleBase{
 	 * Per-step x offsets, read at the same step as the action row, so each must be at least as
 	 * long as its row.
 	 */
-	int[] DAMAGE_TABLE_A = new int[] { 0, 0, -20, -20, -20, -20, 0, 0, 0, 0, 0,
+	int[] PLAYER_MOVES_A = new int[] { 0, 0, -20, -20, -20, -20, 0, 0, 0, 0, 0,
 			0, 0 };
-	int[] DAMAGE_TABLE_B = new int[] { 0, -80, -80, 0, 0, 0, 0, 0, 0 };
-	int[] DAMAGE_TABLE_C = new int[] { 0, 0, 0, -80, -80, 0, 0, 0, 0 };
-	int[] DAMAGE_TABLE_D = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	int[] SCORE_TABLE_A = new int[] { 0, 0, 0, 0, 0, 0 };
-	int[] SCORE_TABLE_B = new int[] { 0, 0, 0, 0, 0, 0 };
-	int[] X_OFFSET_TABLE = new int[] { 0, 0, -75, -75, 0, 0, 0 };
-	int[] Y_OFFSET_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-	int[] TIMING_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_B = new int[] { 0, -80, -80, 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_C = new int[] { 0, 0, 0, -80, -80, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_D = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_E = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_F = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_G = new int[] { 0, 0, -75, -75, 0, 0, 0 };
+	int[] PLAYER_MOVES_H = new int[] { 0, 0, 0, 0, 0, 0, 0 };
+	int[] PLAYER_MOVES_I = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Frames for the player's hurt and die phases; a length of 4 sets how long those phases last.
 	 */
-	byte[] HEAD_ANIM_A = new byte[] { 29, 29, 29, 29 };
-	byte[] HEAD_ANIM_B = new byte[] { 28, 28, 28, 28 };
-	byte[] HEAD_ANIM_C = new byte[] { 30, 30, 30, 30 };
+	byte[] HURT_FRAMES_A = new byte[] { 29, 29, 29, 29 };
+	byte[] HURT_FRAMES_B = new byte[] { 28, 28, 28, 28 };
+	byte[] HURT_FRAMES_C = new byte[] { 30, 30, 30, 30 };
 	
 	/**
 	 * Enemy attack rows; beginEnemyAttack picks one row at random for each attack.
@@ -950,27 +950,27 @@ public class FightManager extends RoleBase{
 			{ 2, 2, 4, 3, 3, 3 } };
 	byte[][] SEQ_TABLE_S = new byte[][] { { 0, 0, 1, 2, 3 } };
 
-	int[] OFFSET_A = new int[] { 0, 0, 75, 75, 0, 0 };
-	int[] OFFSET_B = new int[] { 0, 70, 70, 0, 0, 0 };
-	int[] OFFSET_C = new int[] { 0, 80, 80, 0, 0, 0 };
-	int[] OFFSET_D = new int[] { 0, 0, 0, 80, 80, 0, 0, 0, 0 };
+	int[] ENEMY_MOVES_A = new int[] { 0, 0, 75, 75, 0, 0 };
+	int[] ENEMY_MOVES_B = new int[] { 0, 70, 70, 0, 0, 0 };
+	int[] ENEMY_MOVES_C = new int[] { 0, 80, 80, 0, 0, 0 };
+	int[] ENEMY_MOVES_D = new int[] { 0, 0, 0, 80, 80, 0, 0, 0, 0 };
 	
-	int[] SKILL_COUNT_A = new int[] { 1, 1, 1 };
-	int[] SKILL_COUNT_B = new int[] { 1, 1, 1 };
-	int[] FRAME_TABLE = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	int[] ENEMY_MOVES_E = new int[] { 1, 1, 1 };
+	int[] ENEMY_MOVES_F = new int[] { 1, 1, 1 };
+	int[] ENEMY_MOVES_G = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	
-	int[] TARGET_TABLE_A = new int[] { 80, 80, 0, 0, 0 };
-	int[] TARGET_TABLE_B = new int[] { 0, 0, 0, 0 };
-	int[] TARGET_TABLE_C = new int[] { 0, 80, 80, 0, 0, 0 };
-	int[] TARGET_TABLE_D = new int[] { 0, 75, 75, 0, 0, 0 };
-	int[] TARGET_TABLE_E = new int[] { 0, 75, 75, 0, 0, 0 };
-	int[] TARGET_TABLE_F = new int[] { 80, 80, 0, 0, 0, 0 };
-	int[] TARGET_TABLE_G = new int[] { 0, 0, 0, 0, 0, 0 };
-	int[] TARGET_TABLE_H = new int[] { 85, 85, 0, 0, 0 };
-	int[] TARGET_TABLE_I = new int[] { 0, 0, 0 };
+	int[] ENEMY_MOVES_H = new int[] { 80, 80, 0, 0, 0 };
+	int[] ENEMY_MOVES_I = new int[] { 0, 0, 0, 0 };
+	int[] ENEMY_MOVES_J = new int[] { 0, 80, 80, 0, 0, 0 };
+	int[] ENEMY_MOVES_K = new int[] { 0, 75, 75, 0, 0, 0 };
+	int[] ENEMY_MOVES_L = new int[] { 0, 75, 75, 0, 0, 0 };
+	int[] ENEMY_MOVES_M = new int[] { 80, 80, 0, 0, 0, 0 };
+	int[] ENEMY_MOVES_N = new int[] { 0, 0, 0, 0, 0, 0 };
+	int[] ENEMY_MOVES_O = new int[] { 85, 85, 0, 0, 0 };
+	int[] ENEMY_MOVES_P = new int[] { 0, 0, 0 };
 	
-	int[] TARGET_TABLE_J = new int[] { 85, 85, 0, 0, 0 };
-	int[] TARGET_TABLE_K = new int[] { 0, 80, 80, 0, 0, 0 };
+	int[] ENEMY_MOVES_Q = new int[] { 85, 85, 0, 0, 0 };
+	int[] ENEMY_MOVES_R = new int[] { 0, 80, 80, 0, 0, 0 };
 	
-	int[] TARGET_TABLE_L = new int[] { 80, 80, 0, 0, 0 };
+	int[] ENEMY_MOVES_S = new int[] { 80, 80, 0, 0, 0 };
 }
